@@ -1,0 +1,293 @@
+/*
+ * Handles a failed server request for BoxitApp, with `type` choosing which operation failed. Most
+ * branches act only when the captured generation still equals `app.generation`. They clear the
+ * operation's in-progress flag, show the ApiException's own message or a fixed fallback for other
+ * exceptions, set `statusError`, and call `notifyChanged`. Types 1, 4 and 8 delegate entirely to
+ * `handleLoadError`, passing false for type 1 and true for the others. The poll branch also
+ * decides the delay before the next poll, or signs the user out.
+ */
+package app.callbacks;
+
+import com.selvalor.boxit.BoxitApp;
+import com.selvalor.boxit.CbAlertService;
+
+import app.api.ApiException;
+import app.api.BoxitApi;
+import app.util.ToggleState;
+
+// app.callbacks.ErrorHandlerTask
+public final class ErrorHandlerTask implements Runnable {
+    /**
+     * Chooses the failed operation: 0 transfer, 2 registration, 3 location, 5 state poll, 6
+     * profile save, 7 alert send, 9 delivery settings, 12 and 14 ads, 13 referral binding, default
+     * renewal. Types 1, 4 and 8 are load errors.
+     */
+    public final int type;
+
+    public final BoxitApp app;
+    /**
+     * Snapshot of `app.generation` from when the request started; results from an older generation
+     * are ignored.
+     */
+    public final long generation;
+    public final Exception error;
+
+    public ErrorHandlerTask(BoxitApp app, long generation, Exception error, int type) {
+        this.type = type;
+        this.app = app;
+        this.generation = generation;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        // Delay in seconds for the next poll; only the type 5 branch assigns and uses it.
+        int i = 0;
+        switch (this.type) {
+            case 0: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.transferPending = false;
+                    ApiException apiError = error instanceof ApiException ? (ApiException) error : null;
+                    // Only a definite client rejection counts as final: status 400 to 499, except
+                    // 408 and 429. For example, 422 clears the intent and shows the wallet error,
+                    // while 429, a 5xx status or a non-API exception keep the intent and show the
+                    // retry message.
+                    if (apiError != null && apiError.status >= 400 && apiError.status < 500 && apiError.status != 408 && apiError.status != 429) {
+                        ((BoxitApi) app.wallet.store).putString("wallet_intent", "");
+                        app.showWalletError(error, "");
+                    } else {
+                        app.statusMessage = "لم يتأكد التحويل — اضغط «أعد المحاولة» (لن يُخصم المبلغ مرتين)";
+                        app.statusError = true;
+                        app.notifyChanged();
+                    }
+                }
+                return;
+            }
+            case 1: {
+                BoxitApp app = this.app;
+                app.handleLoadError(this.generation, this.error, false);
+                return;
+            }
+            case 2: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.registering = false;
+                    ApiException apiError = error instanceof ApiException ? (ApiException) error : null;
+                    // An expired signup clears the signup token and returns to step 0, so the user
+                    // has to start signup again instead of retrying with the old token.
+                    if (apiError != null && "signup_expired".equals(apiError.code)) {
+                        app.signupToken = "";
+                        app.signupStep = 0;
+                    }
+                    // A non-ApiException, such as a network failure, gets the fixed fallback text.
+                    app.statusMessage = apiError == null ? "تعذر التسجيل — أعد المحاولة" : apiError.getMessage();
+                    app.statusError = true;
+                    app.notifyChanged();
+                }
+                return;
+            }
+            case 3: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر إرسال الموقع — أعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                }
+                return;
+            }
+            case 4: {
+                BoxitApp app = this.app;
+                app.handleLoadError(this.generation, this.error, true);
+                return;
+            }
+            case 5: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    ApiException apiError = error instanceof ApiException ? (ApiException) error : null;
+                    // Any failure except a 401 with code "session_invalid" is treated as
+                    // recoverable and leads to another poll. That exact pair signs the user out
+                    // below. The code is compared without a null check, so it is assumed present
+                    // whenever the status is 401.
+                    if (apiError == null || apiError.status != 401 || !apiError.code.equals("session_invalid")) {
+                        // A fatal ApiException shows its message at once. Otherwise the error
+                        // appears only on the third consecutive failure. Because of
+                        // short-circuiting, a fatal error does not raise `pollFailures`. The
+                        // counter is reset by a successful poll in AppStateTask.
+                        if ((apiError != null && apiError.isFatal()) || ++app.pollFailures >= 3) {
+                            app.statusMessage = apiError == null ? "تعذر قراءة الحالة — جارٍ إعادة المحاولة" : apiError.getMessage();
+                            app.statusError = true;
+                        }
+                        app.notifyChanged();
+                        // A 429 waits for the server's `retryAfter` value, and a 403 waits 300
+                        // seconds. Neither changes `pollState.intervalSeconds`, so the next
+                        // success or backoff starts from the previous interval.
+                        if (apiError != null && apiError.status == 429) {
+                            i = apiError.retryAfter;
+                        } else if (apiError != null && apiError.status == 403) {
+                            i = 300;
+                        } else {
+                            // Back off: double the poll interval, kept between 3 and 60 seconds
+                            ToggleState pollState = app.pollState;
+                            // For example, 30 becomes 60, 60 stays 60, and 2 becomes 4. The result
+                            // is stored, so repeated failures keep doubling until they reach the
+                            // 60 cap.
+                            i = Math.min(60, Math.max(3, pollState.intervalSeconds * 2));
+                            pollState.intervalSeconds = i;
+                        }
+                        app.schedulePoll(i);
+                        return;
+                    }
+                    // The session is over, so polling is not rescheduled here.
+                    app.signOut("انتهت الجلسة — سجّل الدخول من جديد");
+                    app.notifyChanged();
+                    return;
+                }
+                return;
+            }
+            case 6: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.profileSaving = false;
+                    ApiException apiError = error instanceof ApiException ? (ApiException) error : null;
+                    // A "name_locked" error also switches off name editing, so the form stops
+                    // offering a change the server refuses.
+                    if (apiError != null && "name_locked".equals(apiError.code)) {
+                        app.nameEditable = false;
+                    }
+                    app.statusMessage = apiError != null ? apiError.getMessage() : "تعذر الحفظ — أعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                    return;
+                }
+                return;
+            }
+            case 7: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.alertSending = false;
+                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر الإرسال — تأكد من الإنترنت وأعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                    // If the alert service is running, its alert runnable is re-run after a send
+                    // failure. Removing pending copies before posting leaves only one queued.
+                    CbAlertService service = CbAlertService.instance;
+                    if (service != null) {
+                        service.handler.removeCallbacks(service.alertRunnable);
+                        service.handler.post(service.alertRunnable);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 8: {
+                BoxitApp app = this.app;
+                app.handleLoadError(this.generation, this.error, true);
+                return;
+            }
+            case 9: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.deliverySaving = false;
+                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر الحفظ — أعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                    return;
+                }
+                return;
+            }
+            case 10: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر فتح لوحة المينو — أعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                    return;
+                }
+                return;
+            }
+            case 11: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر حفظ مدة التجهيز — أعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                    return;
+                }
+                return;
+            }
+            case 12: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.adSubmitting = false;
+                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر إرسال الإعلان — أعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                    return;
+                }
+                return;
+            }
+            case 13: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر ربط الرمز — أعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                    return;
+                }
+                return;
+            }
+            case 14: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.adSubmitting = false;
+                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر إرسال الإعلان — أعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                    return;
+                }
+                return;
+            }
+            default: {
+                BoxitApp app = this.app;
+                long generation = this.generation;
+                Exception error = this.error;
+                if (generation == app.generation) {
+                    app.adSubmitting = false;
+                    // The default branch handles the renewal failure and, like the ad branches,
+                    // clears `adSubmitting` so the form can be used again.
+                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر التجديد — أعد المحاولة";
+                    app.statusError = true;
+                    app.notifyChanged();
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Sends an approve or reject decision for one order to the server and posts the outcome back to
+ * the main handler. The request token given at construction is passed on to both the success and
+ * the error task.
+ */
+package app.callbacks;
+
+import android.os.Handler;
+
+import com.selvalor.boxit.BoxitApp;
+
+import org.json.JSONObject;
+
+public final class OrderDecisionTask2 implements Runnable {
+
+    public final BoxitApp app;
+    public final boolean approve;
+    public final String authToken;
+    public final String orderId;
+    public final long requestId;
+    public final int prepMinutes;
+
+    public OrderDecisionTask2(
+            BoxitApp parentApp, boolean isApprove,
+            int prepTimeMinutes, String targetOrderId,
+            String authCredential, long pairingToken) {
+        this.app = parentApp;
+        this.approve = isApprove;
+        this.prepMinutes = prepTimeMinutes;
+        this.orderId = targetOrderId;
+        this.authToken = authCredential;
+        this.requestId = pairingToken;
+    }
+
+    @Override
+    public final void run() {
+        String targetOrderId = this.orderId;
+        String authCredential = this.authToken;
+        long pairingToken = this.requestId;
+        BoxitApp boxitApp = app;
+        Handler mainHandler = boxitApp.mainHandler;
+        try {
+            JSONObject body = new JSONObject();
+            boolean isApprove = this.approve;
+            int prepTime = this.prepMinutes;
+            // prep_minutes is sent only when approving with a positive value; a rejection always
+            // sends an empty body.
+            if (isApprove && prepTime > 0) {
+                body.put("prep_minutes", prepTime);
+            }
+            // The path ends in /approve or /reject according to approve.
+            boxitApp.apiClient.request(
+                    "POST",
+                    "/restaurant/cb-orders/" + targetOrderId + (isApprove ? "/approve" : "/reject"),
+                    body, authCredential, null);
+            // Posted only after request returns without throwing.
+            mainHandler.post(new OrderDecisionTask(prepTime, pairingToken, boxitApp, targetOrderId, isApprove));
+        } catch (Exception e) {
+            // Any exception, from building the body or from the request, is reported through
+            // ErrorHandlerTask with kind 7.
+            mainHandler.post(new ErrorHandlerTask(boxitApp, pairingToken, e, 7));
+        }
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Retries an order alert later: when run, it calls showOrderAlert on the same service with the
+ * same items, label and body, passing index + 1.
+ */
+package app.callbacks;
+
+import com.selvalor.boxit.CbAlertService;
+
+import java.util.ArrayList;
+
+public final class RetryAlertTask implements Runnable {
+    public final CbAlertService service;
+    public final ArrayList items;
+    public final int index;
+    public final String label;
+    public final String body;
+
+    public RetryAlertTask(CbAlertService service, ArrayList items, int index, String label, String body) {
+        this.service = service;
+        this.items = items;
+        this.index = index;
+        this.label = label;
+        this.body = body;
+    }
+
+    @Override
+    public final void run() {
+        CbAlertService instance = CbAlertService.instance;
+        service.showOrderAlert(items, index + 1, label, body);
+    }
+
+}

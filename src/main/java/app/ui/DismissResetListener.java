@@ -1,0 +1,33 @@
+/*
+ * Clears the chosen image when a dialog is dismissed. It bumps selectedBoxId, drops imageBytes and
+ * empties the image view, and every mode value takes these same steps.
+ */
+package app.ui;
+
+import android.content.DialogInterface;
+
+public final class DismissResetListener implements DialogInterface.OnDismissListener {
+    public final int mode;
+    public final ResultViews images;
+
+    public DismissResetListener(ResultViews images, int mode) {
+        this.mode = mode;
+        this.images = images;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+        switch (mode) {
+            case 0:
+                images.selectedBoxId++;
+                images.imageBytes = null;
+                images.imageView.setImageDrawable(null);
+                break;
+            default:
+                images.selectedBoxId++;
+                images.imageBytes = null;
+                images.imageView.setImageDrawable(null);
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Immutable driver state snapshot; the constructor turns a null note or reason into "" and a
+ * negative priority into 0, and toLogString names the code.
+ */
+package app.util;
+
+public final class DriverState {
+  public final int stateCode, priority;
+  public final String requestId, reason, note;
+  public final boolean urgent;
+
+  public DriverState(int state, String requestId, String note, String reason, boolean urgent, int priority) {
+    this.stateCode = state;
+    this.requestId = requestId;
+    this.note = note == null ? "" : note;
+    this.reason = reason == null ? "" : reason;
+    this.urgent = urgent;
+    this.priority = Math.max(0, priority);
+  }
+
+  // Returns the state name and fields joined with '|'.
+  public final String toLogString() {
+    String n;
+    switch (stateCode) {
+      case 2: n = "NOT_RESTAURANT"; break;
+      case 8: n = "SETUP"; break;
+      case 1: n = "LOGIN"; break;
+      case 9: n = "IDLE"; break;
+      case 3: n = "SENDING"; break;
+      case 4: n = "CANCELLING"; break;
+      case 5: n = "WAITING"; break;
+      case 6: n = "ON_WAY"; break;
+      case 7: n = "REVIEW"; break;
+      default: n = "null";
+    }
+    // Example: state 3, id "r1", null note and reason, priority -2 gives "SENDING|r1|||false|0";
+    // unknown codes print "null", as does a null requestId.
+    return n + "|" + requestId + "|" + note + "|" + reason + "|" + urgent + "|" + priority;
+  }
+}
