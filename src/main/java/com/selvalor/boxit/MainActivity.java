@@ -5,7 +5,7 @@ import app.callbacks.ActionClickListener;
 import app.callbacks.ActionClickListener2;
 import app.callbacks.ActionRunner;
 import app.callbacks.AppActionTask;
-import app.callbacks.AppUpdates;
+import app.callbacks.ReceiverRegistry;
 import app.callbacks.ChannelHelper;
 import app.callbacks.CheckedChangeListener;
 import app.callbacks.CountdownTicker;
@@ -19,11 +19,11 @@ import app.callbacks.FieldWatcher;
 import app.callbacks.HistoryUpdater;
 import app.callbacks.InsetsListener;
 import app.callbacks.InsetsPaddingListener;
-import app.callbacks.KeyboardTask;
+import app.callbacks.UiTask;
 import app.callbacks.MainActivityCallbacks;
 import app.callbacks.MainClickListener;
 import app.callbacks.MainStateListener;
-import app.callbacks.PrintDoneCallback;
+import app.callbacks.CloseRequestTask;
 import app.callbacks.ReopenHandler;
 import app.callbacks.RunnableClickListener;
 import app.callbacks.StatusPollTask;
@@ -48,9 +48,9 @@ import app.util.AppUtils;
 import app.util.CashbackRequest;
 import app.util.ColorTheme;
 import app.util.DispatchConfig;
-import app.util.FrameDecoder;
+import app.util.RateGate;
 import app.util.ItemCollector;
-import app.util.OrderTracker;
+import app.util.DispatchState;
 import app.util.OrdinalUtils;
 import app.util.PayLinks;
 import app.util.RoutingConfig;
@@ -223,13 +223,13 @@ public final class MainActivity extends Activity implements VoidCallback {
 
     @Override
     public final void invoke() {
-        String screen = app.screen();
+        String screen = app.currentScreen();
         if (!screen.equals("main")) {
             showingHistory = false;
         } else if (showingHistory) {
             screen = "history";
         }
-        String role = app.entryConfig.key();
+        String role = app.routing.serialize();
         if (!currentScreen.equals(screen)) {
             currentScreen = screen;
             currentRole = role;
@@ -271,16 +271,16 @@ public final class MainActivity extends Activity implements VoidCallback {
         }
         long now = SystemClock.elapsedRealtime();
         boolean isRestaurant = AppUtils.isRestaurantType(app.role);
-        boolean alreadySet = config.locationSet || app.locationSubmitted;
+        boolean alreadySet = config.confirmed || app.skipStoreLocation;
         long lastAuto = app.lastAutoLocationAt;
         long promptAt = app.locationPromptAt;
         boolean busy = app.locating || locationPromptShown;
         // 1: nothing, 2: silent automatic fix, 3: ask the owner to pin the store now
         int action;
         if (isRestaurant && !busy) {
-            if (config.locationRequired) {
+            if (config.forced) {
                 action = now >= promptAt ? 3 : 1;
-            } else if ("device_auto".equals(config.locationSource) && config.setupRequired && !alreadySet
+            } else if ("device_auto".equals(config.source) && config.enabled && !alreadySet
                     && (lastAuto == 0L || now - lastAuto >= 600000L)) {
                 action = 2;
             } else {
@@ -298,7 +298,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             locationPromptShown = true;
             new AlertDialog.Builder(this)
                     .setTitle("\ud83d\udccd \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u062a\u0637\u0644\u0628 \u062a\u062d\u062f\u064a\u062f \u0645\u0648\u0642\u0639 \u0645\u0637\u0639\u0645\u0643")
-                    .setMessage(new StringBuilder().append(config.locationMessage.isEmpty() ? "" : config.locationMessage + "\n\n")
+                    .setMessage(new StringBuilder().append(config.message.isEmpty() ? "" : config.message + "\n\n")
                             .append("\u062a\u0623\u0643\u062f \u0625\u0646\u0643 \u062f\u0627\u062e\u0644 \u0627\u0644\u0645\u0637\u0639\u0645\u060c \u0648\u0628\u0639\u062f\u0647\u0627 \u0627\u0636\u063a\u0637 \u00ab\u062d\u062f\u0651\u062f \u0627\u0644\u0622\u0646\u00bb. \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u0628\u062a\u0648\u0627\u0641\u0642 \u0639\u0644\u0649 \u0627\u0644\u0645\u0648\u0642\u0639.")
                             .toString())
                     .setCancelable(false)
@@ -318,7 +318,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             }
         } else if (currentScreen.equals("scan") && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                app.backToWallet();
+                app.openWallet();
                 return true;
             }
         } else if (showingHistory && currentScreen.equals("history") && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -359,53 +359,53 @@ public final class MainActivity extends Activity implements VoidCallback {
             if (backTarget == null || event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
                 return super.dispatchKeyEvent(event);
             }
-            if (event.getAction() == KeyEvent.ACTION_UP && !app.walletBusy) {
+            if (event.getAction() == KeyEvent.ACTION_UP && !app.busy) {
                 switch (backTarget) {
                     case "signup":
-                        if (app.busy) {
+                        if (app.requestPending) {
                             break;
                         }
                         if (app.signupStep > 0) {
                             app.signupStep = 0;
-                            app.status = "";
-                            app.statusError = false;
-                            app.notifyChanged();
+                            app.message = "";
+                            app.isError = false;
+                            app.notifyListeners();
                             return true;
                         }
-                        app.signupId = "";
-                        app.signupRole = "";
+                        app.signupPhone = "";
+                        app.roleHint = "";
                         app.signupName = "";
-                        app.status = "";
-                        app.statusError = false;
-                        app.notifyChanged();
+                        app.message = "";
+                        app.isError = false;
+                        app.notifyListeners();
                         break;
                     case "wallet":
-                        app.backToWallet();
+                        app.openWallet();
                         return true;
                     case "main":
-                        app.walletView = "";
-                        app.receiveQr = null;
-                        app.receiveCode = "";
-                        app.leaveWallet();
-                        app.status = "";
-                        app.statusError = false;
-                        app.notifyChanged();
+                        app.composeMode = "";
+                        app.bitWriter = null;
+                        app.receiveToken = "";
+                        app.resetWalletIntent();
+                        app.message = "";
+                        app.isError = false;
+                        app.notifyListeners();
                         return true;
                     case "phone":
-                        app.backToPhone();
+                        app.resetOnboarding();
                         return true;
                     default:
-                        if (!app.isLoggedIn() && app.pendingAuth.isEmpty()) {
-                            app.sessionGeneration += 1L;
-                            app.busy = false;
+                        if (!app.hasSession() && app.challenge.isEmpty()) {
+                            app.generation += 1L;
+                            app.requestPending = false;
                             app.role = "";
-                            app.status = "";
-                            app.statusError = false;
-                            app.prefs.put("role", "");
-                            app.loginStepSaved = false;
-                            app.prefs.put("login_step", "");
-                            app.notifyChanged();
-                            app.restart();
+                            app.message = "";
+                            app.isError = false;
+                            app.api.setPref("role", "");
+                            app.phoneLoginStep = false;
+                            app.api.setPref("login_step", "");
+                            app.notifyListeners();
+                            app.fetchConfig();
                             return true;
                         }
                         break;
@@ -420,7 +420,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         balanceBanner = null;
         CameraPreview camera = cameraView;
         if (camera != null) {
-            camera.stop();
+            camera.closeCamera();
             cameraView = null;
         }
         scanQrButton = null;
@@ -479,14 +479,14 @@ public final class MainActivity extends Activity implements VoidCallback {
             addLocationPanel(formLayout);
             addWithTopMargin(formLayout, Styles.createLabel(this, "\u0627\u062e\u062a\u0631 \u0646\u0648\u0639 \u062d\u0633\u0627\u0628\u0643", 22.0F, true),
                     4);
-            for (String role : (List<String>) app.entryConfig.roles) {
+            for (String role : (List<String>) app.routing.roles) {
                 View button = createActionButton(RoutingConfig.roleName(role), new UiAction(this, role, 3));
                 button.setContentDescription("customer".equals(role)
                         ? "\u0627\u0641\u062a\u062d \u0643\u0627\u0634 \u0628\u0627\u0643 \u0644\u0644\u0632\u0628\u0627\u0626\u0646"
                         : "\u062a\u0633\u062c\u064a\u0644 ".concat(RoutingConfig.roleName(role)));
                 addWithTopMargin(formLayout, button, 10);
             }
-            if (!app.entryConfig.customerEnabled) {
+            if (!app.routing.autoAssign) {
                 Button customer = new Button(this);
                 customer.setText(RoutingConfig.roleName("customer").concat("  \u00b7  \u0642\u0631\u064a\u0628\u0627\u064b"));
                 customer.setAllCaps(false);
@@ -535,11 +535,11 @@ public final class MainActivity extends Activity implements VoidCallback {
                         15.0F, false), 4);
                 addWithTopMargin(formLayout, phoneInput, 8);
                 phoneInput.addTextChangedListener(new FieldWatcher(this, 0));
-                if (app.referralEnabled || app.hasReferral()) {
+                if (app.referralEnabled || app.hasReferralCode()) {
                     int referralId = View.generateViewId();
                     // A full referral link carries the 8-character code at positions 5..13
-                    if (!app.referralLink.isEmpty()) {
-                        String link = app.referralLink;
+                    if (!app.embeddedReferral.isEmpty()) {
+                        String link = app.embeddedReferral;
                         if (link != null && link.matches("JRF1:[ABCDEFGHJKMNPQRSTUVWXYZ23456789]{8}:[A-Za-z0-9_-]{22}")) {
                             text = link.substring(5, 13);
                         }
@@ -553,7 +553,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                     referralInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(60)});
                     referralInput.addTextChangedListener(new FieldWatcher(this, 1));
                     addWithTopMargin(formLayout, referralInput, 8);
-                    if (!app.hasReferral()) {
+                    if (!app.hasReferralCode()) {
                         pasteReferralButton = createActionButton("\u0644\u0635\u0642 \u0631\u0645\u0632 \u0627\u0644\u0625\u062d\u0627\u0644\u0629",
                                 new ActionRunner(this, 13));
                         addWithTopMargin(formLayout, pasteReferralButton, 6);
@@ -563,7 +563,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                         new ActionRunner(this, 14));
                 submitButton.setId(R.id.request_otp);
                 addWithTopMargin(formLayout, submitButton, 10);
-                if (app.entryConfig.roles.contains("customer")) {
+                if (app.routing.roles.contains("customer")) {
                     TextView customer = Styles.createLabel(this,
                             "\u0632\u0628\u0648\u0646 \u0648\u0628\u062f\u0643 \u062a\u0637\u0644\u0628\u061f \u0627\u0641\u062a\u062d \u00ab\u0643\u0627\u0634 \u0628\u0627\u0643\u00bb",
                             15.0F, false);
@@ -585,12 +585,12 @@ public final class MainActivity extends Activity implements VoidCallback {
                 addWithTopMargin(formLayout, Styles.createLabel(this,
                         "\u0631\u0645\u0632 \u0648\u0627\u062a\u0633\u0627\u0628 \u0625\u0644\u0649 \u0627\u0644\u0631\u0642\u0645 \u0627\u0644\u0645\u0646\u062a\u0647\u064a \u0628\u0640 "
                         + text, 16.0F, false), 0);
-                boolean knownAccount = app.knownAccount;
-                List<?> roles = app.entryConfig.roles;
+                boolean knownAccount = app.knownUser;
+                List<?> roles = app.routing.roles;
                 if (!knownAccount && roles != null && (roles.contains("delegate") || roles.contains("customer"))) {
                     addRoleButtons(formLayout);
                 }
-                codeInput = new OtpInputView(this, app.otp, new ActionRunner(this, 15));
+                codeInput = new OtpInputView(this, app.compose, new ActionRunner(this, 15));
                 addWithTopMargin(formLayout, codeInput, 0);
                 retryButton = createActionButton("\u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629",
                         new ActionRunner(this, 16));
@@ -602,12 +602,12 @@ public final class MainActivity extends Activity implements VoidCallback {
                         new AppActionTask(app, 7));
                 addWithTopMargin(formLayout, actionButton, 8);
                 OtpInputView otpView = codeInput;
-                View input = (EditText) otpView.input;
+                View input = (EditText) otpView.inputField;
                 input.requestFocus();
-                input.post(new KeyboardTask(otpView, 1));
+                input.post(new UiTask(otpView, 1));
                 // Capture a background location only when permission was already granted
-                if (AppUpdates.hasLocationPermission(this) && !app.locating) {
-                    AppUpdates.requestCurrentLocation(this, new BoxitApi(new ReopenHandler(app, 5)));
+                if (ReceiverRegistry.hasLocationPermission(this) && !app.locating) {
+                    ReceiverRegistry.requestCurrentLocation(this, new BoxitApi(new ReopenHandler(app, 5)));
                 }
             } else if (currentScreen.equals("otp_wa")) {
                 addWithTopMargin(formLayout, Styles.createLabel(this,
@@ -616,8 +616,8 @@ public final class MainActivity extends Activity implements VoidCallback {
                 addWithTopMargin(formLayout, Styles.createLabel(this,
                         "\u0627\u0636\u063a\u0637 \u0627\u0644\u0632\u0631\u060c \u0628\u064a\u0641\u062a\u062d \u0648\u0627\u062a\u0633\u0627\u0628 \u0648\u0645\u0639\u0647 \u0631\u0633\u0627\u0644\u0629 \u062c\u0627\u0647\u0632\u0629 \u2014 \u0627\u0636\u063a\u0637 \u00ab\u0625\u0631\u0633\u0627\u0644\u00bb \u0648\u0627\u0631\u062c\u0639 \u0644\u0647\u0648\u0646.",
                         15.0F, false), 4);
-                boolean knownAccount = app.knownAccount;
-                List<?> roles = app.entryConfig.roles;
+                boolean knownAccount = app.knownUser;
+                List<?> roles = app.routing.roles;
                 if (!knownAccount && roles != null && (roles.contains("delegate") || roles.contains("customer"))) {
                     addRoleButtons(formLayout);
                 }
@@ -627,7 +627,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 submitButton.setBackground(Styles.solidRoundedDrawable(this, -14714289, 14));
                 addWithTopMargin(formLayout, submitButton, 12);
                 Button fallback;
-                if (app.smsFallback) {
+                if (app.waFallback) {
                     fallback = createActionButton("\u0645\u0627 \u0639\u0646\u062f\u0643 \u0648\u0627\u062a\u0633\u0627\u0628 \u0639\u0644\u0649 \u0647\u0627\u0644\u062c\u0647\u0627\u0632\u061f \u0627\u0628\u0639\u062a\u0648\u0644\u064a \u0627\u0644\u0631\u0645\u0632",
                             new AppActionTask(app, 8));
                 } else {
@@ -641,7 +641,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 }
                 actionButton = null;
             } else if (currentScreen.equals("signup_name")) {
-                boolean isRestaurant = AppUtils.isRestaurantRole(app.signupRole);
+                boolean isRestaurant = AppUtils.isRestaurantRole(app.roleHint);
                 addWithTopMargin(formLayout, Styles.createLabel(this,
                         isRestaurant
                         ? "\u0627\u0644\u062e\u0637\u0648\u0629 \u0661 \u0645\u0646 \u0662 \u00b7 \u0627\u0633\u0645 \u0645\u0637\u0639\u0645\u0643"
@@ -700,8 +700,8 @@ public final class MainActivity extends Activity implements VoidCallback {
                 addWithTopMargin(formLayout, button, 20);
             } else if (currentScreen.equals("pending")) {
                 addAccountCard(formLayout);
-                DispatchConfig config = (DispatchConfig) app.orderTracker.config;
-                boolean rejected = config != null && "rejected".equals(config.approval);
+                DispatchConfig config = (DispatchConfig) app.dispatch.state;
+                boolean rejected = config != null && "rejected".equals(config.approvalStatus);
                 TextView icon = Styles.createLabel(this, rejected ? "\u270b" : "\u23f3", 72.0F, false);
                 icon.setGravity(Gravity.CENTER);
                 addWithTopMargin(formLayout, icon, 24);
@@ -713,13 +713,13 @@ public final class MainActivity extends Activity implements VoidCallback {
                 title.setGravity(Gravity.CENTER);
                 addWithTopMargin(formLayout, title, 12);
                 if (config != null) {
-                    text = config.restaurantName;
+                    text = config.reason;
                 }
                 TextView hint = Styles.createLabel(this,
                         rejected
-                        ? config.rejectionReason.isEmpty()
+                        ? config.note.isEmpty()
                         ? "\u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u0644\u062a\u0639\u0631\u0641 \u0627\u0644\u0633\u0628\u0628."
-                        : "\u0627\u0644\u0633\u0628\u0628: " + config.rejectionReason
+                        : "\u0627\u0644\u0633\u0628\u0628: " + config.note
                         : new StringBuilder("\u0627\u0633\u062a\u0644\u0645\u0646\u0627 \u0637\u0644\u0628 \u062a\u0633\u062c\u064a\u0644 ")
                         .append(text.isEmpty() ? "\u0645\u0637\u0639\u0645\u0643" : "\u00ab" + text + "\u00bb")
                         .append(". \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u0628\u062a\u0631\u0627\u062c\u0639 \u0627\u0644\u0627\u0633\u0645 \u0648\u0627\u0644\u0645\u0648\u0642\u0639\u060c \u0648\u0623\u0648\u0644 \u0645\u0627 \u062a\u0648\u0627\u0641\u0642 \u0628\u062a\u0642\u062f\u0631 \u062a\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646 \u0645\u0646 \u0647\u0648\u0646.")
@@ -757,7 +757,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                         "\u0623\u062c\u0631\u0629 \u0627\u0644\u0637\u0644\u0628 (\u0627\u062e\u062a\u064a\u0627\u0631\u064a)",
                         16.0F, true);
                 addWithTopMargin(formLayout, amountLabel, 8);
-                fareInput = createInputField(View.generateViewId(), "", app.orderFee, false);
+                fareInput = createInputField(View.generateViewId(), "", app.orderFare, false);
                 fareInput.setHint(null);
                 fareInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 fareInput.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -765,7 +765,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 fareInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
                 fareInput.addTextChangedListener(new FieldWatcher(this, 2));
                 addWithTopMargin(formLayout, fareInput, 8);
-                orderNoteInput = createInputField(R.id.order_note, getString(R.string.order_note_hint), app.orderNote, false);
+                orderNoteInput = createInputField(R.id.order_note, getString(R.string.order_note_hint), app.label, false);
                 orderNoteInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
                 orderNoteInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 orderNoteInput.addTextChangedListener(new FieldWatcher(this, 3));
@@ -930,7 +930,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     }
 
     public final void showAlertDialog() {
-        if (app.alertsEnabled && !notificationsAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (app.alertActive && !notificationsAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationsAsked = true;
             if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences preferences = getSharedPreferences("cb_alerts", MODE_PRIVATE);
@@ -943,7 +943,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         Dialog shown = orderDialog;
         if (shown != null && shown.isShowing()) {
             boolean stillPending = false;
-            for (Object item : app.cashbackRequests) {
+            for (Object item : app.seenItems) {
                 stillPending |= ((CashbackRequest) item).storeName.equals(lastDialogId);
             }
             if (stillPending) {
@@ -952,11 +952,11 @@ public final class MainActivity extends Activity implements VoidCallback {
             orderDialog.dismiss();
             orderDialog = null;
         }
-        if (isFinishing() || app.requestAlertsPaused || !"main".equals(app.screen())) {
+        if (isFinishing() || app.requestAlertsPaused || !"main".equals(app.currentScreen())) {
             return;
         }
         CashbackRequest request = null;
-        for (Object item : app.cashbackRequests) {
+        for (Object item : app.seenItems) {
             CashbackRequest candidate = (CashbackRequest) item;
             if (!dismissedAlertIds.contains(candidate.storeName)) {
                 request = candidate;
@@ -1054,7 +1054,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         input.setSingleLine(true);
         input.setInputType(phone ? InputType.TYPE_CLASS_PHONE
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        input.setBackground(Styles.inputBackground(this));
+        input.setBackground(Styles.cardBackground(this));
         int side = Styles.dp(this, 14.0F);
         input.setPadding(side, Styles.dp(this, 10.0F), side, Styles.dp(this, 10.0F));
         if (phone) {
@@ -1073,12 +1073,12 @@ public final class MainActivity extends Activity implements VoidCallback {
         historyError = null;
         renderHistory();
         HistoryUpdater callback = new HistoryUpdater(this, weeksBack);
-        if (app.isLoggedIn() && app.session != null) {
+        if (app.hasSession() && app.deviceApi != null) {
             String token = app.sessionToken;
             app.executor.execute(new DialogUpdateTask(app, weeksBack, token, callback, 0));
             return;
         }
-        callback.onResult("\u0633\u062c\u0651\u0644 \u0627\u0644\u062f\u062e\u0648\u0644 \u0623\u0648\u0644\u0627\u064b", null);
+        callback.onLoaded("\u0633\u062c\u0651\u0644 \u0627\u0644\u062f\u062e\u0648\u0644 \u0623\u0648\u0644\u0627\u064b", null);
     }
 
     public final void requestLocationThen(Runnable action) {
@@ -1086,38 +1086,38 @@ public final class MainActivity extends Activity implements VoidCallback {
             return;
         }
         pendingAction = action;
-        if (!AppUpdates.hasLocationPermission(this)) {
+        if (!ReceiverRegistry.hasLocationPermission(this)) {
             requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION",
                     "android.permission.ACCESS_COARSE_LOCATION"}, 42);
             return;
         }
         app.locating = true;
-        app.status = "\u062c\u0627\u0631\u064d \u062a\u062d\u062f\u064a\u062f \u0627\u0644\u0645\u0648\u0642\u0639\u2026";
-        app.statusError = false;
-        app.notifyChanged();
+        app.message = "\u062c\u0627\u0631\u064d \u062a\u062d\u062f\u064a\u062f \u0627\u0644\u0645\u0648\u0642\u0639\u2026";
+        app.isError = false;
+        app.notifyListeners();
         MainActivityCallbacks callbacks = new MainActivityCallbacks(this);
-        AppUpdates.requestCurrentLocation(this, new BoxitApi(callbacks));
+        ReceiverRegistry.requestCurrentLocation(this, new BoxitApi(callbacks));
     }
 
     public final void requestLocationPermission() {
-        if (!app.locating && !app.isLoggedIn()) {
-            if (!AppUpdates.hasLocationPermission(this)) {
-                if (!app.locationPermissionAsked) {
-                    app.locationPermissionAsked = true;
+        if (!app.locating && !app.hasSession()) {
+            if (!ReceiverRegistry.hasLocationPermission(this)) {
+                if (!app.locationPrompted) {
+                    app.locationPrompted = true;
                     requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION",
                             "android.permission.ACCESS_COARSE_LOCATION"}, 44);
                     return;
                 }
                 app.locating = false;
-                app.locationDenied = true;
-                app.locationAttempted = true;
-                app.notifyChanged();
+                app.needsLocation = true;
+                app.locationRequested = true;
+                app.notifyListeners();
                 return;
             }
             app.locating = true;
-            app.locationAttempted = true;
+            app.locationRequested = true;
             app.locationRetry = false;
-            app.notifyChanged();
+            app.notifyListeners();
             AppUpdates.requestCurrentLocation(this, new MainStateListener(this));
         }
     }
@@ -1132,12 +1132,12 @@ public final class MainActivity extends Activity implements VoidCallback {
             String token = PayLinks.extractPayToken(uri.getScheme(), uri.getHost(), uri.getPath());
             intent.setData(null);
             if (token == null) {
-                app.status = "\u0631\u0627\u0628\u0637 \u0627\u0644\u062f\u0641\u0639 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d";
-                app.statusError = true;
+                app.message = "\u0631\u0627\u0628\u0637 \u0627\u0644\u062f\u0641\u0639 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d";
+                app.isError = true;
                 invoke();
                 return;
             }
-            app.openPayToken(token);
+            app.startPayment(token);
         }
     }
 
@@ -1148,8 +1148,8 @@ public final class MainActivity extends Activity implements VoidCallback {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
-            app.status = "\u0644\u0627 \u064a\u0648\u062c\u062f \u0645\u062a\u0635\u0641\u062d \u0639\u0644\u0649 \u0627\u0644\u062c\u0647\u0627\u0632";
-            app.statusError = true;
+            app.message = "\u0644\u0627 \u064a\u0648\u062c\u062f \u0645\u062a\u0635\u0641\u062d \u0639\u0644\u0649 \u0627\u0644\u062c\u0647\u0627\u0632";
+            app.isError = true;
             updateViews();
         }
     }
@@ -1180,18 +1180,18 @@ public final class MainActivity extends Activity implements VoidCallback {
                 Dialog dialog = picker.dialog;
                 if (dialog != null && dialog.isShowing() && resultCode == RESULT_OK && data != null && data.getData() != null) {
                     Uri uri = data.getData();
-                    int generation = picker.orientation + 1;
-                    picker.orientation = generation;
+                    int generation = picker.state + 1;
+                    picker.state = generation;
                     if (picker.busy) {
                         picker.primaryButton.setEnabled(false);
-                        picker.titleView.setText("\u062c\u0627\u0631\u064d \u0641\u062a\u062d \u0627\u0644\u0635\u0648\u0631\u0629 \u0644\u0644\u0642\u0635\u2026");
+                        picker.statusView.setText("\u062c\u0627\u0631\u064d \u0641\u062a\u062d \u0627\u0644\u0635\u0648\u0631\u0629 \u0644\u0644\u0642\u0635\u2026");
                         new Thread(new CropLoadTask(picker, uri, generation, 0), "wamda-ad-crop").start();
                         return;
                     }
                     picker.primaryButton.setEnabled(false);
                     picker.secondaryButton.setEnabled(false);
                     picker.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                    picker.titleView.setText("\u062c\u0627\u0631\u064d \u062a\u062c\u0647\u064a\u0632 \u0627\u0644\u0635\u0648\u0631\u0629\u2026");
+                    picker.statusView.setText("\u062c\u0627\u0631\u064d \u062a\u062c\u0647\u064a\u0632 \u0627\u0644\u0635\u0648\u0631\u0629\u2026");
                     new Thread(new CropLoadTask(picker, uri, generation, 1), "wamda-ad-photo").start();
                 }
             }
@@ -1204,9 +1204,9 @@ public final class MainActivity extends Activity implements VoidCallback {
         app = (BoxitApp) getApplication();
         boolean isDark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
-        ColorTheme light = ColorTheme.LIGHT;
+        ColorTheme light = ColorTheme.LIGHT_THEME;
         setTheme(isDark ? R.style.Theme_Boxit_Dark : R.style.Theme_Boxit_Light);
-        Styles.style = isDark ? ColorTheme.DARK : light;
+        Styles.style = isDark ? ColorTheme.DARK_THEME : light;
         if (savedInstanceState != null) {
             showingHistory = savedInstanceState.getBoolean("history", false);
         }
@@ -1323,7 +1323,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     public final void onDestroy() {
         ResultViews picker = adPhotoPicker;
         if (picker != null) {
-            picker.orientation++;
+            picker.state++;
             Dialog dialog = picker.dialog;
             if (dialog != null) {
                 dialog.dismiss();
@@ -1331,7 +1331,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         }
         CameraPreview camera = cameraView;
         if (camera != null) {
-            camera.stop();
+            camera.closeCamera();
         }
         cameraView = null;
         super.onDestroy();
@@ -1349,7 +1349,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         resumed = false;
         CameraPreview camera = cameraView;
         if (camera != null) {
-            camera.stop();
+            camera.closeCamera();
         }
         super.onPause();
     }
@@ -1373,12 +1373,12 @@ public final class MainActivity extends Activity implements VoidCallback {
                 for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
                     if ("android.permission.CAMERA".equals(permissions[i])
                             && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        app.openScanner();
+                        app.scanToPay();
                         return;
                     }
                 }
             }
-            app.showScanMessage("\u0628\u062f\u0648\u0646 \u0625\u0630\u0646 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u0627: \u0627\u0644\u0635\u0642 \u0631\u0645\u0632 \u0627\u0644\u0645\u0633\u062a\u0644\u0645 (\u0628\u064a\u0646\u0633\u062e\u0647 \u0645\u0646 \u00ab\u0627\u0633\u062a\u0644\u0627\u0645\u00bb \u0628\u062a\u0637\u0628\u064a\u0642\u0647)",
+            app.startSend("\u0628\u062f\u0648\u0646 \u0625\u0630\u0646 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u0627: \u0627\u0644\u0635\u0642 \u0631\u0645\u0632 \u0627\u0644\u0645\u0633\u062a\u0644\u0645 (\u0628\u064a\u0646\u0633\u062e\u0647 \u0645\u0646 \u00ab\u0627\u0633\u062a\u0644\u0627\u0645\u00bb \u0628\u062a\u0637\u0628\u064a\u0642\u0647)",
                     false);
             return;
         }
@@ -1392,9 +1392,9 @@ public final class MainActivity extends Activity implements VoidCallback {
                 return;
             }
             app.locating = false;
-            app.locationDenied = true;
-            app.locationAttempted = true;
-            app.notifyChanged();
+            app.needsLocation = true;
+            app.locationRequested = true;
+            app.notifyListeners();
             return;
         }
         if (requestCode == 42) {
@@ -1407,8 +1407,8 @@ public final class MainActivity extends Activity implements VoidCallback {
                 return;
             }
             pendingAction = null;
-            app.status = "\u0627\u0633\u0645\u062d \u0644\u0648\u0645\u0636\u0629 \u0643\u0627\u0634 \u0628\u0627\u0643 \u0628\u0627\u0644\u0648\u0635\u0648\u0644 \u0644\u0644\u0645\u0648\u0642\u0639 \u0644\u0625\u0643\u0645\u0627\u0644 \u0647\u0630\u0647 \u0627\u0644\u062e\u0637\u0648\u0629";
-            app.statusError = true;
+            app.message = "\u0627\u0633\u0645\u062d \u0644\u0648\u0645\u0636\u0629 \u0643\u0627\u0634 \u0628\u0627\u0643 \u0628\u0627\u0644\u0648\u0635\u0648\u0644 \u0644\u0644\u0645\u0648\u0642\u0639 \u0644\u0625\u0643\u0645\u0627\u0644 \u0647\u0630\u0647 \u0627\u0644\u062e\u0637\u0648\u0629";
+            app.isError = true;
             updateViews();
         }
     }
@@ -1418,12 +1418,12 @@ public final class MainActivity extends Activity implements VoidCallback {
         super.onResume();
         resumed = true;
         startCamera();
-        if (!app.sessionKey.isEmpty()) {
-            if (app.pollingActive && app.pollStartedAt == 0L) {
-                app.pollStartedAt = SystemClock.elapsedRealtime();
+        if (!app.waLink.isEmpty()) {
+            if (app.waSent && app.waSentAt == 0L) {
+                app.waSentAt = SystemClock.elapsedRealtime();
             }
-            app.handler.removeCallbacks(app.pollTask);
-            app.poll();
+            app.handler.removeCallbacks(app.otpExpiry);
+            app.scheduleOtpCheck();
         }
         updateViews();
         dismissedAlertIds.clear();
@@ -1445,7 +1445,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     @Override
     public final void onStart() {
         super.onStart();
-        app.attach(this, true);
+        app.addListener(this, true);
         mainHandler.post(refreshTask);
         CbAlertService service = CbAlertService.instance;
         if (service != null) {
@@ -1455,7 +1455,7 @@ public final class MainActivity extends Activity implements VoidCallback {
 
     @Override
     public final void onStop() {
-        app.detach(this);
+        app.removeListener(this);
         mainHandler.removeCallbacks(refreshTask);
         super.onStop();
     }
@@ -1507,16 +1507,16 @@ public final class MainActivity extends Activity implements VoidCallback {
 
     public final void updateDrawer() {
         String name;
-        if ((DispatchConfig) app.orderTracker.config != null && !app.restaurantName.isEmpty()) {
+        if ((DispatchConfig) app.dispatch.state != null && !app.restaurantName.isEmpty()) {
             name = app.restaurantName;
         } else {
-            name = app.accountName;
+            name = app.profileName;
         }
-        long points = app.points;
+        long points = app.walletBalance;
         // Rebuild the drawer only when something it shows has changed
-        String drawerSignature = name + "|" + app.phoneSuffix + "|" + points + "|" + app.reservedPoints + "|" + app.walletId
-                + "|" + app.walletEnabled + "|" + app.adEnabled + "|" + app.canBindReferral + "|" + app.payDeliveryOn
-                + "|" + app.payDeliveryBusy + "|" + app.payDeliveryState + "|" + app.payDeliveryMode + "|" + app.menuEnabled
+        String drawerSignature = name + "|" + app.phoneLast4 + "|" + points + "|" + app.walletHeld + "|" + app.walletTag
+                + "|" + app.walletEnabled + "|" + app.adEnabled + "|" + app.referralBindOpen + "|" + app.walletOn
+                + "|" + app.payDeliveryBusy + "|" + app.walletAvailable + "|" + app.walletMode + "|" + app.menuEnabled
                 + "|" + app.role;
         if (drawerSignature.equals(lastProfileKey)) {
             return;
@@ -1533,10 +1533,10 @@ public final class MainActivity extends Activity implements VoidCallback {
         nameTitle.setTextColor(-1);
         nameTitle.setGravity(Gravity.START);
         header.addView(nameTitle);
-        if (!app.phoneSuffix.isEmpty()) {
+        if (!app.phoneLast4.isEmpty()) {
             TextView phoneView = Styles.createLabel(this,
                     "\u0631\u0642\u0645\u0643 \u0627\u0644\u0645\u0646\u062a\u0647\u064a \u0628\u0640 "
-                    + app.phoneSuffix, 14.0F, false);
+                    + app.phoneLast4, 14.0F, false);
             phoneView.setTextColor(-2504493);
             phoneView.setGravity(Gravity.START);
             header.addView(phoneView);
@@ -1550,16 +1550,16 @@ public final class MainActivity extends Activity implements VoidCallback {
         balance.setGravity(Gravity.START);
         balance.setId(R.id.drawer_balance);
         addWithTopMargin(header, balance, 6);
-        if (app.walletEnabled && app.reservedPoints > 0L) {
+        if (app.walletEnabled && app.walletHeld > 0L) {
             TextView reserved = Styles.createLabel(this,
                     "\u0645\u062d\u062c\u0648\u0632 \u0644\u0637\u0644\u0628\u0627\u062a \u062c\u0627\u0631\u064a\u0629: "
-                    + AppUtils.formatThousands(app.reservedPoints), 13.0F, false);
+                    + AppUtils.formatThousands(app.walletHeld), 13.0F, false);
             reserved.setTextColor(-2504493);
             reserved.setGravity(Gravity.START);
             addWithTopMargin(header, reserved, 2);
         }
         // Only the last four characters of a valid wallet id are shown
-        String walletId = app.walletId;
+        String walletId = app.walletTag;
         String maskedId = "";
         if (walletId != null) {
             String normalized = walletId.trim().toUpperCase(Locale.US);
@@ -1604,8 +1604,8 @@ public final class MainActivity extends Activity implements VoidCallback {
         String drawerRole = app.role;
         boolean hasWallet = app.walletEnabled;
         boolean hasAd = app.adEnabled;
-        boolean canBindReferral = app.canBindReferral && !app.referralBound;
-        String payMode = app.payDeliveryMode;
+        boolean canBindReferral = app.referralBindOpen && !app.referralBound;
+        String payMode = app.walletMode;
         boolean hasMenu = app.menuEnabled;
         String normalizedRole = AppUtils.normalizeRole(drawerRole);
         ArrayList<String> items = new ArrayList<>();
@@ -1703,9 +1703,9 @@ public final class MainActivity extends Activity implements VoidCallback {
             }
             row.addView(labelView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             if (item.equals("pay_delivery")) {
-                boolean transfersOn = app.payDeliveryMode.equals("on");
+                boolean transfersOn = app.walletMode.equals("on");
                 Switch toggle = new Switch(this);
-                toggle.setChecked(app.payDeliveryOn);
+                toggle.setChecked(app.walletOn);
                 toggle.setEnabled(transfersOn && !app.payDeliveryBusy);
                 if (!transfersOn) {
                     labelView.setTextColor(Styles.style.hintColor);
@@ -1720,13 +1720,13 @@ public final class MainActivity extends Activity implements VoidCallback {
             addWithTopMargin(content, row, 4);
             if (item.equals("pay_delivery")) {
                 String description;
-                if (!app.payDeliveryMode.equals("on")) {
+                if (!app.walletMode.equals("on")) {
                     description = "\u0645\u0648\u0642\u0648\u0641 \u0645\u0646 \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u062d\u0627\u0644\u064a\u0627\u064b";
                 } else {
-                    description = app.payDeliveryOn
-                            ? app.payDeliveryFunded
+                    description = app.walletOn
+                            ? app.walletEnough
                             ? "\u0634\u063a\u0651\u0627\u0644 \u2014 \u0643\u0644 \u0637\u0644\u0628 \u062c\u062f\u064a\u062f \u062a\u0648\u0635\u064a\u0644\u0647 \u0645\u0646 \u0631\u0635\u064a\u062f\u0643 (\u064a\u064f\u062d\u062c\u0632 "
-                            + AppUtils.formatThousands(app.payDeliveryHold)
+                            + AppUtils.formatThousands(app.holdAmount)
                             + " \u0646\u0642\u0627\u0637 \u0643\u0627\u0634 \u0628\u0627\u0643 \u0644\u0643\u0644 \u0637\u0644\u0628)"
                             : "\u0634\u063a\u0651\u0627\u0644 \u2014 \u0631\u0635\u064a\u062f\u0643 \u0645\u0627 \u0628\u064a\u0643\u0641\u064a\u060c \u0627\u0644\u0637\u0644\u0628\u0627\u062a \u0639\u0627\u062f\u064a\u0629"
                             : "\u0627\u0644\u0637\u0644\u0628 \u0628\u064a\u0635\u064a\u0631 \u062a\u0648\u0635\u064a\u0644\u0647 \u0645\u062c\u0627\u0646\u064a \u0644\u0644\u0632\u0628\u0648\u0646 \u0648\u064a\u0646\u062f\u0641\u0639 \u0645\u0646 \u0631\u0635\u064a\u062f\u0643";
@@ -1786,9 +1786,9 @@ public final class MainActivity extends Activity implements VoidCallback {
                     }
                 }
                 WeeklyProfitChart chart = new WeeklyProfitChart(this);
-                chart.profits = new long[7];
+                chart.dailyValues = new long[7];
                 for (int d = 0; d < 7; d++) {
-                    chart.profits[d] = Math.max(0L, dailyProfits[d]);
+                    chart.dailyValues[d] = Math.max(0L, dailyProfits[d]);
                 }
                 chart.invalidate();
                 LinearLayout.LayoutParams chartParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1863,8 +1863,8 @@ public final class MainActivity extends Activity implements VoidCallback {
         if (ordersList == null) {
             return;
         }
-        OrderTracker tracker = app.orderTracker;
-        DispatchConfig config = (DispatchConfig) tracker.config;
+        DispatchState tracker = app.dispatch;
+        DispatchConfig config = (DispatchConfig) tracker.state;
         ArrayList<ActiveOrder> openOrders = (ArrayList<ActiveOrder>) SessionSaver.partitionOrders(tracker.orders()).active;
         if (!openOrders.isEmpty() && PrinterHelper.isPrinterAvailable(this)) {
             LinkedHashSet<String> alreadyPrinted = PrinterHelper.getStringSet(this, "printed_j");
@@ -1918,11 +1918,11 @@ public final class MainActivity extends Activity implements VoidCallback {
         signature.append('|');
         signature.append(config.mode);
         signature.append('|');
-        signature.append(config.variant);
+        signature.append(config.vehicleType);
         signature.append('|');
-        signature.append(config.delaySeconds / 60L);
+        signature.append(config.selectedAt / 60L);
         signature.append(';');
-        for (Object item : app.orderTracker.orders()) {
+        for (Object item : app.dispatch.getCandidates()) {
             ActiveOrder order = (ActiveOrder) item;
             signature.append(order.id);
             signature.append('|');
@@ -1938,7 +1938,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             signature.append('|');
             signature.append(order.captainName);
             signature.append('|');
-            signature.append(app.orderTracker.canCancel(order.id));
+            signature.append(app.dispatch.hasActiveBoxit(order.id));
             signature.append(';');
         }
         if (signature.toString().equals(lastOrdersSignature)) {
@@ -2006,7 +2006,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             StringBuilder trackingText = new StringBuilder();
             String stageIcon = "\ud83d\udef5";
             if (order != null && "selvalor4".equals(mode) && !order.selvalor4Status.isEmpty()) {
-                int step = SessionSaver.stage(order, mode);
+                int step = SessionSaver.rankFor(order, mode);
                 if (step == 1) {
                     stageIcon = "\u23f3";
                 } else if (step == 2) {
@@ -2019,7 +2019,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                     }
                 }
             } else {
-                int step = SessionSaver.deliveryStage(order);
+                int step = SessionSaver.rankOf(order);
                 if (step == 1) {
                     stageIcon = "\ud83d\udd0d";
                 } else if (step != 2) {
@@ -2033,11 +2033,11 @@ public final class MainActivity extends Activity implements VoidCallback {
                 }
             }
             TextView tracking = Styles.createLabel(this,
-                    trackingText.append(stageIcon).append("  ").append(AppUtils.trackingText(order, config.mode, config.delaySeconds)).toString(),
+                    trackingText.append(stageIcon).append("  ").append(AppUtils.trackingText(order, config.mode, config.selectedAt)).toString(),
                     21.0F, true);
             tracking.setTextColor(Styles.colorFor(stageCode));
             addWithTopMargin(card, tracking, 0);
-            int progress = SessionSaver.stage(order, config.mode);
+            int progress = SessionSaver.rankFor(order, config.mode);
             int stageColor = Styles.colorFor(stageCode);
             LinearLayout progressRow = new LinearLayout(this);
             progressRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -2076,12 +2076,12 @@ public final class MainActivity extends Activity implements VoidCallback {
             if (AppUtils.isSelvalor4Restaurant(config) && order.isOpen() && order.source.equals("boxit") && order.prepMinutes <= 0
                     && !order.selvalor4Status.equals("delivering")) {
                 String orderId = order.id;
-                int prepLimit = config.prepLimit;
+                int prepLimit = config.timeoutSeconds;
                 addWithTopMargin(card,
                         createActionButton("\u0627\u0643\u062a\u0628 \u0645\u062f\u0629 \u0627\u0644\u062a\u062c\u0647\u064a\u0632",
                         new DialogUpdateTask(this, prepLimit, order, orderId)), 8);
             }
-            if (app.orderTracker.canCancel(order.id)) {
+            if (app.dispatch.hasActiveBoxit(order.id)) {
                 String orderId = order.id;
                 TextView cancel = Styles.createLabel(this, "\u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u0637\u0644\u0628",
                         15.0F, false);
@@ -2097,14 +2097,14 @@ public final class MainActivity extends Activity implements VoidCallback {
     }
 
     public final String receiptTitle() {
-        DispatchConfig config = (DispatchConfig) app.orderTracker.config;
+        DispatchConfig config = (DispatchConfig) app.dispatch.state;
         String name;
-        if (config != null && !config.restaurantName.isEmpty()) {
-            name = config.restaurantName;
+        if (config != null && !config.reason.isEmpty()) {
+            name = config.reason;
         } else {
             name = app.restaurantName;
         }
-        return name.isEmpty() ? app.accountName : name;
+        return name.isEmpty() ? app.profileName : name;
     }
 
     public final void startCamera() {
@@ -2114,17 +2114,17 @@ public final class MainActivity extends Activity implements VoidCallback {
                 if (!camera.running) {
                     camera.running = true;
                     camera.generation++;
-                    camera.decoder = new FrameDecoder();
+                    camera.rateGate = new RateGate();
                     camera.cameraThread = new HandlerThread("wamda-camera");
                     camera.cameraThread.start();
                     camera.cameraHandler = new Handler(camera.cameraThread.getLooper());
-                    camera.decodeExecutor = Executors.newSingleThreadExecutor(new DecodeThreadFactory());
+                    camera.executor = Executors.newSingleThreadExecutor(new DecodeThreadFactory());
                     if (camera.textureView.isAvailable()) {
                         camera.openCamera();
                     }
                 }
             } else {
-                app.showScanMessage("\u0628\u062f\u0648\u0646 \u0625\u0630\u0646 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u0627: \u0627\u0644\u0635\u0642 \u0631\u0645\u0632 \u0627\u0644\u0645\u0633\u062a\u0644\u0645 (\u0628\u064a\u0646\u0633\u062e\u0647 \u0645\u0646 \u00ab\u0627\u0633\u062a\u0644\u0627\u0645\u00bb \u0628\u062a\u0637\u0628\u064a\u0642\u0647)",
+                app.startSend("\u0628\u062f\u0648\u0646 \u0625\u0630\u0646 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u0627: \u0627\u0644\u0635\u0642 \u0631\u0645\u0632 \u0627\u0644\u0645\u0633\u062a\u0644\u0645 (\u0628\u064a\u0646\u0633\u062e\u0647 \u0645\u0646 \u00ab\u0627\u0633\u062a\u0644\u0627\u0645\u00bb \u0628\u062a\u0637\u0628\u064a\u0642\u0647)",
                         false);
             }
         }
@@ -2138,7 +2138,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         LinearLayout rowForButtons = new LinearLayout(this);
         rowForButtons.setOrientation(LinearLayout.HORIZONTAL);
         roleButtons.clear();
-        List<?> availableRoles = app.entryConfig.roles;
+        List<?> availableRoles = app.routing.roles;
         ArrayList<String> buttonRoles = new ArrayList<>();
         buttonRoles.add("restaurant");
         if (availableRoles != null && availableRoles.contains("delegate")) {
@@ -2176,7 +2176,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         if (printing) {
             return;
         }
-        if (PrinterHelper.needsBluetoothPermission(this) && !bluetoothAsked) {
+        if (PrinterHelper.lacksBluetoothConnectPermission(this) && !bluetoothAsked) {
             bluetoothAsked = true;
             pendingBluetoothAction = new UiAction(this, slip, 5);
             requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT"}, 46);
@@ -2185,7 +2185,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         printing = true;
         Toast.makeText(this, "\ud83d\udda8\ufe0f \u0639\u0645 \u0646\u0637\u0628\u0639\u2026", Toast.LENGTH_SHORT).show();
         Bitmap image = PrinterHelper.renderTextImage(slip);
-        PrinterHelper.printBitmapAsync(this, image, new PrintDoneCallback(this, image));
+        PrinterHelper.printBitmapAsync(this, image, new CloseRequestTask(this, image));
     }
 
     public final void checkCameraPermission() {
@@ -2194,20 +2194,20 @@ public final class MainActivity extends Activity implements VoidCallback {
         int decision = OrdinalUtils.toZeroBased(!hasCamera ? 3 : granted ? 1 : 2);
         if (decision != 0) {
             if (decision != 1) {
-                app.showScanMessage("\u0645\u0627 \u0641\u064a \u0643\u0627\u0645\u064a\u0631\u0627 \u0645\u062a\u0627\u062d\u0629 \u0639\u0644\u0649 \u0647\u0630\u0627 \u0627\u0644\u062c\u0647\u0627\u0632 \u2014 \u0627\u0644\u0635\u0642 \u0631\u0645\u0632 \u0627\u0644\u0645\u0633\u062a\u0644\u0645",
+                app.startSend("\u0645\u0627 \u0641\u064a \u0643\u0627\u0645\u064a\u0631\u0627 \u0645\u062a\u0627\u062d\u0629 \u0639\u0644\u0649 \u0647\u0630\u0627 \u0627\u0644\u062c\u0647\u0627\u0632 \u2014 \u0627\u0644\u0635\u0642 \u0631\u0645\u0632 \u0627\u0644\u0645\u0633\u062a\u0644\u0645",
                         false);
                 return;
             }
             requestPermissions(new String[]{"android.permission.CAMERA"}, 43);
             return;
         }
-        app.openScanner();
+        app.scanToPay();
     }
 
     public final void updateRoleButtons(boolean enabled) {
         for (Button button : roleButtons) {
             String role = String.valueOf(button.getTag());
-            String selectedRole = app.selectedRole;
+            String selectedRole = app.newRole;
             if (selectedRole == null || selectedRole.isEmpty()) {
                 selectedRole = "restaurant";
             }
@@ -2282,8 +2282,8 @@ public final class MainActivity extends Activity implements VoidCallback {
         if (share != null) {
             int shareVisibility;
             if (mainFlow) {
-                boolean shareEnabled = app.shareEnabled;
-                String shareLink = app.shareLink;
+                boolean shareEnabled = app.referralEnabled;
+                String shareLink = app.activeReferral;
                 if (shareEnabled && shareLink != null && !shareLink.isEmpty()) {
                     shareVisibility = View.VISIBLE;
                 } else {
@@ -2295,7 +2295,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             share.setVisibility(shareVisibility);
         }
         if (statusToggle != null) {
-            JSONObject restaurantStatus = app.restaurantStatus;
+            JSONObject restaurantStatus = app.closureData;
             boolean showStatus = mainFlow && restaurantStatus != null && AppUtils.normalizeRole(app.role).equals("restaurant");
             if (showStatus) {
                 JSONObject request = restaurantStatus.optJSONObject("request");
@@ -2337,7 +2337,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                         : "reopen".equals(action)
                         ? "\u0627\u0636\u063a\u0637 \u0644\u062a\u0631\u062c\u0639 \u062a\u0641\u062a\u062d"
                         : "\u0627\u0636\u063a\u0637 \u0644\u062a\u0633\u0643\u0651\u0631").toString());
-                statusToggle.setEnabled(!app.statusBusy);
+                statusToggle.setEnabled(!app.actionInFlight);
             }
             statusToggle.setVisibility(showStatus ? View.VISIBLE : View.GONE);
         }
@@ -2350,14 +2350,14 @@ public final class MainActivity extends Activity implements VoidCallback {
         if (mainFlow) {
             View card = profileCard;
             if (card != null) {
-                boolean showCard = app.profileIncomplete && !app.profileDismissed;
+                boolean showCard = app.needsProfile && !app.profileDismissed;
                 card.setVisibility(showCard ? View.VISIBLE : View.GONE);
                 if (showCard) {
-                    boolean needsLocation = AppUtils.isRestaurantRole(app.role) && app.needsStoreLocation;
+                    boolean needsLocation = AppUtils.isRestaurantRole(app.role) && app.needsStore;
                     profileAddressInput.setVisibility(needsLocation ? View.VISIBLE : View.GONE);
                     profileLocationButton.setVisibility(needsLocation ? View.VISIBLE : View.GONE);
                     if (needsLocation) {
-                        profileLocationButton.setText(app.location != null
+                        profileLocationButton.setText(app.lastLocation != null
                                 ? "\ud83d\udccd \u062a\u0645 \u062a\u062d\u062f\u064a\u062f \u0627\u0644\u0645\u0648\u0642\u0639 \u2014 \u0623\u0639\u062f \u0627\u0644\u062a\u062d\u062f\u064a\u062f"
                                 : "\ud83d\udccd \u062d\u062f\u0651\u062f \u0645\u0648\u0642\u0639 \u0645\u0637\u0639\u0645\u0643");
                     }
@@ -2376,10 +2376,10 @@ public final class MainActivity extends Activity implements VoidCallback {
                         .setMessage(message).setPositiveButton("\u062a\u0645\u0627\u0645", new DialogClickHandler(this, 4))
                         .setOnDismissListener(new DismissFlagReset(this, 1)).show();
             }
-            if (!closeRequestShown && !welcomeShown && !app.closeRequestMessage.isEmpty() && resumed) {
+            if (!closeRequestShown && !welcomeShown && !app.closureMessage.isEmpty() && resumed) {
                 closeRequestShown = true;
-                String message = app.closeRequestMessage;
-                app.closeRequestMessage = "";
+                String message = app.closureMessage;
+                app.closureMessage = "";
                 new AlertDialog.Builder(this)
                         .setTitle("\u0637\u0644\u0628 \u0625\u063a\u0644\u0627\u0642 \u0627\u0644\u0645\u0637\u0639\u0645")
                         .setMessage(message).setPositiveButton("\u062a\u0645\u0627\u0645", new DialogClickHandler(this, 3))
@@ -2395,29 +2395,29 @@ public final class MainActivity extends Activity implements VoidCallback {
         }
         AdCarousel carousel = locationPanel;
         if (carousel != null) {
-            carousel.setItems(currentScreen.equals("entry") ? app.entryAds : app.mainAds);
+            carousel.setItems(currentScreen.equals("entry") ? app.pendingItems : app.history);
         }
         View wallet = walletButton;
         if (wallet != null) {
             wallet.setVisibility(app.walletEnabled ? View.VISIBLE : View.GONE);
-            walletButton.setEnabled(!app.walletBusy);
+            walletButton.setEnabled(!app.busy);
         }
         if (currentScreen.equals("wallet")) {
             walletBalanceView.setText(app.walletBalance < 0L ? "\u2026"
                     : "\u0627\u0644\u0631\u0635\u064a\u062f: " + AppUtils.formatThousands(app.walletBalance)
                     + " \u0646\u0642\u0627\u0637 \u0643\u0627\u0634 \u0628\u0627\u0643");
-            receiveButton.setEnabled(!app.walletBusy);
-            sendButton.setEnabled(!app.walletBusy);
+            receiveButton.setEnabled(!app.busy);
+            sendButton.setEnabled(!app.busy);
             View action = actionButton;
             if (action != null) {
-                action.setEnabled(!app.walletBusy);
+                action.setEnabled(!app.busy);
             }
-            String[] pendingTransfer = app.transfers.pending();
+            String[] pendingTransfer = app.intentStore.getWalletIntentParts();
             retryTransferButton.setVisibility(!(pendingTransfer.length == 5 ? pendingTransfer[0] : "").isEmpty()
                     ? View.VISIBLE : View.GONE);
-            retryTransferButton.setEnabled(!app.walletBusy);
+            retryTransferButton.setEnabled(!app.busy);
             StringBuilder signatureBuilder = new StringBuilder();
-            Iterator<?> iterator = app.walletLog.iterator();
+            Iterator<?> iterator = app.recentOrders.iterator();
             while (iterator.hasNext()) {
                 signatureBuilder.append((CharSequence) iterator.next());
                 if (iterator.hasNext()) {
@@ -2428,62 +2428,62 @@ public final class MainActivity extends Activity implements VoidCallback {
             if (!statementSignature.equals(walletLogSignature)) {
                 walletLogSignature = statementSignature;
                 walletLogList.removeAllViews();
-                if (app.walletLog.isEmpty()) {
+                if (app.recentOrders.isEmpty()) {
                     addWithTopMargin(walletLogList, Styles.createLabel(this,
                             app.walletBalance >= 0L ? "\u0644\u0627 \u062d\u0631\u0643\u0627\u062a \u0628\u0639\u062f" : text,
                             15.0F, false), 0);
                 }
-                for (Object row : app.walletLog) {
+                for (Object row : app.recentOrders) {
                     View line = Styles.createLabel(this, (String) row, 15.0F, false);
                     line.setBackground(Styles.roundedStrokeBackground(this, 12));
                     addWithTopMargin(walletLogList, line, 6);
                 }
             }
-            statusView.setText(app.status);
+            statusView.setText(app.message);
             return;
         }
         if (currentScreen.equals("receive")) {
-            if (app.receiveQr != null) {
+            if (app.bitWriter != null) {
                 qrView.setVisibility(View.VISIBLE);
                 BoardView qr = qrView;
-                qr.board = app.receiveQr;
+                qr.board = app.bitWriter;
                 qr.setContentDescription("\u0631\u0645\u0632 QR \u0644\u0644\u0627\u0633\u062a\u0644\u0627\u0645 \u0627\u0644\u062f\u0627\u0626\u0645");
                 qr.invalidate();
-                receiveCodeView.setText(app.receiveCode);
+                receiveCodeView.setText(app.receiveToken);
                 permanentNoteView.setText("\u0631\u0645\u0632 \u062f\u0627\u0626\u0645 \u2014 \u0645\u0627 \u0628\u064a\u062a\u063a\u064a\u0651\u0631\u060c \u0648\u0628\u064a\u0642\u062f\u0631 \u0627\u0644\u0645\u0631\u0633\u0644 \u064a\u0636\u064a\u0641\u0643 \u0639\u0627\u0644\u0645\u0641\u0636\u0644\u0629");
             } else {
                 qrView.setVisibility(View.INVISIBLE);
                 receiveCodeView.setText("");
                 permanentNoteView.setText("");
             }
-            copyCodeButton.setEnabled(!app.walletBusy && !app.receiveCode.isEmpty());
-            statusView.setText(app.status);
+            copyCodeButton.setEnabled(!app.busy && !app.receiveToken.isEmpty());
+            statusView.setText(app.message);
             return;
         }
         if (currentScreen.equals("scan")) {
-            pasteScanButton.setEnabled(!app.walletBusy);
+            pasteScanButton.setEnabled(!app.busy);
             View action = actionButton;
             if (action != null) {
-                action.setEnabled(!app.walletBusy);
+                action.setEnabled(!app.busy);
             }
-            statusView.setText(app.status);
+            statusView.setText(app.message);
             return;
         }
         if (currentScreen.equals("send")) {
-            boolean noRecipient = app.recipientCode.isEmpty();
-            recipientCodeInput.setEnabled(!app.walletBusy);
-            submitButton.setEnabled(!app.walletBusy);
+            boolean noRecipient = app.walletToken.isEmpty();
+            recipientCodeInput.setEnabled(!app.busy);
+            submitButton.setEnabled(!app.busy);
             recipientCodeInput.setVisibility(!noRecipient ? View.GONE : View.VISIBLE);
             submitButton.setVisibility(!noRecipient ? View.GONE : View.VISIBLE);
             scanQrButton.setText(!noRecipient
                     ? "\ud83d\udcf7 \u0627\u0645\u0633\u062d \u0631\u0645\u0632\u0627\u064b \u0622\u062e\u0631"
                     : "\ud83d\udcf7 \u0627\u0645\u0633\u062d \u0631\u0645\u0632 QR");
-            scanQrButton.setEnabled(!app.walletBusy);
+            scanQrButton.setEnabled(!app.busy);
             if (!noRecipient) {
                 StringBuilder recipient = new StringBuilder("\u0627\u0644\u0645\u0633\u062a\u0644\u0645: ")
-                        .append(app.recipientName);
-                if (!app.recipientDetail.isEmpty()) {
-                    text = " (" + app.recipientDetail + ")";
+                        .append(app.walletNote);
+                if (!app.walletAmount.isEmpty()) {
+                    text = " (" + app.walletAmount + ")";
                 }
                 text = recipient.append(text).toString();
             }
@@ -2491,44 +2491,44 @@ public final class MainActivity extends Activity implements VoidCallback {
             pointsInput.setVisibility(!noRecipient ? View.VISIBLE : View.GONE);
             sendNoteInput.setVisibility(!noRecipient ? View.VISIBLE : View.GONE);
             sendButton.setVisibility(!noRecipient ? View.VISIBLE : View.GONE);
-            sendButton.setEnabled(!app.walletBusy);
+            sendButton.setEnabled(!app.busy);
             View action = actionButton;
             if (action != null) {
-                action.setEnabled(!app.walletBusy);
+                action.setEnabled(!app.busy);
             }
-            statusView.setText(app.status);
+            statusView.setText(app.message);
             return;
         }
         if (currentScreen.equals("entry")) {
-            statusView.setText(app.configLoaded ? app.status : "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0645\u064a\u0644\u2026");
+            statusView.setText(app.configLoaded ? app.message : "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0645\u064a\u0644\u2026");
             return;
         }
         if (currentScreen.equals("delegate")) {
-            statusView.setText(app.status);
+            statusView.setText(app.message);
             return;
         }
         if (currentScreen.equals("customer")) {
-            statusView.setText(app.status);
+            statusView.setText(app.message);
             return;
         }
         if (currentScreen.equals("onboarding")) {
             View name = nameInput;
             if (name != null) {
-                name.setEnabled(!app.busy);
+                name.setEnabled(!app.requestPending);
             }
-            phoneInput.setEnabled(!app.busy);
+            phoneInput.setEnabled(!app.requestPending);
             View action = actionButton;
             if (action != null) {
-                action.setEnabled(!app.busy);
+                action.setEnabled(!app.requestPending);
             }
             View referral = referralInput;
             if (referral != null) {
-                referral.setEnabled(!app.busy && !app.hasReferral());
-                if (app.hasReferral()) {
+                referral.setEnabled(!app.requestPending && !app.hasReferralCode());
+                if (app.hasReferralCode()) {
                     String current = referralInput.getText().toString();
                     String expected;
-                    if (!app.referralLink.isEmpty()) {
-                        String link = app.referralLink;
+                    if (!app.embeddedReferral.isEmpty()) {
+                        String link = app.embeddedReferral;
                         expected = link != null && link.matches("JRF1:[ABCDEFGHJKMNPQRSTUVWXYZ23456789]{8}:[A-Za-z0-9_-]{22}")
                                 ? link.substring(5, 13) : "";
                     } else {
@@ -2536,8 +2536,8 @@ public final class MainActivity extends Activity implements VoidCallback {
                     }
                     if (!current.equals(expected)) {
                         TextView referralView = referralInput;
-                        if (!app.referralLink.isEmpty()) {
-                            String link = app.referralLink;
+                        if (!app.embeddedReferral.isEmpty()) {
+                            String link = app.embeddedReferral;
                             if (link != null
                                     && link.matches("JRF1:[ABCDEFGHJKMNPQRSTUVWXYZ23456789]{8}:[A-Za-z0-9_-]{22}")) {
                                 text = link.substring(5, 13);
@@ -2550,24 +2550,24 @@ public final class MainActivity extends Activity implements VoidCallback {
                 }
                 View paste = pasteReferralButton;
                 if (paste != null) {
-                    paste.setEnabled(!app.busy && !app.hasReferral());
+                    paste.setEnabled(!app.requestPending && !app.hasReferralCode());
                 }
             }
             View gps = gpsButton;
             if (gps != null) {
-                gps.setEnabled(!app.busy && !app.locating);
+                gps.setEnabled(!app.requestPending && !app.locating);
             }
-            int wait = app.resendTimer.secondsLeft(SystemClock.elapsedRealtime(), System.currentTimeMillis());
-            submitButton.setEnabled(!app.busy && wait == 0);
+            int wait = app.countdown.secondsLeft(SystemClock.elapsedRealtime(), System.currentTimeMillis());
+            submitButton.setEnabled(!app.requestPending && wait == 0);
             submitButton.setText(wait > 0
                     ? "\u0623\u0639\u062f \u0627\u0644\u0625\u0631\u0633\u0627\u0644 \u0628\u0639\u062f " + wait
                     + " \u062b" : "\u0623\u0631\u0633\u0644 \u0631\u0645\u0632 \u0627\u0644\u062a\u062d\u0642\u0642");
-            statusView.setText(app.status);
+            statusView.setText(app.message);
             return;
         }
         if (!currentScreen.equals("signup_name") && !currentScreen.equals("signup_location")) {
             if (currentScreen.equals("pending")) {
-                statusView.setText(app.status);
+                statusView.setText(app.message);
                 return;
             }
             if (currentScreen.equals("store_location")) {
@@ -2575,14 +2575,14 @@ public final class MainActivity extends Activity implements VoidCallback {
                 if (gps != null) {
                     gps.setEnabled(!app.locating);
                 }
-                statusView.setText(app.status);
+                statusView.setText(app.message);
                 return;
             }
             if (currentScreen.equals("login_location")) {
                 int state = app.locationState();
-                TimedLocation location = app.location;
+                TimedLocation location = app.lastLocation;
                 TextView statusLabel = locationStatus;
-                boolean valid = AppUtils.isValidCoordinate(location);
+                boolean valid = AppUtils.hasValidCoordinates(location);
                 String pickLabel = "\u062c\u0627\u0631\u064d \u062a\u062d\u062f\u064a\u062f \u0645\u0648\u0642\u0639\u0643\u2026";
                 String message;
                 if (state == 2 && valid) {
@@ -2613,150 +2613,150 @@ public final class MainActivity extends Activity implements VoidCallback {
                 }
                 pickButton.setText(pickLabel);
                 String locationKey;
-                if (AppUtils.isValidCoordinate(location)) {
-                    locationKey = location.latitude + "," + location.longitude + "," + location.accuracy;
+                if (AppUtils.hasValidCoordinates(location)) {
+                    locationKey = location.latitude + "," + location.longitude + "," + location.radiusMeters;
                 } else {
                     locationKey = "area";
                 }
                 if (!locationKey.equals(lastMapKey)) {
                     lastMapKey = locationKey;
-                    if (AppUtils.isValidCoordinate(location)) {
+                    if (AppUtils.hasValidCoordinates(location)) {
                         MapTileView map = mapLocation;
                         double latitude = location.latitude;
                         double longitude = location.longitude;
-                        int accuracy = location.accuracy;
-                        map.latitude = latitude;
-                        map.longitude = longitude;
-                        map.accuracy = Math.max(0, accuracy);
-                        map.hasFix = true;
+                        int accuracy = location.radiusMeters;
+                        map.lat = latitude;
+                        map.lng = longitude;
+                        map.accuracyRadius = Math.max(0, accuracy);
+                        map.showScale = true;
                         map.zoom = 16;
-                        map.tiles.clear();
+                        map.failedTiles.clear();
                         map.setContentDescription("\u062e\u0631\u064a\u0637\u0629 \u0645\u0648\u0642\u0639\u0643 \u2014 \u0627\u0644\u062f\u0628\u0648\u0633 \u0627\u0644\u0628\u0631\u062a\u0642\u0627\u0644\u064a \u0647\u0648 \u0623\u0646\u062a");
                         map.invalidate();
                     } else {
-                        double[] fallback = AppUtils.parseLatLng(app.prefs.get("last_loc"));
+                        double[] fallback = AppUtils.parseLatLng(app.api.getPref("last_loc"));
                         MapTileView map = mapLocation;
                         double latitude = fallback[0];
                         double longitude = fallback[1];
-                        map.latitude = latitude;
-                        map.longitude = longitude;
-                        map.hasFix = false;
+                        map.lat = latitude;
+                        map.lng = longitude;
+                        map.showScale = false;
                         map.zoom = Math.max(3, Math.min(18, 12));
-                        map.tiles.clear();
+                        map.failedTiles.clear();
                         map.setContentDescription("\u062e\u0631\u064a\u0637\u0629 \u2014 \u0645\u0648\u0642\u0639\u0643 \u063a\u064a\u0631 \u0645\u062d\u062f\u062f \u0628\u0639\u062f");
                         map.invalidate();
                     }
                 }
-                statusView.setText(app.status);
+                statusView.setText(app.message);
                 return;
             }
             if (currentScreen.equals("otp_wa")) {
-                submitButton.setEnabled(!app.busy);
+                submitButton.setEnabled(!app.requestPending);
                 View fallback = resendButton;
                 if (fallback != null) {
-                    fallback.setEnabled(!app.busy);
+                    fallback.setEnabled(!app.requestPending);
                 }
-                updateRoleButtons(!app.busy);
-                statusView.setText(app.status);
+                updateRoleButtons(!app.requestPending);
+                statusView.setText(app.message);
                 return;
             }
             if (currentScreen.equals("otp")) {
                 codeInput.refresh();
-                int wait = app.resendTimer.secondsLeft(SystemClock.elapsedRealtime(), System.currentTimeMillis());
-                SessionInfo resend = AppUtils.resendAction(app.busy, wait, app.otp.code.matches("[0-9]{6}"), app.otp.channel);
+                int wait = app.countdown.secondsLeft(SystemClock.elapsedRealtime(), System.currentTimeMillis());
+                SessionInfo resend = AppUtils.resendAction(app.requestPending, wait, app.compose.text.matches("[0-9]{6}"), app.compose.step);
                 resendButton.setEnabled(resend.enabled);
-                resendButton.setText(resend.label);
+                resendButton.setText(resend.token);
                 actionButton.setEnabled(true);
-                retryButton.setVisibility(resend.showRetry ? View.VISIBLE : View.GONE);
-                updateRoleButtons(app.otp.channel == 1 && !app.busy);
-                statusView.setText(app.status);
+                retryButton.setVisibility(resend.verified ? View.VISIBLE : View.GONE);
+                updateRoleButtons(app.compose.step == 1 && !app.requestPending);
+                statusView.setText(app.message);
                 return;
             }
             if (currentScreen.equals("main")) {
-                DispatchConfig config = (DispatchConfig) app.orderTracker.config;
+                DispatchConfig config = (DispatchConfig) app.dispatch.state;
                 ActiveOrder currentOrder = config.currentOrder;
                 boolean selvalor4 = AppUtils.isSelvalor4Restaurant(config);
-                gpsButton.setVisibility(config.setupRequired && (config.locationSource.equals("device_proposed")
-                        || config.locationSource.equals("device_auto") && !config.locationSet) ? View.VISIBLE : View.GONE);
+                gpsButton.setVisibility(config.enabled && (config.source.equals("device_proposed")
+                        || config.source.equals("device_auto") && !config.confirmed) ? View.VISIBLE : View.GONE);
                 gpsButton.setEnabled(!app.locating);
                 prepTimeInput.setVisibility(selvalor4 ? View.VISIBLE : View.GONE);
-                boolean feeEnabled = config.maxFee > 0;
+                boolean feeEnabled = config.failures > 0;
                 fareInput.setVisibility(feeEnabled ? View.VISIBLE : View.GONE);
                 amountLabel.setVisibility(feeEnabled ? View.VISIBLE : View.GONE);
                 if (feeEnabled) {
                     amountLabel.setText("\u0623\u062c\u0631\u0629 \u0627\u0644\u0637\u0644\u0628 (\u0627\u062e\u062a\u064a\u0627\u0631\u064a)");
                 }
-                int swipeState = app.orderTracker.swipeState(prepTimeInput.getText().toString(), fareInput.getText().toString());
+                int swipeState = app.dispatch.computeMode(prepTimeInput.getText().toString(), fareInput.getText().toString());
                 titleView.setText(R.string.swipe_order);
                 SwipeButton swipe = amountPicker;
-                boolean canSwipe = app.orderTracker.canSwipe();
+                boolean canSwipe = app.dispatch.isBusy();
                 // While the user is dragging, the new state is applied after the gesture ends
                 if (swipe.activePointer != -1) {
-                    swipe.pendingState = swipeState;
-                    swipe.pendingEnabled = canSwipe;
-                    swipe.pendingLabel = "";
-                    swipe.hasPending = true;
+                    swipe.mode = swipeState;
+                    swipe.armed = canSwipe;
+                    swipe.description = "";
+                    swipe.pending = true;
                     swipe.invalidate();
                 } else {
-                    swipe.hasPending = false;
+                    swipe.pending = false;
                     swipe.setState(swipeState, "", canSwipe);
                 }
                 handleLocationRequest(config);
                 updateOrderList();
                 if (balanceBanner != null) {
-                    String closure = ClosureDialog.describeClosure(app.restaurantStatus);
+                    String closure = ClosureDialog.describeClosure(app.closureData);
                     balanceBanner.setText(closure);
                     balanceBanner.setVisibility(closure.isEmpty() ? View.GONE : View.VISIBLE);
                 }
-                if (app.orderTracker.isSubmitting()) {
+                if (app.dispatch.hasPendingItems()) {
                     userEditedOrder = true;
                 } else if (userEditedOrder) {
                     userEditedOrder = false;
                     orderNoteInput.setText("");
-                    app.orderNote = "";
+                    app.label = "";
                     prepTimeInput.setText("");
                     app.prepTime = "";
                 }
-                orderNoteInput.setEnabled(!app.orderTracker.isSubmitting());
-                prepTimeInput.setEnabled(!app.orderTracker.isSubmitting());
-                fareInput.setEnabled(!app.orderTracker.isSubmitting());
+                orderNoteInput.setEnabled(!app.dispatch.hasPendingItems());
+                prepTimeInput.setEnabled(!app.dispatch.hasPendingItems());
+                fareInput.setEnabled(!app.dispatch.hasPendingItems());
                 String message;
-                if (!app.status.isEmpty()) {
-                    message = app.status;
-                } else if (app.orderTracker.isSubmitting()) {
+                if (!app.message.isEmpty()) {
+                    message = app.message;
+                } else if (app.dispatch.hasPendingItems()) {
                     message = "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u062d\u0627\u0644\u0629 \u0627\u0644\u0637\u0644\u0628\u2026";
-                } else if ("pending".equals(config.approval)) {
+                } else if ("pending".equals(config.approvalStatus)) {
                     message = "\u062d\u0633\u0627\u0628\u0643 \u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0645\u0648\u0627\u0641\u0642\u0629 \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u2014 \u0631\u062d \u0646\u062a\u0648\u0627\u0635\u0644 \u0645\u0639\u0643 \u0642\u0631\u064a\u0628\u0627\u064b\u060c \u0648\u0628\u0639\u062f\u0647\u0627 \u0628\u062a\u0642\u062f\u0631 \u062a\u0637\u0644\u0628";
-                } else if ("rejected".equals(config.approval)) {
+                } else if ("rejected".equals(config.approvalStatus)) {
                     message = new StringBuilder("\u0637\u0644\u0628 \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u0645\u0637\u0639\u0645 \u0627\u0646\u0631\u0641\u0636")
-                            .append(!config.rejectionReason.isEmpty() ? ": " + config.rejectionReason : text)
+                            .append(!config.note.isEmpty() ? ": " + config.note : text)
                             .append(" \u2014 \u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0627\u0644\u0625\u062f\u0627\u0631\u0629")
                             .toString();
-                } else if (config.setupRequired) {
+                } else if (config.enabled) {
                     message = getString(R.string.setup_required);
-                } else if (selvalor4 && AppUtils.parseDelayMinutes(config.prepLimit, prepTimeInput.getText().toString()) == 0) {
+                } else if (selvalor4 && AppUtils.parseDelayMinutes(config.timeoutSeconds, prepTimeInput.getText().toString()) == 0) {
                     message = "\u0627\u0643\u062a\u0628 \u0645\u062f\u0629 \u0627\u0644\u062a\u062c\u0647\u064a\u0632 \u0628\u0627\u0644\u062f\u0642\u0627\u0626\u0642 \u062b\u0645 \u0627\u0633\u062d\u0628";
                 } else {
-                    message = feeEnabled && AppUtils.isAmountRejected(fareInput.getText().toString(), config)
-                            ? AppUtils.amountValidationMessage(fareInput.getText().toString(), config)
+                    message = feeEnabled && AppUtils.hasInvalidAmount(fareInput.getText().toString(), config)
+                            ? AppUtils.feeValidationError(fareInput.getText().toString(), config)
                             : currentOrder != null
                             ? "\u064a\u0645\u0643\u0646\u0643 \u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646 \u0622\u062e\u0631 \u0628\u0627\u0644\u062a\u0648\u0627\u0632\u064a \u2014 \u062d\u0627\u0644\u0629 \u0643\u0644 \u0637\u0644\u0628 \u0628\u0627\u0644\u0623\u0633\u0641\u0644"
-                            : config.lastStatus.equals("cancelled")
+                            : config.sourceTag.equals("cancelled")
                             ? "\u0623\u064f\u0644\u063a\u064a \u0627\u0644\u0637\u0644\u0628"
-                            : config.lastStatus.equals("delivered")
+                            : config.sourceTag.equals("delivered")
                             ? "\u062a\u0645 \u0627\u0644\u062a\u0633\u0644\u064a\u0645 \u2014 \u0634\u0643\u0631\u0627\u064b"
-                            : config.lastStatus.equals("expired")
+                            : config.sourceTag.equals("expired")
                             ? "\u0644\u0627 \u064a\u0648\u062c\u062f \u0643\u0628\u0627\u062a\u0646 \u0645\u062a\u0648\u0641\u0631\u0629 \u062d\u0627\u0644\u064a\u0627\u064b"
-                            : app.orderTracker.refreshing
+                            : app.dispatch.pendingReply
                             ? "\u062c\u0627\u0631\u064d \u062a\u062d\u062f\u064a\u062b \u0627\u0644\u062d\u0627\u0644\u0629\u2026"
                             : "\u062c\u0627\u0647\u0632 \u0644\u0644\u0637\u0644\u0628";
                 }
-                int statusCode = AppUtils.orderStatusCode(config, app.orderTracker.isSubmitting(), app.statusError);
+                int statusCode = AppUtils.orderStatusCode(config, app.dispatch.hasPendingItems(), app.isError);
                 statusView.setBackground(Styles.tintedBackground(this, statusCode));
                 statusView.setTextColor(Styles.colorFor(statusCode));
                 statusView.setText(message);
-                boolean hideStatus = app.status.isEmpty() && !app.orderTracker.isSubmitting() && !app.statusError
-                        && !config.setupRequired;
+                boolean hideStatus = app.message.isEmpty() && !app.dispatch.hasPendingItems() && !app.isError
+                        && !config.enabled;
                 statusView.setVisibility(hideStatus ? View.GONE : View.VISIBLE);
                 return;
             }
@@ -2765,17 +2765,17 @@ public final class MainActivity extends Activity implements VoidCallback {
         }
         View name = nameInput;
         if (name != null) {
-            name.setEnabled(!app.busy);
+            name.setEnabled(!app.requestPending);
         }
         View address = addressInput;
         if (address != null) {
-            address.setEnabled(!app.busy);
+            address.setEnabled(!app.requestPending);
         }
         View gps = gpsButton;
         if (gps != null) {
-            gps.setEnabled(!app.busy && !app.locating);
+            gps.setEnabled(!app.requestPending && !app.locating);
         }
-        submitButton.setEnabled(!app.busy);
-        statusView.setText(app.status);
+        submitButton.setEnabled(!app.requestPending);
+        statusView.setText(app.message);
     }
 }
