@@ -16,19 +16,19 @@ import app.api.BoxitApi;
 import app.callbacks.ActionReceiver;
 import app.callbacks.ApiRequestTask;
 import app.callbacks.AppActionTask;
-import app.callbacks.AppUpdates;
+import app.callbacks.ReceiverRegistry;
 import app.callbacks.BackgroundTask;
-import app.callbacks.BackgroundWatch;
+import app.callbacks.WidgetRefreshCallback;
 import app.callbacks.ChallengeRequest;
 import app.callbacks.CloseRequestTask;
 import app.callbacks.ErrorHandlerTask;
-import app.callbacks.InstallReferral;
+import app.callbacks.ReferralTask;
 import app.callbacks.JsonSource;
 import app.callbacks.JsonTask;
 import app.callbacks.NetworkTask;
 import app.callbacks.OnboardingFinisher;
 import app.callbacks.OrderDecisionTask2;
-import app.callbacks.ReceiverCompat;
+import app.callbacks.ChannelHelper;
 import app.callbacks.ReopenHandler;
 import app.callbacks.ServerCallTask;
 import app.callbacks.SignupRequest;
@@ -53,7 +53,7 @@ import app.util.StatusEvent;
 import app.util.TimedLocation;
 import app.util.ToggleState;
 import app.util.UrlRules;
-import app.util.WidgetStatus;
+import app.util.DriverState;
 
 import android.app.Application;
 import android.app.Service;
@@ -106,7 +106,7 @@ public final class BoxitApp extends Application {
     public int unreadCount;
     public boolean locationStale;
     public int alertCount;
-    public BackgroundWatch backgroundWatch;
+    public WidgetRefreshCallback backgroundWatch;
     public boolean alertActive;
     public boolean decisionInFlight;
     public long lastAlertTime;
@@ -277,6 +277,78 @@ public final class BoxitApp extends Application {
     public String walletNote;
     public String walletAmount;
     public String closureMessage;
+    /**
+     * Members the other classes use that had no field of their own. Drawer and ad flags come from
+     * the state poll: menu.enabled, ads.paid, ads.price and ads.enabled with publish rights.
+     */
+    public boolean menuEnabled;
+    public boolean adEnabled;
+    public boolean adsPaid;
+    public long adPrice;
+    /**
+     * Ad status object (ads_v2 from the poll, or ads from a submit or renew reply). Null means no ad.
+     */
+    public JSONObject ads;
+    /**
+     * Server epoch seconds minus local epoch seconds, from the cb-orders reply. 0 means unknown.
+     */
+    public long serverTimeOffset;
+    /**
+     * Role and location notices from onVerifySuccess. The welcome dialog shows them once, then
+     * empties this.
+     */
+    public String welcomeMessage;
+    /**
+     * Counters of applied dispatch events: an active order selected, and a cancel. The widget
+     * compares them with the values it saw when it opened.
+     */
+    public int requestCount;
+    public int cancelCount;
+    /**
+     * Consecutive state-poll failures. A good poll resets it, and the error shows from the third.
+     */
+    public int pollFailures;
+    /**
+     * configLoaded is set once /config has been applied, configFailed when the request failed.
+     */
+    public boolean configLoaded;
+    public boolean configFailed;
+    /**
+     * In-flight flags of the profile save and the pay-delivery switch.
+     */
+    public boolean profileSaving;
+    public boolean payDeliveryBusy;
+    public boolean profileDismissed;
+    public boolean nameEditable;
+    /**
+     * Deadlines and stamps on the elapsedRealtime clock for the store-location prompt and the
+     * automatic login location. 0 means none.
+     */
+    public long nextPromptAt;
+    public long promptAnsweredAt;
+    public long lastAutoLocationAt;
+    public boolean locationRetry;
+    public boolean settingsAvailable;
+    /**
+     * Draft of the prep-minutes input, and the restaurant name from state.restaurant.name.
+     */
+    public String prepTime;
+    public String restaurantName;
+    /**
+     * The address argument of signup, kept so the address input can be filled again.
+     */
+    public String signupAddress;
+    public String loginToken;
+    public String lastLoginToken;
+    public String countdownText;
+    public Object roleDetails;
+    public boolean referralLinking;
+    public boolean roleLocked;
+    public boolean requestAlertsPaused;
+    /**
+     * Set while the APK download started from the update banner is running.
+     */
+    public boolean downloading;
 
     /**
      * Sets the defaults that clearSession later restores. routing starts from the admin default
@@ -348,6 +420,15 @@ public final class BoxitApp extends Application {
         walletNote = "";
         walletAmount = "";
         closureMessage = "";
+        welcomeMessage = "";
+        nameEditable = true;
+        settingsAvailable = true;
+        prepTime = "";
+        restaurantName = "";
+        signupAddress = "";
+        loginToken = "";
+        lastLoginToken = "";
+        countdownText = "";
     }
 
     /**
@@ -387,9 +468,9 @@ public final class BoxitApp extends Application {
             // Prep minutes are parsed only when the config requires prep time, with timeoutSeconds
             // passed as the limit. A result of 0 means missing or invalid and is stored as an
             // empty field.
-            int delayMinutes = AppUtils.requiresPrepTime((DispatchConfig) dispatchState.config)
-                    ? AppUtils.parseDelayMinutes(((DispatchConfig) dispatchState.config).timeoutSeconds, prepInput) : 0;
-            DispatchConfig config = (DispatchConfig) dispatchState.config;
+            int delayMinutes = AppUtils.isSelvalor4Restaurant((DispatchConfig) dispatchState.state)
+                    ? AppUtils.parseDelayMinutes(((DispatchConfig) dispatchState.state).timeoutSeconds, prepInput) : 0;
+            DispatchConfig config = (DispatchConfig) dispatchState.state;
             int amount;
             // The fare is parsed only when config.attempts is positive. Otherwise amount stays 0
             // and the fare field is stored empty.
@@ -400,12 +481,12 @@ public final class BoxitApp extends Application {
             }
             // The note becomes part 2, delay part 3 and amount part 4 of the intent. syncDispatch
             // reads them back and accepts at most 3 prep digits and 7 fare digits.
-            if (((BoxitApi) dispatchState.store).saveIntentDetails(intentId, "", AppUtils.truncateTrimmed(note),
+            if (((BoxitApi) dispatchState.store).saveIntentDetails(intentId, "", AppUtils.trimAndLimit(note),
                     delayMinutes > 0 ? String.valueOf(delayMinutes) : "", amount > 0 ? String.valueOf(amount) : "")) {
                 // Unlocking makes syncDispatch send this intent as event code 2. A locked state
                 // would send code 3.
                 dispatchState.locked = false;
-                label = AppUtils.truncateTrimmed(note);
+                label = AppUtils.trimAndLimit(note);
                 message = "\u062c\u0627\u0631\u064d \u0625\u0631\u0633\u0627\u0644 \u0627\u0644\u0637\u0644\u0628\u2026";
                 isError = false;
                 notifyListeners();
@@ -415,11 +496,11 @@ public final class BoxitApp extends Application {
         }
         // Reached both when computeMode is not 1 and when saving the intent failed, so the generic
         // message covers storage failure.
-        DispatchConfig config = (DispatchConfig) this.dispatch.config;
-        message = AppUtils.requiresPrepTime(config) && AppUtils.parseDelayMinutes(config.timeoutSeconds, prepInput) == 0
+        DispatchConfig config = (DispatchConfig) this.dispatch.state;
+        message = AppUtils.isSelvalor4Restaurant(config) && AppUtils.parseDelayMinutes(config.timeoutSeconds, prepInput) == 0
                 ? "\u0627\u0643\u062a\u0628 \u0645\u062f\u0629 \u0627\u0644\u062a\u062c\u0647\u064a\u0632 \u0628\u0627\u0644\u062f\u0642\u0627\u0626\u0642 (\u0661\u2013"
                 + config.timeoutSeconds + ") \u0642\u0628\u0644 \u0627\u0644\u0633\u062d\u0628"
-                : AppUtils.isAmountRejected(fare, config) ? AppUtils.amountValidationMessage(fare, config)
+                : AppUtils.hasInvalidAmount(fare, config) ? AppUtils.feeValidationError(fare, config)
                 : "\u062a\u0639\u0630\u0631 \u062d\u0641\u0638 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0623\u0648 \u062a\u063a\u064a\u0631\u062a \u062d\u0627\u0644\u0629 \u0627\u0644\u0637\u0644\u0628";
         isError = true;
         notifyListeners();
@@ -456,7 +537,7 @@ public final class BoxitApp extends Application {
      */
     public final void sendLocation(String type) {
         if (hasSession() && deviceApi != null
-                && AppUtils.classifyLocation(lastLocation, SystemClock.elapsedRealtimeNanos(), routing) == 1) {
+                && AppUtils.locationQuality(lastLocation, SystemClock.elapsedRealtimeNanos(), routing) == 1) {
             String token = sessionToken;
             long requestGeneration = generation;
             JSONObject payload = BoxitApi.locationToJson(lastLocation, SystemClock.elapsedRealtimeNanos());
@@ -589,7 +670,7 @@ public final class BoxitApp extends Application {
         if (countdown.secondsLeft(now, nowSys) > 0) return;
 
         boolean restaurant = AppUtils.isRestaurantRole(role);
-        if (name != null && !name.trim().isEmpty() && !AppUtils.isValidName(name)) {
+        if (name != null && !name.trim().isEmpty() && !AppUtils.isValidPhone(name)) {
             message = restaurant
                     ? "\u0627\u0643\u062a\u0628 \u0627\u0633\u0645 \u0627\u0644\u0645\u0637\u0639\u0645 (\u0662\u2013\u0666\u0660 \u062d\u0631\u0641\u0627\u064b \u0628\u0644\u0627 \u0623\u0631\u0642\u0627\u0645 \u0637\u0648\u064a\u0644\u0629)"
                     : "\u0627\u0643\u062a\u0628 \u0627\u0633\u0645\u0643 (\u0662\u2013\u0666\u0660 \u062d\u0631\u0641\u0627\u064b \u0628\u0644\u0627 \u0623\u0631\u0642\u0627\u0645 \u0637\u0648\u064a\u0644\u0629)";
@@ -779,11 +860,11 @@ public final class BoxitApp extends Application {
         // compose mode is open. For example, a session with config status "pending" and no
         // location issue returns "pending".
         if (screen.equals("main") && composeMode.isEmpty()) {
-            DispatchConfig config = (DispatchConfig) dispatch.config;
-            if (config != null && !"rejected".equals(config.status)) {
-                boolean locationPending = config.locationPending;
-                String locationSource = config.locationSource;
-                boolean locationConfirmed = config.locationConfirmed;
+            DispatchConfig config = (DispatchConfig) dispatch.state;
+            if (config != null && !"rejected".equals(config.approvalStatus)) {
+                boolean locationPending = config.enabled;
+                String locationSource = config.source;
+                boolean locationConfirmed = config.confirmed;
                 boolean skip = skipStoreLocation;
                 // The confirmation screen appears only for a location the device proposed or
                 // detected itself. It is skipped once the user confirms or skipStoreLocation is
@@ -793,7 +874,7 @@ public final class BoxitApp extends Application {
                     return "store_location";
                 }
             }
-            if (config != null && ("pending".equals(config.status) || "rejected".equals(config.status))) {
+            if (config != null && ("pending".equals(config.approvalStatus) || "rejected".equals(config.approvalStatus))) {
                 return "pending";
             }
         }
@@ -887,7 +968,7 @@ public final class BoxitApp extends Application {
         if (requestPending || signupPhone.isEmpty() || deviceApi == null) return;
 
         boolean restaurant = AppUtils.isRestaurantRole(roleHint);
-        signupName = displayName == null ? "" : displayName.trim();
+        signupAddress = displayName == null ? "" : displayName.trim();
         requestPending = true;
         message = "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u0633\u062c\u064a\u0644\u2026";
         isError = false;
@@ -903,7 +984,7 @@ public final class BoxitApp extends Application {
             locationPayload = BoxitApi.locationToJson(location, SystemClock.elapsedRealtimeNanos());
         }
 
-        SignupTask task = new SignupTask(this, phoneValue, codeValue, nameValue, locationPayload, requestGeneration);
+        SignupTask task = new SignupTask(this, phoneValue, nameValue, signupAddress, locationPayload, requestGeneration);
         executor.execute(task);
     }
 
@@ -1109,6 +1190,8 @@ public final class BoxitApp extends Application {
         }
 
         parseProfileNeeds(updateState);
+        JSONObject restaurant = updateState.optJSONObject("restaurant");
+        restaurantName = restaurant == null ? "" : restaurant.optString("name", "");
 
         JSONObject walletState = updateState.optJSONObject("wallet");
         walletEnabled = walletState != null && walletState.optBoolean("enabled", false);
@@ -1131,7 +1214,7 @@ public final class BoxitApp extends Application {
             if (closeRequest != null) {
                 // The key built from request id and status changes when either changes. A new
                 // decision on the same request is therefore announced again.
-                String requestKey = AppUtils.closureRequestKey(closeRequest.optLong("id", 0L), closeRequest.optString("status", ""));
+                String requestKey = AppUtils.formatOrderKey(closeRequest.optLong("id", 0L), closeRequest.optString("status", ""));
                 String seenKey = api.getPref("closure_seen");
                 String kind = closeRequest.optString("kind", "");
                 String status = closeRequest.optString("status", "");
@@ -1256,12 +1339,12 @@ public final class BoxitApp extends Application {
         mainHandler.post(poll);
         if (doWork) {
             fetchConfig();
-            AppUpdates.checkUpdateState(this, api);
+            ReceiverRegistry.checkUpdateState(this, api);
             // The assignment records the result and tests it in one step. For example, upd_state
             // "ready" with code 42 shows a message that includes 42, and code 0 shows the version
             // without a number.
             if (updateReady = "ready".equals(api.getPref("upd_state"))) {
-                long updateCode = AppUpdates.getUpdateCode(api);
+                long updateCode = ReceiverRegistry.getUpdateCode(api);
                 updateMessage = updateCode > 0L
                         ? "\u062a\u062d\u062f\u064a\u062b \u062c\u062f\u064a\u062f \u062c\u0627\u0647\u0632 " + updateCode
                         + " \u2014 \u0627\u0636\u063a\u0637 \u0644\u0644\u062a\u062b\u0628\u064a\u062a"
@@ -1282,43 +1365,43 @@ public final class BoxitApp extends Application {
      * non-restaurant 2, pending cancel 4 and pending request 3. With a synced config: active
      * orders give 5 or 6, pending or rejected approval 7, unapproved location 8, otherwise 9.
      */
-    public final WidgetStatus widgetStatus() {
+    public final DriverState widgetStatus() {
         boolean session = hasSession();
         String currentRole = role;
-        DispatchConfig config = (DispatchConfig) dispatch.config;
+        DispatchConfig config = (DispatchConfig) dispatch.state;
         boolean noPendingRequest = intentStore.getIntentName().isEmpty();
         boolean noPendingCancel = intentStore.getIntentExtra().isEmpty();
         if (!session) {
-            return new WidgetStatus(1,
+            return new DriverState(1,
                     "\u0633\u062c\u0651\u0644 \u062f\u062e\u0648\u0644 \u0628\u0627\u0644\u062a\u0637\u0628\u064a\u0642",
                     "\u0646\u062c\u0645\u0629", "", false, 0);
         }
         if (!AppUtils.isRestaurantType(currentRole)) {
-            return new WidgetStatus(2, "\u0644\u0644\u0645\u0637\u0627\u0639\u0645 \u0641\u0642\u0637",
+            return new DriverState(2, "\u0644\u0644\u0645\u0637\u0627\u0639\u0645 \u0641\u0642\u0637",
                     "\u0637\u0644\u0628 \u0627\u0644\u0643\u0627\u0628\u062a\u0646 \u0644\u062d\u0633\u0627\u0628\u0627\u062a \u0627\u0644\u0645\u0637\u0627\u0639\u0645",
                     "", false, 0);
         }
         if (!noPendingCancel) {
-            return new WidgetStatus(4,
+            return new DriverState(4,
                     "\u062c\u0627\u0631\u064d \u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u0637\u0644\u0628\u2026", "",
                     "", false, 0);
         }
         if (!noPendingRequest) {
-            return new WidgetStatus(3,
+            return new DriverState(3,
                     "\u062c\u0627\u0631\u064d \u0625\u0631\u0633\u0627\u0644 \u0627\u0644\u0637\u0644\u0628\u2026", "",
                     "", false, 0);
         }
-        if (config != null && config.syncedAt > 0L) {
+        if (config != null && config.selectedAt > 0L) {
             // Uses the order list and falls back to currentOrder only when the list is empty.
             // splitOrders puts the active orders in first.
-            ArrayList orders = new ArrayList<>(config.orders);
+            ArrayList orders = new ArrayList<>(config.candidates);
             if (orders.isEmpty()) {
-                ActiveOrder current = config.currentOrder;
+                ActiveOrder current = config.selectedOrder;
                 if (current != null) {
                     orders.add(current);
                 }
             }
-            ArrayList active = (ArrayList) SessionSaver.splitOrders(orders).first;
+            ArrayList active = (ArrayList) SessionSaver.partitionOrders(orders).api;
             if (!active.isEmpty()) {
                 // Prefer an order still waiting in the pool, else the first one.
                 ActiveOrder order = (ActiveOrder) active.get(0);
@@ -1338,7 +1421,7 @@ public final class BoxitApp extends Application {
                 int others = active.size() - 1;
                 String summary;
                 if (assigned) {
-                    summary = AppUtils.assignedSummary(order, config.syncedElapsed, config.syncedAt);
+                    summary = AppUtils.assignedSummary(order, config.syncedElapsed, config.selectedAt);
                 } else {
                     summary = AppUtils.pendingSummary(order);
                 }
@@ -1346,33 +1429,33 @@ public final class BoxitApp extends Application {
                         ? summary + " \u00b7 +" + others
                         + (others == 1 ? " \u0637\u0644\u0628 \u0622\u062e\u0631"
                         : " \u0637\u0644\u0628\u0627\u062a \u0623\u062e\u0631\u0649") : summary;
-                return new WidgetStatus(assigned ? 6 : 5,
+                return new DriverState(assigned ? 6 : 5,
                         assigned ? "\u0627\u0644\u0643\u0627\u0628\u062a\u0646 \u0628\u0627\u0644\u0637\u0631\u064a\u0642"
                         : "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0643\u0627\u0628\u062a\u0646\u2026", subtitle, order.id,
                         payable, others);
             }
-            if ("pending".equals(config.status)) {
-                return new WidgetStatus(7,
+            if ("pending".equals(config.approvalStatus)) {
+                return new DriverState(7,
                         "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0645\u0648\u0627\u0641\u0642\u0629 \u0627\u0644\u0625\u062f\u0627\u0631\u0629",
                         "\u0627\u0641\u062a\u062d \u0646\u062c\u0645\u0629 \u0644\u062a\u062a\u0627\u0628\u0639",
                         "", false, 0);
             }
-            if ("rejected".equals(config.status)) {
-                return new WidgetStatus(7,
+            if ("rejected".equals(config.approvalStatus)) {
+                return new DriverState(7,
                         "\u0637\u0644\u0628 \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u0645\u0637\u0639\u0645 \u0645\u0631\u0641\u0648\u0636",
                         "\u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0627\u0644\u0625\u062f\u0627\u0631\u0629", "",
                         false, 0);
             }
-            if (config.locationPending) {
-                return new WidgetStatus(8,
+            if (config.enabled) {
+                return new DriverState(8,
                         "\u0645\u0648\u0642\u0639 \u0627\u0644\u0645\u0637\u0639\u0645 \u063a\u064a\u0631 \u0645\u0639\u062a\u0645\u062f",
                         "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0627\u0639\u062a\u0645\u0627\u062f \u0627\u0644\u0625\u062f\u0627\u0631\u0629",
                         "", false, 0);
             }
-            return new WidgetStatus(9, "\u0627\u0633\u062d\u0628 \u0644\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646", "", "",
+            return new DriverState(9, "\u0627\u0633\u062d\u0628 \u0644\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646", "", "",
                     false, 0);
         }
-        return new WidgetStatus(9, "\u0627\u0633\u062d\u0628 \u0644\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646", "", "",
+        return new DriverState(9, "\u0627\u0633\u062d\u0628 \u0644\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646", "", "",
                 false, 0);
     }
 
@@ -1401,7 +1484,7 @@ public final class BoxitApp extends Application {
                         + apiError.body.optInt("attempts_left", 0) + " \u0645\u062d\u0627\u0648\u0644\u0627\u062a";
             } else if (apiError != null && (apiError.code.equals("too_many_attempts") || apiError.code.equals("challenge_invalid"))) {
                 ComposeState state = compose;
-                state.code = "";
+                state.text = "";
                 state.step = 3;
             } else if (apiError != null && apiError.code.equals("role_mismatch")) {
                 challenge = "";
@@ -1472,13 +1555,13 @@ public final class BoxitApp extends Application {
             String newRoleValue = AppUtils.normalizeRole(state.optString("role", "restaurant"));
             // Dispatch config is parsed only for restaurant types, and other roles pass null. A
             // missing role is treated as restaurant.
-            DispatchConfig config = AppUtils.isRestaurantType(newRoleValue) ? BoxitApi.parseDispatchConfig(state) : null;
+            DispatchConfig config = AppUtils.isRestaurantType(newRoleValue) ? BoxitApi.parseRestaurantState(state) : null;
             // The old dispatch intent is cleared and the token saved before any state changes. A
             // write failure throws so that sign-in does not finish half-stored.
             if (!intentStore.saveIntent("")) {
                 throw new IllegalStateException("storage");
             }
-            if (!sessionSaver.saveToken(token)) {
+            if (!sessionSaver.saveSession(token)) {
                 throw new IllegalStateException("storage");
             }
             api.setPref("state", state.toString());
@@ -1486,6 +1569,21 @@ public final class BoxitApp extends Application {
         } catch (Exception exception) {
             mainHandler.post(new ErrorHandlerTask(this, requestGeneration, exception, 8));
         }
+    }
+
+    /**
+     * True while a dispatch status event is outstanding or an intent is still stored. A sync
+     * requested now would then not send a new event.
+     */
+    public final boolean isSyncPending() {
+        return dispatch.pendingReply || dispatch.hasPendingItems();
+    }
+
+    /**
+     * Called after the side drawer opens, so the values it shows are fetched again.
+     */
+    public final void onSettingsOpened() {
+        refreshState();
     }
 
     public final boolean hasSession() {
@@ -1528,11 +1626,11 @@ public final class BoxitApp extends Application {
         } else {
             code = "";
         }
-        Pattern pattern = UrlRules.PATTERN;
+        Pattern pattern = UrlRules.CALLBACK_PATH;
         if (code != null) {
             normalized = code.trim().toUpperCase(Locale.ROOT);
         }
-        return UrlRules.build("https://app.example", normalized.matches("[A-Z0-9]{8}") ? "/cb/?ref=".concat(normalized) : "/cb/");
+        return UrlRules.buildAllowedUrl("https://app.example", normalized.matches("[A-Z0-9]{8}") ? "/cb/?ref=".concat(normalized) : "/cb/");
     }
 
     /**
@@ -1631,7 +1729,7 @@ public final class BoxitApp extends Application {
      */
     public final void clearSession(String message) {
         sessionToken = null;
-        ((BoxitApi) sessionSaver.first).setPref("session", "");
+        ((BoxitApi) sessionSaver.api).setPref("session", "");
         DispatchState dispatchState = dispatch;
         // eventTime goes into every StatusEvent, so events built before this point carry an older
         // value.
@@ -1640,7 +1738,7 @@ public final class BoxitApp extends Application {
         dispatchState.waiting = false;
         dispatchState.locked = false;
         ((BoxitApi) dispatchState.store).saveIntent("");
-        dispatchState.config = new DispatchConfig();
+        dispatchState.state = new DispatchConfig();
         api.setPref("state", "");
         generation += 1L;
         phoneLast4 = "";
@@ -1707,6 +1805,16 @@ public final class BoxitApp extends Application {
         // Clearing closure_seen means the next session announces its latest closure decision
         // again.
         api.setPref("closure_seen", "");
+
+        menuEnabled = false;
+        adEnabled = false;
+        adsPaid = false;
+        adPrice = 0L;
+        ads = null;
+        restaurantName = "";
+        profileSaving = false;
+        payDeliveryBusy = false;
+        profileDismissed = false;
     }
 
     @Override
@@ -1724,13 +1832,13 @@ public final class BoxitApp extends Application {
         ReopenHandler composeCallback = new ReopenHandler(this, 1);
         compose = new ComposeState(composeCallback);
         SessionSaver saver = this.sessionSaver;
-        String stored = ((BoxitApi) saver.first).getPref("session");
+        String stored = ((BoxitApi) saver.api).getPref("session");
         String token;
         // The stored session is hex of IV (12 bytes) followed by AES-GCM ciphertext.
         restore: {
             if (!stored.isEmpty()) {
                 try {
-                    ApiClient cipherKeys = (ApiClient) saver.second;
+                    ApiClient cipherKeys = (ApiClient) saver.keys;
                     // Rejects an odd length or more than 4096 hex characters before decoding two
                     // hex characters per byte.
                     if (stored.length() % 2 != 0 || stored.length() > 4096) {
@@ -1748,7 +1856,7 @@ public final class BoxitApp extends Application {
                         throw new IllegalArgumentException("Invalid encrypted session");
                     }
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    SecretKey key = cipherKeys.getSecretKey(false);
+                    SecretKey key = cipherKeys.getSessionKey(false);
                     byte[] iv = Arrays.copyOfRange(bytes, 0, 12);
                     cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
                     byte[] plain = cipher.doFinal(bytes, 12, length - 12);
@@ -1761,7 +1869,7 @@ public final class BoxitApp extends Application {
                         break restore;
                     }
                 } catch (Exception exception) {}
-                ((BoxitApi) saver.first).setPref("session", "");
+                ((BoxitApi) saver.api).setPref("session", "");
             }
             token = null;
         }
@@ -1795,7 +1903,7 @@ public final class BoxitApp extends Application {
                             zones.add(part);
                         }
                     }
-                    config = RoutingConfig.fromParts(zones, parts[1].equals("1"), parts[2], Integer.parseInt(parts[3]), Integer.parseInt(parts[4]),
+                    config = RoutingConfig.create(zones, parts[1].equals("1"), parts[2], Integer.parseInt(parts[3]), Integer.parseInt(parts[4]),
                             parts[5].equals("1"));
                 } catch (NumberFormatException exception) {
                     config = RoutingConfig.createAdminDefault();
@@ -1817,7 +1925,7 @@ public final class BoxitApp extends Application {
         // is empty.
         if (api.getPref("referral_checked").isEmpty()) {
             String sourceDir = getApplicationInfo().sourceDir;
-            InstallReferral task = new InstallReferral(this, sourceDir, 0);
+            ReferralTask task = new ReferralTask(this, sourceDir, 0);
             executor.execute(task);
         }
         try {
@@ -1849,7 +1957,7 @@ public final class BoxitApp extends Application {
                 // referral. Other roles restore through applyProfile.
                 if (AppUtils.isRestaurantType(role)) {
                     DispatchState dispatchState = this.dispatch;
-                    dispatchState.config = BoxitApi.parseDispatchConfig(object);
+                    dispatchState.state = BoxitApi.parseRestaurantState(object);
                     dispatchState.waiting = false;
                     applyState(object);
                     parseReferral(object);
@@ -1893,7 +2001,7 @@ public final class BoxitApp extends Application {
             // Listens for finished downloads and hands them to AppActionTask code 2. From API 26
             // registration goes through ReceiverCompat.
             if (Build.VERSION.SDK_INT >= 26) {
-                ReceiverCompat.register(this, receiver, filter);
+                ChannelHelper.registerReceiver(this, receiver, filter);
             } else {
                 registerReceiver(receiver, filter);
             }
@@ -1930,13 +2038,13 @@ public final class BoxitApp extends Application {
     public final void onLocationResult(TimedLocation result) {
         locating = false;
         lastLocation = result;
-        int status = AppUtils.classifyLocation(result, SystemClock.elapsedRealtimeNanos(), routing);
+        int status = AppUtils.locationQuality(result, SystemClock.elapsedRealtimeNanos(), routing);
         String text;
         if (result == null) {
             text = "\u062a\u0639\u0630\u0651\u0631 \u062a\u062d\u062f\u064a\u062f \u0627\u0644\u0645\u0648\u0642\u0639 \u2014 \u0641\u0639\u0651\u0644 \u0627\u0644\u0645\u0648\u0642\u0639 (GPS) \u0648\u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629";
         } else {
             RoutingConfig config = routing;
-            int ordinal = OrdinalUtils.ordinal(status);
+            int ordinal = OrdinalUtils.toZeroBased(status);
             if (ordinal == 0) {
                 text = "\u062a\u0645 \u062a\u062d\u062f\u064a\u062f \u0627\u0644\u0645\u0648\u0642\u0639 \u2705";
             } else if (ordinal == 2) {
@@ -1970,7 +2078,7 @@ public final class BoxitApp extends Application {
         int status = 0;
         TimedLocation location = lastLocation;
         if (location != null) {
-            status = AppUtils.classifyLocation(location, SystemClock.elapsedRealtimeNanos(), routing);
+            status = AppUtils.locationQuality(location, SystemClock.elapsedRealtimeNanos(), routing);
         }
         if (locatingNow) {
             return 2;
@@ -2012,7 +2120,7 @@ public final class BoxitApp extends Application {
         }
         // The task receives the token before signOut clears it, so the unlink request still
         // carries the session.
-        InstallReferral task = new InstallReferral(this, sessionToken, 1);
+        ReferralTask task = new ReferralTask(this, sessionToken, 1);
         executor.execute(task);
         signOut();
     }

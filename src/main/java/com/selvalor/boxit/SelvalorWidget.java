@@ -23,6 +23,7 @@ import android.widget.RemoteViews;
 import app.util.ColorTheme;
 import app.util.DriverState;
 import app.util.OrdinalUtils;
+import app.ui.Styles;
 
 public final class SelvalorWidget extends AppWidgetProvider {
 
@@ -51,10 +52,10 @@ public final class SelvalorWidget extends AppWidgetProvider {
         // A forced refresh redraws every time, even when the state is unchanged.
         refresh(app, true);
         final SharedPreferences p = app.getSharedPreferences("boxit", Context.MODE_PRIVATE);
-        if (app.liveUpdates != null) return;
-        final DriverState d = app.driverState();
+        if (app.backgroundWatch != null) return;
+        final DriverState d = app.widgetStatus();
         final boolean hasWidget = ids != null && ids.length > 0;
-        final boolean active = app.activityState.active;
+        final boolean active = app.toggle.enabled;
         final long now = System.currentTimeMillis();
         // Pulse times are stored as millisecond strings; an empty or unparseable value counts as
         // no pulse.
@@ -100,23 +101,23 @@ public final class SelvalorWidget extends AppWidgetProvider {
             final AppWidgetManager manager = AppWidgetManager.getInstance(app);
             final int count = manager == null ? 0 : manager.getAppWidgetIds(
                     new ComponentName(app, SelvalorWidget.class)).length;
-            scheduleNextRefresh(app, app.driverState(), count > 0, app.activityState.active);
+            scheduleNextRefresh(app, app.widgetStatus(), count > 0, app.toggle.enabled);
         } catch (final RuntimeException ignored) { }
     }
 
     public static void refresh(BoxitApp app, boolean force) {
         try {
-            final DriverState d = app.driverState();
-            final boolean active = app.activityState.active;
+            final DriverState d = app.widgetStatus();
+            final boolean active = app.toggle.enabled;
             // The change key combines the state summary with the activity flag.
-            final String state = d.summary() + "|" + active;
+            final String state = d.toLogString() + "|" + active;
             if (!force && state.equals(lastState)) return;
             lastState = state;
             final AppWidgetManager mgr = AppWidgetManager.getInstance(app);
             // A missing manager gives an empty id array, so no update is sent.
             final int[] ids = mgr == null ? new int[0] : mgr.getAppWidgetIds(new ComponentName(app, SelvalorWidget.class));
             if (ids.length > 0) mgr.updateAppWidget(ids, buildViews(app, d));
-            if (app.liveUpdates == null) scheduleNextRefresh(app, d, ids.length > 0, active);
+            if (app.backgroundWatch == null) scheduleNextRefresh(app, d, ids.length > 0, active);
         } catch (final RuntimeException ignored) { }
     }
 
@@ -150,7 +151,7 @@ public final class SelvalorWidget extends AppWidgetProvider {
 
     public static RemoteViews buildViews(BoxitApp app, DriverState d) {
         final RemoteViews rv = new RemoteViews(app.getPackageName(), R.layout.widget_selvalor);
-        final ColorTheme t = ColorTheme.current;
+        final ColorTheme t = Styles.style;
 
         final int fg, bar;
         // The cases test the value returned by OrdinalUtils.toZeroBased, while the checks below

@@ -52,6 +52,10 @@ import app.ui.SwipeButton;
  */
 public final class WidgetActivity extends Activity implements VoidCallback {
     /**
+     * Placeholder state value. The widget listeners read it into unused locals.
+     */
+    public static final int STATE_NONE = 0;
+    /**
      * Assigned in onCreate and read by every method afterwards; all live state comes through it.
      */
     public BoxitApp app;
@@ -114,7 +118,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         else if ("light".equals(mode)) dark = false;
         // Styles.style is static and is set before any Styles call below, so every colour the
         // panel reads matches the chosen theme.
-        Styles.style = dark ? ColorTheme.DARK : ColorTheme.LIGHT;
+        Styles.style = dark ? ColorTheme.DARK_THEME : ColorTheme.LIGHT_THEME;
 
         // Forces right-to-left layout for the Arabic text regardless of the device locale.
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -198,7 +202,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         // Limits the fare to seven digits.
         fareInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
         // The text is set before the watcher is attached, so the prefill does not trigger it.
-        fareInput.setText(app.savedFare); // يبدأ بالأجرة المحفوظة
+        fareInput.setText(app.orderFare); // يبدأ بالأجرة المحفوظة
         fareInput.addTextChangedListener(new WidgetTextWatcher(this, 1));
         panel.addView(fareInput, topMarginParams(8));
 
@@ -285,8 +289,8 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         // The status is cleared only when nothing is queued, so the message for an in-flight send
         // survives reopening the window.
         if (!app.dispatch.hasPendingItems()) {
-            app.statusMessage = "";
-            app.statusError = false;
+            app.message = "";
+            app.isError = false;
         }
     }
 
@@ -305,7 +309,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         // success, so the normal screen returns.
         if (awaitingOrder && !app.dispatch.isBusy()) awaitingOrder = false;
 
-        DriverState ds = app.driverState();
+        DriverState ds = app.widgetStatus();
         // Account checks come first, so logged-out and non-restaurant accounts never reach the
         // order or cancel controls.
         if (ds.stateCode == 1) { // مسجّل خروج
@@ -328,14 +332,14 @@ public final class WidgetActivity extends Activity implements VoidCallback {
             if (awaitingOrder) {
                 // Shows the app's own message when it has one; kind 5 marks an error, and 2
                 // otherwise.
-                String msg = app.statusMessage.isEmpty() ? "جارٍ إلغاء الطلب…" : app.statusMessage;
-                setMessage(app.statusError ? 5 : 2, msg);
+                String msg = app.message.isEmpty() ? "جارٍ إلغاء الطلب…" : app.message;
+                setMessage(app.isError ? 5 : 2, msg);
                 setButtons(null, null, "إغلاق", new WidgetActivityTask(this, 1));
                 return;
             }
             if (!app.dispatch.waiting) {
-                String msg = app.statusError && !app.statusMessage.isEmpty() ? app.statusMessage : "جارٍ التحقق من حالة الطلب…";
-                setMessage(app.statusError ? 5 : 1, msg);
+                String msg = app.isError && !app.message.isEmpty() ? app.message : "جارٍ التحقق من حالة الطلب…";
+                setMessage(app.isError ? 5 : 1, msg);
                 setButtons(null, null, "إغلاق", new WidgetActivityTask(this, 1));
                 return;
             }
@@ -350,9 +354,9 @@ public final class WidgetActivity extends Activity implements VoidCallback {
             // accepts it; otherwise the user is told nothing can be cancelled.
             if (target != null && app.dispatch.hasActiveBoxit(selectedOrderId)) {
                 // A pending error is placed on its own line above the confirmation question.
-                String msg = (app.statusError && !app.statusMessage.isEmpty() ? app.statusMessage + "\n" : "")
+                String msg = (app.isError && !app.message.isEmpty() ? app.message + "\n" : "")
                         + "متأكد بدك تلغي " + AppUtils.orderLabel(target) + "؟";
-                setMessage(app.statusError ? 5 : 2, msg);
+                setMessage(app.isError ? 5 : 2, msg);
                 // The id is copied so UiAction captures the value shown now, unaffected by later
                 // changes to selectedOrderId.
                 String id = selectedOrderId;
@@ -362,8 +366,8 @@ public final class WidgetActivity extends Activity implements VoidCallback {
                 // confirm button a distinct colour.
                 primaryButton.setBackground(Styles.solidRoundedDrawable(this, Styles.style.shadowColor, 14));
             } else {
-                setMessage(1, app.statusError && !app.statusMessage.isEmpty()
-                        ? app.statusMessage : "ما في طلب قابل للإلغاء — يمكن الكابتن استلمه أو تغيّرت حالته.");
+                setMessage(1, app.isError && !app.message.isEmpty()
+                        ? app.message : "ما في طلب قابل للإلغاء — يمكن الكابتن استلمه أو تغيّرت حالته.");
                 setButtons("افتح التطبيق", new WidgetActivityTask(this, 0),
                         "إغلاق", new WidgetActivityTask(this, 1));
             }
@@ -393,7 +397,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
 
         // True when a prep time is required; it decides whether the duration field is shown and
         // used.
-        boolean disabled = ms.waiting && AppUtils.requiresPrepTime(cfg);
+        boolean disabled = ms.waiting && AppUtils.isSelvalor4Restaurant(cfg);
         durationInput.setVisibility(disabled ? View.VISIBLE : View.GONE);
         // Both inputs lock while items are queued, so values cannot change mid-send.
         durationInput.setEnabled(!app.dispatch.hasPendingItems());
@@ -409,15 +413,15 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         boolean busy = app.dispatch.isBusy();
         // A pointer id other than -1 means a finger is down; the new state is parked in the
         // pending fields and only a redraw is requested, so an in-progress swipe is not reset.
-        if (orderView.activePointerId != -1) {
+        if (orderView.activePointer != -1) {
             // أثناء اللمس تُؤجَّل الحالة الجديدة
-            orderView.pendingMode = mode;
-            orderView.pendingBusy = busy;
-            orderView.pendingLabel = "";
-            orderView.hasPending = true;
+            orderView.mode = mode;
+            orderView.armed = busy;
+            orderView.description = "";
+            orderView.pending = true;
             orderView.invalidate();
         } else {
-            orderView.hasPending = false;
+            orderView.pending = false;
             orderView.setState(mode, "", busy);
         }
 
@@ -425,7 +429,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         int kind = 1;
         // Message priority: app status, sending, account check, missing prep time, rejected fare,
         // existing order, and finally the default swipe prompt.
-        if (!app.statusMessage.isEmpty()) { msg = app.statusMessage; kind = app.statusError ? 5 : 2; }
+        if (!app.message.isEmpty()) { msg = app.message; kind = app.isError ? 5 : 2; }
         else if (awaitingOrder || app.dispatch.hasPendingItems()) { msg = "جارٍ إرسال الطلب…"; kind = 2; }
         else if (!ms.waiting) msg = "جارٍ التحقق من حالة حسابك…";
         else if (disabled && AppUtils.parseDelayMinutes(cfg.timeoutSeconds,
@@ -434,8 +438,8 @@ public final class WidgetActivity extends Activity implements VoidCallback {
             // allowed range of 1 to cfg.timeoutSeconds.
             msg = "اكتب مدة التجهيز بالدقائق (١–" + cfg.timeoutSeconds + ") ثم اسحب"; kind = 2;
         }
-        else if (showFare && AppUtils.isAmountRejected(fareInput.getText().toString(), cfg)) {
-            msg = AppUtils.amountValidationMessage(fareInput.getText().toString(), cfg); kind = 2;
+        else if (showFare && AppUtils.hasInvalidAmount(fareInput.getText().toString(), cfg)) {
+            msg = AppUtils.feeValidationError(fareInput.getText().toString(), cfg); kind = 2;
         }
         else if (ds.stateCode == 5 || ds.stateCode == 6) {
             msg = "عندك طلب حالي: " + ds.requestId + " (" + ds.note + ")\n"
@@ -447,7 +451,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         setMessage(kind, msg);
         // The open-app button appears only after an error, and not while this window is still
         // awaiting its own attempt.
-        if (app.statusError && !awaitingOrder)
+        if (app.isError && !awaitingOrder)
             setButtons("افتح التطبيق", new WidgetActivityTask(this, 0), null, null);
         else
             setButtons(null, null, null, null);

@@ -25,6 +25,10 @@ public final class WidgetRefreshJob extends JobService {
      * Two minutes for the sync reply before the timeout task runs.
      */
     static final int TIMEOUT_MS = 120_000;
+    /**
+     * Placeholder state value. WidgetRefreshCallback reads it into an unused local.
+     */
+    public static final int STATE_NONE = 0;
 
     /**
      * Non-null while a job is outstanding; onStopJob compares it by identity with the job being
@@ -46,21 +50,21 @@ public final class WidgetRefreshJob extends JobService {
         boolean[] result = { false, false };
         WidgetRefreshCallback syncCb = new WidgetRefreshCallback(this, inProgress, result, app, params);
         // مزامنة سابقة ما زالت معلّقة: تُنهى بفشل
-        WidgetRefreshCallback stale = app.syncCallback;
+        WidgetRefreshCallback stale = app.backgroundWatch;
         // Only one sync callback may be registered; an older one is detached and finished as
         // failed.
-        if (stale != null) { app.syncCallback = null; stale.finish(false); }
+        if (stale != null) { app.backgroundWatch = null; stale.resume(false); }
         // Sync is requested only when the app is ready, has an engine and a restaurant account,
         // and no sync is active or pending.
-        boolean usable = app.isReady()
-            && app.engine != null && AppUtils.isRestaurantType(app.accountType)
-            && !app.syncState.active && !app.isSyncPending();
+        boolean usable = app.hasSession()
+            && app.deviceApi != null && AppUtils.isRestaurantType(app.role)
+            && !app.toggle.enabled && !app.isSyncPending();
         if (usable) {
-            app.syncCallback = syncCb;
-            app.requestSync();
+            app.backgroundWatch = syncCb;
+            app.syncDispatch();
         } else {
             // When sync is not possible, the callback is finished immediately with true instead.
-            syncCb.finish(true);
+            syncCb.resume(true);
         }
         // Marks the end of the synchronous part, as the inProgress flag describes.
         inProgress[0] = false;
@@ -78,7 +82,7 @@ public final class WidgetRefreshJob extends JobService {
     @Override public final boolean onStopJob(JobParameters params) {
         BoxitApp app = (BoxitApp) getApplication();
         // Detaches the callback so a late sync reply is not routed to this job.
-        app.syncCallback = null;
+        app.backgroundWatch = null;
         // The outcome is recorded as failed only for the job currently tracked.
         if (jobParams == params) {
             jobParams = null;
