@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 import app.device.PrinterHelper;
 import app.ui.ActionClickListener;
-import app.ui.AdPlanClickListener;
+import app.ui.PublishClickListener;
 import app.ui.AspectImageView;
 import app.ui.CancelClickListener;
 import app.ui.Choice;
@@ -98,12 +98,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
             // section change can't start in the middle of other work.
             case 0: {
                 BoxitApp app = ((MainActivity) target).app;
-                if (!app.busy) {
+                if (!app.requestPending) {
                     // The section is parsed from the action string with false as the second
                     // argument, then the section-change hook runs before listeners are notified,
                     // so listeners see the updated section.
-                    app.currentSection = AppUtils.parseSection(action, false);
-                    app.onSectionChanged();
+                    app.newRole = AppUtils.sanitizeRole(action, false);
+                    app.saveOnboarding();
                     app.notifyListeners();
                 }
                 return;
@@ -112,7 +112,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             // screen opened next isn't covered by it; an unknown action only closes the drawer.
             case 1: {
                 MainActivity activity = (MainActivity) target;
-                activity.sideDrawer.close();
+                activity.sideDrawer.hide();
                 switch (action) {
                     case "bind_referral": {
                         // Builds a single input field with a fresh view id and an empty initial
@@ -144,15 +144,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     case "account": {
                         // Dispatch settings come from the shared config store; its enabled flag
                         // picks which of the two location lines is shown below.
-                        DispatchConfig dispatch = (DispatchConfig) activity.app.configStore.dispatchConfig;
+                        DispatchConfig dispatch = (DispatchConfig) activity.app.dispatch.state;
                         StringBuilder builder = new StringBuilder();
                         // The display name is preferred and the plain name is the fallback; when
                         // both are empty the name line is left out entirely.
                         String displayName;
-                        if (!activity.app.displayName.isEmpty()) {
-                            displayName = activity.app.displayName;
+                        if (!activity.app.profileName.isEmpty()) {
+                            displayName = activity.app.profileName;
                         } else {
-                            displayName = activity.app.name;
+                            displayName = activity.app.enteredName;
                         }
                         if (!displayName.isEmpty()) {
                             builder.append("\u0627\u0644\u0627\u0633\u0645: ").append(displayName).append("\n");
@@ -245,17 +245,17 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     case "menu": {
                         BoxitApp app = activity.app;
                         MainActivityCallbacks callbacks = new MainActivityCallbacks(activity);
-                        if (app.isLoggedIn() && app.session != null) {
+                        if (app.hasSession() && app.deviceApi != null) {
                             // Token and user id are read on the UI thread and handed to the task,
                             // so the background work uses the values current at the moment of the
                             // click.
-                            String token = app.token;
-                            long userId = app.userId;
+                            String token = app.sessionToken;
+                            long userId = app.generation;
                             // A status message is set, success is marked false and listeners are
                             // notified before the task is queued, so the UI can show progress
                             // before MenuLinkLoader reports back through the callbacks.
-                            app.statusMessage = "\u062c\u0627\u0631\u064d \u0641\u062a\u062d \u0644\u0648\u062d\u0629 \u0627\u0644\u0645\u064a\u0646\u0648\u2026";
-                            app.statusSuccess = false;
+                            app.message = "\u062c\u0627\u0631\u064d \u0641\u062a\u062d \u0644\u0648\u062d\u0629 \u0627\u0644\u0645\u064a\u0646\u0648\u2026";
+                            app.isError = false;
                             app.notifyListeners();
                             app.executor.execute(new MenuLinkLoader(app, token, userId, callbacks));
                         }
@@ -269,10 +269,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // before the new one replaces it.
                         ResultViews previous = activity.adPhotoPicker;
                         if (previous != null) {
-                            // The old picker's orientation counter is incremented before its
+                            // The old picker's state counter is incremented before its
                             // dialog is dismissed, so anything the dismissal triggers already sees
                             // the new value.
-                            previous.orientation++;
+                            previous.state++;
                             Dialog previousDialog = previous.dialog;
                             if (previousDialog != null) {
                                 previousDialog.dismiss();
@@ -297,7 +297,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             layout.setOrientation(1);
                             layout.setLayoutDirection(1);
                             layout.setPadding(picker.dp(20), picker.dp(4), picker.dp(20), picker.dp(16));
-                            layout.setBackgroundColor(Styles.style.backgroundColor);
+                            layout.setBackgroundColor(Styles.style.surfaceColor);
                             // Each of the four states is optional; optJSONObject returns null for
                             // a missing key, and each null simply skips its badge.
                             JSONObject live = adState.optJSONObject("live");
@@ -310,7 +310,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             TextView titleLabel = Styles.createLabel(pickerActivity, "\u0625\u0639\u0644\u0627\u0646\u064a", 24.0F, true);
                             titleLabel.setGravity(8388611);
                             titleLabel.setPadding(picker.dp(20), picker.dp(18), picker.dp(20), picker.dp(2));
-                            titleLabel.setBackgroundColor(Styles.style.backgroundColor);
+                            titleLabel.setBackgroundColor(Styles.style.surfaceColor);
                             // Tracks whether any status badge was added; when none were, a general
                             // intro text is shown instead.
                             boolean shownStatus = false;
@@ -319,13 +319,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                 // unchanged: 4 for live, 2 for pending, 5 for rejected and 1 for
                                 // expired.
                                 picker.addBadge(layout,
-                                        ResultViews.describeTier("\u2705 \u0625\u0639\u0644\u0627\u0646\u0643 \u0638\u0627\u0647\u0631 \u0627\u0644\u0622\u0646 \u0628\u0643\u0644 \u0627\u0644\u0628\u0631\u0646\u0627\u0645\u062c",
+                                        ResultViews.formatTier("\u2705 \u0625\u0639\u0644\u0627\u0646\u0643 \u0638\u0627\u0647\u0631 \u0627\u0644\u0622\u0646 \u0628\u0643\u0644 \u0627\u0644\u0628\u0631\u0646\u0627\u0645\u062c",
                                                 live), 4);
                                 shownStatus = true;
                             }
                             if (pending != null) {
                                 StringBuilder builder = new StringBuilder()
-                                        .append(ResultViews.describeTier("\u23f3 \u0625\u0639\u0644\u0627\u0646\u0643 \u0639\u0646\u062f \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u0644\u0644\u0645\u0631\u0627\u062c\u0639\u0629",
+                                        .append(ResultViews.formatTier("\u23f3 \u0625\u0639\u0644\u0627\u0646\u0643 \u0639\u0646\u062f \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u0644\u0644\u0645\u0631\u0627\u062c\u0639\u0629",
                                                 pending));
                                 String charged;
                                 // A charged amount is mentioned only when price_charged is
@@ -398,14 +398,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
                             buttonParams.topMargin = picker.dp(8);
                             layout.addView(picker.primaryButton, buttonParams);
-                            (picker.imageView = new AspectImageView(pickerActivity)).setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            picker.imageView.setContentDescription("\u0645\u0639\u0627\u064a\u0646\u0629 \u0635\u0648\u0631\u0629 \u0627\u0644\u0625\u0639\u0644\u0627\u0646");
-                            picker.imageView.setVisibility(8);
-                            picker.addPaddedView(layout, picker.imageView);
-                            (picker.titleView = Styles.createLabel(pickerActivity,
+                            (picker.preview = new AspectImageView(pickerActivity)).setScaleType(ImageView.ScaleType.CENTER_CROP);
+                            picker.preview.setContentDescription("\u0645\u0639\u0627\u064a\u0646\u0629 \u0635\u0648\u0631\u0629 \u0627\u0644\u0625\u0639\u0644\u0627\u0646");
+                            picker.preview.setVisibility(8);
+                            picker.addPaddedView(layout, picker.preview);
+                            (picker.statusView = Styles.createLabel(pickerActivity,
                                     "\u0627\u0644\u0635\u0648\u0631\u0629 \u062a\u064f\u0642\u0635 \u0625\u0644\u0632\u0627\u0645\u064a\u0627\u064b \u0628\u0627\u0644\u0623\u0628\u0639\u0627\u062f 900\u00d7450 \u2014 \u0628\u0644\u0627 \u0623\u0631\u0642\u0627\u0645 \u0623\u0648 \u0631\u0648\u0627\u0628\u0637",
-                                    14.0F, false)).setTextColor(Styles.style.mutedTextColor);
-                            picker.addPaddedView(layout, picker.titleView);
+                                    14.0F, false)).setTextColor(Styles.style.hintColor);
+                            picker.addPaddedView(layout, picker.statusView);
                             (picker.secondaryButton = new Button(pickerActivity)).setVisibility(8);
                             // picker.items is cleared and refilled with one plan key per radio
                             // button, in the same order, so an index in the group matches an index
@@ -431,17 +431,17 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                         option.setText("\ud83c\udf81 \u0645\u062c\u0627\u0646\u064a \u0623\u0648\u0644 "
                                                 + adState.optInt("trial_days", 15)
                                                 + " \u064a\u0648\u0645 (\u0645\u0631\u0629 \u0648\u062d\u062f\u0629)"
-                                                + ResultViews.formatFeatures(adState.optJSONArray("free_features")));
+                                                + ResultViews.formatChecklist(adState.optJSONArray("free_features")));
                                     } else if (plan.equals("paid")) {
                                         option.setText("\u2b50 \u0645\u062f\u0641\u0648\u0639 \u0634\u0647\u0631\u064a: "
                                                 + AppUtils.formatThousands(adState.optLong("monthly_price", 0L))
                                                 + " \u0646\u0642\u0637\u0629 / " + adState.optInt("paid_days", 30)
                                                 + " \u064a\u0648\u0645"
-                                                + ResultViews.formatFeatures(adState.optJSONArray("paid_features"))
+                                                + ResultViews.formatChecklist(adState.optJSONArray("paid_features"))
                                                 + "\n   \u0628\u064a\u0646\u062e\u0635\u0645 \u0645\u0646 \u0646\u0642\u0627\u0637\u0643 \u0641\u0648\u0631\u0627\u064b \u0639\u0646\u062f \u0627\u0644\u0625\u0631\u0633\u0627\u0644");
                                     } else {
                                         option.setText("\ud83c\udd93 \u0645\u062c\u0627\u0646\u064a"
-                                                + ResultViews.formatFeatures(adState.optJSONArray("free_features")));
+                                                + ResultViews.formatChecklist(adState.optJSONArray("free_features")));
                                     }
                                     option.setTextSize(15.0F);
                                     option.setLineSpacing(0.0F, 1.15F);
@@ -483,7 +483,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                 TextView trialLabel = Styles.createLabel(pickerActivity,
                                         "\u0627\u0633\u062a\u062e\u062f\u0645\u062a \u0627\u0644\u0625\u0639\u0644\u0627\u0646 \u0627\u0644\u0645\u062c\u0627\u0646\u064a \u0645\u0646 \u0642\u0628\u0644",
                                         13.0F, false);
-                                trialLabel.setTextColor(Styles.style.mutedTextColor);
+                                trialLabel.setTextColor(Styles.style.hintColor);
                                 trialLabel.setGravity(8388611);
                                 picker.addPaddedView(layout, trialLabel);
                             }
@@ -492,7 +492,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                 // shortfall warning. For example, balance 500 with monthly_price
                                 // 1000 shows the balance and the warning, balance 2000 shows only
                                 // the balance, and balance -1 shows neither.
-                                long balance = pickerApp.pointsBalance;
+                                long balance = pickerApp.walletBalance;
                                 long monthlyPrice = adState.optLong("monthly_price", 0L);
                                 TextView priceLabel = Styles.createLabel(pickerActivity,
                                         new StringBuilder()
@@ -555,22 +555,22 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             if (picker.dialog.getButton(-3) != null) {
                                 // The neutral button's click handler is replaced on the button
                                 // view itself and not set through the builder, so clicking it
-                                // doesn't auto-dismiss the dialog; AdPlanClickListener mode 0
+                                // doesn't auto-dismiss the dialog; PublishClickListener mode 0
                                 // decides what happens next.
-                                picker.dialog.getButton(-3).setOnClickListener(new AdPlanClickListener(picker, adState, 0));
+                                picker.dialog.getButton(-3).setOnClickListener(new PublishClickListener(picker, adState, 0));
                             }
                             // With no plans the image button is disabled and the hint text is
                             // replaced, so the screen explains why nothing can be submitted.
                             picker.primaryButton.setEnabled(!items.isEmpty());
                             if (items.isEmpty()) {
-                                picker.titleView.setText("\u0646\u0634\u0631 \u0627\u0644\u0625\u0639\u0644\u0627\u0646\u0627\u062a \u0644\u0644\u0625\u062f\u0627\u0631\u0629 \u0641\u0642\u0637 \u062d\u0627\u0644\u064a\u0627\u064b");
+                                picker.statusView.setText("\u0646\u0634\u0631 \u0627\u0644\u0625\u0639\u0644\u0627\u0646\u0627\u062a \u0644\u0644\u0625\u062f\u0627\u0631\u0629 \u0641\u0642\u0637 \u062d\u0627\u0644\u064a\u0627\u064b");
                             }
                             if (picker.dialog.getButton(-1) != null) {
                                 // The positive button's handler is replaced on the view after show
-                                // for the same reason as the neutral one: AdPlanClickListener mode
+                                // for the same reason as the neutral one: PublishClickListener mode
                                 // 1 controls submitting and closing, and a failed check leaves the
                                 // dialog open.
-                                picker.dialog.getButton(-1).setOnClickListener(new AdPlanClickListener(picker, adState, 1));
+                                picker.dialog.getButton(-1).setOnClickListener(new PublishClickListener(picker, adState, 1));
                             }
                             picker.primaryButton.setOnClickListener(new PickImageClickListener(picker, 0));
                             break;
@@ -581,7 +581,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         layout.setOrientation(1);
                         layout.setLayoutDirection(1);
                         layout.setPadding(picker.dp(18), picker.dp(8), picker.dp(18), picker.dp(12));
-                        layout.setBackgroundColor(Styles.style.backgroundColor);
+                        layout.setBackgroundColor(Styles.style.surfaceColor);
                         // Title and body inputs come from createInput with 40 and 120 as the first
                         // argument; the listener receives these same EditText objects to read them
                         // on submit.
@@ -594,14 +594,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         (picker.primaryButton = new Button(pickerActivity))
                                 .setText("\u0627\u062e\u062a\u064a\u0627\u0631 \u0635\u0648\u0631\u0629 \u0645\u0646 \u0627\u0644\u0645\u0639\u0631\u0636");
                         picker.addPaddedView(layout, picker.primaryButton);
-                        (picker.imageView = new ImageView(pickerActivity)).setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        picker.imageView.setAdjustViewBounds(true);
-                        picker.imageView.setMaxHeight(picker.dp(200));
-                        picker.imageView.setContentDescription("\u0645\u0639\u0627\u064a\u0646\u0629 \u0635\u0648\u0631\u0629 \u0627\u0644\u0625\u0639\u0644\u0627\u0646 \u0643\u0627\u0645\u0644\u0629");
-                        picker.imageView.setVisibility(8);
-                        picker.addPaddedView(layout, picker.imageView);
+                        (picker.preview = new ImageView(pickerActivity)).setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        picker.preview.setAdjustViewBounds(true);
+                        picker.preview.setMaxHeight(picker.dp(200));
+                        picker.preview.setContentDescription("\u0645\u0639\u0627\u064a\u0646\u0629 \u0635\u0648\u0631\u0629 \u0627\u0644\u0625\u0639\u0644\u0627\u0646 \u0643\u0627\u0645\u0644\u0629");
+                        picker.preview.setVisibility(8);
+                        picker.addPaddedView(layout, picker.preview);
                         picker.addPaddedView(layout,
-                                picker.titleView = Styles.createLabel(pickerActivity,
+                                picker.statusView = Styles.createLabel(pickerActivity,
                                         "\u0627\u0644\u0635\u0648\u0631\u0629 \u0627\u062e\u062a\u064a\u0627\u0631\u064a\u0629 \u2014 \u0644\u0646 \u062a\u064f\u0646\u0634\u0631 \u0642\u0628\u0644 \u0645\u0648\u0627\u0641\u0642\u0629 \u0627\u0644\u0625\u062f\u0627\u0631\u0629",
                                         14.0F, false));
                         (picker.secondaryButton = new Button(pickerActivity))
@@ -669,31 +669,31 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // request form when no closure is active or pending.
                     case "close_restaurant": {
                         // The activity keeps the current ClosureDialog in the field named
-                        // itemWidth; any earlier one is dismissed so only one closure dialog is
+                        // closureDialog; any earlier one is dismissed so only one closure dialog is
                         // open at a time.
-                        ClosureDialog previous = activity.itemWidth;
+                        ClosureDialog previous = activity.closureDialog;
                         if (previous != null) {
                             previous.dismissDialog();
                         }
                         ClosureDialog closure = new ClosureDialog(activity, activity.app);
-                        activity.itemWidth = closure;
+                        activity.closureDialog = closure;
                         BoxitApp closureApp = closure.app;
                         // A server task with mode 2 is queued only for a logged-in user with a
-                        // session; the dialog below is built from closureState as it stands when
+                        // session; the dialog below is built from closureData as it stands when
                         // it is read next, and is not rebuilt here when the task finishes.
-                        if (closureApp.isLoggedIn() && closureApp.session != null) {
-                            String token = closureApp.token;
-                            long userId = closureApp.userId;
+                        if (closureApp.hasSession() && closureApp.deviceApi != null) {
+                            String token = closureApp.sessionToken;
+                            long userId = closureApp.generation;
                             Executor executor = closureApp.executor;
                             executor.execute(new ServerCallTask(2, userId, closureApp, token));
                         }
-                        JSONObject state = closureApp.closureState;
+                        JSONObject state = closureApp.closureData;
                         Activity closureActivity = closure.activity;
                         LinearLayout layout = new LinearLayout(closureActivity);
                         layout.setOrientation(1);
                         layout.setLayoutDirection(1);
                         layout.setPadding(closure.dp(18), closure.dp(8), closure.dp(18), closure.dp(12));
-                        layout.setBackgroundColor(Styles.style.backgroundColor);
+                        layout.setBackgroundColor(Styles.style.surfaceColor);
                         ScrollView scroll = new ScrollView(closureActivity);
                         scroll.addView(layout);
                         AlertDialog.Builder builder = new AlertDialog.Builder(closureActivity)
@@ -706,7 +706,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             closure.addSpaced(layout,
                                     closure.createHeader("\u0627\u0644\u062e\u062f\u0645\u0629 \u0644\u0633\u0627 \u0645\u0634 \u062c\u0627\u0647\u0632\u0629 \u2014 \u062c\u0631\u0651\u0628 \u0628\u0639\u062f \u0634\u0648\u064a \u0623\u0648 \u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0627\u0644\u0625\u062f\u0627\u0631\u0629.",
                                             false), 8);
-                            closure.dialog = builder.show();
+                            closure.alertDialog = builder.show();
                             break;
                         }
                         // request may be missing; the optStringField calls take it as an argument,
@@ -744,16 +744,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                             + (!reviewNote.isEmpty() ? ": ".concat(reviewNote) : ""), false), 6);
                         }
                         // A pending request can be cancelled. The id falls back to 0 when it is
-                        // missing or JSON null, and the button is disabled while closureBusy was
+                        // missing or JSON null, and the button is disabled while actionInFlight was
                         // set at build time.
                         if ("pending".equals(status) && request != null) {
                             long requestId = request.isNull("id") ? 0L : request.optLong("id", 0L);
                             Button cancelButton = new Button(closureActivity);
                             cancelButton.setText("\u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u0637\u0644\u0628");
                             cancelButton.setAllCaps(false);
-                            cancelButton.setTextColor(Styles.style.accentColor);
+                            cancelButton.setTextColor(Styles.style.shadowColor);
                             cancelButton.setBackground(Styles.solidRoundedDrawable(closureActivity, Styles.style.surfaceColor, 14));
-                            cancelButton.setEnabled(!closureApp.closureBusy);
+                            cancelButton.setEnabled(!closureApp.actionInFlight);
                             cancelButton.setOnClickListener(new CancelClickListener(closure, requestId));
                             closure.addSpaced(layout, cancelButton, 10);
                         }
@@ -767,7 +767,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             reopenButton.setAllCaps(false);
                             reopenButton.setTextColor(-65794);
                             reopenButton.setBackground(Styles.selectorBackground(closureActivity));
-                            reopenButton.setEnabled(!closureApp.closureBusy);
+                            reopenButton.setEnabled(!closureApp.actionInFlight);
                             reopenButton.setOnClickListener(new ActionClickListener(closure, 0));
                             closure.addSpaced(layout, reopenButton, 10);
                             // The approval note appears only for an actual closure that needs
@@ -856,7 +856,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             (closure.reasonField = new EditText(closureActivity))
                                     .setHint("\u062a\u0641\u0627\u0635\u064a\u0644 (\u0627\u062e\u062a\u064a\u0627\u0631\u064a)");
                             closure.reasonField.setTextColor(Styles.style.textColor);
-                            closure.reasonField.setHintTextColor(Styles.style.mutedTextColor);
+                            closure.reasonField.setHintTextColor(Styles.style.hintColor);
                             closure.reasonField.setInputType(1);
                             closure.reasonField.setBackground(Styles.cardBackground(closureActivity));
                             closure.reasonField.setPadding(closure.dp(12), closure.dp(8), closure.dp(12), closure.dp(8));
@@ -881,13 +881,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                     ? "\u0627\u0628\u0639\u062a \u0627\u0644\u0637\u0644\u0628"
                                     : "\u0633\u0643\u0651\u0631 \u0627\u0644\u0645\u0637\u0639\u0645", null);
                         }
-                        AlertDialog dialog = closure.dialog = builder.create();
+                        AlertDialog dialog = closure.alertDialog = builder.create();
                         if (canRequest) {
                             // DialogShowListener is attached only when the request form exists,
                             // since it works on the positive button that only that case adds.
                             dialog.setOnShowListener(new DialogShowListener(closure));
                         }
-                        closure.dialog.show();
+                        closure.alertDialog.show();
                         break;
                     }
                     case "history":

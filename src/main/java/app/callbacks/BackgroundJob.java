@@ -2,7 +2,7 @@
  * Groups several request steps into one Runnable selected by kind. Kind 0 performs the blocking
  * cb-orders poll and posts a kind 3 job with the result to self.handler. Kind 3 applies that
  * result and always reports to the AlertHandler. Kinds 1 and 2 apply wallet and closure replies to
- * BoxitApp. Kinds 1 to 3 first compare requestId with app.requestSerial, so replies to superseded
+ * BoxitApp. Kinds 1 to 3 first compare requestId with app.generation, so replies to superseded
  * requests change no state.
  */
 package app.callbacks;
@@ -25,7 +25,7 @@ public final class BackgroundJob implements Runnable {
     public final BoxitApp app;
     public final int kind; // 0: load cb orders, 1: wallet replies, 2: closure reply, 3: cb orders result
     /**
-     * Snapshot of app.requestSerial when the request started.
+     * Snapshot of app.generation when the request started.
      */
     public final long requestId;
     /**
@@ -60,7 +60,7 @@ public final class BackgroundJob implements Runnable {
     }
 
     /**
-     * Kind 0 constructor; the token is passed as the fourth argument of client.request.
+     * Kind 0 constructor; the token is passed as the fourth argument of deviceApi.request.
      */
     public BackgroundJob(BoxitApp app, String token, long requestId, AlertHandler handler) {
         kind = 0;
@@ -77,7 +77,7 @@ public final class BackgroundJob implements Runnable {
                 BoxitApp self = app;
                 DispatchState result = null;
                 try {
-                    result = BoxitApi.parsePoll(self.client.request("GET", "/restaurant/cb-orders", null, (String) data, null));
+                    result = BoxitApi.parsePoll(self.deviceApi.request("GET", "/restaurant/cb-orders", null, (String) data, null));
                 } catch (Exception e) {
                     // Only an ApiException carries a status, so any other exception takes the
                     // fallback path.
@@ -103,8 +103,8 @@ public final class BackgroundJob implements Runnable {
                 JSONObject reply = (JSONObject) extra;
                 BoxitApp self = app;
                 long currentRequestId = requestId;
-                if (currentRequestId == self.requestSerial) {
-                    self.walletBusy = false;
+                if (currentRequestId == self.generation) {
+                    self.busy = false;
                     // handler.kind picks the reply type: 0 is the receive code, 3 is balance and
                     // history, and anything else is a transfer recipient.
                     switch (handler.kind) {
@@ -125,30 +125,30 @@ public final class BackgroundJob implements Runnable {
                                 token = helperLink;
                                 qrUrl = helperUrl;
                             }
-                            // Without a token, qrImage and receiveCode keep their earlier values.
+                            // Without a token, bitWriter and receiveToken keep their earlier values.
                             if (token == null) {
-                                self2.statusMessage = "تعذر قراءة رد الخادم — أعد المحاولة";
-                                self2.statusIsError = true;
+                                self2.message = "تعذر قراءة رد الخادم — أعد المحاولة";
+                                self2.isError = true;
                             } else {
                                 try {
-                                    self2.qrImage = AppUtils.encodeQrCode(qrUrl);
+                                    self2.bitWriter = AppUtils.encodeQrCode(qrUrl);
                                 } catch (IllegalArgumentException ex) {
-                                    self2.statusMessage = "الرمز أطول من المتوقع — أعد المحاولة";
-                                    self2.statusIsError = true;
-                                    // This break leaves the inner switch, so receiveCode stays
-                                    // unchanged and notifyChanged still runs.
+                                    self2.message = "الرمز أطول من المتوقع — أعد المحاولة";
+                                    self2.isError = true;
+                                    // This break leaves the inner switch, so receiveToken stays
+                                    // unchanged and notifyListeners still runs.
                                     break;
                                 }
-                                self2.receiveCode = token;
+                                self2.receiveToken = token;
                                 String status = "هاد رمزك الدائم — خلّي المرسل يصوّره، أو انسخه وابعتله ياه";
-                                self2.statusMessage = status;
-                                self2.statusIsError = false;
+                                self2.message = status;
+                                self2.isError = false;
                             }
                             break;
                         }
                         case 3: {
                             BoxitApp self2 = handler.app;
-                            ArrayList entries = self2.walletEntries;
+                            ArrayList entries = self2.recentOrders;
                             JSONObject response = reply;
                             long balance = response.optLong("balance", 0L);
                             // Negative balances are shown as 0.
@@ -156,12 +156,12 @@ public final class BackgroundJob implements Runnable {
                             self2.walletBalance = maxOrZero;
                             JSONObject limits = response.optJSONObject("limits");
                             if (limits != null) {
-                                // transferMin is at least 1 and transferMax at least transferMin;
+                                // minAmount is at least 1 and maxAmount at least minAmount;
                                 // min 0 and max 0 become 1 and 1. Missing keys keep the current
                                 // values.
-                                long max = Math.max(1L, limits.optLong("min", self2.transferMin));
-                                self2.transferMin = max;
-                                self2.transferMax = Math.max(max, limits.optLong("max", self2.transferMax));
+                                long max = Math.max(1L, limits.optLong("min", self2.minAmount));
+                                self2.minAmount = max;
+                                self2.maxAmount = Math.max(max, limits.optLong("max", self2.maxAmount));
                             }
                             // The list is rebuilt from scratch, capped at 50 entries, and null
                             // items are skipped.
@@ -183,8 +183,8 @@ public final class BackgroundJob implements Runnable {
                             }
                             // A non-error status that starts with the same prefix as
                             // StateUpdater's in-progress message is cleared once the data arrives.
-                            if (!self2.statusIsError && self2.statusMessage.startsWith("جارٍ")) {
-                                self2.statusMessage = "";
+                            if (!self2.isError && self2.message.startsWith("جارٍ")) {
+                                self2.message = "";
                             }
                             break;
                         }
@@ -197,22 +197,22 @@ public final class BackgroundJob implements Runnable {
                             // otherwise an error is shown and the transfer fields keep their
                             // values.
                             if (!PayLinks.isToken(linkToken) || receiver == null) {
-                                self2.statusMessage = "تعذر قراءة رد الخادم — أعد المحاولة";
-                                self2.statusIsError = true;
+                                self2.message = "تعذر قراءة رد الخادم — أعد المحاولة";
+                                self2.isError = true;
                             } else {
-                                self2.transferToken = linkToken;
+                                self2.walletToken = linkToken;
                                 // Any via value other than code becomes qr.
-                                self2.transferVia = reply.optString("via", "qr").equals("code") ? "code" : "qr";
-                                self2.recipientName = receiver.optString("name", "");
-                                self2.recipientRole = receiver.optString("role_label", "");
-                                self2.statusMessage = "المستلم: " + self2.recipientName + (self2.recipientRole.isEmpty() ? "" : " (" + self2.recipientRole + ")") + " — اكتب المبلغ ثم أكّد";
-                                self2.statusIsError = false;
+                                self2.walletVia = reply.optString("via", "qr").equals("code") ? "code" : "qr";
+                                self2.walletNote = receiver.optString("name", "");
+                                self2.walletAmount = receiver.optString("role_label", "");
+                                self2.message = "المستلم: " + self2.walletNote + (self2.walletAmount.isEmpty() ? "" : " (" + self2.walletAmount + ")") + " — اكتب المبلغ ثم أكّد";
+                                self2.isError = false;
                             }
                             break;
                         }
                     }
-                    // notifyChanged runs after every wallet branch, including error paths.
-                    self.notifyChanged();
+                    // notifyListeners runs after every wallet branch, including error paths.
+                    self.notifyListeners();
                 }
                 break;
             }
@@ -221,25 +221,25 @@ public final class BackgroundJob implements Runnable {
                 Function result = (Function) extra;
                 BoxitApp self3 = app;
                 long currentRequestId = requestId;
-                if (currentRequestId == self3.requestSerial) {
-                    self3.closureBusy = false;
+                if (currentRequestId == self3.generation) {
+                    self3.actionInFlight = false;
                     // Closure state changes only when the reply holds a closure object. The
-                    // closure_seen pref records closureSummary of the request id, which defaults
+                    // closure_seen pref records formatOrderKey of the request id, which defaults
                     // to 0, and its status.
                     JSONObject closureReply = reply.optJSONObject("closure");
                     if (closureReply != null) {
-                        self3.closure = closureReply;
+                        self3.closureData = closureReply;
                         JSONObject item = closureReply.optJSONObject("request");
                         if (item != null) {
                             self3.api.setPref("closure_seen",
-                                    AppUtils.closureSummary(item.optLong("id", 0), item.optString("status", "")));
+                                    AppUtils.formatOrderKey(item.optLong("id", 0), item.optString("status", "")));
                         }
                     }
                     // The status text comes from the caller's Function applied to the whole reply.
-                    self3.statusMessage = (String) result.apply(reply);
-                    self3.statusIsError = false;
-                    self3.notifyChanged();
-                    self3.scheduleRefresh();
+                    self3.message = (String) result.apply(reply);
+                    self3.isError = false;
+                    self3.notifyListeners();
+                    self3.refreshState();
                 }
                 break;
             }
@@ -248,13 +248,13 @@ public final class BackgroundJob implements Runnable {
                 AlertHandler handler = (AlertHandler) extra;
                 BoxitApp self4 = app;
                 long currentRequestId = requestId;
-                if (currentRequestId == self4.requestSerial) {
+                if (currentRequestId == self4.generation) {
                     // Kind 0 leaves the result null on 401 or 403, which clears the orders and the
                     // waiting flag.
                     if (reply == null) {
-                        self4.cbOrdersWaiting = false;
-                        self4.cbOrders = new ArrayList();
-                        self4.notifyChanged();
+                        self4.alertActive = false;
+                        self4.seenItems = new ArrayList();
+                        self4.notifyListeners();
                     } else if (!reply.pendingReply) {
                         long now = reply.eventTime;
                         if (now > 0) {
@@ -262,9 +262,9 @@ public final class BackgroundJob implements Runnable {
                             // local 1000 give 5, which CountdownTicker adds back to local time.
                             self4.serverTimeOffset = now - (System.currentTimeMillis() / 1000);
                         }
-                        self4.cbOrdersWaiting = reply.waiting;
-                        self4.cbOrders = (ArrayList) reply.store;
-                        self4.notifyChanged();
+                        self4.alertActive = reply.waiting;
+                        self4.seenItems = (ArrayList) reply.store;
+                        self4.notifyListeners();
                     }
                     // The handler is always called: with the result when the request is current,
                     // and with null below when it is stale.

@@ -2,8 +2,8 @@
  * Handles a failed server request for BoxitApp, with `type` choosing which operation failed. Most
  * branches act only when the captured generation still equals `app.generation`. They clear the
  * operation's in-progress flag, show the ApiException's own message or a fixed fallback for other
- * exceptions, set `statusError`, and call `notifyChanged`. Types 1, 4 and 8 delegate entirely to
- * `handleLoadError`, passing false for type 1 and true for the others. The poll branch also
+ * exceptions, set `isError`, and call `notifyListeners`. Types 1, 4 and 8 delegate entirely to
+ * `onVerifyFailed`, passing false for type 1 and true for the others. The poll branch also
  * decides the delay before the next poll, or signs the user out.
  */
 package app.callbacks;
@@ -49,26 +49,26 @@ public final class ErrorHandlerTask implements Runnable {
                 long generation = this.generation;
                 Exception error = this.error;
                 if (generation == app.generation) {
-                    app.transferPending = false;
+                    app.busy = false;
                     ApiException apiError = error instanceof ApiException ? (ApiException) error : null;
                     // Only a definite client rejection counts as final: status 400 to 499, except
                     // 408 and 429. For example, 422 clears the intent and shows the wallet error,
                     // while 429, a 5xx status or a non-API exception keep the intent and show the
                     // retry message.
                     if (apiError != null && apiError.status >= 400 && apiError.status < 500 && apiError.status != 408 && apiError.status != 429) {
-                        ((BoxitApi) app.wallet.store).putString("wallet_intent", "");
-                        app.showWalletError(error, "");
+                        ((BoxitApi) app.intentStore.store).setPref("wallet_intent", "");
+                        app.handleError(error, "");
                     } else {
-                        app.statusMessage = "لم يتأكد التحويل — اضغط «أعد المحاولة» (لن يُخصم المبلغ مرتين)";
-                        app.statusError = true;
-                        app.notifyChanged();
+                        app.message = "لم يتأكد التحويل — اضغط «أعد المحاولة» (لن يُخصم المبلغ مرتين)";
+                        app.isError = true;
+                        app.notifyListeners();
                     }
                 }
                 return;
             }
             case 1: {
                 BoxitApp app = this.app;
-                app.handleLoadError(this.generation, this.error, false);
+                app.onVerifyFailed(this.generation, this.error, false);
                 return;
             }
             case 2: {
@@ -76,18 +76,18 @@ public final class ErrorHandlerTask implements Runnable {
                 long generation = this.generation;
                 Exception error = this.error;
                 if (generation == app.generation) {
-                    app.registering = false;
+                    app.requestPending = false;
                     ApiException apiError = error instanceof ApiException ? (ApiException) error : null;
                     // An expired signup clears the signup token and returns to step 0, so the user
                     // has to start signup again instead of retrying with the old token.
                     if (apiError != null && "signup_expired".equals(apiError.code)) {
-                        app.signupToken = "";
+                        app.signupPhone = "";
                         app.signupStep = 0;
                     }
                     // A non-ApiException, such as a network failure, gets the fixed fallback text.
-                    app.statusMessage = apiError == null ? "تعذر التسجيل — أعد المحاولة" : apiError.getMessage();
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = apiError == null ? "تعذر التسجيل — أعد المحاولة" : apiError.getMessage();
+                    app.isError = true;
+                    app.notifyListeners();
                 }
                 return;
             }
@@ -96,15 +96,15 @@ public final class ErrorHandlerTask implements Runnable {
                 long generation = this.generation;
                 Exception error = this.error;
                 if (generation == app.generation) {
-                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر إرسال الموقع — أعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = error instanceof ApiException ? error.getMessage() : "تعذر إرسال الموقع — أعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                 }
                 return;
             }
             case 4: {
                 BoxitApp app = this.app;
-                app.handleLoadError(this.generation, this.error, true);
+                app.onVerifyFailed(this.generation, this.error, true);
                 return;
             }
             case 5: {
@@ -123,12 +123,12 @@ public final class ErrorHandlerTask implements Runnable {
                         // short-circuiting, a fatal error does not raise `pollFailures`. The
                         // counter is reset by a successful poll in AppStateTask.
                         if ((apiError != null && apiError.isFatal()) || ++app.pollFailures >= 3) {
-                            app.statusMessage = apiError == null ? "تعذر قراءة الحالة — جارٍ إعادة المحاولة" : apiError.getMessage();
-                            app.statusError = true;
+                            app.message = apiError == null ? "تعذر قراءة الحالة — جارٍ إعادة المحاولة" : apiError.getMessage();
+                            app.isError = true;
                         }
-                        app.notifyChanged();
+                        app.notifyListeners();
                         // A 429 waits for the server's `retryAfter` value, and a 403 waits 300
-                        // seconds. Neither changes `pollState.intervalSeconds`, so the next
+                        // seconds. Neither changes `toggle.count`, so the next
                         // success or backoff starts from the previous interval.
                         if (apiError != null && apiError.status == 429) {
                             i = apiError.retryAfter;
@@ -136,19 +136,19 @@ public final class ErrorHandlerTask implements Runnable {
                             i = 300;
                         } else {
                             // Back off: double the poll interval, kept between 3 and 60 seconds
-                            ToggleState pollState = app.pollState;
+                            ToggleState pollState = app.toggle;
                             // For example, 30 becomes 60, 60 stays 60, and 2 becomes 4. The result
                             // is stored, so repeated failures keep doubling until they reach the
                             // 60 cap.
-                            i = Math.min(60, Math.max(3, pollState.intervalSeconds * 2));
-                            pollState.intervalSeconds = i;
+                            i = Math.min(60, Math.max(3, pollState.count * 2));
+                            pollState.count = i;
                         }
                         app.schedulePoll(i);
                         return;
                     }
                     // The session is over, so polling is not rescheduled here.
-                    app.signOut("انتهت الجلسة — سجّل الدخول من جديد");
-                    app.notifyChanged();
+                    app.clearSession("انتهت الجلسة — سجّل الدخول من جديد");
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -165,9 +165,9 @@ public final class ErrorHandlerTask implements Runnable {
                     if (apiError != null && "name_locked".equals(apiError.code)) {
                         app.nameEditable = false;
                     }
-                    app.statusMessage = apiError != null ? apiError.getMessage() : "تعذر الحفظ — أعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = apiError != null ? apiError.getMessage() : "تعذر الحفظ — أعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -177,10 +177,10 @@ public final class ErrorHandlerTask implements Runnable {
                 long generation = this.generation;
                 Exception error = this.error;
                 if (generation == app.generation) {
-                    app.alertSending = false;
-                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر الإرسال — تأكد من الإنترنت وأعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.decisionInFlight = false;
+                    app.message = error instanceof ApiException ? error.getMessage() : "تعذر الإرسال — تأكد من الإنترنت وأعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                     // If the alert service is running, its alert runnable is re-run after a send
                     // failure. Removing pending copies before posting leaves only one queued.
                     CbAlertService service = CbAlertService.instance;
@@ -195,7 +195,7 @@ public final class ErrorHandlerTask implements Runnable {
             }
             case 8: {
                 BoxitApp app = this.app;
-                app.handleLoadError(this.generation, this.error, true);
+                app.onVerifyFailed(this.generation, this.error, true);
                 return;
             }
             case 9: {
@@ -204,9 +204,9 @@ public final class ErrorHandlerTask implements Runnable {
                 Exception error = this.error;
                 if (generation == app.generation) {
                     app.deliverySaving = false;
-                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر الحفظ — أعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = error instanceof ApiException ? error.getMessage() : "تعذر الحفظ — أعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -216,9 +216,9 @@ public final class ErrorHandlerTask implements Runnable {
                 long generation = this.generation;
                 Exception error = this.error;
                 if (generation == app.generation) {
-                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر فتح لوحة المينو — أعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = error instanceof ApiException ? error.getMessage() : "تعذر فتح لوحة المينو — أعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -228,9 +228,9 @@ public final class ErrorHandlerTask implements Runnable {
                 long generation = this.generation;
                 Exception error = this.error;
                 if (generation == app.generation) {
-                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر حفظ مدة التجهيز — أعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = error instanceof ApiException ? error.getMessage() : "تعذر حفظ مدة التجهيز — أعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -241,9 +241,9 @@ public final class ErrorHandlerTask implements Runnable {
                 Exception error = this.error;
                 if (generation == app.generation) {
                     app.adSubmitting = false;
-                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر إرسال الإعلان — أعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = error instanceof ApiException ? error.getMessage() : "تعذر إرسال الإعلان — أعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -253,9 +253,9 @@ public final class ErrorHandlerTask implements Runnable {
                 long generation = this.generation;
                 Exception error = this.error;
                 if (generation == app.generation) {
-                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر ربط الرمز — أعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = error instanceof ApiException ? error.getMessage() : "تعذر ربط الرمز — أعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -266,9 +266,9 @@ public final class ErrorHandlerTask implements Runnable {
                 Exception error = this.error;
                 if (generation == app.generation) {
                     app.adSubmitting = false;
-                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر إرسال الإعلان — أعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = error instanceof ApiException ? error.getMessage() : "تعذر إرسال الإعلان — أعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -281,9 +281,9 @@ public final class ErrorHandlerTask implements Runnable {
                     app.adSubmitting = false;
                     // The default branch handles the renewal failure and, like the ad branches,
                     // clears `adSubmitting` so the form can be used again.
-                    app.statusMessage = error instanceof ApiException ? error.getMessage() : "تعذر التجديد — أعد المحاولة";
-                    app.statusError = true;
-                    app.notifyChanged();
+                    app.message = error instanceof ApiException ? error.getMessage() : "تعذر التجديد — أعد المحاولة";
+                    app.isError = true;
+                    app.notifyListeners();
                     return;
                 }
                 return;

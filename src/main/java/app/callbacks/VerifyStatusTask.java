@@ -2,7 +2,7 @@
  * Holds the follow-up steps of phone verification and referral binding, with `type` choosing the
  * step. Type 0 handles one verification status poll result and keeps polling every 2 seconds until
  * the status is final. Type 1 completes a verified signup. Type 2 sends the referral-bind request
- * and posts the outcome to `mainHandler` as AppUpdateTask type 2 or ErrorHandlerTask type 13.
+ * and posts the outcome to `handler` as AppStateTask2 type 2 or ErrorHandlerTask type 13.
  */
 package app.callbacks;
 
@@ -59,44 +59,44 @@ public final class VerifyStatusTask implements Runnable {
                 String status = this.secondary;
                 // Results for an older generation, for a different verification request, or
                 // arriving after the code was cleared are dropped without polling again.
-                if (generation == app.generation && requestId.equals(app.verifyRequestId) && !app.verifyCode.isEmpty()) {
-                    boolean unchanged = status.equals(app.verifyStatus);
-                    app.verifyStatus = status;
+                if (generation == app.generation && requestId.equals(app.challenge) && !app.waLink.isEmpty()) {
+                    boolean unchanged = status.equals(app.challengeStatus);
+                    app.challengeStatus = status;
                     // "verified" ends polling. While a registration is in progress the message and
-                    // `finishVerification` are skipped, so they don't clash with it.
+                    // `verifyCode` are skipped, so they don't clash with it.
                     if (status.equals("verified")) {
-                        if (!app.registering) {
-                            app.statusMessage = AppUtils.verificationMessage(status, app.whatsappNumber);
-                            app.statusError = false;
-                            app.finishVerification(null);
+                        if (!app.requestPending) {
+                            app.message = AppUtils.verificationMessage(status, app.waNumber);
+                            app.isError = false;
+                            app.verifyCode(null);
                         }
                         return;
                     } else if (status.equals("expired") || status.equals("done")) {
-                        app.statusMessage = AppUtils.verificationMessage(status, app.whatsappNumber);
-                        app.statusError = true;
-                        app.notifyChanged();
+                        app.message = AppUtils.verificationMessage(status, app.waNumber);
+                        app.isError = true;
+                        app.notifyListeners();
                         return;
                     } else if (status.equals("mismatch") || status.equals("unknown")) {
-                        app.statusMessage = AppUtils.verificationMessage(status, app.whatsappNumber);
-                        app.statusError = true;
-                    } else if (app.whatsappOpened && app.whatsappOpenedAt > 0 && SystemClock.elapsedRealtime() - app.whatsappOpenedAt > 6000) {
+                        app.message = AppUtils.verificationMessage(status, app.waNumber);
+                        app.isError = true;
+                    } else if (app.waSent && app.waSentAt > 0 && SystemClock.elapsedRealtime() - app.waSentAt > 6000) {
                         StringBuilder message = new StringBuilder().append("ما وصلتنا رسالتك لسا — تأكد إنك ضغطت «إرسال» بواتساب الرقم ");
-                        String number = app.whatsappNumber;
+                        String number = app.waNumber;
                         if (number == null) {
                             number = "";
                         }
-                        app.statusMessage = message.append(number).toString();
-                        app.statusError = true;
-                    } else if (!app.registering) {
-                        app.statusMessage = AppUtils.verificationMessage(status, app.whatsappNumber);
-                        app.statusError = false;
+                        app.message = message.append(number).toString();
+                        app.isError = true;
+                    } else if (!app.requestPending) {
+                        app.message = AppUtils.verificationMessage(status, app.waNumber);
+                        app.isError = false;
                     }
                     // Redraws only when the status changed or an error is showing, which avoids a
                     // redraw on every 2-second poll that brings nothing new.
-                    if (!unchanged || app.statusError) {
-                        app.notifyChanged();
+                    if (!unchanged || app.isError) {
+                        app.notifyListeners();
                     }
-                    app.mainHandler.postDelayed(app.verifyPollRunnable, 2000L);
+                    app.handler.postDelayed(app.otpExpiry, 2000L);
                     return;
                 }
                 return;
@@ -110,19 +110,19 @@ public final class VerifyStatusTask implements Runnable {
                 // signup starts at step 0 with the new token and role. The prompt differs for
                 // restaurant roles.
                 if (generation == app.generation) {
-                    app.registering = false;
-                    app.verifyRequestId = "";
-                    app.clearVerification();
-                    app.prefs.putString("onboarding", "");
-                    app.signupToken = signupToken;
-                    app.role = role;
+                    app.requestPending = false;
+                    app.challenge = "";
+                    app.clearOnboardingFields();
+                    app.api.setPref("onboarding", "");
+                    app.signupPhone = signupToken;
+                    app.roleHint = role;
                     app.signupStep = 0;
-                    app.nameDraft = "";
-                    app.storeNameDraft = "";
-                    app.onboardingForm.reset();
-                    app.statusMessage = AppUtils.isRestaurantRole(role) ? "تم التحقق ✓ — اكتب اسم مطعمك" : "تم التحقق ✓ — اكتب اسمك";
-                    app.statusError = false;
-                    app.notifyChanged();
+                    app.signupName = "";
+                    app.signupName = "";
+                    app.compose.reset();
+                    app.message = AppUtils.isRestaurantRole(role) ? "تم التحقق ✓ — اكتب اسم مطعمك" : "تم التحقق ✓ — اكتب اسمك";
+                    app.isError = false;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -132,12 +132,12 @@ public final class VerifyStatusTask implements Runnable {
                 long generation = this.generation;
                 String code = this.primary;
                 String token = this.secondary;
-                Handler handler = app.mainHandler;
+                Handler handler = app.handler;
                 try {
                     // A blocking call on whatever thread runs this task; the outcome is always
-                    // delivered by posting to `mainHandler`, never returned.
-                    app.api.request("POST", "/referral/bind", BoxitApi.jsonOf(new String[]{"code", code}), token, null);
-                    handler.post(new AppUpdateTask(app, generation, 2));
+                    // delivered by posting to `handler`, never returned.
+                    app.deviceApi.request("POST", "/referral/bind", BoxitApi.jsonOf(new String[]{"code", code}), token, null);
+                    handler.post(new AppStateTask2(app, generation, 2));
                     return;
                 } catch (Exception e) {
                     handler.post(new ErrorHandlerTask(app, generation, e, 13));
