@@ -36,11 +36,11 @@ public final class AppActionTask implements Runnable {
         switch (this.kind) {
             case 0:
                 // Loads the config and the entry ads; on failure marks the config as failed.
-                Handler mainHandler = this.app.mainHandler;
+                Handler mainHandler = this.app.handler;
                 BoxitApp app = this.app;
                 try {
                     // Both requests in this kind are sent without a token.
-                    JSONObject response = app.api.request("GET", "/config", null, null, null);
+                    JSONObject response = app.deviceApi.request("GET", "/config", null, null, null);
                     RoutingConfig config = BoxitApi.parseConfig(response);
                     JSONObject refSrv = response.optJSONObject("referral");
                     boolean refEnabled = refSrv != null && refSrv.optBoolean("enabled", false);
@@ -52,7 +52,7 @@ public final class AppActionTask implements Runnable {
                     // Otherwise the charity banner is added to an empty list. charity_pct defaults
                     // to 0.0.
                     ArrayList entryBase = InputRules.addCharityBanner(response.optBoolean("ads_enabled", false)
-                            ? BoxitApi.parseCards(app.api.request("GET", "/ads?placement=entry", null, null, null), 20)
+                            ? BoxitApi.parseAds(app.deviceApi.request("GET", "/ads?placement=entry", null, null, null), 20)
                             : new ArrayList<>(), response.optDouble("charity_pct", 0.0));
                     mainHandler.post(new UiAction(app, entryBase, 0));
                     return;
@@ -62,37 +62,37 @@ public final class AppActionTask implements Runnable {
                 }
             case 1:
                 this.app.configFailed = true;
-                this.app.refreshUi();
+                this.app.notifyListeners();
                 return;
             case 2:
                 // Only the exact settings value "ready" marks an update as ready. The message is
                 // left unchanged when it is not ready.
-                this.app.updateReady = "ready".equals(this.app.settings.get("upd_state"));
+                this.app.updateReady = "ready".equals(this.app.api.getPref("upd_state"));
                 if (this.app.updateReady) {
                     this.app.updateMessage = "تحديث جديد جاهز — اضغط للتثبيت";
                 }
-                this.app.refreshUi();
+                this.app.notifyListeners();
                 return;
             case 3:
-                int beforeResume = BoxitApp.INIT_FLAG;
-                this.app.resumeWork();
+                int beforeResume = BoxitApp.NO_FLAGS;
+                this.app.scheduleOtpCheck();
                 return;
             case 4:
-                int beforeSchedule = BoxitApp.INIT_FLAG;
-                this.app.scheduleWork();
+                int beforeSchedule = BoxitApp.NO_FLAGS;
+                this.app.syncDispatch();
                 return;
             case 5:
                 // Runs a sync at most every 30 minutes and not before the blocked-until time.
                 BoxitApp syncApp = this.app;
-                AppActionTask repeat = syncApp.syncTask;
-                Handler handler = syncApp.mainHandler;
-                if (syncApp.api == null) {
+                AppActionTask repeat = syncApp.updateCheckTask;
+                Handler handler = syncApp.handler;
+                if (syncApp.deviceApi == null) {
                     return;
                 }
                 long now = SystemClock.elapsedRealtime();
                 // A lastSyncAt of 0 means no sync has run yet, so the interval check is skipped.
-                if (syncApp.lastSyncAt != 0) {
-                    long since = now - syncApp.lastSyncAt;
+                if (syncApp.lastCheckTime != 0) {
+                    long since = now - syncApp.lastCheckTime;
                     // 1800000 ms is 30 minutes. If the last sync was 600000 ms ago, the task
                     // reposts itself to run in 1200000 ms.
                     if (since < 1800000L) {
@@ -100,13 +100,13 @@ public final class AppActionTask implements Runnable {
                         return;
                     }
                 }
-                if (now < syncApp.syncBlockedUntil) {
-                    handler.postDelayed(repeat, syncApp.syncBlockedUntil - now);
+                if (now < syncApp.lastRetryTime) {
+                    handler.postDelayed(repeat, syncApp.lastRetryTime - now);
                 } else {
                     // The time is stamped before the sync starts, so a repost arriving within the
                     // next 30 minutes waits.
-                    syncApp.lastSyncAt = now;
-                    String tok = syncApp.authToken;
+                    syncApp.lastCheckTime = now;
+                    String tok = syncApp.sessionToken;
                     long gen = syncApp.generation;
                     boolean tokenNow = tok != null;
                     // MainTask gets the token captured now, plus a flag saying whether a token
@@ -115,22 +115,22 @@ public final class AppActionTask implements Runnable {
                 }
                 return;
             case 6:
-                int beforeRefresh = BoxitApp.INIT_FLAG;
-                this.app.refreshUi();
-                this.app.scheduleWork();
+                int beforeRefresh = BoxitApp.NO_FLAGS;
+                this.app.notifyListeners();
+                this.app.syncDispatch();
                 return;
             case 7:
-                this.app.runTick();
+                this.app.resetOnboarding();
                 return;
             case 8:
                 BoxitApp timerApp = this.app;
                 // A frozen countdown is left as it is.
-                if (timerApp.countdownFrozen) {
+                if (timerApp.requestPending) {
                     return;
                 }
-                timerApp.cancelCountdown();
+                timerApp.clearOnboardingFields();
                 timerApp.countdownText = "";
-                CountdownTimer bonusTimer = timerApp.countdownTimer;
+                CountdownTimer bonusTimer = timerApp.countdown;
                 long bElapsed = SystemClock.elapsedRealtime();
                 long bWall = System.currentTimeMillis();
                 // All three timer marks are reset to now, using elapsed time for endTime and
@@ -139,43 +139,43 @@ public final class AppActionTask implements Runnable {
                 bonusTimer.endTime = bElapsed;
                 bonusTimer.altEndTime = bWall;
                 bonusTimer.switchTime = bElapsed;
-                timerApp.startCountdown(timerApp.countdownTarget, timerApp.countdownLabel, true);
+                timerApp.requestCode(timerApp.enteredName, timerApp.phone, true);
                 return;
             case 9:
-                this.app.sendStoreLocation("button");
+                this.app.sendLocation("button");
                 return;
             case 10:
-                this.app.reloadState();
+                this.app.refreshState();
                 return;
             case 11:
-                this.app.reloadProfile();
+                this.app.unlinkDevice();
                 return;
             case 12:
-                this.app.reloadAds();
+                this.app.openWallet();
                 return;
             case 13:
-                this.app.reloadWallet();
+                this.app.receiveMoney();
                 return;
             case 14:
-                String[] saved = this.app.savedLogin.read();
+                String[] saved = this.app.intentStore.getWalletIntentParts();
                 // A read that does not return exactly five fields counts as an empty first field,
                 // so nothing is restored.
                 if (!(saved.length == 5 ? saved[0] : "").isEmpty()) {
-                    this.app.restoreLogin();
+                    this.app.startTransfer();
                     return;
                 }
                 return;
             default:
                 BoxitApp loginApp = this.app;
-                if (loginApp.isLoggedIn()) {
+                if (loginApp.hasSession()) {
                     return;
                 }
-                loginApp.phoneLoginShown = true;
+                loginApp.phoneLoginStep = true;
                 // The step is stored in settings, and the phone-login flag is set as well.
-                loginApp.settings.put("login_step", "phone");
-                loginApp.statusMessage = "";
-                loginApp.statusIsError = false;
-                loginApp.refreshUi();
+                loginApp.api.setPref("login_step", "phone");
+                loginApp.message = "";
+                loginApp.isError = false;
+                loginApp.notifyListeners();
         }
     }
 }

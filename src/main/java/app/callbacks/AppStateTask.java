@@ -48,12 +48,12 @@ public final class AppStateTask implements Runnable {
                 long generation = this.generation;
                 JSONObject result = this.result;
                 if (generation == app.generation) {
-                    app.transferPending = false;
-                    ((BoxitApi) app.wallet.store).putString("wallet_intent", "");
+                    app.busy = false;
+                    ((BoxitApi) app.intentStore.store).setPref("wallet_intent", "");
                     JSONObject transfer = result.optJSONObject("transfer");
                     // Falls back to the current balance when the key is missing and clamps at
                     // zero. For example, a missing key keeps 5000, and -20 becomes 0.
-                    app.balance = Math.max(0L, result.optLong("balance", app.balance));
+                    app.walletBalance = Math.max(0L, result.optLong("balance", app.walletBalance));
                     // A missing `transfer` object gives an amount of 0 and an empty recipient, so
                     // the message is still built rather than throwing.
                     StringBuilder message = new StringBuilder().append("تم تحويل ").append(AppUtils.formatThousands(transfer != null ? transfer.optLong("amount", 0L) : 0L)).append(" إلى ");
@@ -61,14 +61,14 @@ public final class AppStateTask implements Runnable {
                     if (transfer != null) {
                         recipient = transfer.optString("to_name", recipient);
                     }
-                    app.statusMessage = message.append(recipient).toString();
-                    app.statusError = false;
-                    app.section = "wallet";
-                    app.resetWalletForm();
-                    app.notifyChanged();
+                    app.message = message.append(recipient).toString();
+                    app.isError = false;
+                    app.composeMode = "wallet";
+                    app.resetWalletIntent();
+                    app.notifyListeners();
                     // Reloads the wallet after the optimistic update, so the form reset and new
                     // balance are shown before the fresh data arrives.
-                    app.loadAsync(new WalletLoader(app, app.token, 1), new ReopenHandler(app, 3), "تعذر قراءة المحفظة — أعد المحاولة");
+                    app.runJson(new WalletLoader(app, app.sessionToken, 1), new ReopenHandler(app, 3), "تعذر قراءة المحفظة — أعد المحاولة");
                     return;
                 }
                 return;
@@ -78,14 +78,14 @@ public final class AppStateTask implements Runnable {
                 long generation = this.generation;
                 JSONObject result = this.result;
                 if (generation == app.generation) {
-                    app.locationSubmitted = true;
-                    app.statusMessage = result.optString("message", "أُرسل موقع متجرك — بانتظار اعتماد الإدارة");
-                    app.statusError = false;
-                    app.notifyChanged();
+                    app.skipStoreLocation = true;
+                    app.message = result.optString("message", "أُرسل موقع متجرك — بانتظار اعتماد الإدارة");
+                    app.isError = false;
+                    app.notifyListeners();
                     // Posts the poll runnable at once, instead of waiting for its next slot, so
                     // the new location status is fetched promptly.
-                    if (app.pollState.enabled) {
-                        app.mainHandler.post(app.pollRunnable);
+                    if (app.toggle.enabled) {
+                        app.handler.post(app.refreshTask);
                         return;
                     }
                     return;
@@ -100,19 +100,19 @@ public final class AppStateTask implements Runnable {
                     // Applies the state first; the same JSON is then saved as a string under
                     // "state" in prefs.
                     app.applyState(result);
-                    app.prefs.putString("state", result.toString());
+                    app.api.setPref("state", result.toString());
                     // Resets the consecutive-failure counter that ErrorHandlerTask's poll branch
                     // raises, so its three-failure threshold counts from zero again.
                     app.pollFailures = 0;
-                    app.statusMessage = "";
-                    app.statusError = false;
-                    app.notifyChanged();
-                    ToggleState pollState = app.pollState;
+                    app.message = "";
+                    app.isError = false;
+                    app.notifyListeners();
+                    ToggleState pollState = app.toggle;
                     // The interval ends up between 10 and 60 seconds, because the inner max
                     // already lifts it to at least 10. For example, poll_after 5 gives 10, 120
                     // gives 60, and a missing value gives 30.
                     int max = Math.max(10, result.optInt("poll_after", 30));
-                    app.schedulePoll(pollState.intervalSeconds = Math.max(3, Math.min(60, max)));
+                    app.schedulePoll(pollState.count = Math.max(3, Math.min(60, max)));
                     return;
                 }
                 return;
@@ -126,10 +126,10 @@ public final class AppStateTask implements Runnable {
                     // The message below reads `freeDeliveryEnabled` and `freeDeliveryFunded`, so
                     // the settings must be applied first. The three outcomes are: disabled;
                     // enabled and funded; enabled but not funded.
-                    app.applyDeliverySettings(result);
-                    app.statusMessage = !app.freeDeliveryEnabled ? "التوصيل رجع على الزبون" : app.freeDeliveryFunded ? "🎁 الطلبات الجاية توصيلها من رصيدك" : "🎁 شغّال — بس رصيدك ما بيكفي، الطلبات بتضل عادية";
-                    app.statusError = false;
-                    app.notifyChanged();
+                    app.applyWallet(result);
+                    app.message = !app.walletOn ? "التوصيل رجع على الزبون" : app.walletEnough ? "🎁 الطلبات الجاية توصيلها من رصيدك" : "🎁 شغّال — بس رصيدك ما بيكفي، الطلبات بتضل عادية";
+                    app.isError = false;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -140,8 +140,8 @@ public final class AppStateTask implements Runnable {
                 JSONObject result = this.result;
                 // A null dashboard result is ignored, and the previous dashboard stays shown.
                 if (generation == app.generation && result != null) {
-                    app.dashboard = result;
-                    app.notifyChanged();
+                    app.closureData = result;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -158,9 +158,9 @@ public final class AppStateTask implements Runnable {
                     if (ads != null) {
                         app.ads = ads;
                     }
-                    app.statusMessage = "أُرسل إعلانك — بانتظار اعتماد الإدارة";
-                    app.statusError = false;
-                    app.notifyChanged();
+                    app.message = "أُرسل إعلانك — بانتظار اعتماد الإدارة";
+                    app.isError = false;
+                    app.notifyListeners();
                     return;
                 }
                 return;
@@ -175,9 +175,9 @@ public final class AppStateTask implements Runnable {
                     if (ads != null) {
                         app.ads = ads;
                     }
-                    app.statusMessage = "أُرسل طلب التجديد — بانتظار اعتماد الإدارة";
-                    app.statusError = false;
-                    app.notifyChanged();
+                    app.message = "أُرسل طلب التجديد — بانتظار اعتماد الإدارة";
+                    app.isError = false;
+                    app.notifyListeners();
                     return;
                 }
                 return;

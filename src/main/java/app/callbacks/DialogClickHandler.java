@@ -39,24 +39,24 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 MainActivity outer = (MainActivity) owner;
                 // Both field texts are passed raw; any parsing or validation is up to
                 // submitPoints.
-                outer.app.submitPoints(outer.pointsInput.getText().toString(), outer.sendNoteInput.getText().toString());
+                outer.app.saveWalletIntent(outer.pointsInput.getText().toString(), outer.sendNoteInput.getText().toString());
                 break;
             }
             case 1: {
                 MainActivity outer = (MainActivity) owner;
-                outer.promptShowing = false;
+                outer.locationPromptShown = false;
                 // One timestamp feeds both fields. For example, now = 1,000,000 ms gives
                 // nextPromptAt = 1,120,000, which is two minutes later.
                 long now = SystemClock.elapsedRealtime();
                 BoxitApp app = outer.app;
                 app.promptAnsweredAt = now;
                 app.nextPromptAt = now + 120000L;
-                outer.runAction(new ActivityTask(outer, 24));
+                outer.requestLocationThen(new ActionRunner(outer, 24));
                 break;
             }
             case 2: {
                 MainActivity outer = (MainActivity) owner;
-                outer.promptShowing = false;
+                outer.locationPromptShown = false;
                 // Snooze deadline is now plus 3,600,000 ms (one hour). Unlike the accept branch,
                 // promptAnsweredAt is left unchanged.
                 outer.app.nextPromptAt = SystemClock.elapsedRealtime() + 3600000L;
@@ -69,12 +69,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 ((MainActivity) owner).welcomeShown = false;
                 break;
             case 5:
-                ((MainActivity) owner).app.retry();
+                ((MainActivity) owner).app.unlinkDevice();
                 break;
             case 6: {
                 MainActivity outer = (MainActivity) owner;
-                int receiptWidth = MainActivity.ZERO_VALUE;
-                final String receiptLogo = outer.getRestaurantName();
+                int receiptWidth = MainActivity.STATE_NONE;
+                final String receiptLogo = outer.receiptTitle();
                 // Locale.US keeps the date digits ASCII whatever the device locale is.
                 final String receiptTime = new SimpleDateFormat("yyyy/MM/dd  HH:mm", Locale.US).format(new Date());
                 final String receiptDevice = Build.MANUFACTURER + " " + Build.MODEL;
@@ -89,7 +89,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 lines.addItem(receiptDevice, 18, false, true);
                 lines.addSeparator();
                 lines.addItem("متجر تجريبي", 20, false, true);
-                outer.printReceipt(lines);
+                outer.printSlip(lines);
                 break;
             }
             case 7: {
@@ -98,11 +98,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 MessageDialogConsumer consumer = new MessageDialogConsumer(outer);
                 // Without a session no call is started, although the consumer is still created.
                 if (app.hasSession()) {
-                    String token = app.token;
+                    String token = app.sessionToken;
                     long generation = app.generation;
                     // Token and generation are captured now, so the background call's reply can be
                     // matched to this session.
-                    app.executor.execute(new BackgroundCall(app, token, generation, consumer));
+                    app.executor.execute(new AppTask(app, token, generation, consumer));
                 }
                 break;
             }
@@ -111,13 +111,13 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 BoxitApp app = views.app;
                 // The renewing flag stops a second tap from starting another renewal while one is
                 // in flight. A missing api also skips the renewal.
-                if (app.hasSession() && app.api != null && !app.renewing) {
-                    String token = app.token;
+                if (app.hasSession() && app.deviceApi != null && !app.adSubmitting) {
+                    String token = app.sessionToken;
                     long generation = app.generation;
-                    app.renewing = true;
-                    app.statusMessage = "\u062c\u0627\u0631\u064d \u0637\u0644\u0628 \u0627\u0644\u062a\u062c\u062f\u064a\u062f\u2026";
-                    app.statusIsError = false;
-                    app.refresh();
+                    app.adSubmitting = true;
+                    app.message = "\u062c\u0627\u0631\u064d \u0637\u0644\u0628 \u0627\u0644\u062a\u062c\u062f\u064a\u062f\u2026";
+                    app.isError = false;
+                    app.notifyListeners();
                     // The generation passed here lets the renewal reply be ignored if the session
                     // changes before it returns.
                     app.executor.execute(new ServerCallTask(3, generation, app, token));

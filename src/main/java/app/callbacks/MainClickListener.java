@@ -55,8 +55,8 @@ public final class MainClickListener implements View.OnClickListener {
             case 0:
                 // In state 6 the system location settings are opened instead of going through the
                 // permission path.
-                if (mainActivity.app.getState() != 6) {
-                    if (AppUpdates.hasLocationPermission(mainActivity)) {
+                if (mainActivity.app.locationState() != 6) {
+                    if (ReceiverRegistry.hasLocationPermission(mainActivity)) {
                         mainActivity.requestLocationPermission();
                         return;
                     } else {
@@ -79,13 +79,13 @@ public final class MainClickListener implements View.OnClickListener {
                     // redrawn.
                     mainActivity.pendingLocationRequest = false;
                     BoxitApp boxitApp = mainActivity.app;
-                    boxitApp.statusMessage = "افتح إعدادات الجوال وشغّل الموقع";
+                    boxitApp.message = "افتح إعدادات الجوال وشغّل الموقع";
                     boxitApp.settingsAvailable = false;
                     mainActivity.updateViews();
                     return;
                 }
             case 1:
-                mainActivity.openUrl(mainActivity.app.getPortalUrl());
+                mainActivity.openUrl(mainActivity.app.referralLink());
                 return;
             case 2: {
                 int unusedState = MainActivity.STATE_NONE;
@@ -97,14 +97,14 @@ public final class MainClickListener implements View.OnClickListener {
                     ((InputMethodManager) mainActivity.getSystemService("input_method"))
                             .hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
-                mainActivity.inputText = "";
-                mainActivity.updateSettings();
-                OtpInputView drawer = mainActivity.settingsDrawer;
-                View overlay = drawer.overlay;
-                ScrollView panel = (ScrollView) drawer.panel;
+                mainActivity.lastProfileKey = "";
+                mainActivity.updateDrawer();
+                OtpInputView drawer = mainActivity.sideDrawer;
+                View overlay = drawer.inputField;
+                ScrollView panel = (ScrollView) drawer.digitCells;
                 // Slide the panel in from the start edge and fade in the overlay
-                if (!drawer.open) {
-                    drawer.open = true;
+                if (!drawer.busy) {
+                    drawer.busy = true;
                     drawer.setVisibility(0);
                     float width = panel.getLayoutParams().width;
                     // Layout direction 1 is right-to-left, so there the panel starts one
@@ -122,10 +122,10 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 3: {
                 BoxitApp boxitApp2 = mainActivity.app;
-                JSONObject jSONObject = boxitApp2.currentRequest;
+                JSONObject jSONObject = boxitApp2.closureData;
                 // Nothing happens when no request is loaded or while another request task is
                 // running, so taps do not stack.
-                if (jSONObject == null || boxitApp2.requestBusy) {
+                if (jSONObject == null || boxitApp2.actionInFlight) {
                     return;
                 }
                 JSONObject optJSONObject = jSONObject.optJSONObject("request");
@@ -153,24 +153,24 @@ public final class MainClickListener implements View.OnClickListener {
                     // cancel without any message.
                     long optLong = optJSONObject.optLong("id", 0L);
                     if (optLong > 0L) {
-                        boxitApp3.runTask(new CancelCloseRequest(boxitApp3, optLong), "جارٍ إلغاء الطلب…", "تعذر إلغاء الطلب — أعد المحاولة", new StatusMessageMapper(0));
+                        boxitApp3.runAsync(new CancelCloseRequest(boxitApp3, optLong), "جارٍ إلغاء الطلب…", "تعذر إلغاء الطلب — أعد المحاولة", new StatusMessageMapper(0));
                     }
                     return;
                 } else if ("reopen".equals(nextAction)) {
                     BoxitApp boxitApp3 = mainActivity.app;
                     // The two strings are the progress and failure messages shown while the task
                     // runs.
-                    boxitApp3.runTask(new ReopenHandler(boxitApp3, 2), "جارٍ الإرسال…", "تعذر الإرسال — أعد المحاولة", new StatusMessageMapper(2));
+                    boxitApp3.runAsync(new ReopenHandler(boxitApp3, 2), "جارٍ الإرسال…", "تعذر الإرسال — أعد المحاولة", new StatusMessageMapper(2));
                     return;
                 } else {
                     // Sends an immediate manual close with fixed reason fields.
-                    mainActivity.app.sendClose("now", "", "manual", "", "other", "سكّر من زر التطبيق");
+                    mainActivity.app.requestClose("now", "", "manual", "", "other", "سكّر من زر التطبيق");
                     return;
                 }
             }
             case 4:
                 BoxitApp boxitApp4 = mainActivity.app;
-                String str2 = boxitApp4.rawCode;
+                String str2 = boxitApp4.activeReferral;
                 String str3 = boxitApp4.role;
                 // When rawCode yields no reference code, the text stays empty and nothing is
                 // shared.
@@ -208,7 +208,7 @@ public final class MainClickListener implements View.OnClickListener {
                         // opens directly. From 26 on, the app must be allowed to install packages;
                         // otherwise the user is sent to that settings screen with a status line.
                         if (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls()) {
-                            mainActivity.app.statusLine = "";
+                            mainActivity.app.updateMessage = "";
                             mainActivity.invoke();
                             Intent intent2 = new Intent("android.intent.action.VIEW");
                             int unusedProviderState = ApkProvider.STATE_NONE;
@@ -229,7 +229,7 @@ public final class MainClickListener implements View.OnClickListener {
                             return;
                         }
                         BoxitApp boxitApp6 = mainActivity.app;
-                        boxitApp6.statusLine = "فعّل «السماح من هذا المصدر» ثم ارجع لنخلة واضغط مجدداً";
+                        boxitApp6.updateMessage = "فعّل «السماح من هذا المصدر» ثم ارجع لنخلة واضغط مجدداً";
                         mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
                         mainActivity.invoke();
                         return;
@@ -237,14 +237,14 @@ public final class MainClickListener implements View.OnClickListener {
                         String str4 = cashbackMode.downloadUrl;
                         // An empty download URL gives a contact message instead of a download.
                         if (str4.isEmpty()) {
-                            mainActivity.app.statusLine = "تواصل مع الإدارة لتنزيل النسخة الجديدة";
+                            mainActivity.app.updateMessage = "تواصل مع الإدارة لتنزيل النسخة الجديدة";
                             mainActivity.invoke();
                             return;
                         }
                         // downloading is set before the thread starts, so a second tap during the
                         // download is stopped by the guard above.
                         boxitApp5.downloading = true;
-                        boxitApp5.statusLine = "جارٍ التنزيل…";
+                        boxitApp5.updateMessage = "جارٍ التنزيل…";
                         mainActivity.invoke();
                         BoxitApp boxitApp7 = mainActivity.app;
                         ReopenHandler onDownloaded = new ReopenHandler(boxitApp7, 6);
@@ -262,7 +262,7 @@ public final class MainClickListener implements View.OnClickListener {
                 BoxitApp boxitApp8 = mainActivity.app;
                 // Marks the refresh as user-started before running it.
                 boxitApp8.manualRefresh = true;
-                boxitApp8.refresh();
+                boxitApp8.notifyListeners();
                 return;
         }
     }

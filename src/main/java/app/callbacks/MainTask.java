@@ -3,7 +3,7 @@
  * in the background, fetches version info, builds a CashbackMode and posts it back as a kind 2
  * MainTask; on failure it posts a BackoffRunnable instead. Kind 2 runs on the main thread: it
  * stores the info on app, may enqueue an APK download through DownloadManager while recording its
- * state in prefs, and reschedules app.refreshTask. Kind 1 POSTs the switch state and posts an
+ * state in prefs, and reschedules app.updateCheckTask. Kind 1 POSTs the switch state and posts an
  * AppStateTask or an ErrorHandlerTask.
  */
 package app.callbacks;
@@ -66,11 +66,11 @@ public final class MainTask implements Runnable {
             switch (kind) {
                 case 0: {
                     final String token = (String) payload;
-                    final Handler main = app.mainHandler;
+                    final Handler main = app.handler;
                     try {
                         // on chooses between the two version endpoints; missing fields fall back
                         // to 0 or empty strings.
-                        final JSONObject version = app.api.request("GET", on ? "/app-version" : "/app/latest", null, token, null);
+                        final JSONObject version = app.deviceApi.request("GET", on ? "/app-version" : "/app/latest", null, token, null);
                         final int latestCode = version.optInt("latest_code", 0);
                         final int minCode = version.optInt("min_code", 0);
                         final String name = version.optString("latest_name", "");
@@ -101,12 +101,12 @@ public final class MainTask implements Runnable {
                 }
                 case 1: {
                     final String token = (String) payload;
-                    final Handler main = app.mainHandler;
+                    final Handler main = app.handler;
                     try {
                         final JSONObject body = new JSONObject();
                         // The body is {"on": true} or {"on": false}.
                         body.put("on", on);
-                        final JSONObject data = app.api.request("POST", "/pay-delivery", body, token, null);
+                        final JSONObject data = app.deviceApi.request("POST", "/pay-delivery", body, token, null);
                         // The reply goes to AppStateTask kind 3, and failures to ErrorHandlerTask
                         // code 9, both tagged with the captured session id.
                         main.post(new AppStateTask(app, sessionId, data, 3));
@@ -117,11 +117,11 @@ public final class MainTask implements Runnable {
                 default: {
                     final CashbackMode r = (CashbackMode) payload;
                     final String apkPath = r.url;
-                    final Runnable updateCheckTask = app.refreshTask;
-                    final Handler main = app.mainHandler;
+                    final Runnable updateCheckTask = app.updateCheckTask;
+                    final Handler main = app.handler;
                     // The session is checked only when on is true; with on false, a result is
                     // applied even after the session changed.
-                    if (on && sessionId != app.sessionId) return;
+                    if (on && sessionId != app.generation) return;
                     // Resets the retry count and last check time before storing the new info.
                     app.retryCount = 0;
                     app.lastCheckTime = 0L;
@@ -131,11 +131,11 @@ public final class MainTask implements Runnable {
                     // results built without a valid download have an empty url and skip this
                     // block.
                     if (!apkPath.isEmpty() && downloadCode > 52) {
-                        final BoxitApi prefs = app.prefs;
+                        final BoxitApi prefs = app.api;
                         final long apkSize = r.size;
                         // Start a download unless this version is already downloaded or downloading.
                         if (!apkPath.isEmpty() && downloadCode > 52
-                                && (!prefs.getPref("upd_state").equals("ready") || AppUpdates.getUpdateCode(prefs) != downloadCode)
+                                && (!prefs.getPref("upd_state").equals("ready") || ReceiverRegistry.getUpdateCode(prefs) != downloadCode)
                                 && !prefs.getPref("upd_state").equals("downloading")) {
                             // free stays 0 if the storage query fails, which then fails the space
                             // check below.
@@ -160,9 +160,9 @@ public final class MainTask implements Runnable {
                                         // Removes the partial file for the previously recorded
                                         // code before starting a new download; failures to do so
                                         // are ignored.
-                                        final long pendingCode = AppUpdates.getUpdateCode(prefs);
+                                        final long pendingCode = ReceiverRegistry.getUpdateCode(prefs);
                                         try {
-                                            final File staleDest = AppUpdates.getPartFile(app, pendingCode);
+                                            final File staleDest = ReceiverRegistry.getPartFile(app, pendingCode);
                                             if (staleDest.exists()) //noinspection ResultOfMethodCallIgnored
                                                 staleDest.delete();
                                         } catch (final Exception ignored) {
@@ -181,7 +181,7 @@ public final class MainTask implements Runnable {
                                             // Each version code has its own destination file; any
                                             // existing file is deleted first so DownloadManager
                                             // writes a fresh one.
-                                            final File dest = AppUpdates.getPartFile(app, downloadCode);
+                                            final File dest = ReceiverRegistry.getPartFile(app, downloadCode);
                                             if (dest.exists()) //noinspection ResultOfMethodCallIgnored
                                                 dest.delete();
                                             req.setDestinationUri(Uri.fromFile(dest));
@@ -200,7 +200,7 @@ public final class MainTask implements Runnable {
                                 }
                             }
                         }
-                        if ("downloading".equals(app.prefs.getPref("upd_state"))) {
+                        if ("downloading".equals(app.api.getPref("upd_state"))) {
                             if (app.updateMessage.isEmpty())
                                 app.updateMessage = "";
                         }
@@ -209,7 +209,7 @@ public final class MainTask implements Runnable {
                     // next one runs 1,800,000 ms (30 minutes) later.
                     main.removeCallbacks(updateCheckTask);
                     main.postDelayed(updateCheckTask, 1800000L);
-                    app.notifyChanged();
+                    app.notifyListeners();
                     break;
                 }
             }

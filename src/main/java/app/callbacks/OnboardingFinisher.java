@@ -42,30 +42,30 @@ public final class OnboardingFinisher implements Runnable {
         // the current state.
         if (requestId != app.generation) return;
         final BoxitApp app = this.app;
-        app.token = token; app.busy = false; app.phone = ""; app.clearSession();
-        app.prefs.setPref("onboarding", ""); app.referralSource = "";   // verified account = finished signup
-        app.userId = userId;
-        app.prefs.setPref("login_step", "");    // session active now
-        app.signupPending = false; app.role = role; app.prefs.setPref("role", role);
+        app.sessionToken = token; app.requestPending = false; app.phone = ""; app.clearOnboardingFields();
+        app.api.setPref("onboarding", ""); app.referralCode = "";   // verified account = finished signup
+        app.welcomeMessage = userId;
+        app.api.setPref("login_step", "");    // session active now
+        app.requestPending = false; app.role = role; app.api.setPref("role", role);
         app.lastLocation = null;            // a fresh sign-in
         if (callback != null) {
             // The dispatch state is stored and its waiting flag cleared together, so the state is
             // never left waiting after its config has arrived.
-            app.dispatchState.state = callback; app.dispatchState.waiting = false;
-            app.applyConfig(payload);
-            app.applyRestaurant(payload);
+            app.dispatch.state = callback; app.dispatch.waiting = false;
+            app.applyState(payload);
+            app.parseReferral(payload);
         } else {
-            app.applyLogin(payload);
+            app.applyProfile(payload);
         }
-        app.composeState.text = ""; app.composeState.step = 4;   // success → set the pane back home
-        app.statusMessage = app.getString(R.string.otp_success); app.statusIsError = false;
+        app.compose.text = ""; app.compose.step = 4;   // success → set the pane back home
+        app.message = app.getString(R.string.otp_success); app.isError = false;
         // The cooldown and the delayed task both use 1200 ms, so the home pane is staged just as
         // the cooldown ends.
-        app.cooldownUntil = SystemClock.elapsedRealtime() + 1200L;
-        app.refresh();
+        app.blockedUntil = SystemClock.elapsedRealtime() + 1200L;
+        app.notifyListeners();
         app.handler.postDelayed(new AppActionTask(app, 6), 1200L);
         // The alert is raised only when the alert is ready and dispatch is also enabled.
-        if (app.isAlertReady() && app.dispatchConfig.enabled)
+        if (app.canDispatch() && ((DispatchConfig) app.dispatch.state).enabled)
             CbAlertService.notifyAlert(app);
     }
 }

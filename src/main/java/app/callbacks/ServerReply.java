@@ -52,14 +52,14 @@ public final class ServerReply implements Runnable {
         switch (branch) {
             case 0: {
                 BoxitApp self = app;
-                if (requestId == self.requestSerial) {
-                    self.sendingCode = false;
-                    self.codeSentTo = phone;
-                    self.codeState.reset();
+                if (requestId == self.generation) {
+                    self.requestPending = false;
+                    self.challenge = phone;
+                    self.compose.reset();
                     // resend_after is in seconds and defaults to 60; for example, 45 becomes 45000
                     // ms.
                     long resendAfter = payload.optInt("resend_after", 60) * 1000L;
-                    CountdownTimer timer = self.resendTimer;
+                    CountdownTimer timer = self.countdown;
                     long nowElapsed = SystemClock.elapsedRealtime();
                     long nowWall = System.currentTimeMillis();
                     // The resend deadline is recorded on both the elapsed-time clock and the wall
@@ -77,51 +77,51 @@ public final class ServerReply implements Runnable {
                     JSONObject inbound = payload.optJSONObject("inbound");
                     // Any running inbound check is stopped before deciding whether to start a new
                     // one.
-                    self.stopInboundCheck();
+                    self.clearOnboardingFields();
                     if (inbound != null && AppUtils.isWhatsAppLink(inbound.optString("link", ""))) {
                         self.waLink = inbound.optString("link");
                         self.waText = inbound.optString("text", "");
                         self.waNumber = inbound.optString("wa_number", "");
-                        self.fallbackSend = payload.optBoolean("fallback_send", false);
-                        self.statusMessage = AppUtils.verificationMessage("waiting", self.phone);
-                        self.statusIsError = false;
+                        self.waFallback = payload.optBoolean("fallback_send", false);
+                        self.message = AppUtils.verificationMessage("waiting", self.phone);
+                        self.isError = false;
                         // The first inbound check runs 2 seconds later.
-                        self.handler.postDelayed(self.inboundCheck, 2000L);
+                        self.handler.postDelayed(self.otpExpiry, 2000L);
                     } else {
                         // Without a link accepted by isWhatsAppLink, the status is either the
                         // gateway-disabled message, flagged as an error, or the six-digit code
                         // prompt.
-                        self.statusMessage = payload.optString("delivery").equals("gateway_disabled")
+                        self.message = payload.optString("delivery").equals("gateway_disabled")
                                 ? "بوت واتساب متوقف مؤقتاً — حاول لاحقاً"
                                 : "أدخل رمز واتساب المكوّن من ستة أرقام";
-                        self.statusIsError = payload.optString("delivery").equals("gateway_disabled");
+                        self.isError = payload.optString("delivery").equals("gateway_disabled");
                     }
                     // A failed saveState replaces the status with an error, while the reply state
                     // already applied stays in memory.
-                    if (!self.saveState()) {
-                        self.statusMessage = "تعذر حفظ المحاولة — أبقِ التطبيق مفتوحاً";
-                        self.statusIsError = true;
+                    if (!self.saveOnboarding()) {
+                        self.message = "تعذر حفظ المحاولة — أبقِ التطبيق مفتوحاً";
+                        self.isError = true;
                     }
-                    self.notifyChanged();
+                    self.notifyListeners();
                 }
                 break;
             }
             default: {
                 BoxitApp self = app;
-                if (requestId == self.requestSerial) {
+                if (requestId == self.generation) {
                     self.verifying = false;
                     JSONObject payload = this.payload;
                     JSONObject session = payload.optJSONObject("state");
                     if (session != null) {
                         // applyAccount runs for every account type; storeAccount runs only when
                         // isRestaurantType is false.
-                        self.applyAccount(session);
-                        if (!AppUtils.isRestaurantType(self.accountType)) {
-                            self.storeAccount(session);
+                        self.applyState(session);
+                        if (!AppUtils.isRestaurantType(self.role)) {
+                            self.applyProfile(session);
                         }
                     } else {
                         // A reply without a state object marks the account state as not loaded.
-                        self.stateLoaded = false;
+                        self.profileLoaded = false;
                     }
                     final String sessionToken = this.phone;
                     self.loginToken = sessionToken;
@@ -132,10 +132,10 @@ public final class ServerReply implements Runnable {
                     String text = location != null
                             ? payload.optString("message", "تم") + " — " + location.optString("message", "")
                             : payload.optString("message", "تم حفظ بياناتك ✅");
-                    self.statusMessage = text;
-                    self.statusIsError = false;
-                    self.notifyChanged();
-                    self.scheduleRefresh();
+                    self.message = text;
+                    self.isError = false;
+                    self.notifyListeners();
+                    self.refreshState();
                 }
                 break;
             }

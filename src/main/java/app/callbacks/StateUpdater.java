@@ -41,7 +41,7 @@ public final class StateUpdater implements Runnable {
     @Override
     public final void run() {
         BoxitApp self = app;
-        ToggleState ui = self.pollState;
+        ToggleState ui = self.toggle;
         DispatchState seq = self.dispatch;
         StatusEvent request = this.request;
         if (!seq.matchesEvent(request)) return;
@@ -63,8 +63,8 @@ public final class StateUpdater implements Runnable {
             JSONObject state = this.body;
             // The raw state is saved under the state pref before it is applied.
             boxitApi.setPref("state", state.toString());
-            self.applyOrders(state);
-            self.applyConfig(state);
+            self.parseReferral(state);
+            self.applyState(state);
             JSONObject ads = state.optJSONObject("ads");
             boolean active = ads != null && ads.optBoolean("enabled", false);
             boolean paid = ads != null && ads.optBoolean("can_publish", false);
@@ -85,41 +85,41 @@ public final class StateUpdater implements Runnable {
             int anInt = ads != null ? ads.optInt("duration_days", 7) : 7;
             Math.max(1, Math.min(90, anInt));
             int placement = ads != null ? ads.optInt("max_per_placement", 5) : 5;
-            self.adsPerPlacement = Math.max(1, Math.min(20, placement));
+            self.maxAttempts = Math.max(1, Math.min(20, placement));
             double charityPct = ads != null ? ads.optDouble("charity_pct", 0.0) : 0.0;
             // With ads off, the ad list is emptied and banners are rebuilt from the charity banner
             // alone.
             if (!active) {
-                self.adList = new ArrayList();
-                self.charityPct = charityPct;
-                self.adBanners = InputRules.addCharityBanner(null, charityPct);
+                self.cards = new ArrayList();
+                self.score = charityPct;
+                self.history = InputRules.addCharityBanner(null, charityPct);
             } else {
                 // While ads are active, banners are rebuilt from the current adList only when
                 // charityPct has changed.
-                if (charityPct != self.charityPct) {
-                    self.charityPct = charityPct;
-                    self.adBanners = InputRules.addCharityBanner(self.adList, charityPct);
+                if (charityPct != self.score) {
+                    self.score = charityPct;
+                    self.history = InputRules.addCharityBanner(self.cards, charityPct);
                 }
                 if (ui.enabled) {
                     long elapsed = SystemClock.elapsedRealtime();
                     // Ads reload at most once every 2 minutes of elapsed time, and only while
                     // polling is enabled; an adsLoadedAt of 0 means never loaded. The timestamp is
                     // set before the token check, so a missing token still waits out the interval.
-                    if (self.adsLoadedAt == 0 || elapsed - self.adsLoadedAt >= 2 * 60000L) {
-                        self.adsLoadedAt = elapsed;
+                    if (self.lastSelectTime == 0 || elapsed - self.lastSelectTime >= 2 * 60000L) {
+                        self.lastSelectTime = elapsed;
                         BoxitApp boxitApp2 = self;
-                        long currentRequestId = boxitApp2.requestSerial;
-                        int desiredLimit = boxitApp2.adsPerPlacement;
-                        if (boxitApp2.accessToken != null && boxitApp2.client != null) {
-                            boxitApp2.executor.execute(new AdsLoader(desiredLimit, currentRequestId, boxitApp2, boxitApp2.accessToken));
+                        long currentRequestId = boxitApp2.generation;
+                        int desiredLimit = boxitApp2.maxAttempts;
+                        if (boxitApp2.sessionToken != null && boxitApp2.deviceApi != null) {
+                            boxitApp2.executor.execute(new AdsLoader(desiredLimit, currentRequestId, boxitApp2, boxitApp2.sessionToken));
                         }
                     }
                 }
             }
             self.errorCount = 0;
-            self.statusMessage = "";
-            self.statusIsError = false;
-            self.notifyChanged();
+            self.message = "";
+            self.isError = false;
+            self.notifyListeners();
             DispatchConfig config = this.response;
             int target = config.batchSize;
             // The poll count is batchSize clamped to 3..60; 100 gives 60 and 1 gives 3.
@@ -127,11 +127,11 @@ public final class StateUpdater implements Runnable {
             int count = Math.max(3, min);
             ui.count = count;
             self.schedulePoll(count);
-            RefreshCallback pendingLoad = self.pendingRefresh;
+            WidgetRefreshCallback pendingLoad = self.backgroundWatch;
             // Clearing pendingRefresh before calling it keeps a refresh registered by the callback
             // itself.
-            self.pendingRefresh = null;
-            if (pendingLoad != null) pendingLoad.onComplete(true);
+            self.backgroundWatch = null;
+            if (pendingLoad != null) pendingLoad.resume(true);
             return;
         }
         ActiveOrder listener = this.listener;
@@ -142,7 +142,7 @@ public final class StateUpdater implements Runnable {
             if (seq3.matchesEvent(request)) {
                 seq3.pendingReply = false;
                 if (listener == null) {
-                    seq3.cleared = true;
+                    seq3.locked = true;
                 } else {
                     seq3.applySelection(request, listener);
                 }
@@ -156,12 +156,12 @@ public final class StateUpdater implements Runnable {
         } else if (listener != null && listener.isActive()) {
             self.activeCount++;
         }
-        self.statusMessage = "جارٍ التحقق من حالة الطلب…";
-        self.statusIsError = false;
-        self.notifyChanged();
+        self.message = "جارٍ التحقق من حالة الطلب…";
+        self.isError = false;
+        self.notifyListeners();
         // statusCheck is posted when polling is on or a refresh is waiting.
-        if (ui.enabled || self.pendingRefresh != null) {
-            self.handler.post(self.statusCheck);
+        if (ui.enabled || self.backgroundWatch != null) {
+            self.handler.post(self.refreshTask);
         }
     }
 
