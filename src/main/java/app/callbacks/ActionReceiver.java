@@ -21,7 +21,7 @@ public final class ActionReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        AppUpdates.checkUpdateState(context, session);
+        ReceiverRegistry.checkUpdateState(context, session);
         callback.run();
     }
 

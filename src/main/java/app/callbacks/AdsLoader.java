@@ -32,14 +32,14 @@ public final class AdsLoader implements Runnable {
         String token = this.token;
         int placement = this.placement;
         long requestId = this.requestId;
-        final int akMinutes = BoxitApp.STATIC_MARKER;
+        final int akMinutes = BoxitApp.NO_FLAGS;
         // Any failure, whether in the request or in parsing, posts nothing, so the handler gets no
         // signal at all.
         try {
             // The path always asks for the home placement; the placement field only affects
             // parsing.
-            JSONObject r = app.api.request("GET", "/ads?placement=home", null, token, null);
-            ArrayList cards = BoxitApi.parseCards(r, placement);
+            JSONObject r = app.deviceApi.request("GET", "/ads?placement=home", null, token, null);
+            ArrayList cards = BoxitApi.parseAds(r, placement);
             app.handler.post(new ServerCallTask(app, requestId, cards));
         } catch (Exception ignored) {
             // silently

@@ -73,11 +73,11 @@ public final class ApiRequestTask implements Runnable {
                 String token = this.token;
                 long gen = this.generation;
                 BoxitApp app = this.app;
-                Handler mainHandler = app.mainHandler;
+                Handler mainHandler = app.handler;
                 try {
                     // Here mode and token fill the fourth and fifth argument slots. The other
                     // kinds pass a single string fourth and null fifth.
-                    JSONObject res = app.api.request("POST", "/wallet/transfers", body, code, token);
+                    JSONObject res = app.deviceApi.request("POST", "/wallet/transfers", body, code, token);
                     mainHandler.post(new AppStateTask(app, gen, res, 0));
                 } catch (Exception error) {
                     mainHandler.post(new ErrorHandlerTask(app, gen, error, 0));
@@ -89,13 +89,13 @@ public final class ApiRequestTask implements Runnable {
                 String token2 = this.token;
                 long gen2 = this.generation;
                 BoxitApp app2 = this.app;
-                Handler mainHandler2 = app2.mainHandler;
+                Handler mainHandler2 = app2.handler;
                 try {
                     JSONObject storeBody = new JSONObject();
                     storeBody.put("location", location);
                     // Any source other than "auto", including null, is sent as "button".
                     storeBody.put("source", "auto".equals(source) ? "auto" : "button");
-                    JSONObject res2 = app2.api.request("POST", "/store-location", storeBody, token2, null);
+                    JSONObject res2 = app2.deviceApi.request("POST", "/store-location", storeBody, token2, null);
                     mainHandler2.post(new AppStateTask(app2, gen2, res2, 1));
                 } catch (Exception error2) {
                     mainHandler2.post(new ErrorHandlerTask(app2, gen2, error2, 3));
@@ -107,9 +107,9 @@ public final class ApiRequestTask implements Runnable {
                 long gen3 = this.generation;
                 String tok3 = this.token;
                 BoxitApp app3 = this.app;
-                Handler mainHandler3 = app3.mainHandler;
+                Handler mainHandler3 = app3.handler;
                 try {
-                    JSONObject res3 = app3.api.request("POST", "/profile", req, email, null);
+                    JSONObject res3 = app3.deviceApi.request("POST", "/profile", req, email, null);
                     mainHandler3.post(new ServerReply(app3, gen3, res3, tok3));
                 } catch (Exception error3) {
                     mainHandler3.post(new ErrorHandlerTask(app3, gen3, error3, 6));
@@ -118,7 +118,7 @@ public final class ApiRequestTask implements Runnable {
             default:
                 String tok4 = this.token;
                 BoxitApp app4 = this.app;
-                Handler mainHandler4 = app4.mainHandler;
+                Handler mainHandler4 = app4.handler;
                 String img = this.mode;
                 JSONObject adBody = this.payload;
                 long gen4 = this.generation;
@@ -128,7 +128,7 @@ public final class ApiRequestTask implements Runnable {
                     if (img != null) {
                         adBody.put("image_base64", img);
                     }
-                    app4.api.request("POST", img == null ? "/ads" : "/ads/image", adBody, tok4, null);
+                    app4.deviceApi.request("POST", img == null ? "/ads" : "/ads/image", adBody, tok4, null);
                     // The response body is not used; only success is reported.
                     mainHandler4.post(new AppStateTask2(app4, gen4, 1));
                 } catch (Exception error4) {

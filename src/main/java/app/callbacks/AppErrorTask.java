@@ -36,19 +36,19 @@ public final class AppErrorTask implements Runnable {
         switch (this.kind) {
             case 0:
                 if (this.generation == this.app.generation) {
-                    this.app.requestBusy = false;
-                    this.app.showRequestError(this.error, this.message);
+                    this.app.busy = false;
+                    this.app.handleError(this.error, this.message);
                     return;
                 }
                 return;
             default:
                 if (this.generation == this.app.generation) {
-                    this.app.actionBusy = false;
+                    this.app.actionInFlight = false;
                     // An ApiException shows its own message. Any other exception falls back to the
                     // message given at construction.
-                    this.app.statusMessage = (this.error instanceof ApiException) ? this.error.getMessage() : this.message;
-                    this.app.statusIsError = true;
-                    this.app.refreshUi();
+                    this.app.message = (this.error instanceof ApiException) ? this.error.getMessage() : this.message;
+                    this.app.isError = true;
+                    this.app.notifyListeners();
                     return;
                 }
                 return;

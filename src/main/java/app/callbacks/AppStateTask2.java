@@ -27,7 +27,7 @@ public final class AppStateTask2 implements Runnable {
         switch (this.kind) {
             case 0:
                 BoxitApp AppInstance = this.app;
-                if (this.token == AppInstance.requestToken) {
+                if (this.token == AppInstance.generation) {
                     AppInstance.noticeText = "";
                     AppInstance.noticeKind = 0;
                     break;
@@ -35,9 +35,9 @@ public final class AppStateTask2 implements Runnable {
                 break;
             case 1:
                 BoxitApp AppInstance2 = this.app;
-                if (this.token == AppInstance2.requestToken) {
+                if (this.token == AppInstance2.generation) {
                     AppInstance2.adSubmitting = false;
-                    AppInstance2.statusMessage = "أُرسل إعلانك — بانتظار اعتماد الإدارة";
+                    AppInstance2.message = "أُرسل إعلانك — بانتظار اعتماد الإدارة";
                     AppInstance2.busy = false;
                     // Listeners are notified only after busy is cleared, so they see the final
                     // state.
@@ -47,15 +47,15 @@ public final class AppStateTask2 implements Runnable {
                 break;
             default:
                 BoxitApp AppInstance3 = this.app;
-                if (this.token == AppInstance3.requestToken) {
-                    AppInstance3.referralLinked = true;
+                if (this.token == AppInstance3.generation) {
+                    AppInstance3.referralBound = true;
                     AppInstance3.referralLinking = false;
-                    AppInstance3.statusMessage = "رُبط حسابك برمز الإحالة";
+                    AppInstance3.message = "رُبط حسابك برمز الإحالة";
                     AppInstance3.busy = false;
                     AppInstance3.notifyListeners();
                     // A refresh is posted only while the session is active.
-                    if (AppInstance3.session.active) {
-                        AppInstance3.mainHandler.post(AppInstance3.refreshRunnable);
+                    if (AppInstance3.toggle.enabled) {
+                        AppInstance3.handler.post(AppInstance3.refreshTask);
                         break;
                     }
                 }

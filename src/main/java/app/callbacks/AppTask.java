@@ -61,11 +61,11 @@ public final class AppTask implements Runnable {
         public void run() {
             switch (kind) {
                 case 0:
-                    final Handler main = app.mainHandler;
+                    final Handler main = app.handler;
                     try {
                         // Uses the server's message field when present, and a fixed fallback text
                         // otherwise.
-                        final String message = app.api.request("POST", "/account/delete-request", new JSONObject(), token, null)
+                        final String message = app.deviceApi.request("POST", "/account/delete-request", new JSONObject(), token, null)
                             .optString("message",
                                 "\u0648\u0635\u0644 \u0637\u0644\u0628 \u062d\u0630\u0641 \u062d\u0633\u0627\u0628\u0643 \u0644\u0644\u0625\u062f\u0627\u0631\u0629");
                         main.post(new AppTask(app, sessionId, callback, message, 1));
@@ -78,16 +78,16 @@ public final class AppTask implements Runnable {
                     }      return;
                 case 1:
                     // Only deliver if the session has not changed meanwhile.
-                    if (sessionId == app.sessionId) {
+                    if (sessionId == app.generation) {
                         // On success the local session is reset before the callback receives the
                         // message.
-                        app.resetSession();
+                        app.signOut();
                         callback.accept(token);
                     }       return;
                 default:
                     // A failure leaves the session untouched and only shows the message if the
                     // session is unchanged.
-                    if (sessionId == app.sessionId) callback.accept(token);
+                    if (sessionId == app.generation) callback.accept(token);
                     break;
             }
         }

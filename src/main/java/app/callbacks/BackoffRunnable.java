@@ -26,17 +26,17 @@ public final class BackoffRunnable implements Runnable {
     public final void run() {
         long[] jArr = AppUtils.RETRY_DELAYS_MS;
         BoxitApp boxitApp = this.app;
-        Runnable runnable = boxitApp.refreshCallback;
+        Runnable runnable = boxitApp.updateCheckTask;
         Handler handler = boxitApp.handler;
         // With requireMatch set, the runnable acts only if its token still equals currentToken, so
         // an outdated attempt does nothing.
-        if (!this.requireMatch || this.token == boxitApp.currentToken) {
+        if (!this.requireMatch || this.token == boxitApp.generation) {
             boxitApp.retryCount++;
             // The delay index is min(retryCount, 3) - 1. A count of 0 becomes 1 and uses
             // RETRY_DELAYS_MS[0], the second retry uses [1], and the third and later retries all
             // use [2].
-            boxitApp.nextRetryAt = SystemClock.elapsedRealtime() + (boxitApp.retryCount <= 0 ? 0L : jArr[Math.min(boxitApp.retryCount, 3) - 1]);
-            boxitApp.lastRun = 0L;
+            boxitApp.lastRetryTime = SystemClock.elapsedRealtime() + (boxitApp.retryCount <= 0 ? 0L : jArr[Math.min(boxitApp.retryCount, 3) - 1]);
+            boxitApp.lastCheckTime = 0L;
             // Removing first leaves at most one pending refresh on the handler.
             handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, boxitApp.retryCount > 0 ? jArr[Math.min(boxitApp.retryCount, 3) - 1] : 0L);

@@ -19,9 +19,9 @@ public final class CancelCloseRequest implements JsonSource {
     }
 
     @Override
-    public JSONObject load(String checkSum) {
+    public JSONObject load(String checkSum) throws Exception {
         // requestId is concatenated straight into the path.
-        return app.api.request("POST", "/restaurant/close-requests/" + requestId + "/cancel",
+        return app.deviceApi.request("POST", "/restaurant/close-requests/" + requestId + "/cancel",
                 new JSONObject(), checkSum, null);
     }
 

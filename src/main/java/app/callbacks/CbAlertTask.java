@@ -38,11 +38,11 @@ public final class CbAlertTask implements Runnable {
                     AlertHandler alertHandler = new AlertHandler(service);
                     // With no logged-in user there is nothing to query, so the handler gets a null
                     // result directly.
-                    if (!app.isLoggedIn()) {
+                    if (!app.hasSession()) {
                         alertHandler.onAlertResult(null);
                         return;
                     }
-                    app.executor.execute(new BackgroundJob(app, app.token, app.generation, alertHandler));
+                    app.executor.execute(new BackgroundJob(app, app.sessionToken, app.generation, alertHandler));
                     return;
                 }
                 return;

@@ -32,7 +32,7 @@ public final class ChallengeRequest implements Runnable {
         final BoxitApp app = this.app;
         final Handler h = app.handler;
         try {
-            JSONObject r = app.api.requestOtp(phone, code, device, remember);
+            JSONObject r = app.deviceApi.requestOtp(phone, code, device, remember);
             // getString throws when challenge_id is missing, which sends the request down the same
             // error path.
             String challengeId = r.getString("challenge_id");

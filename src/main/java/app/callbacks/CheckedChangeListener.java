@@ -27,11 +27,11 @@ public final class CheckedChangeListener
                     // Ignores the change when the state already matches, there is no session or
                     // API, or a change is already in flight. Setting payDeliveryBusy before
                     // starting the task blocks further toggles until something clears it.
-                    if (on == app.payDeliveryOn || !app.hasSession() || app.api == null || app.payDeliveryBusy) return;
-                    final String token = app.token;
-                    final long generation = app.sessionId;
+                    if (on == app.walletOn || !app.hasSession() || app.deviceApi == null || app.payDeliveryBusy) return;
+                    final String token = app.sessionToken;
+                    final long generation = app.generation;
                     app.payDeliveryBusy = true;
-                    app.notifyChanged();
+                    app.notifyListeners();
                     app.executor.execute(new MainTask(1, generation, app, token, on));
                 }
             }

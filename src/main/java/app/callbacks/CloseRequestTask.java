@@ -49,10 +49,10 @@ public final class CloseRequestTask implements JsonSource, ResultCallback {
     }
 
     @Override
-    public JSONObject load(String token) {
+    public JSONObject load(String token) throws Exception {
         // In this role, payload must be the JSONObject request body and context the app. The token
         // is forwarded exactly as given.
-        return ((BoxitApp) context).api
+        return ((BoxitApp) context).deviceApi
                 .request("POST", "/restaurant/close-requests", (JSONObject) payload, token, null);
     }
 
@@ -86,13 +86,13 @@ public final class CloseRequestTask implements JsonSource, ResultCallback {
             // This is true when the printer prefs have no "ok" flag set yet. It is read before
             // markPrinterOk runs, so it reflects the state prior to this success.
             boolean firstEver = !a.getSharedPreferences("selvalor_printer", 0).getBoolean("ok", false);
-            PrinterHelper.markPrinterOk(a, message);
+            PrinterHelper.rememberPrintMethod(a, message);
             CbAlertService.notifyAlert(a);
             // Only on the first successful test is the stored orders signature emptied and the
             // order list rendered again.
             if (firstEver) {
                 a.lastOrdersSignature = "";
-                a.renderOrders();
+                a.updateOrderList();
             }
             new AlertDialog.Builder(a)
                     .setTitle("🖨\uFE0F انبعتت للطابعة")

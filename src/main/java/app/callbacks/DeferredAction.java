@@ -34,14 +34,14 @@ public final class DeferredAction implements Runnable {
 
             case 0: {
                 BoxitApp app = (BoxitApp) target;
-                app.routingConfig = (RoutingConfig) payload;
+                app.routing = (RoutingConfig) payload;
                 app.routingLoaded = true;
                 // The serialized config, and the referral flag as "1" or "0", are both saved to
                 // the store before notifyChanged, so listeners see the updated state.
-                app.store.put("entry", app.routingConfig.serialize());
+                app.api.setPref("entry", app.routing.serialize());
                 app.referralProgram = flag;
-                app.store.put("referral_program", flag ? "1" : "0");
-                app.notifyChanged();
+                app.api.setPref("referral_program", flag ? "1" : "0");
+                app.notifyListeners();
                 break;
             }
 

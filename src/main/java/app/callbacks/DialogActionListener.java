@@ -47,7 +47,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // before the store named in the request is opened.
                 d.dismiss();
                 a.orderDialog = null;
-                a.app.openStore(0, r.storeName, false);
+                a.app.respondToRequest(0, r.storeName, false);
                 break;
             }
 
@@ -72,7 +72,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 ResultViews a = (ResultViews) first;
                 String name = (String) second;
                 String code = (String) third;
-                a.app.submitCode(name, code);
+                a.app.sendAd(name, code);
                 a.dialog.dismiss();
                 break;
             }

@@ -36,7 +36,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 this.activity.dismissedAlertIds.add(declined.storeName);
                 return;
             case 1:
-                this.activity.app.handleChoice((String) this.target);
+                this.activity.app.cancelOrder((String) this.target);
                 return;
             default:
                 EditText code = (EditText) this.target;
@@ -47,20 +47,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String referralCode = AppUtils.extractReferenceCode(raw);
                 // When the user is logged out or there is no API client, the press does nothing at
                 // all.
-                if (boxitApp.isLoggedIn() && boxitApp.api != null) {
+                if (boxitApp.hasSession() && boxitApp.deviceApi != null) {
                     if (referralCode == null) {
-                        boxitApp.statusMessage = "رمز الإحالة ٨ محارف (حروف وأرقام) — تحقق منه";
-                        boxitApp.statusIsError = true;
-                        boxitApp.refreshUi();
+                        boxitApp.message = "رمز الإحالة ٨ محارف (حروف وأرقام) — تحقق منه";
+                        boxitApp.isError = true;
+                        boxitApp.notifyListeners();
                         return;
                     }
                     // The token and generation are read at click time and handed to the task, so
                     // the task works with the session as it was when the button was pressed.
-                    String scope = boxitApp.authToken;
+                    String scope = boxitApp.sessionToken;
                     long gen = boxitApp.generation;
-                    boxitApp.statusMessage = "جارٍ ربط رمز الإحالة…";
-                    boxitApp.statusIsError = false;
-                    boxitApp.refreshUi();
+                    boxitApp.message = "جارٍ ربط رمز الإحالة…";
+                    boxitApp.isError = false;
+                    boxitApp.notifyListeners();
                     boxitApp.executor.execute(new VerifyStatusTask(boxitApp, referralCode, scope, gen));
                 }
         }

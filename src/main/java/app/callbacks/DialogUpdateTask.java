@@ -66,9 +66,9 @@ public final class DialogUpdateTask implements Runnable {
                 String scope = this.text;
                 HistoryUpdater views = (HistoryUpdater) this.payload;
                 int week = this.value;
-                Handler mainHandler = app.mainHandler;
+                Handler mainHandler = app.handler;
                 try {
-                    JSONObject result = app.api.request("GET", "/history?week=" + week, null, scope, null);
+                    JSONObject result = app.deviceApi.request("GET", "/history?week=" + week, null, scope, null);
                     mainHandler.post(new UiAction(views, result, 1));
                 } catch (ApiException error) {
                     // API errors are passed on as the error object itself through UiAction kind 2.
@@ -81,7 +81,7 @@ public final class DialogUpdateTask implements Runnable {
             case 1:
                 MainActivity act = (MainActivity) this.context;
                 ActiveOrder order = (ActiveOrder) this.payload;
-                int initFlag = MainActivity.ZERO_VALUE;
+                int initFlag = MainActivity.STATE_NONE;
                 EditText minutes = new EditText(act);
                 minutes.setInputType(InputType.TYPE_CLASS_NUMBER);
                 // The hint shows the range from 1 to value. MinutesConfirmListener receives the
@@ -108,22 +108,22 @@ public final class DialogUpdateTask implements Runnable {
                 // showing and value still equals adViews.orientation. Otherwise the result is
                 // dropped without touching the views.
                 if (!activity3.isFinishing() && !activity3.isDestroyed() && adViews.dialog != null
-                        && adViews.dialog.isShowing() && this.value == adViews.orientation) {
+                        && adViews.dialog.isShowing() && this.value == adViews.state) {
                     adViews.primaryButton.setEnabled(true);
                     adViews.secondaryButton.setEnabled(true);
                     adViews.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     // A non-null text is shown as the title and the image is left untouched. A
                     // null text means imageBytes holds the finished image.
                     if (this.text != null) {
-                        adViews.titleView.setText(this.text);
+                        adViews.statusView.setText(this.text);
                     } else {
-                        adViews.imageBytes = imageBytes;
-                        adViews.imageView.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
-                        adViews.imageView.setVisibility(View.VISIBLE);
+                        adViews.imageData = imageBytes;
+                        adViews.preview.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
+                        adViews.preview.setVisibility(View.VISIBLE);
                         adViews.secondaryButton.setVisibility(View.VISIBLE);
                         // The size is given in kilobytes, rounded up: 1024 bytes give 1, 1025 give
                         // 2, and 0 gives 0.
-                        adViews.titleView.setText("الصورة جاهزة — " + ((imageBytes.length + 1023) / 1024)
+                        adViews.statusView.setText("الصورة جاهزة — " + ((imageBytes.length + 1023) / 1024)
                                 + " كيلوبايت · بانتظار موافقة الإدارة بعد الإرسال");
                     }
                 }

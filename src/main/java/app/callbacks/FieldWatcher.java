@@ -41,24 +41,24 @@ public final class FieldWatcher implements TextWatcher {
                 String phone = activity.phoneInput.getText().toString();
                 // The phone is stored only while no code request is in flight and no code has been
                 // sent. Clearing loginToken means a changed number drops any earlier login token.
-                if (!boxitApp.sendingCode && boxitApp.codeSentTo.isEmpty()) {
+                if (!boxitApp.requestPending && boxitApp.challenge.isEmpty()) {
                     boxitApp.loginToken = "";
                     boxitApp.phone = phone;
-                    boxitApp.saveState();
+                    boxitApp.saveOnboarding();
                 }
                 break;
             }
             case 1: {
                 MainActivity activity = this.activity;
                 BoxitApp boxitApp = activity.app;
-                if (!boxitApp.isSignedIn()) {
+                if (!boxitApp.hasSession()) {
                     String identity = activity.referralInput.getText().toString();
                     // Edits are ignored once signed in or while a code is being sent, so the
                     // referral code stays fixed for that attempt; a null text is stored as an
                     // empty string.
-                    if (!boxitApp.sendingCode && !boxitApp.isSignedIn()) {
+                    if (!boxitApp.requestPending && !boxitApp.hasSession()) {
                         boxitApp.referralCode = identity == null ? "" : identity;
-                        boxitApp.saveState();
+                        boxitApp.saveOnboarding();
                     }
                 }
                 break;
@@ -68,7 +68,7 @@ public final class FieldWatcher implements TextWatcher {
                 // Disabled inputs are skipped, so text set while the field is locked never reaches
                 // app state.
                 if (activity.fareInput.isEnabled()) {
-                    activity.app.setFare(activity.fareInput.getText().toString());
+                    activity.app.setOrderFare(activity.fareInput.getText().toString());
                     activity.updateViews();
                 }
                 break;

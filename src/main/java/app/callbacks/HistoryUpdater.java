@@ -38,7 +38,7 @@ public final class HistoryUpdater {
                 activity.historyError = error;
             } else {
                 activity.historyWeeks.add(data);
-                activity.historyEnd = data.optBoolean("has_older", false);
+                activity.historyHasMore = data.optBoolean("has_older", false);
                 final JSONObject earnings = data.optJSONObject("earnings");
                 if (earnings != null) {
                     activity.balanceBar.setVisibility(View.VISIBLE);

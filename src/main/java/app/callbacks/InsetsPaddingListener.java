@@ -24,12 +24,12 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        int initFlag = MainActivity.ZERO_VALUE;
+        int initFlag = MainActivity.STATE_NONE;
         View container = this.container;
         // This must run before the padding is read, because the padding the container has after
         // dispatch is what gets copied.
         container.dispatchApplyWindowInsets(insets);
-        this.activity.contentPanel.setPadding(container.getPaddingLeft(), container.getPaddingTop(),
+        this.activity.sideDrawer.setPadding(container.getPaddingLeft(), container.getPaddingTop(),
                 container.getPaddingRight(), container.getPaddingBottom());
         return insets;
     }

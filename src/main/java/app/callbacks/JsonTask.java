@@ -7,5 +7,5 @@ import org.json.JSONObject;
 
 /** Work that produces a JSON result. */
 public interface JsonTask {
-    JSONObject run();
+    JSONObject run() throws Exception;
 }

@@ -23,13 +23,13 @@ public final class MainActivityCallbacks implements SwipeListener, ResultCallbac
         // Only value 1 submits the order, using the current texts of the note, prep time and fare
         // inputs; other values do nothing.
         if (value == 1) {
-            activity.app.submitOrder(
+            activity.app.requestWithdrawal(
                     activity.orderNoteInput.getText().toString(),
                     activity.prepTimeInput.getText().toString(),
                     activity.fareInput.getText().toString());
             return;
         }
-        int unused = MainActivity.ZERO_VALUE;
+        int unused = MainActivity.STATE_NONE;
     }
 
     @Override
@@ -38,19 +38,19 @@ public final class MainActivityCallbacks implements SwipeListener, ResultCallbac
         // not printing succeeded; only a successful non-system printer is marked OK.
         activity.printing = false;
         if (success && !"system".equals(printerType)) {
-            PrinterHelper.markPrinterOk(activity, printerType);
+            PrinterHelper.rememberPrintMethod(activity, printerType);
         }
         activity.mainHandler.postDelayed(new ActionRunner(activity, 25), 800);
     }
 
     @Override
     public void onResult(TimedLocation timedLocation) {
-        activity.app.updateLocation(timedLocation);
+        activity.app.onLocationResult(timedLocation);
         // The pending action is taken and cleared before it runs, so it runs at most once; it is
         // dropped if the fix is null or the app is busy.
         Runnable pendingAction = activity.pendingAction;
         activity.pendingAction = null;
-        if (pendingAction != null && timedLocation != null && !activity.app.busy) {
+        if (pendingAction != null && timedLocation != null && !activity.app.requestPending) {
             pendingAction.run();
         }
     }
@@ -59,7 +59,7 @@ public final class MainActivityCallbacks implements SwipeListener, ResultCallbac
         this.activity = mainActivity;
     }
     public void showInfoDialog(AdItem ad) {
-        int unused = MainActivity.ZERO_VALUE;
+        int unused = MainActivity.STATE_NONE;
         // Empty optional sections are left out, and the address is preceded by a blank line and a
         // label; the button has no listener, so it only dismisses.
         new AlertDialog.Builder(activity)

@@ -54,7 +54,7 @@ public final class MenuLinkLoader implements Runnable {
                 try {
                     // A reply without "url" yields an empty string, which is still passed to
                     // buildAllowedUrl.
-                    String built = app.api.request("POST", "/menu/link", new JSONObject(), token, null).optString("url", "");
+                    String built = app.deviceApi.request("POST", "/menu/link", new JSONObject(), token, null).optString("url", "");
                     final String url = UrlRules.buildAllowedUrl("https://service.example", built);
                     // The kind-1 stage treats a null url as failure and shows the error status
                     // instead of opening anything.
@@ -74,14 +74,14 @@ public final class MenuLinkLoader implements Runnable {
                     final String url = value;
                     // Success clears both the text and the error flag. refresh runs before
                     // openUrl, so the cleared status is drawn first.
-                    app.statusMessage = url == null
+                    app.message = url == null
                             ? "\u062a\u0639\u0630\u0631 \u0641\u062a\u062d \u0644\u0648\u062d\u0629 \u0627\u0644\u0645\u064a\u0646\u0648"
                             : "";
-                    app.statusIsError = url == null;
-                    app.refresh();
+                    app.isError = url == null;
+                    app.notifyListeners();
                     if (url != null) {
                         MainActivity activity = callback.activity;
-                        int marker = MainActivity.ZERO_VALUE;
+                        int marker = MainActivity.STATE_NONE;
                         activity.openUrl(url);
                     }
                 }

@@ -40,23 +40,23 @@ public final class MinutesConfirmListener implements DialogInterface.OnClickList
         int v = AppUtils.parseDelayMinutes(limit, input.getText().toString());
         if (v <= 0) {
             BoxitApp app = activity.app;
-            app.statusMessage = "اكتب عدد دقائق صحيحاً من ١ إلى " + limit;
-            app.statusIsError = true;
+            app.message = "اكتب عدد دقائق صحيحاً من ١ إلى " + limit;
+            app.isError = true;
             activity.updateViews();
             return;
         }
         BoxitApp app = activity.app;
         // Saving requires a logged-in session, an api client, and a device id of exactly 32
         // lowercase hex characters. If any of these is missing, the click does nothing further.
-        if (app.isLoggedIn() && app.api != null
+        if (app.hasSession() && app.deviceApi != null
                 && deviceId != null && deviceId.matches("[0-9a-f]{32}") && v > 0) {
             // The token and session stamp are read here, on the dialog's thread, and handed to the
             // background task together with the minutes.
-            final String token = app.token;
-            final long after = app.sessionStamp;
-            app.statusMessage = "جارٍ حفظ مدة التجهيز…";
-            app.statusIsError = false;
-            app.notifyChanged();
+            final String token = app.sessionToken;
+            final long after = app.generation;
+            app.message = "جارٍ حفظ مدة التجهيز…";
+            app.isError = false;
+            app.notifyListeners();
             app.executor.execute(new PrepTimeUpdater(v, after, app, deviceId, token));
         }
     }

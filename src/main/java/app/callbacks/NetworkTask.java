@@ -34,7 +34,7 @@ public final class NetworkTask implements Runnable {
         public final String text;
 
         public NetworkTask(final BoxitApp app, final JsonTask task, final long generation,
-                                 final ResponseHandler responseHandler, final String fallbackError) {
+                                 final ReopenHandler responseHandler, final String fallbackError) {
             this.kind = 0;
             this.app = app;
             this.taskOrPlan = task;
@@ -59,8 +59,8 @@ public final class NetworkTask implements Runnable {
                 case 0: {
                     // The casts here depend on the first constructor having set these fields.
                     final JsonTask task = (JsonTask) taskOrPlan;
-                    final ResponseHandler responseHandler = (ResponseHandler) handlerOrToken;
-                    final Handler main = app.mainHandler;
+                    final ReopenHandler responseHandler = (ReopenHandler) handlerOrToken;
+                    final Handler main = app.handler;
                     try {
                         final JSONObject data = task.run();
                         // The parsed reply goes to BackgroundJob with kind 1 together with the
@@ -78,11 +78,11 @@ public final class NetworkTask implements Runnable {
                     // image_base64 and plan fields.
                     final String[] tokens = {"image_base64", text, "plan", (String) taskOrPlan};
                     final String token = (String) handlerOrToken;
-                    final Handler main = app.mainHandler;
+                    final Handler main = app.handler;
                     try {
                         final JSONObject body = BoxitApi.jsonOf(tokens);
                         // The upload is authenticated with the token stored in handlerOrToken.
-                        final JSONObject data = app.api.request("POST", "/ads/image", body, token, null);
+                        final JSONObject data = app.deviceApi.request("POST", "/ads/image", body, token, null);
                         main.post(new AppStateTask(app, generation, data, 5));
                     } catch (final Exception ex) {
                         // Any failure, including building the JSON body, is reported as

@@ -32,9 +32,9 @@ public final class OrderDecisionTask implements Runnable {
     @Override
     public final void run() {
         if (this.generation == this.app.generation) {
-            this.app.decisionBusy = false;
+            this.app.decisionInFlight = false;
             ArrayList remove = new ArrayList();
-            ArrayList losAlertList = this.app.pendingRequests;
+            ArrayList losAlertList = this.app.seenItems;
 
             // Builds a new list of every request whose storeName differs from orderId, so all
             // entries for the decided order are removed.
@@ -45,12 +45,12 @@ public final class OrderDecisionTask implements Runnable {
                 }
             }
 
-            this.app.pendingRequests = remove;
+            this.app.seenItems = remove;
             // An accepted order with 15 minutes gives the text that includes 15. An accepted order
             // with 0 or fewer minutes gives the shorter text. A rejected order gives its own text.
-            this.app.statusMessage = this.accepted ? (this.minutes > 0 ? "تأكّد الطلب (جاهز خلال " + this.minutes + " دقيقة) — انبعت للكباتن" : "تأكّد الطلب — انبعت للكباتن") : "انرفض الطلب";
-            this.app.statusIsError = false;
-            this.app.refreshUi();
+            this.app.message = this.accepted ? (this.minutes > 0 ? "تأكّد الطلب (جاهز خلال " + this.minutes + " دقيقة) — انبعت للكباتن" : "تأكّد الطلب — انبعت للكباتن") : "انرفض الطلب";
+            this.app.isError = false;
+            this.app.notifyListeners();
             CbAlertService service = CbAlertService.instance;
             if (service != null) {
                 // Removing the runnable first leaves at most one queued copy, and posting it again

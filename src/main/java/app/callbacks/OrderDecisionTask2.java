@@ -38,7 +38,7 @@ public final class OrderDecisionTask2 implements Runnable {
         String authCredential = this.authToken;
         long pairingToken = this.requestId;
         BoxitApp boxitApp = app;
-        Handler mainHandler = boxitApp.mainHandler;
+        Handler mainHandler = boxitApp.handler;
         try {
             JSONObject body = new JSONObject();
             boolean isApprove = this.approve;
@@ -49,7 +49,7 @@ public final class OrderDecisionTask2 implements Runnable {
                 body.put("prep_minutes", prepTime);
             }
             // The path ends in /approve or /reject according to approve.
-            boxitApp.apiClient.request(
+            boxitApp.deviceApi.request(
                     "POST",
                     "/restaurant/cb-orders/" + targetOrderId + (isApprove ? "/approve" : "/reject"),
                     body, authCredential, null);

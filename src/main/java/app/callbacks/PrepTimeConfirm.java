@@ -34,7 +34,7 @@ public final class PrepTimeConfirm implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final int akMinutes = MainActivity.ZERO_VALUE;
+        final int akMinutes = MainActivity.STATE_NONE;
         String text = input.getText().toString();
         String digits;
         if (text == null) {
@@ -42,7 +42,7 @@ public final class PrepTimeConfirm implements View.OnClickListener {
         } else {
             // Normalizing runs before the regex check, so what gets validated is the text as
             // rewritten by normalizeDigits.
-            digits = AppUtils.normalizeDigits(text).trim();
+            digits = AppUtils.toWesternDigits(text).trim();
         }
         int mins;
         if (digits.isEmpty()) {
@@ -68,6 +68,6 @@ public final class PrepTimeConfirm implements View.OnClickListener {
         // orderDialog is cleared so the activity no longer holds the closed dialog.
         dialog.dismiss(); activity.orderDialog = null;
         // mins is 0 here for an empty field; the final true is passed through as is.
-        activity.app.submitPrepTime(mins, callback.storeName, true);
+        activity.app.respondToRequest(mins, callback.storeName, true);
     }
 }

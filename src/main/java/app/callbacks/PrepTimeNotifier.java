@@ -24,10 +24,10 @@ public final class PrepTimeNotifier implements Runnable {
         final long requestId = this.requestId;
         // A stale reply is dropped so it cannot overwrite status from a newer request.
         if (requestId != app.generation) return;
-        app.statusMessage = "سُجّلت مدة التجهيز: " + minutes + " دقيقة";
-        app.statusIsError = false;
-        app.refresh();
+        app.message = "سُجّلت مدة التجهيز: " + minutes + " دقيقة";
+        app.isError = false;
+        app.notifyListeners();
         // refreshRunnable is posted rather than run, so it executes after this task finishes.
-        if (app.dispatchConfig.enabled) app.handler.post(app.refreshRunnable);
+        if (app.toggle.enabled) app.handler.post(app.refreshTask);
     }
 }

@@ -38,7 +38,7 @@ public final class PrepTimeUpdater implements Runnable {
             // try.
             JSONObject b = new JSONObject();
             b.put("prep_minutes", minutes);
-            app.api.request("POST", "/orders/" + orderId + "/prep", b, token, null);
+            app.deviceApi.request("POST", "/orders/" + orderId + "/prep", b, token, null);
             // The notifier is posted only after the request returns; the reply itself is not read.
             h.post(new PrepTimeNotifier(app, requestId, minutes));
         } catch (final Exception e) { h.post(new ErrorHandlerTask(app, requestId, e, 11)); }

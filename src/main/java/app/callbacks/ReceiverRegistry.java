@@ -114,7 +114,7 @@ public abstract class ReceiverRegistry {
                 // howStale is scaled by 1000 and compared with 600000, so a value of 600 gives
                 // 600000 and is kept while 601 is rejected; pickLatestLocation chooses between the
                 // current best, null at first, and this fix.
-                if (AppUtils.isLocationFix(lastLocation) && lastLocation.howStale(nowNanos) * 1000L <= 600000L) location[0] = AppUtils.pickLatestLocation(location[0], lastLocation);
+                if (AppUtils.isValidLocation(lastLocation) && lastLocation.secondsSince(nowNanos) * 1000L <= 600000L) location[0] = AppUtils.pickLatestLocation(location[0], lastLocation);
             } catch (RuntimeException ignored) {}
         }
 

@@ -31,7 +31,7 @@ public final class ReferralTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                int marker = BoxitApp.STATIC_MARKER;
+                int marker = BoxitApp.NO_FLAGS;
                 String sha = null;
                 // try-with-resources closes the file even when reading throws.
                 try (RandomAccessFile rf = new RandomAccessFile(new File(value), "r")) {
@@ -44,21 +44,21 @@ public final class ReferralTask implements Runnable {
                 break;
             }
             case 1: {
-                int harga = BoxitApp.STATIC_MARKER;
+                int harga = BoxitApp.NO_FLAGS;
                 String token = value;
-                try { app.api.request("POST", "/logout", new JSONObject(), token, null); }
+                try { app.deviceApi.request("POST", "/logout", new JSONObject(), token, null); }
                 catch (Exception ignored) { /* best effort */ }
                 break;
             }
             default: {
                 // An existing referral code is kept, and the read value only fills an empty one;
                 // prefs then get the final code either way.
-                if (app.referralCode.isEmpty()) app.referralCode = value;
-                app.prefs.setPref("referral_embedded", app.referralCode);
+                if (app.embeddedReferral.isEmpty()) app.embeddedReferral = value;
+                app.api.setPref("referral_embedded", app.embeddedReferral);
                 // Written on every kind-2 run, so the check is recorded even when the code came
                 // out empty.
-                app.prefs.setPref("referral_checked", "1");
-                app.refresh();
+                app.api.setPref("referral_checked", "1");
+                app.notifyListeners();
                 break;
             }
         }

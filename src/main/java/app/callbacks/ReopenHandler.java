@@ -26,18 +26,18 @@ public final class ReopenHandler implements JsonSource, ResultCallback {
 
     /** The reopen call. */
     @Override
-    public JSONObject load(String checkSum) {
-        return app.api.request("POST", "/restaurant/reopen", new JSONObject(), checkSum, null);
+    public JSONObject load(String checkSum) throws Exception {
+        return app.deviceApi.request("POST", "/restaurant/reopen", new JSONObject(), checkSum, null);
     }
 
     /** Stores the restaurant status; when reopened, also clears the close-request flags. */
     public void applyState(String st, boolean reopened, boolean pending) {
-        final int akMinutes = MainActivity.ZERO_VALUE;
-        app.restaurantStatus = st;
+        final int akMinutes = MainActivity.STATE_NONE;
+        app.updateMessage = st;
         // The close-request flags change only on reopen. approvalNeeded becomes the inverse of
         // pending, so reopened with pending false sets it to true.
-        if (reopened) { app.closeRequestPending = false; app.approvalNeeded = !pending; }
-        app.refresh();
+        if (reopened) { app.downloading = false; app.updateReady = !pending; }
+        app.notifyListeners();
     }
 
     /** Keep the fresher fix. */

@@ -50,27 +50,27 @@ public final class ServerCallTask implements Runnable {
             case 0:
                 String id = (String) this.argument;
                 BoxitApp app = this.app;
-                int appInit = BoxitApp.INIT_FLAG;
+                int appInit = BoxitApp.NO_FLAGS;
                 String challenge = "";
                 try {
-                    BoxitApi api = app.api;
+                    BoxitApi api = app.deviceApi;
                     // The device key is sent with the challenge id. A response without a state
                     // field yields "".
                     challenge = api.request("POST", "/otp/status", BoxitApi.jsonOf(new String[]{"challenge_id", id,
-                            "device_key", (String) api.deviceKey}), null, null).optString("state", "");
+                            "device_key", (String) api.store}), null, null).optString("state", "");
                 } catch (Exception ignored) {
                 }
                 // This is posted even after a failed call, with challenge left as "", so the main
                 // thread always gets an answer.
-                app.mainHandler.post(new VerifyStatusTask(0, this.generation, app, id, challenge));
+                app.handler.post(new VerifyStatusTask(0, this.generation, app, id, challenge));
                 return;
             case 1:
                 String tok = (String) this.argument;
                 long gen2 = this.generation;
                 BoxitApp b2 = this.app;
-                Handler mainHandler2 = b2.mainHandler;
+                Handler mainHandler2 = b2.handler;
                 try {
-                    JSONObject state = b2.api.request("GET", "/state", null, tok, null);
+                    JSONObject state = b2.deviceApi.request("GET", "/state", null, tok, null);
                     mainHandler2.post(new AppStateTask(b2, gen2, state, 2));
                 } catch (Exception error) {
                     mainHandler2.post(new ErrorHandlerTask(b2, gen2, error, 5));
@@ -79,12 +79,12 @@ public final class ServerCallTask implements Runnable {
             case 2:
                 String scope = (String) this.argument;
                 long gen = this.generation;
-                int appInitCheck = BoxitApp.INIT_FLAG;
+                int appInitCheck = BoxitApp.NO_FLAGS;
                 BoxitApp app2 = this.app;
                 try {
-                    JSONObject pending = app2.api.request("GET", "/restaurant/close-requests", null, scope, null)
+                    JSONObject pending = app2.deviceApi.request("GET", "/restaurant/close-requests", null, scope, null)
                             .optJSONObject("closure");
-                    app2.mainHandler.post(new AppStateTask(app2, gen, pending, 4));
+                    app2.handler.post(new AppStateTask(app2, gen, pending, 4));
                     return;
                 } catch (Exception ignored2) {
                     // A failed request posts nothing, so the main thread receives no result for
@@ -95,9 +95,9 @@ public final class ServerCallTask implements Runnable {
                 String token3 = (String) this.argument;
                 long gen3 = this.generation;
                 BoxitApp app3 = this.app;
-                Handler mainHandler3 = app3.mainHandler;
+                Handler mainHandler3 = app3.handler;
                 try {
-                    JSONObject ads = app3.api.request("POST", "/ads/renew", new JSONObject(), token3, null);
+                    JSONObject ads = app3.deviceApi.request("POST", "/ads/renew", new JSONObject(), token3, null);
                     mainHandler3.post(new AppStateTask(app3, gen3, ads, 6));
                     return;
                 } catch (Exception error3) {
@@ -109,11 +109,11 @@ public final class ServerCallTask implements Runnable {
                 BoxitApp app4 = this.app;
                 // Cards loaded under an older generation are dropped.
                 if (this.generation == app4.generation) {
-                    app4.adCards = banners;
+                    app4.cards = banners;
                     // adCards keeps the list as passed in. displayedCards holds whatever
                     // addCharityBanner returns for that list and the current charityPct.
-                    app4.displayedCards = InputRules.addCharityBanner(banners, app4.charityPct);
-                    app4.refreshUi();
+                    app4.history = InputRules.addCharityBanner(banners, app4.score);
+                    app4.notifyListeners();
                 }
         }
     }

@@ -40,7 +40,7 @@ public final class SignupRequest implements Runnable {
         try {
             // An empty name is sent as null, while email and role are sent as given. name must be
             // non-null, or isEmpty throws and the error path runs.
-            JSONObject r = app.api.verifyOtp(phone, code, payload, name.isEmpty() ? null : name, email, role);
+            JSONObject r = app.deviceApi.verifyOtp(phone, code, payload, name.isEmpty() ? null : name, email, role);
             if (r.optBoolean("needs_signup", false)) {
                 final String st = r.getString("signup_token");
                 // Falls back to the app's current role when the reply has none, then normalizes
@@ -51,7 +51,7 @@ public final class SignupRequest implements Runnable {
                 return;
             }
             // Called on this worker thread, not posted to the handler.
-            app.handleAuthResult(r, requestId);
+            app.onVerifySuccess(r, requestId);
         } catch (final Exception e) { h.post(new ErrorHandlerTask(app, requestId, e, 4)); }
     }
 }

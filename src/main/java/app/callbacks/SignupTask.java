@@ -81,9 +81,9 @@ public final class SignupTask implements Runnable {
                             fields[4] = "device_key";
                             final String address = (String) sourceOrAddress;
                             final JSONObject location = (JSONObject) handlerOrLocation;
-                            final Handler main = app.mainHandler;
+                            final Handler main = app.handler;
                             try {
-                                fields[5] = (String) app.api.deviceKey;
+                                fields[5] = (String) app.deviceApi.store;
                                 final JSONObject body = BoxitApi.jsonOf(fields);
                                 // An empty address is left out of the body instead of being sent
                                 // as an empty string; a null location is likewise omitted.
@@ -95,12 +95,12 @@ public final class SignupTask implements Runnable {
                                 }
                                 // No auth token is passed; the signup token travels in the body
                                 // instead.
-                                final JSONObject data = app.api.request("POST", "/signup/complete", body, null, null);
+                                final JSONObject data = app.deviceApi.request("POST", "/signup/complete", body, null, null);
                                 // applySession is called on this background thread after the
                                 // AppStateTask2 post, and an exception from it also leads to
                                 // ErrorHandlerTask code 2.
                                 main.post(new AppStateTask2(app, generation, 0));
-                                app.applySession(data, generation);
+                                app.onVerifySuccess(data, generation);
                             } catch (final Exception ex) {
                                 main.post(new ErrorHandlerTask(app, generation, ex, 2));
                             }      break;
@@ -108,7 +108,7 @@ public final class SignupTask implements Runnable {
                         default: {
                             final JsonSource source = (JsonSource) sourceOrAddress;
                             final Function responseHandler = (Function) handlerOrLocation;
-                            final Handler main = app.mainHandler;
+                            final Handler main = app.handler;
                             try {
                                 // token is handed to the source as its lookup value, and the
                                 // result, even if null, goes to BackgroundJob with kind 2.

@@ -45,9 +45,9 @@ public final class UiAction implements Runnable {
                 ArrayList acts = (ArrayList) second;
                 // Quick actions are applied only while logged out. Once a session exists, the list
                 // is dropped.
-                if (!app.isLoggedIn()) {
-                    app.quickActions = acts;
-                    app.notifyChanged();
+                if (!app.hasSession()) {
+                    app.pendingItems = acts;
+                    app.notifyListeners();
                 }
                 break;
             }
@@ -57,7 +57,7 @@ public final class UiAction implements Runnable {
                 JSONObject r = (JSONObject) second;
                 // A successful load passes no error text and the response. The failure case below
                 // passes error text and no response.
-                u.applyHistory(null, r);
+                u.onLoaded(null, r);
                 break;
             }
 
@@ -66,7 +66,7 @@ public final class UiAction implements Runnable {
                 ApiException ex = (ApiException) second;
                 // A 404 status is replaced by a fixed notice that history is not available yet.
                 // Any other error shows the exception's own message.
-                u.applyHistory(
+                u.onLoaded(
                         ex.status == 404
                                 ? "السجلات غير متاحة بعد — ستظهر بعد تحديث الخادم"
                                 : ex.getMessage(), null);
@@ -78,23 +78,23 @@ public final class UiAction implements Runnable {
                 String roleTag = (String) second;
                 // A customer tag opens the app URL in place of switching the role.
                 if ("customer".equals(roleTag)) {
-                    a.openUrl(a.app.url());
+                    a.openUrl(a.app.referralLink());
                 } else {
                     BoxitApp app = a.app;
                     // The role change is refused when the role is locked or a user is logged in.
                     // Otherwise role details and the status are cleared, the choice is saved under
                     // "role", and listeners are notified.
-                    if (!app.roleLocked && !app.isLoggedIn()) {
+                    if (!app.roleLocked && !app.hasSession()) {
                         String target;
                         if ("delegate".equals(roleTag)) target = "delegate";
                         else if ("customer".equals(roleTag)) target = "customer";
                         else target = "restaurant";
                         app.role = target;
                         app.roleDetails = null;
-                        app.statusMessage = "";
-                        app.statusIsError = false;
-                        app.store.put("role", target);
-                        app.notifyChanged();
+                        app.message = "";
+                        app.isError = false;
+                        app.api.setPref("role", target);
+                        app.notifyListeners();
                     }
                 }
                 break;
@@ -110,7 +110,7 @@ public final class UiAction implements Runnable {
             case 5: {
                 MainActivity a = (MainActivity) first;
                 ItemCollector acc = (ItemCollector) second;
-                a.printReceipt(acc);
+                a.printSlip(acc);
                 break;
             }
 
@@ -120,8 +120,8 @@ public final class UiAction implements Runnable {
                 // startDuration records the app's duration as it stood before the order is placed,
                 // and the waiting flag is set before refresh redraws.
                 a.awaitingOrder = true;
-                a.startDuration = a.app.duration;
-                a.app.placeOrder(cart);
+                a.startDuration = a.app.cancelCount;
+                a.app.cancelOrder(cart);
                 a.refresh();
                 break;
             }

@@ -33,10 +33,10 @@ public final class UiTask implements Runnable {
         switch (this.kind) {
             case 0:
                 HistoryUpdater serverReply = (HistoryUpdater) this.target;
-                int initFlag = BoxitApp.INIT_FLAG;
+                int initFlag = BoxitApp.NO_FLAGS;
                 // Passes a fixed message with null data. This is used when the history request
                 // failed with something other than ApiException.
-                serverReply.applyHistory("تعذر تحميل السجلات", null);
+                serverReply.onLoaded("تعذر تحميل السجلات", null);
                 return;
             case 1:
                 OtpInputView view = (OtpInputView) this.target;

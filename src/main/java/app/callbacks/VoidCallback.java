@@ -5,7 +5,7 @@ package app.callbacks;
  */
 public interface VoidCallback {
             /**
-             * @throws Exception when the operation fails.
+             * Runs the callback.
              */
-            void run() throws Exception;
+            void invoke();
         }

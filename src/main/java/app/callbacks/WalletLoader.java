@@ -21,14 +21,14 @@ public final class WalletLoader implements JsonTask {
     }
 
     @Override
-    public JSONObject run() {
+    public JSONObject run() throws Exception {
         switch (kind) {
             case 0: {
                 // Neither path sends a body, and the reply is returned as is.
-                return app.api.request("GET", "/wallet/my-code", null, token, null);
+                return app.deviceApi.request("GET", "/wallet/my-code", null, token, null);
             }
             default: {
-                return app.api.request("GET", "/wallet", null, token, null);
+                return app.deviceApi.request("GET", "/wallet", null, token, null);
             }
         }
     }

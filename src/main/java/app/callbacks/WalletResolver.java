@@ -26,6 +26,6 @@ public final class WalletResolver implements JsonTask {
 
                 @Override
                 public JSONObject run() throws Exception {
-                    return app.api.request("POST", "/wallet/resolve", body, token, null);
+                    return app.deviceApi.request("POST", "/wallet/resolve", body, token, null);
                 }
             }

@@ -19,7 +19,7 @@ public final class WidgetActivityTask implements Runnable {
         // Mode 0 launches the main activity; any other mode finishes the widget activity.
         switch (this.mode) {
             case 0:
-                WidgetActivity.launchMainActivity(this.activity);
+                WidgetActivity.openMainApp(this.activity);
                 return;
             default:
                 this.activity.finish();

@@ -43,8 +43,8 @@ public final class WidgetRefreshCallback {
                 return;
             }
             this.job.jobParams = null;
-            if (this.job.refreshTask != null) {
-                this.job.handler.removeCallbacks(this.job.refreshTask);
+            if (this.job.timeout != null) {
+                this.job.handler.removeCallbacks(this.job.timeout);
             }
             // Passing false tells the job scheduler not to reschedule this run.
             this.job.jobFinished(this.params, false);

@@ -44,7 +44,7 @@ public final class WidgetTextWatcher implements TextWatcher {
                 // Other actions first copy the fare field's text into the app, but only while that
                 // field is enabled; the screen is redrawn in either case.
                 if (widgetActivity.fareInput.isEnabled()) {
-                    widgetActivity.app.setFare(widgetActivity.fareInput.getText().toString());
+                    widgetActivity.app.setOrderFare(widgetActivity.fareInput.getText().toString());
                 }
                 widgetActivity.refresh();
                 return;
