@@ -64,9 +64,9 @@ public final class MainActivityCallbacks implements SwipeListener, ResultCallbac
         // label; the button has no listener, so it only dismisses.
         new AlertDialog.Builder(activity)
             .setTitle(ad.title)
-            .setMessage(ad.description
-                     + (ad.details.isEmpty()   ? "" : "\n" + ad.details)
-                     + (ad.note.isEmpty() ? "" : "\n" + ad.note)
+            .setMessage(ad.subtitle
+                     + (ad.restaurantName.isEmpty()   ? "" : "\n" + ad.restaurantName)
+                     + (ad.location.isEmpty() ? "" : "\n" + ad.location)
                      + (ad.address.isEmpty()     ? "" : "\n\nالعنوان: " + ad.address))
             .setPositiveButton("حسناً", null)
             .show();

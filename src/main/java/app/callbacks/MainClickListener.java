@@ -234,7 +234,7 @@ public final class MainClickListener implements View.OnClickListener {
                         mainActivity.invoke();
                         return;
                     } else if (cashbackMode.status != 1) {
-                        String str4 = cashbackMode.downloadUrl;
+                        String str4 = cashbackMode.url;
                         // An empty download URL gives a contact message instead of a download.
                         if (str4.isEmpty()) {
                             mainActivity.app.statusLine = "تواصل مع الإدارة لتنزيل النسخة الجديدة";

@@ -228,12 +228,12 @@ public final class BackgroundTask implements Runnable {
                     // A file already present that verifies against the expected hash and size is
                     // reused. Code 0 is posted, and the finally block runs with no connection to
                     // close.
-                    if (dest.exists() && CashbackMode.verify(mode.hash,
+                    if (dest.exists() && CashbackMode.matchesExpected(mode.sha256,
                             AppUpdates.hashFileSha256Alt(dest), mode.size, dest.length())) {
                         h.post(new MessageRunnable(cb, 0));
                         return;
                     }
-                    URL url = new URL("https://updates.example".concat(mode.path));
+                    URL url = new URL("https://updates.example".concat(mode.url));
                     // The protocol check rejects any URL whose scheme is not https.
                     if (!url.getProtocol().equals("https")) throw new IOException("https");
                     conn = (HttpURLConnection) url.openConnection();
@@ -273,7 +273,7 @@ public final class BackgroundTask implements Runnable {
                     // A known content length must match the bytes read exactly. The hash then
                     // comes from the streamed digest, so the file is not read again.
                     if (declared > 0 && declared != bytes) throw new IOException("truncated");
-                    if (!CashbackMode.verify(mode.hash, CashbackMode.toHex(digest.digest()), mode.size, bytes))
+                    if (!CashbackMode.matchesExpected(mode.sha256, CashbackMode.toHex(digest.digest()), mode.size, bytes))
                         throw new SecurityException("sha");
                     if (dest.exists()) dest.delete();
                     if (!partial.renameTo(dest)) throw new IOException("rename");

@@ -597,7 +597,7 @@ public final class AdCarousel extends HorizontalScrollView {
                 if (!adItem4.location.isEmpty()) {
                     mapAddress = adItem4.location;
                 } else if ("restaurant_card".equals(adItem4.type)) {
-                    mapAddress = adItem4.restaurantLocation;
+                    mapAddress = adItem4.address;
                 } else {
                     mapAddress = "";
                 }

@@ -547,7 +547,7 @@ public abstract class AppUtils {
         } else {
             captain = "الكابتن " + order.captainName;
         }
-        String stage = order.stage.isEmpty() ? order.status.equals("pool") ? "searching" : order.status.equals("assigned") ? "on_way" : order.status : order.stage;
+        String stage = order.trackingStatus.isEmpty() ? order.status.equals("pool") ? "searching" : order.status.equals("assigned") ? "on_way" : order.status : order.trackingStatus;
         switch (stage) {
             case "picked_up":
                 return "تم استلام الطلب و" + captain + " بطريقه للزبون";
@@ -1187,8 +1187,8 @@ public abstract class AppUtils {
         if (order == null) {
             return "";
         }
-        if ("selvalor4".equals(provider) && !order.providerStatus.isEmpty()) {
-            String providerStatus = order.providerStatus;
+        if ("selvalor4".equals(provider) && !order.orderStatus.isEmpty()) {
+            String providerStatus = order.orderStatus;
             switch (providerStatus) {
                 case "preparing":
                     long readyAt = order.readyAt;

@@ -42,7 +42,7 @@ public final class DispatchState {
     if (id == null || id.isEmpty()) return false;
     for (Object item : getCandidates()) {
       ActiveOrder o = (ActiveOrder) item;
-      if (o.id.equals(id) && o.isActive() && o.dispatched && o.provider.equals("boxit")) return true;
+      if (o.id.equals(id) && o.isActive() && o.cancellable && o.source.equals("boxit")) return true;
     }
     return false;
   }
@@ -68,7 +68,7 @@ public final class DispatchState {
     waiting = false;
   }
 
-  public ArrayList getCandidates() {
+  public ArrayList<ActiveOrder> getCandidates() {
     DispatchConfig config = (DispatchConfig) state;
     // Returns the config's own list, so callers that change it change the config; the fallback
     // list is new on each call.

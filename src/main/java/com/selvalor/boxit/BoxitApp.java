@@ -1334,7 +1334,7 @@ public final class BoxitApp extends Application {
                 boolean assigned = order.status.equals("assigned");
                 // Payable needs an active order flagged payable, the fixed provider string and a
                 // non-empty id. The widget only offers payment for such orders.
-                boolean payable = order.isActive() && order.payable && order.provider.equals("boxit") && !order.id.isEmpty();
+                boolean payable = order.isActive() && order.cancellable && order.source.equals("boxit") && !order.id.isEmpty();
                 int others = active.size() - 1;
                 String summary;
                 if (assigned) {

@@ -4,11 +4,11 @@
  * alertRunnable to its main-thread handler; if no service is running, it starts one instead.
  * silenceRunnable and the ringtone are cleared by silence(), which the silence action and
  * onDestroy both call. showOrderAlert lays out one order's slip and prints it, passing the same
- * arguments on to a CbAlertCallback.
+ * arguments on to a RetryAlertTask.
  */
 package com.selvalor.boxit;
 
-import app.callbacks.CbAlertCallback;
+import app.callbacks.RetryAlertTask;
 import app.callbacks.CbAlertTask;
 import app.callbacks.ChannelHelper;
 import app.callbacks.NotificationHelper;
@@ -243,6 +243,6 @@ public final class CbAlertService extends Service {
         // The slip is rendered to an image and printed asynchronously. The callback gets the same
         // list, index, key and ding.
         PrinterHelper.printBitmapAsync(this, PrinterHelper.renderTextImage(il),
-                new CbAlertCallback(this, orders, index, key, ding));
+                new RetryAlertTask(this, orders, index, key, ding));
     }
 }

@@ -57,7 +57,7 @@ import app.util.RoutingConfig;
 import app.util.SessionInfo;
 import app.util.SessionSaver;
 import app.util.TimedLocation;
-import app.util.UpdateInfo;
+import app.util.CashbackMode;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -1928,9 +1928,9 @@ public final class MainActivity extends Activity implements VoidCallback {
             signature.append('|');
             signature.append(order.status);
             signature.append('|');
-            signature.append(order.stamp);
+            signature.append(order.trackingStatus);
             signature.append('|');
-            signature.append(order.selvalor4Status);
+            signature.append(order.orderStatus);
             signature.append('|');
             signature.append(order.prepMinutes);
             signature.append('|');
@@ -1971,8 +1971,8 @@ public final class MainActivity extends Activity implements VoidCallback {
             card.setPadding(pad, pad, pad, pad);
             String mode = config.mode;
             int stageCode;
-            if (order != null && "selvalor4".equals(mode) && !order.selvalor4Status.isEmpty()) {
-                switch (order.selvalor4Status) {
+            if (order != null && "selvalor4".equals(mode) && !order.orderStatus.isEmpty()) {
+                switch (order.orderStatus) {
                     case "preparing":
                     case "arrived":
                     case "delivering":
@@ -2005,7 +2005,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             card.setBackground(Styles.tintedBackground(this, stageCode));
             StringBuilder trackingText = new StringBuilder();
             String stageIcon = "\ud83d\udef5";
-            if (order != null && "selvalor4".equals(mode) && !order.selvalor4Status.isEmpty()) {
+            if (order != null && "selvalor4".equals(mode) && !order.orderStatus.isEmpty()) {
                 int step = SessionSaver.stage(order, mode);
                 if (step == 1) {
                     stageIcon = "\u23f3";
@@ -2073,8 +2073,8 @@ public final class MainActivity extends Activity implements VoidCallback {
                 noteView.setTextColor(Styles.colorFor(stageCode));
                 addWithTopMargin(card, noteView, 0);
             }
-            if (AppUtils.isSelvalor4Restaurant(config) && order.isOpen() && order.source.equals("boxit") && order.prepMinutes <= 0
-                    && !order.selvalor4Status.equals("delivering")) {
+            if (AppUtils.isSelvalor4Restaurant(config) && order.isActive() && order.source.equals("boxit") && order.prepMinutes <= 0
+                    && !order.orderStatus.equals("delivering")) {
                 String orderId = order.id;
                 int prepLimit = config.prepLimit;
                 addWithTopMargin(card,
@@ -2222,8 +2222,8 @@ public final class MainActivity extends Activity implements VoidCallback {
         TextView banner = updateBanner;
         String text = "";
         if (banner != null) {
-            UpdateInfo update = app.updateInfo;
-            int updateState = update.state;
+            CashbackMode update = app.updateInfo;
+            int updateState = update.status;
             boolean hasUpdate = updateState != 1;
             boolean showBanner = hasUpdate || app.updateReady;
             banner.setVisibility(showBanner ? View.VISIBLE : View.GONE);

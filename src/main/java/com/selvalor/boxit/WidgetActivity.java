@@ -10,7 +10,7 @@
 package com.selvalor.boxit;
 
 import app.callbacks.AlertHandler;
-import app.callbacks.InsetsListenerFactory;
+import app.callbacks.InsetsListener;
 import app.callbacks.RunnableClickListener;
 import app.callbacks.UiAction;
 import app.callbacks.VoidCallback;
@@ -123,7 +123,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         // Translucent black scrim behind the panel.
         root.setBackgroundColor(0x59000000);
         root.setOnClickListener(new WidgetClickListener(this, 0));
-        root.setOnApplyWindowInsetsListener(new InsetsListenerFactory(1));
+        root.setOnApplyWindowInsetsListener(new InsetsListener(1));
 
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);

@@ -1,0 +1,28 @@
+/*
+ * Location callback for MainActivity's sign-in location request: the final fix (which may be null)
+ * goes to BoxitApp.onLocationResult. CameraPreview keeps one only to reach the activity.
+ */
+package app.callbacks;
+
+import app.ui.ImageEditListener;
+import app.util.TimedLocation;
+
+import com.selvalor.boxit.MainActivity;
+
+public final class MainStateListener implements ImageEditListener {
+    public final MainActivity activity;
+
+    public MainStateListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onUpdated(TimedLocation best) {
+        // Intermediate samples are not shown; only the final result counts.
+    }
+
+    @Override
+    public void onSelected(TimedLocation winner, int status) {
+        activity.app.onLocationResult(winner);
+    }
+}
