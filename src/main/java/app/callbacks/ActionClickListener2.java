@@ -284,7 +284,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         ResultViews picker = new ResultViews(activity, activity.app);
                         activity.adPhotoPicker = picker;
                         BoxitApp pickerApp = picker.app;
-                        JSONObject adState = pickerApp.adState;
+                        JSONObject adState = pickerApp.ads;
                         Activity pickerActivity = picker.activity;
                         // Branch for an existing ad state; picker.busy is set true here and false
                         // in the request-form branch below.

@@ -141,7 +141,7 @@ public final class ActionRunner implements Runnable {
 					String address = a.profileAddressInput.getText().toString();
 					// Saving needs a login and loaded dispatch.state, and it is skipped while a
 					// save is already pending.
-					if (!s.hasSession() || s.dispatch.state == null || s.saving) break;
+					if (!s.hasSession() || s.dispatch.state == null || s.profileSaving) break;
 					boolean restaurant = AppUtils.isRestaurantRole(s.role);
 					String cleanName = name == null ? "" : name.trim();
 					String cleanAddress = address == null ? "" : address.trim();
@@ -168,7 +168,7 @@ public final class ActionRunner implements Runnable {
 					String token = s.sessionToken; long version = s.generation;
 					// saving is set before the task is queued, so the guard above rejects further
 					// taps until saving is reset.
-					s.saving = true; s.message = "جارٍ الحفظ…"; s.isError = false; s.notifyListeners();
+					s.profileSaving = true; s.message = "جارٍ الحفظ…"; s.isError = false; s.notifyListeners();
 					s.executor.execute(new ApiRequestTask(s, payload, token, version, cleanName));
 				} break;
 				case 24: a.app.sendLocation("auto"); break;

@@ -122,7 +122,7 @@ public final class AppStateTask implements Runnable {
                 long generation = this.generation;
                 JSONObject result = this.result;
                 if (generation == app.generation) {
-                    app.deliverySaving = false;
+                    app.payDeliveryBusy = false;
                     // The message below reads `freeDeliveryEnabled` and `freeDeliveryFunded`, so
                     // the settings must be applied first. The three outcomes are: disabled;
                     // enabled and funded; enabled but not funded.

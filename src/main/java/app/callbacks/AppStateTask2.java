@@ -28,8 +28,8 @@ public final class AppStateTask2 implements Runnable {
             case 0:
                 BoxitApp AppInstance = this.app;
                 if (this.token == AppInstance.generation) {
-                    AppInstance.noticeText = "";
-                    AppInstance.noticeKind = 0;
+                    AppInstance.message = "";
+                    AppInstance.isError = false;
                     break;
                 }
                 break;

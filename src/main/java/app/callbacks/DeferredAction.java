@@ -35,7 +35,7 @@ public final class DeferredAction implements Runnable {
             case 0: {
                 BoxitApp app = (BoxitApp) target;
                 app.routing = (RoutingConfig) payload;
-                app.routingLoaded = true;
+                app.configLoaded = true;
                 // The serialized config, and the referral flag as "1" or "0", are both saved to
                 // the store before notifyChanged, so listeners see the updated state.
                 app.api.setPref("entry", app.routing.serialize());

@@ -203,7 +203,7 @@ public final class ErrorHandlerTask implements Runnable {
                 long generation = this.generation;
                 Exception error = this.error;
                 if (generation == app.generation) {
-                    app.deliverySaving = false;
+                    app.payDeliveryBusy = false;
                     app.message = error instanceof ApiException ? error.getMessage() : "تعذر الحفظ — أعد المحاولة";
                     app.isError = true;
                     app.notifyListeners();

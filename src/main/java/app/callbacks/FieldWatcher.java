@@ -76,7 +76,7 @@ public final class FieldWatcher implements TextWatcher {
             case 3: {
                 MainActivity activity = this.activity;
                 if (activity.orderNoteInput.isEnabled()) {
-                    activity.app.orderNote = activity.orderNoteInput.getText().toString();
+                    activity.app.label = activity.orderNoteInput.getText().toString();
                 }
                 break;
             }

@@ -200,7 +200,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
             case 5:
                 BoxitApp boxitApp5 = mainActivity.app;
-                CashbackMode cashbackMode = boxitApp5.pendingUpdate;
+                CashbackMode cashbackMode = boxitApp5.cashbackMode;
                 // While a download is running, taps do nothing.
                 if (!boxitApp5.downloading) {
                     if (boxitApp5.updateReady) {
@@ -211,7 +211,7 @@ public final class MainClickListener implements View.OnClickListener {
                             mainActivity.app.updateMessage = "";
                             mainActivity.invoke();
                             Intent intent2 = new Intent("android.intent.action.VIEW");
-                            int unusedProviderState = ApkProvider.STATE_NONE;
+                            int unusedProviderState = ApkProvider.RESERVED;
                             // The downloaded package is addressed through this app's content
                             // authority rather than a file path.
                             Uri uriForFile = Uri.parse("content://" + mainActivity.getPackageName() + ".apk/update.apk");
@@ -261,7 +261,7 @@ public final class MainClickListener implements View.OnClickListener {
             default:
                 BoxitApp boxitApp8 = mainActivity.app;
                 // Marks the refresh as user-started before running it.
-                boxitApp8.manualRefresh = true;
+                boxitApp8.profileDismissed = true;
                 boxitApp8.notifyListeners();
                 return;
         }

@@ -125,7 +125,7 @@ public final class MainTask implements Runnable {
                     // Resets the retry count and last check time before storing the new info.
                     app.retryCount = 0;
                     app.lastCheckTime = 0L;
-                    app.cashback = r;
+                    app.cashbackMode = r;
                     final int downloadCode = r.code;
                     // Only a non-empty url with a code above 52 can start a download; mode 3
                     // results built without a valid download have an empty url and skip this

@@ -109,7 +109,7 @@ public final class ServerReply implements Runnable {
             default: {
                 BoxitApp self = app;
                 if (requestId == self.generation) {
-                    self.verifying = false;
+                    self.profileSaving = false;
                     JSONObject payload = this.payload;
                     JSONObject session = payload.optJSONObject("state");
                     if (session != null) {

@@ -70,7 +70,7 @@ public final class StateUpdater implements Runnable {
             boolean paid = ads != null && ads.optBoolean("can_publish", false);
             self.adsPaid = ads != null && ads.optBoolean("paid", false);
             JSONObject adsV2 = state.optJSONObject("ads_v2");
-            self.adsV2 = adsV2;
+            self.ads = adsV2;
             JSONObject menu = state.optJSONObject("menu");
             self.menuEnabled = menu != null && menu.optBoolean("enabled", false);
             // Ads are active only when enabled. Publishing also needs can_publish, or, when ads_v2
@@ -79,7 +79,7 @@ public final class StateUpdater implements Runnable {
                 paid = adsV2.optBoolean("can_publish", false)
                         || (adsV2.optJSONObject("live") != null) || (adsV2.optJSONObject("pending") != null);
             }
-            self.canPublishAds = active && paid;
+            self.adEnabled = active && paid;
             // The price is clamped to at least zero, and placements to 1..20, so 50 becomes 20.
             self.adPrice = ads == null ? 0L : Math.max(0L, ads.optLong("price", 0L));
             int anInt = ads != null ? ads.optInt("duration_days", 7) : 7;
@@ -116,7 +116,7 @@ public final class StateUpdater implements Runnable {
                     }
                 }
             }
-            self.errorCount = 0;
+            self.pollFailures = 0;
             self.message = "";
             self.isError = false;
             self.notifyListeners();
@@ -152,9 +152,9 @@ public final class StateUpdater implements Runnable {
         }
         // Code 4 counts as a cancellation; otherwise an active listener counts toward activeCount.
         if (action == 4) {
-            self.cancelledCount++;
+            self.cancelCount++;
         } else if (listener != null && listener.isActive()) {
-            self.activeCount++;
+            self.requestCount++;
         }
         self.message = "جارٍ التحقق من حالة الطلب…";
         self.isError = false;

@@ -273,7 +273,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         boolean isRestaurant = AppUtils.isRestaurantType(app.role);
         boolean alreadySet = config.confirmed || app.skipStoreLocation;
         long lastAuto = app.lastAutoLocationAt;
-        long promptAt = app.locationPromptAt;
+        long promptAt = app.nextPromptAt;
         boolean busy = app.locating || locationPromptShown;
         // 1: nothing, 2: silent automatic fix, 3: ask the owner to pin the store now
         int action;
@@ -1004,7 +1004,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             addWithTopMargin(layout, detailsView, 8);
         }
         TextView countdown = Styles.createLabel(this,
-                AppUtils.formatCountdown(request.createdAt, System.currentTimeMillis() / 1000L + app.clockOffset), 16.0F, true);
+                AppUtils.formatCountdown(request.createdAt, System.currentTimeMillis() / 1000L + app.serverTimeOffset), 16.0F, true);
         countdown.setTextColor(-5036514);
         countdown.setVisibility(request.createdAt > 0L ? View.VISIBLE : View.GONE);
         addWithTopMargin(layout, countdown, 10);
@@ -1118,7 +1118,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             app.locationRequested = true;
             app.locationRetry = false;
             app.notifyListeners();
-            AppUpdates.requestCurrentLocation(this, new MainStateListener(this));
+            ReceiverRegistry.requestCurrentLocation(this, new MainStateListener(this));
         }
     }
 
@@ -1865,7 +1865,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         }
         DispatchState tracker = app.dispatch;
         DispatchConfig config = (DispatchConfig) tracker.state;
-        ArrayList<ActiveOrder> openOrders = (ArrayList<ActiveOrder>) SessionSaver.partitionOrders(tracker.orders()).active;
+        ArrayList<ActiveOrder> openOrders = (ArrayList<ActiveOrder>) SessionSaver.partitionOrders(tracker.getCandidates()).api;
         if (!openOrders.isEmpty() && PrinterHelper.isPrinterAvailable(this)) {
             LinkedHashSet<String> alreadyPrinted = PrinterHelper.getStringSet(this, "printed_j");
             // On the first run every current order is only remembered, not printed
@@ -2222,7 +2222,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         TextView banner = updateBanner;
         String text = "";
         if (banner != null) {
-            CashbackMode update = app.updateInfo;
+            CashbackMode update = app.cashbackMode;
             int updateState = update.status;
             boolean hasUpdate = updateState != 1;
             boolean showBanner = hasUpdate || app.updateReady;
@@ -2674,7 +2674,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             }
             if (currentScreen.equals("main")) {
                 DispatchConfig config = (DispatchConfig) app.dispatch.state;
-                ActiveOrder currentOrder = config.currentOrder;
+                ActiveOrder currentOrder = config.selectedOrder;
                 boolean selvalor4 = AppUtils.isSelvalor4Restaurant(config);
                 gpsButton.setVisibility(config.enabled && (config.source.equals("device_proposed")
                         || config.source.equals("device_auto") && !config.confirmed) ? View.VISIBLE : View.GONE);
