@@ -8,7 +8,7 @@
  */
 package app.device;
 
-import app.callbacks.AppUpdates;
+import app.callbacks.ReceiverRegistry;
 import app.callbacks.DeferredAction;
 import app.callbacks.ReopenHandler;
 import app.callbacks.ViewBitmapTask;
@@ -179,7 +179,7 @@ public final class BackgroundTask implements Runnable {
                 ImageView iv = (ImageView) handler;
                 ImageView idx = (ImageView) callback;
                 int w = ctx.getResources().getDisplayMetrics().widthPixels;
-                Bitmap bmp = AdCarousel.downloadBitmap(w, url);
+                Bitmap bmp = AdCarousel.downloadAdImage(w, url);
                 if (bmp != null) {
                     HashMap<String, Bitmap> cache = AdCarousel.bitmapCache;
                     // The cache is shared, so access locks the map itself. When it holds more than
@@ -229,7 +229,7 @@ public final class BackgroundTask implements Runnable {
                     // reused. Code 0 is posted, and the finally block runs with no connection to
                     // close.
                     if (dest.exists() && CashbackMode.verify(mode.hash,
-                            AppUpdates.hashFileSha256Alt(dest), mode.size, dest.length())) {
+                            ReceiverRegistry.sha256OfFile(dest), mode.size, dest.length())) {
                         h.post(new MessageRunnable(cb, 0));
                         return;
                     }

@@ -207,7 +207,7 @@ public abstract class PrinterHelper {
     }
 
     /** Prints {@code bitmap} on a background thread. */
-    public static void printBitmapAsync(ContextWrapper context, Bitmap bitmap, PrintCallback cb) {
+    public static void printBitmapAsync(ContextWrapper context, Bitmap bitmap, ResultCallback cb) {
         // Only the application context reaches the thread, so the task does not hold the caller's
         // wrapper while printing.
         Context app = context.getApplicationContext();

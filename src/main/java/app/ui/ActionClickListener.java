@@ -33,7 +33,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 BoxitApp app = dialog.app;
                 // The request runs through the progress runner, and the dialog closes at once
                 // without waiting for the result.
-                app.runWithProgress(
+                app.runAsync(
                         new ReopenHandler(app, 2),
                         "جارٍ الإرسال…",
                         "تعذر الإرسال — أعد المحاولة",
@@ -59,7 +59,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Toast.makeText(form.activity, error, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                form.app.submitClosure(form.kind, form.closureText, form.day, form.requestKind, form.reason, reason);
+                form.app.requestClose(form.kind, form.closureText, form.day, form.requestKind, form.reason, reason);
                 form.dismissDialog();
         }
     }

@@ -258,10 +258,10 @@ public final class AdCarousel extends HorizontalScrollView {
             boolean z = i2 == i;
             // A new LayoutParams is built per dot rather than mutating the old one, so the width
             // change is applied through setLayoutParams.
-            ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(UiUtils.dp(context, z ? 16.0f : 6.0f), UiUtils.dp(context, 6.0f));
-            marginLayoutParams.setMargins(UiUtils.dp(context, 3.0f), UiUtils.dp(context, 8.0f), UiUtils.dp(context, 3.0f), UiUtils.dp(context, 4.0f));
+            ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(Styles.dp(context, z ? 16.0f : 6.0f), Styles.dp(context, 6.0f));
+            marginLayoutParams.setMargins(Styles.dp(context, 3.0f), Styles.dp(context, 8.0f), Styles.dp(context, 3.0f), Styles.dp(context, 4.0f));
             childAt.setLayoutParams(marginLayoutParams);
-            childAt.setBackground(UiUtils.solidRoundedDrawable(context, z ? -11918527 : UiUtils.style.borderColor, 3));
+            childAt.setBackground(Styles.solidRoundedDrawable(context, z ? -11918527 : Styles.style.borderColor, 3));
         }
     }
 
@@ -363,7 +363,7 @@ public final class AdCarousel extends HorizontalScrollView {
             // branches.
             if (adItem4.imageOnly && !adItem4.imageName.isEmpty()) {
                 FrameLayout frameLayout = new FrameLayout(context);
-                frameLayout.setBackground(UiUtils.roundedStrokeBackground(context, 22));
+                frameLayout.setBackground(Styles.roundedStrokeBackground(context, 22));
                 frameLayout.setClipToOutline(true);
                 ImageView imageView = new ImageView(context);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -378,7 +378,7 @@ public final class AdCarousel extends HorizontalScrollView {
                 imageView2.setImportantForAccessibility(2);
                 // The front view shows the border colour as a placeholder until a bitmap arrives;
                 // bindImage clears that background.
-                imageView2.setBackgroundColor(UiUtils.style.borderColor);
+                imageView2.setBackgroundColor(Styles.style.borderColor);
                 frameLayout.addView(imageView2, new FrameLayout.LayoutParams(-1, -1));
                 Bitmap bitmap;
                 synchronized (bitmapCache) {
@@ -398,7 +398,7 @@ public final class AdCarousel extends HorizontalScrollView {
                 card = frameLayout;
             } else if (!"charity".equals(adItem4.type) && !adItem4.imageName.isEmpty()) {
                 FrameLayout frameLayout = new FrameLayout(context);
-                frameLayout.setBackground(UiUtils.roundedStrokeBackground(context, 18));
+                frameLayout.setBackground(Styles.roundedStrokeBackground(context, 18));
                 frameLayout.setClipToOutline(true);
                 ImageView imageView = new ImageView(context);
                 imageView.setAdjustViewBounds(true);
@@ -406,44 +406,44 @@ public final class AdCarousel extends HorizontalScrollView {
                 imageView.setImportantForAccessibility(2);
                 // The minimum height keeps a visible coloured block while the image is still
                 // loading.
-                imageView.setMinimumHeight(UiUtils.dp(context, 92.0f));
+                imageView.setMinimumHeight(Styles.dp(context, 92.0f));
                 int baseColor;
                 // The colour name picks a theme colour (accent slots 3 and 4 via
                 // OrdinalUtils.toZeroBased, or the text colour), with a fixed colour for any other
                 // name. That base and the item's bgColor are both passed to
-                // InputRules.colorOrDefault.
+                // InputRules.parseColor.
                 switch (adItem4.colorName) {
                     case "blue":
-                        baseColor = UiUtils.style.accentColors[OrdinalUtils.toZeroBased(3)];
+                        baseColor = Styles.style.accentColors[OrdinalUtils.toZeroBased(3)];
                         break;
                     case "green":
-                        baseColor = UiUtils.style.accentColors[OrdinalUtils.toZeroBased(4)];
+                        baseColor = Styles.style.accentColors[OrdinalUtils.toZeroBased(4)];
                         break;
                     case "white":
-                        baseColor = UiUtils.style.textColor;
+                        baseColor = Styles.style.textColor;
                         break;
                     default:
                         baseColor = -11918527;
                         break;
                 }
-                imageView.setBackgroundColor(InputRules.colorOrDefault(baseColor, adItem4.bgColor));
+                imageView.setBackgroundColor(InputRules.parseColor(baseColor, adItem4.bgColor));
                 LinearLayout linearLayout = new LinearLayout(context);
                 linearLayout.setOrientation(1);
                 linearLayout.addView(imageView, new LinearLayout.LayoutParams(-1, -2));
                 LinearLayout linearLayout2 = new LinearLayout(context);
                 linearLayout2.setOrientation(1);
-                int dp = UiUtils.dp(context, 12.0f);
-                linearLayout2.setPadding(dp, UiUtils.dp(context, 10.0f), dp, dp);
-                TextView titleView = createTextView(context, adItem4.title, 16.0f, true, UiUtils.style.buttonColor, 1);
+                int dp = Styles.dp(context, 12.0f);
+                linearLayout2.setPadding(dp, Styles.dp(context, 10.0f), dp, dp);
+                TextView titleView = createTextView(context, adItem4.title, 16.0f, true, Styles.style.buttonColor, 1);
                 titleView.setGravity(8388611);
                 linearLayout2.addView(titleView);
                 if (!adItem4.subtitle.isEmpty()) {
-                    TextView subtitleView = createTextView(context, adItem4.subtitle, 13.0f, false, UiUtils.style.hintColor, 2);
+                    TextView subtitleView = createTextView(context, adItem4.subtitle, 13.0f, false, Styles.style.hintColor, 2);
                     subtitleView.setGravity(8388611);
                     linearLayout2.addView(subtitleView);
                 }
                 if (!adItem4.location.isEmpty()) {
-                    TextView locationView = createTextView(context, "\ud83d\udccd ".concat(adItem4.location), 11.0f, false, UiUtils.style.hintColor, 1);
+                    TextView locationView = createTextView(context, "\ud83d\udccd ".concat(adItem4.location), 11.0f, false, Styles.style.hintColor, 1);
                     locationView.setGravity(8388611);
                     linearLayout2.addView(locationView);
                 }
@@ -463,20 +463,20 @@ public final class AdCarousel extends HorizontalScrollView {
                 }
                 if (!adItem4.badge.isEmpty()) {
                     TextView badgeView = createTextView(context, adItem4.badge, 12.0f, true, -15658735, 1);
-                    badgeView.setBackground(UiUtils.solidRoundedDrawable(context, -1, 12));
-                    int dp2 = UiUtils.dp(context, 9.0f);
-                    badgeView.setPadding(dp2, UiUtils.dp(context, 3.0f), dp2, UiUtils.dp(context, 3.0f));
+                    badgeView.setBackground(Styles.solidRoundedDrawable(context, -1, 12));
+                    int dp2 = Styles.dp(context, 9.0f);
+                    badgeView.setPadding(dp2, Styles.dp(context, 3.0f), dp2, Styles.dp(context, 3.0f));
                     // The badge is pinned to the top-end corner and the logo below to the
                     // top-start corner, so in right-to-left layout they sit on opposite sides.
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 8388661);
-                    layoutParams.topMargin = UiUtils.dp(context, 8.0f);
-                    layoutParams.setMarginEnd(UiUtils.dp(context, 8.0f));
+                    layoutParams.topMargin = Styles.dp(context, 8.0f);
+                    layoutParams.setMarginEnd(Styles.dp(context, 8.0f));
                     frameLayout.addView(badgeView, layoutParams);
                 }
                 if (!adItem4.logoText.isEmpty()) {
-                    // The logo circle colour comes from InputRules.colorOrDefault with white (-1)
+                    // The logo circle colour comes from InputRules.parseColor with white (-1)
                     // as the default.
-                    int logoColor = InputRules.colorOrDefault(-1, adItem4.logoColor);
+                    int logoColor = InputRules.parseColor(-1, adItem4.logoColor);
                     // Pick white or dark text, whichever contrasts more with the logo color
                     double whiteLuminance = AppUtils.relativeLuminance(-1);
                     double logoLuminance = AppUtils.relativeLuminance(logoColor);
@@ -495,11 +495,11 @@ public final class AdCarousel extends HorizontalScrollView {
                     GradientDrawable gradientDrawable = new GradientDrawable();
                     gradientDrawable.setShape(1);
                     gradientDrawable.setColor(logoColor);
-                    gradientDrawable.setStroke(UiUtils.dp(context, 2.0f), -1);
+                    gradientDrawable.setStroke(Styles.dp(context, 2.0f), -1);
                     logoView.setBackground(gradientDrawable);
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(UiUtils.dp(context, 40.0f), UiUtils.dp(context, 40.0f), 8388659);
-                    layoutParams.topMargin = UiUtils.dp(context, 8.0f);
-                    layoutParams.setMarginStart(UiUtils.dp(context, 8.0f));
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(Styles.dp(context, 40.0f), Styles.dp(context, 40.0f), 8388659);
+                    layoutParams.topMargin = Styles.dp(context, 8.0f);
+                    layoutParams.setMarginStart(Styles.dp(context, 8.0f));
                     frameLayout.addView(logoView, layoutParams);
                 }
                 String subtitleSuffix = adItem4.subtitle.isEmpty() ? "" : " \u2014 ".concat(adItem4.subtitle);
@@ -509,7 +509,7 @@ public final class AdCarousel extends HorizontalScrollView {
                 if ("restaurant_card".equals(adItem4.type)) {
                     frameLayout.setClickable(true);
                     frameLayout.setFocusable(true);
-                    frameLayout.setOnClickListener(new AdClickListener(this, adItem4, 1));
+                    frameLayout.setOnClickListener(new ClickHandler(this, adItem4, 1));
                 } else {
                     frameLayout.setImportantForAccessibility(1);
                 }
@@ -527,19 +527,19 @@ public final class AdCarousel extends HorizontalScrollView {
                     int baseColor;
                     switch (adItem4.colorName) {
                         case "blue":
-                            baseColor = UiUtils.style.accentColors[OrdinalUtils.toZeroBased(3)];
+                            baseColor = Styles.style.accentColors[OrdinalUtils.toZeroBased(3)];
                             break;
                         case "green":
-                            baseColor = UiUtils.style.accentColors[OrdinalUtils.toZeroBased(4)];
+                            baseColor = Styles.style.accentColors[OrdinalUtils.toZeroBased(4)];
                             break;
                         case "white":
-                            baseColor = UiUtils.style.textColor;
+                            baseColor = Styles.style.textColor;
                             break;
                         default:
                             baseColor = -11918527;
                             break;
                     }
-                    bgColor = InputRules.colorOrDefault(baseColor, adItem4.bgColor);
+                    bgColor = InputRules.parseColor(baseColor, adItem4.bgColor);
                 }
                 int logoColor;
                 if (isCharity) {
@@ -547,29 +547,29 @@ public final class AdCarousel extends HorizontalScrollView {
                 } else {
                     // A default of 0 marks "no usable logo colour"; it is replaced with the theme
                     // text colour further down, after ShadeView has already received the 0.
-                    logoColor = InputRules.colorOrDefault(0, adItem4.logoColor);
+                    logoColor = InputRules.parseColor(0, adItem4.logoColor);
                 }
                 FrameLayout frameLayout = new FrameLayout(context);
-                frameLayout.setBackground(UiUtils.roundedStrokeBackground(context, 18));
+                frameLayout.setBackground(Styles.roundedStrokeBackground(context, 18));
                 frameLayout.setClipToOutline(true);
                 ShadeView shadeView = new ShadeView(context, bgColor, logoColor);
-                frameLayout.addView(shadeView, new FrameLayout.LayoutParams(-1, UiUtils.dp(context, 92.0f)));
+                frameLayout.addView(shadeView, new FrameLayout.LayoutParams(-1, Styles.dp(context, 92.0f)));
                 if (!adItem4.badge.isEmpty()) {
                     TextView badgeView = createTextView(context, adItem4.badge, 12.0f, true, -15658735, 1);
-                    badgeView.setBackground(UiUtils.solidRoundedDrawable(context, -1, 12));
-                    int dp = UiUtils.dp(context, 9.0f);
-                    badgeView.setPadding(dp, UiUtils.dp(context, 3.0f), dp, UiUtils.dp(context, 3.0f));
+                    badgeView.setBackground(Styles.solidRoundedDrawable(context, -1, 12));
+                    int dp = Styles.dp(context, 9.0f);
+                    badgeView.setPadding(dp, Styles.dp(context, 3.0f), dp, Styles.dp(context, 3.0f));
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 8388661);
-                    layoutParams.topMargin = UiUtils.dp(context, 10.0f);
-                    layoutParams.setMarginEnd(UiUtils.dp(context, 10.0f));
+                    layoutParams.topMargin = Styles.dp(context, 10.0f);
+                    layoutParams.setMarginEnd(Styles.dp(context, 10.0f));
                     frameLayout.addView(badgeView, layoutParams);
                 }
                 LinearLayout linearLayout = new LinearLayout(context);
                 linearLayout.setOrientation(1);
-                int dp2 = UiUtils.dp(context, 12.0f);
+                int dp2 = Styles.dp(context, 12.0f);
                 // The 32 dp top padding below the 92 dp header margin leaves room for the logo: it
                 // spans 59 to 117 dp, and the title starts at 124 dp.
-                linearLayout.setPadding(dp2, UiUtils.dp(context, 32.0f), dp2, dp2);
+                linearLayout.setPadding(dp2, Styles.dp(context, 32.0f), dp2, dp2);
                 String titleText = isCharity
                         ? "\u062c\u0632\u0621 \u0645\u0646 \u0623\u0631\u0628\u0627\u062d\u0646\u0627 \u0644\u0644\u062e\u064a\u0631"
                         : adItem4.title;
@@ -583,11 +583,11 @@ public final class AdCarousel extends HorizontalScrollView {
                 } else {
                     extraText = adItem4.subtitle;
                 }
-                TextView titleView = createTextView(context, titleText, 16.0f, true, UiUtils.style.buttonColor, 1);
+                TextView titleView = createTextView(context, titleText, 16.0f, true, Styles.style.buttonColor, 1);
                 titleView.setGravity(8388611);
                 linearLayout.addView(titleView);
                 if (!extraText.isEmpty()) {
-                    TextView extraView = createTextView(context, extraText, 13.0f, false, UiUtils.style.hintColor, 2);
+                    TextView extraView = createTextView(context, extraText, 13.0f, false, Styles.style.hintColor, 2);
                     extraView.setGravity(8388611);
                     linearLayout.addView(extraView);
                 }
@@ -602,18 +602,18 @@ public final class AdCarousel extends HorizontalScrollView {
                     mapAddress = "";
                 }
                 if (!mapAddress.isEmpty()) {
-                    TextView locationView = createTextView(context, "\ud83d\udccd ".concat(mapAddress), 11.0f, false, UiUtils.style.hintColor, 1);
-                    GradientDrawable chip = UiUtils.solidRoundedDrawable(context, UiUtils.style.surfaceColor, 12);
-                    chip.setStroke(UiUtils.dp(context, 1.0f), UiUtils.style.borderColor);
+                    TextView locationView = createTextView(context, "\ud83d\udccd ".concat(mapAddress), 11.0f, false, Styles.style.hintColor, 1);
+                    GradientDrawable chip = Styles.solidRoundedDrawable(context, Styles.style.surfaceColor, 12);
+                    chip.setStroke(Styles.dp(context, 1.0f), Styles.style.borderColor);
                     locationView.setBackground(chip);
-                    int dp3 = UiUtils.dp(context, 8.0f);
-                    locationView.setPadding(dp3, UiUtils.dp(context, 3.0f), dp3, UiUtils.dp(context, 3.0f));
+                    int dp3 = Styles.dp(context, 8.0f);
+                    locationView.setPadding(dp3, Styles.dp(context, 3.0f), dp3, Styles.dp(context, 3.0f));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-                    layoutParams.topMargin = UiUtils.dp(context, 8.0f);
+                    layoutParams.topMargin = Styles.dp(context, 8.0f);
                     linearLayout.addView(locationView, layoutParams);
                 }
                 FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-1, -2);
-                textParams.topMargin = UiUtils.dp(context, 92.0f);
+                textParams.topMargin = Styles.dp(context, 92.0f);
                 frameLayout.addView(linearLayout, textParams);
                 String logoLabel;
                 if (isCharity) {
@@ -634,9 +634,9 @@ public final class AdCarousel extends HorizontalScrollView {
                 if (isCharity) {
                     logoColor = -1;
                 } else if (logoColor == 0) {
-                    logoColor = UiUtils.style.textColor;
+                    logoColor = Styles.style.textColor;
                 }
-                ColorTheme colorTheme = UiUtils.style;
+                ColorTheme colorTheme = Styles.style;
                 // When the background equals the theme text colour, the button colour is used as
                 // the dark text choice instead, so the letter does not take on the same colour as
                 // the theme text.
@@ -656,19 +656,19 @@ public final class AdCarousel extends HorizontalScrollView {
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setShape(1);
                 gradientDrawable.setColor(logoColor);
-                gradientDrawable.setStroke(UiUtils.dp(context, 3.0f), UiUtils.style.textColor);
+                gradientDrawable.setStroke(Styles.dp(context, 3.0f), Styles.style.textColor);
                 logoView.setBackground(gradientDrawable);
                 logoView.setPadding(0, 0, 0, 0);
-                FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(UiUtils.dp(context, 58.0f), UiUtils.dp(context, 58.0f), 8388659);
-                logoParams.topMargin = UiUtils.dp(context, 59.0f);
-                logoParams.setMarginStart(UiUtils.dp(context, 12.0f));
+                FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(Styles.dp(context, 58.0f), Styles.dp(context, 58.0f), 8388659);
+                logoParams.topMargin = Styles.dp(context, 59.0f);
+                logoParams.setMarginStart(Styles.dp(context, 12.0f));
                 frameLayout.addView(logoView, logoParams);
                 if ("restaurant_card".equals(adItem4.type)) {
                     frameLayout.setClickable(true);
                     frameLayout.setFocusable(true);
                     frameLayout.setContentDescription("\u0625\u0639\u0644\u0627\u0646: " + titleText + " \u2014 " + adItem4.restaurantName
                             + " (\u0627\u0636\u063a\u0637 \u0644\u0639\u0631\u0636 \u0628\u0637\u0627\u0642\u0629 \u0627\u0644\u0645\u0637\u0639\u0645)");
-                    frameLayout.setOnClickListener(new AdClickListener(this, adItem4, 0));
+                    frameLayout.setOnClickListener(new ClickHandler(this, adItem4, 0));
                 } else {
                     frameLayout.setContentDescription(new StringBuilder()
                             .append(isCharity ? "" : "\u0625\u0639\u0644\u0627\u0646: ").append(titleText)
@@ -685,7 +685,7 @@ public final class AdCarousel extends HorizontalScrollView {
             ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
             // Only the gaps between cards get a 10 dp end margin, so the last card has none.
             if (i4 < list.size() - 1) {
-                layoutParams.setMarginEnd(UiUtils.dp(context, 10.0f));
+                layoutParams.setMarginEnd(Styles.dp(context, 10.0f));
             }
             this.itemContainer.addView(card, layoutParams);
             // One dot per card keeps the dot indices aligned with the card indices that

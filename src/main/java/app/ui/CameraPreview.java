@@ -1,5 +1,5 @@
 /*
- * Shows a live camera preview in a frame layout, with a PreviewOverlay drawn over a TextureView,
+ * Shows a live camera preview in a frame layout, with a FocusFrameView drawn over a TextureView,
  * and delivers YUV frames to a FrameListener through an ImageReader. The TextureView's surface
  * callbacks drive the lifecycle. An available surface calls openCamera when running is set, and a
  * destroyed surface or a detach from the window calls closeCamera. openCamera picks a camera and
@@ -89,7 +89,7 @@ public final class CameraPreview extends FrameLayout implements TextureView.Surf
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Added after the texture so the FrameLayout draws the overlay on top of the preview.
         addView(
-                new PreviewOverlay(activity),
+                new FocusFrameView(activity),
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setContentDescription("كاميرا مسح رمز QR");
         setBackgroundColor(0xFF000000);

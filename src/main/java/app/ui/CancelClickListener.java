@@ -29,7 +29,7 @@ public final class CancelClickListener implements View.OnClickListener {
         long id = requestId;
         // An id of zero or below means nothing was sent, so only the dismissal happens.
         if (id > 0) {
-            app.runWithProgress(
+            app.runAsync(
                     new CancelCloseRequest(app, id),
                     "جارٍ إلغاء الطلب…",
                     "تعذر إلغاء الطلب — أعد المحاولة",

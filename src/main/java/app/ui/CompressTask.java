@@ -84,18 +84,18 @@ public final class CompressTask implements Runnable {
                     if (jpeg == null) {
                         statusText.setText("تعذر ضغط الصورة — كبّر جزءاً أبسط منها");
                     } else {
-                        // If requestId no longer equals host.orientation, or the editor dialog is
+                        // If requestId no longer equals host.state, or the editor dialog is
                         // closed, the result is out of date and the crop dialog is only dismissed.
-                        if (requestId == host.orientation) {
+                        if (requestId == host.state) {
                             final Dialog editor = host.dialog;
                             if (editor != null && editor.isShowing()) {
-                                host.imageBytes = jpeg;
-                                host.previewImage.setImageBitmap(
+                                host.imageData = jpeg;
+                                host.preview.setImageBitmap(
                                         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
-                                host.previewImage.setVisibility(View.VISIBLE);
+                                host.preview.setVisibility(View.VISIBLE);
                                 // The size is shown in kilobytes, rounded up: 300,000 bytes gives
                                 // 301,023 / 1024 = 293.
-                                host.titleView.setText("الصورة جاهزة 900×450 — "
+                                host.statusView.setText("الصورة جاهزة 900×450 — "
                                         + (jpeg.length + 1023) / 1024
                                         + " كيلوبايت · اختر الخطة ثم «إرسال للمراجعة»");
                                 dialog.dismiss();

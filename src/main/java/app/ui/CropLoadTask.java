@@ -2,7 +2,7 @@
  * Loads a picked image for cropping in stages. Step 0 decodes the Uri to a bitmap and step 1 reads
  * it as JPEG bytes; both run off the UI thread and both catch exceptions and OutOfMemoryError.
  * Step 0 posts a new task with step 2 to show the crop dialog, and step 1 posts a
- * DialogUpdateTask. Each result carries requestId, which must still equal host.orientation when it
+ * DialogUpdateTask. Each result carries requestId, which must still equal host.state when it
  * arrives or the result is dropped.
  */
 package app.ui;
@@ -68,15 +68,15 @@ public final class CropLoadTask implements Runnable {
                     // falls through and the bitmap is recycled below.
                     final Dialog dialog = host.dialog;
                     if (dialog != null && dialog.isShowing()
-                            && requestId == host.orientation) {
+                            && requestId == host.state) {
                         host.primaryButton.setEnabled(true);
                         // A failed decode shows an error and returns; the button was already
                         // re-enabled, so another image can be chosen.
                         if (bitmap == null) {
-                            host.titleView.setText("تعذر قراءة الصورة — اختر صورة أخرى");
+                            host.statusView.setText("تعذر قراءة الصورة — اختر صورة أخرى");
                             return;
                         }
-                        host.titleView.setText("قصّ الصورة لتناسب الإطار");
+                        host.statusView.setText("قصّ الصورة لتناسب الإطار");
                         final CropView crop=new CropView(activity);
                         crop.setBitmap(bitmap);
                         final LinearLayout col=new LinearLayout(activity);
@@ -96,9 +96,9 @@ public final class CropLoadTask implements Runnable {
                         final String[] names=
                                 {"تدوير ↻", "تكبير +", "تصغير \u2212"};
                         // Tool buttons are paired with actions by index: names[0] goes with
-                        // CropToolAction 0, and so on.
+                        // BitmapTransformTask 0, and so on.
                         final Runnable[] actions=
-                                {new CropToolAction(crop, 0), new CropToolAction(crop, 1), new CropToolAction(crop, 2)};
+                                {new BitmapTransformTask(crop, 0), new BitmapTransformTask(crop, 1), new BitmapTransformTask(crop, 2)};
                         for (int i=0;i < 3;i++) {
                             final Button b = new Button(activity);
                             b.setText(names[i]);
@@ -127,10 +127,10 @@ public final class CropLoadTask implements Runnable {
                         cropDialog.setOnDismissListener(new DismissHandler(host, crop, 1));
                         cropDialog.show();
                         // getButton returns the button only after show. Replacing its click
-                        // listener keeps the dialog open until CropConfirmListener decides to
+                        // listener keeps the dialog open until EncodeClickListener decides to
                         // dismiss it.
                         cropDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-                                new CropConfirmListener(host, crop, hint, requestId, cropDialog));
+                                new EncodeClickListener(host, crop, hint, requestId, cropDialog));
                         return;
                     }
                 }

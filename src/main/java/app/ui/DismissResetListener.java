@@ -19,14 +19,14 @@ public final class DismissResetListener implements DialogInterface.OnDismissList
     public final void onDismiss(DialogInterface dialog) {
         switch (mode) {
             case 0:
-                images.selectedBoxId++;
-                images.imageBytes = null;
-                images.imageView.setImageDrawable(null);
+                images.state++;
+                images.imageData = null;
+                images.preview.setImageDrawable(null);
                 break;
             default:
-                images.selectedBoxId++;
-                images.imageBytes = null;
-                images.imageView.setImageDrawable(null);
+                images.state++;
+                images.imageData = null;
+                images.preview.setImageDrawable(null);
                 break;
         }
     }

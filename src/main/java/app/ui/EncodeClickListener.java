@@ -34,9 +34,9 @@ public final class EncodeClickListener implements View.OnClickListener {
         // Without a bitmap, or before the view is laid out with a non-zero width, the click does
         // nothing.
         if (image.bitmap != null && image.getWidth() != 0) {
-            if (!image.fitted) {
+            if (!image.needsFit) {
                 // Fitting runs first so the scale and offsets read below describe a fitted image.
-                image.fitBitmap();
+                image.fitImage();
             }
             // visible part of the source bitmap, in bitmap pixels
             int width = image.bitmap.getWidth();
@@ -59,7 +59,7 @@ public final class EncodeClickListener implements View.OnClickListener {
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(image.bitmap,
                     new Rect(left, top, left + cropWidth, top + cropHeight),
-                    new Rect(0, 0, frameWidth, frameHeight), image.paint);
+                    new Rect(0, 0, frameWidth, frameHeight), image.bitmapPaint);
         } else {
             cropped = null;
         }

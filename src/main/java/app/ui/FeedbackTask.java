@@ -1,5 +1,5 @@
 /*
- * Runnable that passes a message to retryTransferButton only if the camera it was built for is
+ * Runnable that passes a message to BoxitApp.onScanned only if the camera it was built for is
  * still running, still on the same generation and still has a listener; mode 3 also calls
  * performHapticFeedback(3) first.
  */
@@ -32,9 +32,9 @@ public final class FeedbackTask implements Runnable {
 
         if (safeMode == 3) {
             camera.performHapticFeedback(3);
-            camera.listener.activity.app.retryTransferButton(safeMessage);
+            camera.listener.activity.app.onScanned(safeMessage);
         } else {
-            camera.listener.activity.app.retryTransferButton(safeMessage);
+            camera.listener.activity.app.onScanned(safeMessage);
         }
     }
 }

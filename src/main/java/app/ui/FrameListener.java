@@ -39,11 +39,11 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
             // The generation is captured along with the frame and passed on to ScanTask.
             final int frameGeneration= scanner.generation;
             final Executor fountainExecutor= scanner.executor;
-            final RateGate scanState= scanner.scanState;
+            final RateGate scanState= scanner.rateGate;
 
             try {
                 if ( scanner.running&&
-                        fountainExecutor!=null && scanState.admit(SystemClock.elapsedRealtime())) {
+                        fountainExecutor!=null && scanState.tryAcquire(SystemClock.elapsedRealtime())) {
                     final Image.Plane plane=image.getPlanes()[0];
                     final int width =  image.getWidth();
                     final int height =  image.getHeight();

@@ -7,7 +7,7 @@
  */
 package app.ui;
 
-import app.callbacks.AppUpdates;
+import app.callbacks.ReceiverRegistry;
 import app.device.BackgroundTask;
 import app.util.AppUtils;
 import app.util.TimedLocation;
@@ -42,7 +42,7 @@ public final class LocationUpdateListener implements LocationListener {
     public final void onLocationChanged(Location nl) {
         // Fixes arriving after done[0] is set are ignored.
         if (done[0]) return;
-        TimedLocation cand = AppUpdates.toLocationSample(nl);
+        TimedLocation cand = ReceiverRegistry.toLocationSample(nl);
         TimedLocation prev = holder[0];
         TimedLocation best = AppUtils.pickLatestLocation(prev, cand);
         if (best != prev) {

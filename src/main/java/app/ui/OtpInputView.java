@@ -60,7 +60,7 @@ public final class OtpInputView extends FrameLayout {
                     FrameLayout.LayoutParams.MATCH_PARENT));
             final ScrollView panel=new ScrollView(activity);
             this.digitCells=panel;
-            panel.setBackgroundColor(Styles.style.surface);
+            panel.setBackgroundColor(Styles.style.surfaceColor);
             panel.setElevation(Styles.dp(activity, 16));
             final LinearLayout content=new LinearLayout(activity);
             this.model=content;

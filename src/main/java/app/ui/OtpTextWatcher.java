@@ -47,7 +47,7 @@ public final class OtpTextWatcher implements TextWatcher {
                     model.text=clean;
                     if (clean.matches("[0-9]{6}")) {
                         model.step=2;
-                        model.view.app.verifyOtp(model.text);
+                        model.view.app.verifyCode(model.text);
                     }
                 }
             }

@@ -32,7 +32,7 @@ public final class PickImageClickListener implements View.OnClickListener {
                     // the title view shows a message instead.
                     adView.activity.startActivityForResult(intent, 1191);
                 } catch (ActivityNotFoundException e) {
-                    adView.titleView.setText("لا يوجد تطبيق لاختيار الصور على الجهاز");
+                    adView.statusView.setText("لا يوجد تطبيق لاختيار الصور على الجهاز");
                 }
                 break;
             case 1:
@@ -44,7 +44,7 @@ public final class PickImageClickListener implements View.OnClickListener {
                 try {
                     adviceView.activity.startActivityForResult(adviceIntent, 1191);
                 } catch (ActivityNotFoundException e) {
-                    adviceView.titleView.setText("لا يوجد تطبيق لاختيار الصور على الجهاز");
+                    adviceView.statusView.setText("لا يوجد تطبيق لاختيار الصور على الجهاز");
                 }
                 break;
             case 2:
@@ -52,12 +52,12 @@ public final class PickImageClickListener implements View.OnClickListener {
                 ResultViews addView = images;
                 // Bumping selectedBoxId and clearing imageBytes, the preview and the secondary
                 // button mean a later submit sends no image.
-                addView.selectedBoxId++;
-                addView.imageBytes = null;
-                addView.imageView.setImageDrawable(null);
-                addView.imageView.setVisibility(View.GONE);
+                addView.state++;
+                addView.imageData = null;
+                addView.preview.setImageDrawable(null);
+                addView.preview.setVisibility(View.GONE);
                 addView.secondaryButton.setVisibility(View.GONE);
-                addView.titleView.setText("الصورة اختيارية — لن تُنشر قبل موافقة الإدارة");
+                addView.statusView.setText("الصورة اختيارية — لن تُنشر قبل موافقة الإدارة");
                 break;
         }
     }

@@ -111,8 +111,8 @@ public final class ResultViews {
         public EditText createInput(int limit, String hint) {
             EditText field = new EditText(activity);
             field.setHint(hint);
-            field.setTextColor(Styles.palette.textColor);
-            field.setHintTextColor(Styles.palette.hintColor);
+            field.setTextColor(Styles.style.textColor);
+            field.setHintTextColor(Styles.style.hintColor);
             // The LengthFilter stops the text from growing past limit characters.
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
             return field;
@@ -120,7 +120,7 @@ public final class ResultViews {
 
         public void addSectionHeader(LinearLayout parent, String text) {
             View line = new View(activity);
-            line.setBackgroundColor(Styles.palette.dividerColor);
+            line.setBackgroundColor(Styles.style.borderColor);
             // The divider is at least 1 px tall even if dp(1) rounds to 0.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
@@ -129,7 +129,7 @@ public final class ResultViews {
             parent.addView(line, lp);
             TextView label = Styles.createLabel(activity, text, 13f, true);
             label.setGravity(Gravity.START);
-            label.setTextColor(Styles.palette.hintColor);
+            label.setTextColor(Styles.style.hintColor);
             label.setPadding(0, dp(6), 0, 0);
             // The label also gets the shared 8 dp top margin from addPaddedView, on top of its own
             // 6 dp padding.

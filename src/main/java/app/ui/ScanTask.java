@@ -82,9 +82,9 @@ public final class ScanTask implements Runnable {
                         int x1 = Math.min(width, x + windowRadius + 1);
                         int x0s = Math.max(0, x - 1);
                         int x1s = Math.min(width, x + 2);
-                        long localSum = app.util.QrDecoder.integralSum(integral, width, x0, y0, x1, y1);
+                        long localSum = app.util.QrDecoder.rectSum(integral, width, x0, y0, x1, y1);
                         int localArea = (x1 - x0) * (y1 - y0);
-                        long neighborSum = app.util.QrDecoder.integralSum(integral, width, x0s, y0s, x1s, y1s);
+                        long neighborSum = app.util.QrDecoder.rectSum(integral, width, x0s, y0s, x1s, y1s);
                         int neighborArea = (x1s - x0s) * (y1s - y0s);
                         // The means are compared by cross-multiplying in long instead of dividing.
                         // Example: a 3x3 sum of 900 (mean 100) against a local mean of 120 gives
@@ -124,8 +124,8 @@ public final class ScanTask implements Runnable {
                                 if (state == 4) {
                                     // A light pixel after the fifth run closes the pattern. x is
                                     // the first pixel past it and is passed as the end position.
-                                    if (app.util.QrDecoder.hasFinderRatio(runs)
-                                            && app.util.QrDecoder.tryAddCandidate(grid, runs, x, y, candidates)) {
+                                    if (app.util.QrDecoder.isFinderPattern(runs)
+                                            && app.util.QrDecoder.addFinderCandidate(grid, runs, x, y, candidates)) {
                                         java.util.Arrays.fill(runs, 0);
                                         state = 0;
                                     } else {
@@ -148,8 +148,8 @@ public final class ScanTask implements Runnable {
                     }
                     // A pattern whose last dark run reaches the row end is checked with width as
                     // its end.
-                    if (state == 4 && app.util.QrDecoder.hasFinderRatio(runs)) {
-                        app.util.QrDecoder.tryAddCandidate(grid, runs, width, y, candidates);
+                    if (state == 4 && app.util.QrDecoder.isFinderPattern(runs)) {
+                        app.util.QrDecoder.addFinderCandidate(grid, runs, width, y, candidates);
                     }
                 }
 
@@ -291,7 +291,7 @@ public final class ScanTask implements Runnable {
             // posts nothing. Any other outcome posts a PostedTask to the owner's main handler.
             int outcome = options.checkValue(decoded);
             if (outcome != 1) {
-                owner.mainHandler.post(new app.ui.PostedTask(owner, requestId, outcome, decoded));
+                owner.mainHandler.post(new app.ui.FeedbackTask(owner, requestId, outcome, decoded));
             }
         }
     }

@@ -21,7 +21,7 @@ public abstract class Styles {
      * Read at call time by every factory here and by other UI classes; reassigning it does not
      * restyle views already built.
      */
-    public static ColorTheme style = ColorTheme.DEFAULT;
+    public static ColorTheme style = ColorTheme.LIGHT_THEME;
 
     /**
      * The caller picks the corner radius i in dp, where cardBackground fixes it at 12.
@@ -95,5 +95,16 @@ public abstract class Styles {
         GradientDrawable solidRoundedDrawable = solidRoundedDrawable(activity, style.highlightColor, i);
         solidRoundedDrawable.setStroke(dp(activity, 1.0f), style.borderColor);
         return solidRoundedDrawable;
+    }
+
+    /**
+     * Fixed colours of the swipe control, the same in both themes: a light neutral track and a
+     * muted arrow while idle, a red track in cancel mode, and a white thumb under the tinted bell.
+     */
+    public static final class Palette {
+        public static final int TRACK = 0xFFEADDD2;
+        public static final int CANCEL_TRACK = 0xFFB3261E;
+        public static final int THUMB = 0xFFFEFEFE;
+        public static final int ARROW = 0xFF6E5967;
     }
 }

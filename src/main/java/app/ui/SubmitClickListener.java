@@ -43,11 +43,11 @@ public final class SubmitClickListener implements View.OnClickListener {
         // while the dialog stays open.
         if (!vTitle.isEmpty()) { titleInput.setError(vTitle); return; }
         // While a send is in progress, a tap does nothing and the dialog stays open.
-        if (app.adSending) return;
+        if (app.adSubmitting) return;
 
         // the selected image (if any) is sent as Base64
-        String imageB64 = owner.imageBytes == null ? null
-                : Base64.encodeToString(owner.imageBytes, Base64.NO_WRAP);
+        String imageB64 = owner.imageData == null ? null
+                : Base64.encodeToString(owner.imageData, Base64.NO_WRAP);
 
         // Only the entry button gives "entry"; any other checked button, or none, gives "home".
         String placement = (placementGroup.getCheckedRadioButtonId() == entryButton.getId())
@@ -57,11 +57,11 @@ public final class SubmitClickListener implements View.OnClickListener {
         String title = titleInput.getText().toString();
         String body = bodyInput.getText().toString();
 
-        if (app.isReady() && app.handler != null && !app.adSending) {
+        if (app.hasSession() && app.handler != null && !app.adSubmitting) {
             String vSend = InputRules.validateAddress(title, body);
             // If validation fails here, the message goes to the app's status line instead of the
             // field.
-            if (!vSend.isEmpty()) { app.statusMessage = vSend; app.statusError = true; app.updateStatus(); }
+            if (!vSend.isEmpty()) { app.message = vSend; app.isError = true; app.notifyListeners(); }
             else {
                 // Key and value pairs in order, turned into JSON by jsonOf; the title is trimmed
                 // and the color is always orange.
@@ -69,7 +69,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                         "placement", "home".equals(placement) ? "home" : "entry",
                         "kind",      noStore ? "restaurant_card" : "text",
                         "title",     title.trim(), "color",     "orange"};
-                InputRules.COLORS.contains("orange");
+                InputRules.COLOR_NAMES.contains("orange");
                 JSONObject line = BoxitApi.jsonOf(fields);
                 if (body != null) {
                     try {
@@ -81,10 +81,10 @@ public final class SubmitClickListener implements View.OnClickListener {
                 }
                 // ticket and adId are read now, so the task gets the values current at submit
                 // time.
-                String ticket      = app.ticket;
-                long   adId        = app.adId;
-                app.adSending = true;   // blocks further submits
-                app.statusMessage = "جارٍ إرسال الإعلان…"; app.statusError = false; app.updateStatus();
+                String ticket      = app.sessionToken;
+                long   adId        = app.generation;
+                app.adSubmitting = true;   // blocks further submits
+                app.message = "جارٍ إرسال الإعلان…"; app.isError = false; app.notifyListeners();
                 app.executor.execute( new ApiRequestTask(app, imageB64, line, ticket, adId));
             }
         }

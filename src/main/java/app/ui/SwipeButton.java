@@ -212,12 +212,12 @@ public final class SwipeButton extends View {
                     if (!swipeState.paused && swipeState.direction != 3) {
                         swipeState.tracking = true;
                         swipeState.cancelled = false;
-                        swipeState.velocity = 0f;
+                        swipeState.peakVelocity = 0f;
                         swipeState.offset = 0f;
                         swipeState.lastX = x;
-                        swipeState.downX = x;
-                        swipeState.downY = y;
-                        swipeState.lastTime = ms;
+                        swipeState.anchorX = x;
+                        swipeState.anchorY = y;
+                        swipeState.lastTimeMs = ms;
                     }
                     // Returning true on down is what lets this view receive the following move and
                     // up events.
@@ -254,7 +254,7 @@ public final class SwipeButton extends View {
                         long ms = event.getEventTime();
                         if (swipeState.tracking && !swipeState.cancelled && !swipeState.paused) {
                             // A finger that rested before lifting does not count as a fling.
-                            if (ms - swipeState.lastTime > 120L) swipeState.velocity = 0f;
+                            if (ms - swipeState.lastTimeMs > 120L) swipeState.peakVelocity = 0f;
                             // The lift position is folded in only if the finger moved since the
                             // last MOVE.
                             if (x != swipeState.lastX) swipeState.onMove(x, y, ms);
@@ -263,7 +263,7 @@ public final class SwipeButton extends View {
                                 // Example: offset 0.6 commits at any velocity, 0.4 commits only
                                 // with a velocity of at least 800, and 0.3 never commits and
                                 // springs back.
-                                commit = offset >= 0.55f || offset >= 0.35f && swipeState.velocity >= 800f;
+                                commit = offset >= 0.55f || offset >= 0.35f && swipeState.peakVelocity >= 800f;
                             }
                             swipeState.tracking = false;
                             if (commit) {

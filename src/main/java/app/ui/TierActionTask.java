@@ -32,7 +32,7 @@ public final class TierActionTask implements Runnable {
                     cp.closeCamera();
                     app.callbacks.MainStateListener l = cp.listener;
                     if (l != null) {
-                        l.activity.statusPanel.showMessage(
+                        l.activity.app.startSend(
                                 "تعذر تشغيل الكاميرا — الصق رمز المستلم أو جرّب مرة ثانية", true);
                     }
                     break;

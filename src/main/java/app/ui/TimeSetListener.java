@@ -24,7 +24,7 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
     public final void onTimeSet(TimePicker view, int hour, int minute) {
         String v = AppUtils.formatTime(hour, minute);
         Choice c = owner;
-        int which = c.index;
+        int which = c.value;
         ClosureDialog dialog = c.dialog;
         // Index 0 fills closureText; any other index fills requestKind.
         switch (which) {

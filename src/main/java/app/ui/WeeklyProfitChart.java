@@ -34,11 +34,11 @@ public final class WeeklyProfitChart extends View {
         barPaint.setColor(0xFF4A2341);
         barPaint.setStyle(Paint.Style.FILL);
         axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        axisPaint.setColor(Styles.style.axisColor);
+        axisPaint.setColor(Styles.style.borderColor);
         axisPaint.setStyle(Paint.Style.STROKE);
         axisPaint.setStrokeWidth(Styles.dp(context, 1));
         labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        labelPaint.setColor(Styles.style.labelColor);
+        labelPaint.setColor(Styles.style.hintColor);
         labelPaint.setTextSize(Styles.dp(context, 11));
         labelPaint.setTextAlign(Paint.Align.CENTER);
         setContentDescription("مخطط أرباح الأسبوع");

@@ -10,6 +10,8 @@
  */
 package app.util;
 
+import android.os.SystemClock;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,8 +70,8 @@ public abstract class AppUtils {
         if (config == null) {
             return 0;
         }
-        int minFee = config.minFee;
-        int maxFee = config.maxFee;
+        int minFee = config.attempts;
+        int maxFee = config.failures;
         String digits = toWesternDigits(text).trim().replace(",", "").replace("٬", "");
         if (digits.matches("[0-9]{1,7}")) {
             int amount = Integer.parseInt(digits);
@@ -85,7 +87,7 @@ public abstract class AppUtils {
      * rejects it. Blank input therefore never counts as invalid.
      */
     public static boolean hasInvalidAmount(String text, DispatchConfig config) {
-        return config != null && config.minFee > 0
+        return config != null && config.attempts > 0
                 && !toWesternDigits(text).trim().replace(",", "").replace("٬", "").isEmpty()
                 && parseAmount(text, config) == 0;
     }
@@ -141,15 +143,15 @@ public abstract class AppUtils {
      */
     public static int orderStatusCode(DispatchConfig config, boolean awaitingOrder, boolean closed) {
         ActiveOrder activeOrder;
-        if (closed || (activeOrder = config.activeOrder) == null) {
+        if (closed || (activeOrder = config.selectedOrder) == null) {
             if (!closed) {
                 if (awaitingOrder) {
                     return 2;
                 }
-                if (config.lastStatus.equals("delivered")) {
+                if (config.sourceTag.equals("delivered")) {
                     return 4;
                 }
-                return !config.lastStatus.isEmpty() ? 5 : 1;
+                return !config.sourceTag.isEmpty() ? 5 : 1;
             }
             return 5;
         }
@@ -258,11 +260,11 @@ public abstract class AppUtils {
      * has been made. With secondsLeft 42, the label carries the 42-second countdown and the button
      * is disabled.
      */
-    public static ImagePickerActivity resendAction(boolean busy, int secondsLeft, boolean canSwitch, int attempts) {
+    public static SessionInfo resendAction(boolean busy, int secondsLeft, boolean canSwitch, int attempts) {
         int remaining = Math.max(0, secondsLeft);
         boolean enabled = !busy && remaining == 0;
         boolean showSwitch = !busy && canSwitch && attempts == 1;
-        return new ImagePickerActivity(remaining > 0 ? "إعادة الإرسال بعد " + remaining + " ث" : "إعادة الإرسال", enabled, showSwitch);
+        return new SessionInfo(remaining > 0 ? "إعادة الإرسال بعد " + remaining + " ث" : "إعادة الإرسال", enabled, showSwitch);
     }
 
     /**
@@ -295,12 +297,12 @@ public abstract class AppUtils {
         if (!isValidLocation(current)) {
             return candidate;
         }
-        long timeDelta = candidate.timeNanos - current.timeNanos;
+        long timeDelta = candidate.startNanos - current.startNanos;
         if (timeDelta <= 120000000000L) {
             if (timeDelta < -120000000000L) {
                 return current;
             }
-            int accuracyDelta = candidate.accuracy - current.accuracy;
+            int accuracyDelta = candidate.radiusMeters - current.radiusMeters;
             return (accuracyDelta < 0 || (timeDelta > 0 && accuracyDelta == 0)) ? candidate : current;
         }
         return candidate;
@@ -312,19 +314,19 @@ public abstract class AppUtils {
      * and 1 when all pass. Because of this order, a mocked reading that is also stale reports 5.
      * requirements is read only once the coordinates are valid.
      */
-    public static int locationQuality(TimedLocation location, long now, LocationRequirements requirements) {
+    public static int locationQuality(TimedLocation location, long now, RoutingConfig requirements) {
         if (location != null) {
             double longitude = location.longitude;
             double latitude = location.latitude;
             if (!Double.isNaN(latitude) && !Double.isNaN(longitude) && !(Math.abs(latitude) > 90.0d) && !(Math.abs(longitude) > 180.0d)
                     && (latitude != 0.0d || longitude != 0.0d)) {
-                if (location.mocked && requirements.rejectMocked) {
+                if (location.enabled && requirements.allowCustomer) {
                     return 5;
                 }
-                if (location.accuracy > requirements.maxAccuracy) {
+                if (location.radiusMeters > requirements.waitSeconds) {
                     return 3;
                 }
-                if (location.ageAt(now) > requirements.maxAge) {
+                if (location.secondsSince(now) > requirements.timeoutSeconds) {
                     return 4;
                 }
                 return 1;
@@ -334,11 +336,11 @@ public abstract class AppUtils {
     }
 
     /**
-     * provider and accountType are compared with equals on the fields, so both must be non-null
+     * mode and vehicleType are compared with equals on the fields, so both must be non-null
      * whenever config is.
      */
     public static boolean isSelvalor4Restaurant(DispatchConfig config) {
-        return config != null && config.provider.equals("selvalor4") && config.accountType.equals("restaurant");
+        return config != null && config.mode.equals("selvalor4") && config.vehicleType.equals("restaurant");
     }
 
     /**
@@ -522,6 +524,23 @@ public abstract class AppUtils {
 
     public static String orderLabel(ActiveOrder order) {
         return order.orderNumber > 0 ? "طلب رقم " + order.orderNumber : "طلب";
+    }
+
+    /**
+     * Widget subtitle for an assigned order: its label and the captain ETA. The server clock is
+     * extrapolated from syncedAt (server seconds) by the elapsedRealtime milliseconds passed since
+     * syncedElapsed; without a sync time etaSuffix falls back to etaMinutes.
+     */
+    public static String assignedSummary(ActiveOrder order, long syncedElapsed, long syncedAt) {
+        long now = syncedAt > 0 ? syncedAt + Math.max(0L, SystemClock.elapsedRealtime() - syncedElapsed) / 1000L : 0L;
+        return orderLabel(order) + etaSuffix(order, now);
+    }
+
+    /**
+     * Widget subtitle for an active order with no captain yet: its label and the search status.
+     */
+    public static String pendingSummary(ActiveOrder order) {
+        return orderLabel(order) + " · " + captainStatusText(order);
     }
 
     /**
@@ -964,7 +983,7 @@ public abstract class AppUtils {
         ArrayList<CashbackRequest> fresh = new ArrayList<>();
         for (int index = requests.size() - 1; index >= 0; index--) {
             CashbackRequest request = requests.get(index);
-            if (seenIds.add(request.id)) {
+            if (seenIds.add(request.storeName)) {
                 fresh.add(request);
             }
         }
@@ -1157,12 +1176,12 @@ public abstract class AppUtils {
             return "أجرة الطلب: أرقام بس";
         }
         long amount = Long.parseLong(digits);
-        if (amount < config.minFee) {
-            return "أجرة الطلب ما بتنقبل أقل من " + config.minFee + " ل.س (بالليرة الجديدة)";
+        if (amount < config.attempts) {
+            return "أجرة الطلب ما بتنقبل أقل من " + config.attempts + " ل.س (بالليرة الجديدة)";
         }
-        int maxFee = config.maxFee;
+        int maxFee = config.failures;
         if (maxFee > 0 && amount > maxFee) {
-            return "الأجرة كبيرة كتير (أكتر من " + config.maxFee + " ل.س) — اكتبها بالليرة الجديدة";
+            return "الأجرة كبيرة كتير (أكتر من " + config.failures + " ل.س) — اكتبها بالليرة الجديدة";
         }
         return "";
     }

@@ -2,7 +2,7 @@
  * Holds two fixed palettes, LIGHT_THEME and DARK_THEME, each built by passing seven color ints and
  * two five-element arrays to the constructor. The constructor copies those arrays into arrays
  * owned by the instance, so a caller's later edits never reach the theme. Their length comes from
- * ResponseHandler.values(5).length. Both overlay colors are the same constant in every theme.
+ * OrdinalUtils.copyPrefix(5).length. Both overlay colors are the same constant in every theme.
  */
 package app.util;
 
@@ -20,8 +20,8 @@ public final class ColorTheme {
     /**
      * Sized once per instance, and the constructor copies exactly this many accent entries.
      */
-    public final int[] accentColors = new int[ResponseHandler.values(5).length];
-    public final int[] neutralColors = new int[ResponseHandler.values(5).length];
+    public final int[] accentColors = new int[OrdinalUtils.copyPrefix(5).length];
+    public final int[] neutralColors = new int[OrdinalUtils.copyPrefix(5).length];
     
     public final int surfaceColor;
     public final int textColor;

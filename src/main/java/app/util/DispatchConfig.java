@@ -4,6 +4,8 @@
  */
 package app.util;
 
+import android.os.SystemClock;
+
 import java.util.ArrayList;
 
 public final class DispatchConfig {
@@ -21,4 +23,6 @@ public final class DispatchConfig {
   public int batchSize = 20, attempts, failures, timeoutSeconds = 180;
   public String mode = "legacy", vehicleType = "restaurant";
   public String source = "admin_entered", message = "";
+  // elapsedRealtime (ms) when this config was built: the local clock reading for selectedAt
+  public long syncedElapsed = SystemClock.elapsedRealtime();
 }

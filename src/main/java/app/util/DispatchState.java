@@ -87,9 +87,9 @@ public final class DispatchState {
   // Returns 1 only when not busy, waiting and not enabled, and neither cancel rule applies; else 3.
   public int computeMode(String cancel, String amt) {
     int mode = isBusy() || !waiting || ((DispatchConfig) state).enabled ? 3 : 1;
-    if ((mode == 1 && AppUtils.isV4Restaurant((DispatchConfig) state)
+    if ((mode == 1 && AppUtils.isSelvalor4Restaurant((DispatchConfig) state)
             && AppUtils.parseDelayMinutes(((DispatchConfig) state).timeoutSeconds, cancel) == 0)
-        || (mode == 1 && amt != null && AppUtils.isAmountRejected(amt, (DispatchConfig) state))) {
+        || (mode == 1 && amt != null && AppUtils.hasInvalidAmount(amt, (DispatchConfig) state))) {
       return 3;
     }
     return mode;

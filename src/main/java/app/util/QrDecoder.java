@@ -202,10 +202,10 @@ public abstract class QrDecoder  {
         // Generate function pattern matrix.
         boolean[][] unmasked = new boolean[n][n];
         boolean[][] isFunction = new boolean[n][n];
-        QrLayout.drawFunctionPatterns(ver, unmasked, isFunction);
+        AppUtils.drawFunctionPatterns(ver, unmasked, isFunction);
 
         // Read data bits in the QR zigzag order, skipping function modules.
-        int dataBytes = QrLayout.qrTotalCodewords(ver) / 8;
+        int dataBytes = AppUtils.qrTotalCodewords(ver) / 8;
         int totalBits = dataBytes * 8;
         byte[] rawData = new byte[dataBytes];
         int bi = 0;
@@ -218,7 +218,7 @@ public abstract class QrDecoder  {
                     if (isFunction[py][px]) continue;
                     if (bi >= totalBits) continue;
                     boolean val = m[py][px];
-                    if (QrLayout.maskMatches(mask, px, py)) val = !val;
+                    if (AppUtils.maskMatches(mask, px, py)) val = !val;
                     if (val) rawData[bi >>> 3] |= (byte) (0x80 >>> (bi & 7));
                     bi++;
                 }
@@ -408,18 +408,26 @@ public abstract class QrDecoder  {
 
     // ── Reed–Solomon GF(256) support ──────────────────────────────────────
 
-    private static final String ALPHANUM = "";
+    private static final String ALPHANUM = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:";
 
     private static final int QR_MAX_VERSION = 10;
 
     /** EC codewords per block, indexed by EC level index then version. */
-    public static final int[][] eccPerBlock = {};
+    public static final int[][] eccPerBlock = {
+        {-1, 7, 10, 15, 20, 26, 18, 20, 24, 30, 18},    // L
+        AppUtils.EC_CODEWORDS_PER_BLOCK,                 // M, the encoder's level
+        {-1, 13, 22, 18, 26, 18, 24, 18, 22, 20, 24},   // Q
+        {-1, 17, 28, 22, 16, 22, 28, 26, 26, 24, 28}};  // H
 
     /** Block counts per ECC level, indexed by EC level index then version. */
-    public static final int[][] blockCounts = {};
+    public static final int[][] blockCounts = {
+        {-1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 4},   // L
+        AppUtils.EC_BLOCK_COUNTS,              // M
+        {-1, 1, 1, 2, 2, 4, 4, 6, 6, 8, 8},   // Q
+        {-1, 1, 1, 2, 4, 4, 4, 5, 6, 8, 8}};  // H
 
     /** EC level index per format-info level code. */
-    public static final int[] eccLevelCodes = {};
+    public static final int[] eccLevelCodes = {1, 0, 3, 2};  // format bits 00 M, 01 L, 10 H, 11 Q
 
     public static final int[] expTable = new int[512];
     public static final int[] logTable = new int[256];
