@@ -42,10 +42,11 @@ public final class ApiClient {
 
     /**
      * Every path is appended to the same base URL. Both success and error bodies are returned
-     * rather than thrown, so callers must check the status code in the result.
+     * rather than thrown, so callers must check the status code in the result. The system property
+     * boxit.backend replaces the origin (a local stand-in server); HTTPS stays required.
      */
     public static BitWriter sendRequest(String method, String path, String body, HashMap<String, String> headers) throws IOException {
-        URL url = new URL("https://backend.example/api/boxit" + path);
+        URL url = new URL(System.getProperty("boxit.backend", "https://backend.example") + "/api/boxit" + path);
         if (!"https".equals(url.getProtocol())) throw new IOException("HTTPS required");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {

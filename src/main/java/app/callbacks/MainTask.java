@@ -155,7 +155,7 @@ public final class MainTask implements Runnable {
                                     // Only a path comes from the server and it is appended to a
                                     // fixed HTTPS base. Any exception here, from the URL through
                                     // enqueue, skips the download and leaves prefs unchanged.
-                                    final URL apkUrl = new URL("https://updates.example".concat(apkPath));
+                                    final URL apkUrl = new URL(System.getProperty("boxit.updates", "https://updates.example").concat(apkPath));
                                     if ("https".equals(apkUrl.getProtocol())) {
                                         // Removes the partial file for the previously recorded
                                         // code before starting a new download; failures to do so

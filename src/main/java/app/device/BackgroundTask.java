@@ -233,7 +233,7 @@ public final class BackgroundTask implements Runnable {
                         h.post(new MessageRunnable(cb, 0));
                         return;
                     }
-                    URL url = new URL("https://updates.example".concat(mode.url));
+                    URL url = new URL(System.getProperty("boxit.updates", "https://updates.example").concat(mode.url));
                     // The protocol check rejects any URL whose scheme is not https.
                     if (!url.getProtocol().equals("https")) throw new IOException("https");
                     conn = (HttpURLConnection) url.openConnection();

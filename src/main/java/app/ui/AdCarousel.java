@@ -133,7 +133,7 @@ public final class AdCarousel extends HorizontalScrollView {
         }
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://images.example/api/ad-image/".concat(imageName));
+            URL url = new URL(System.getProperty("boxit.images", "https://images.example") + "/api/ad-image/" + imageName);
             // The scheme is checked on the built URL before any connection is opened.
             if (!url.getProtocol().equals("https")) {
                 return null;

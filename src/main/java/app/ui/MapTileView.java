@@ -119,7 +119,7 @@ public final class MapTileView extends View {
             return;
         }
         started = true;
-        executor.execute(new MapTask(this, "https://backend.example", 0));
+        executor.execute(new MapTask(this, System.getProperty("boxit.backend", "https://backend.example"), 0));
     }
 
     /**
