@@ -1572,11 +1572,12 @@ public final class BoxitApp extends Application {
     }
 
     /**
-     * True while a dispatch status event is outstanding or an intent is still stored. A sync
-     * requested now would then not send a new event.
+     * True while a dispatch status event is outstanding; a sync requested now would then send
+     * nothing. A stored intent does not count: the widget job's sync is what sends it while the
+     * app is closed (states 3 and 4 keep that job polling).
      */
     public final boolean isSyncPending() {
-        return dispatch.pendingReply || dispatch.hasPendingItems();
+        return dispatch.pendingReply;
     }
 
     /**
