@@ -672,6 +672,7 @@ final class StubApi {
     }
 
     JSONObject history(Account a, String week) {
+        if (!m.settingOn("history_enabled")) throw notFound();
         if ("customer".equals(a.role)) throw new Fail(404, "history_unavailable", "السجل غير متاح بعد");
         if (week == null || !week.matches("[0-9]{1,3}")) throw bad("invalid_request", "رقم الأسبوع غير صالح");
         return m.history(a, Integer.parseInt(week));

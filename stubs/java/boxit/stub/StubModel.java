@@ -58,7 +58,8 @@ final class StubModel {
                 "wa_bot", "963900000000", "transfer_min", 100, "transfer_max", 1000000,
                 "delivery_hold", 3000, "restaurant_earning", 250, "delegate_earning", 1000,
                 "auto_approve_restaurants", false, "latest_code", 53, "min_code", 0,
-                "latest_name", "1.4.11");
+                "latest_name", "1.4.11",
+                "history_enabled", true);   // false: a server from before GET /history (404)
     }
 
     // ---------------------------------------------------------------- records of the state

@@ -2,7 +2,7 @@
  * Takes the result of a history page load and merges it into the MainActivity's history state,
  * then re-renders. The loading flag is cleared in every case, even when the result is ignored
  * because the user left the history screen or historyList is null. An error is stored for
- * rendering. A page is appended to historyWeeks, sets historyEnd from has_older, and fills the
+ * rendering. A page is appended to historyWeeks, sets historyHasMore from has_older, and fills the
  * balance bar when it carries earnings.
  */
 package app.callbacks;

@@ -1612,6 +1612,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         boolean isRestaurant = normalizedRole.equals("restaurant");
         if (isRestaurant) {
             items.add("history");
+            items.add("close_restaurant");
         }
         if (hasWallet) {
             items.add("wallet");
