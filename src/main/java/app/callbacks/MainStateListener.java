@@ -23,6 +23,10 @@ public final class MainStateListener implements ImageEditListener {
 
     @Override
     public void onSelected(TimedLocation winner, int status) {
+        // Status 2 means no location provider is on: the login screen then says location is off
+        // and its button opens the settings. A fix is kept and remembered as last_loc.
+        activity.app.locationStale = status == 2;
+        activity.app.setLocation(winner);
         activity.app.onLocationResult(winner);
     }
 }

@@ -835,7 +835,7 @@ public final class BoxitApp extends Application {
             if (phoneStep) {
                 return "onboarding";
             }
-            return "login_location";
+            return role.isEmpty() ? "entry" : "login_location";
         }
         boolean blocked = isBlocked();
         boolean session = hasSession();

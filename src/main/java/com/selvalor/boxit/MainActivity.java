@@ -535,7 +535,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                         15.0F, false), 4);
                 addWithTopMargin(formLayout, phoneInput, 8);
                 phoneInput.addTextChangedListener(new FieldWatcher(this, 0));
-                if (app.referralEnabled || app.hasReferralCode()) {
+                if (app.referralProgram || app.hasReferralCode()) {
                     int referralId = View.generateViewId();
                     // A full referral link carries the 8-character code at positions 5..13
                     if (!app.embeddedReferral.isEmpty()) {

@@ -99,6 +99,13 @@ public final class AppDriver {
         throw new AssertionError("no view shows \"" + text + "\" in:\n" + screenText(root));
     }
 
+    /** The visible, enabled button whose whole text is label, or null. */
+    public android.widget.Button button(String label) {
+        for (View v : visible(root()))
+            if (v instanceof android.widget.Button && v.isEnabled() && ((TextView) v).getText().toString().equals(label)) return (android.widget.Button) v;
+        return null;
+    }
+
     public void click(String text) {
         TextView v = find(text);
         if (!v.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
@@ -115,6 +122,13 @@ public final class AppDriver {
     /** Signs in from the first screen the way a user does, with the code the stand-in sent. */
     public void signIn(String phone) {
         if (activity == null) launch();
+        if ("entry".equals(app().currentScreen())) {
+            // The entry screen asks for the account type; the delegate button comes with /config.
+            String role = BackendStub.DELEGATE_PHONE.equals(phone) ? "\u0645\u0646\u062f\u0648\u0628" : "\u0645\u0637\u0639\u0645";
+            waitUntil("the " + role + " button", () -> button(role) != null);
+            button(role).performClick();
+            idle();
+        }
         waitForScreen("login_location");
         click("\u0627\u0644\u062a\u0627\u0644\u064a");
         waitForScreen("onboarding");

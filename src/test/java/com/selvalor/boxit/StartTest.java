@@ -19,11 +19,11 @@ public class StartTest {
     @After public void tearDown() { d.stop(); }
 
     @Test
-    public void startsOnTheLocationStepWithConfigFromTheBackend() {
+    public void startsOnTheEntryScreenWithConfigFromTheBackend() {
         d.launch();
         d.waitUntil("config", () -> !d.stub.requests("GET", "/api/boxit/config").isEmpty());
         System.out.println(d.screenText());
-        assertEquals("login_location", d.app().currentScreen());
+        assertEquals("entry", d.app().currentScreen());
     }
 
     @Test
