@@ -121,6 +121,8 @@ public class WidgetJobsTest {
     /** Runs the refresh job as JobScheduler does when its pending job is due. */
     WidgetRefreshJob runJob() {
         assertNotNull("a refresh job is pending", pendingJob());
+        // The job is due a minute later: a sync the app started before then has had its reply.
+        d.waitUntil("no sync in flight", () -> !app.isSyncPending());
         WidgetRefreshJob job = Robolectric.buildService(WidgetRefreshJob.class).create().get();
         assertTrue("waits for the sync", job.onStartJob(params()));
         return job;
