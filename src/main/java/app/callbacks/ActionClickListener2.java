@@ -152,14 +152,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         if (!activity.app.profileName.isEmpty()) {
                             displayName = activity.app.profileName;
                         } else {
-                            displayName = activity.app.enteredName;
+                            displayName = activity.app.restaurantName;
                         }
                         if (!displayName.isEmpty()) {
                             builder.append("\u0627\u0644\u0627\u0633\u0645: ").append(displayName).append("\n");
                         }
-                        // The phone line is added only when a phone number is stored.
-                        if (!activity.app.phone.isEmpty()) {
-                            builder.append("\u0627\u0644\u0647\u0627\u062a\u0641: ").append(activity.app.phone).append("\n");
+                        // The phone line is added only when the server sent the number's last 4 digits.
+                        if (!activity.app.phoneLast4.isEmpty()) {
+                            builder.append("\u0627\u0644\u0647\u0627\u062a\u0641: \u2026").append(activity.app.phoneLast4).append("\n");
                         }
                         builder.append("\u0646\u0648\u0639 \u0627\u0644\u062d\u0633\u0627\u0628: ");
                         // The role is normalised, and "restaurant" is shown with the "store" role
@@ -237,7 +237,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     case "privacy":
                         // The privacy page is opened only through a URL built by
                         // UrlRules.buildAllowedUrl from a base and a path, not from a raw string.
-                        activity.openUrl(UrlRules.buildAllowedUrl("https://app-host.example", "/docs/privacy.html"));
+                        activity.openUrl(UrlRules.buildAllowedUrl("https://app-host.example", "/selvalor/privacy.html"));
                         break;
                     // Opening the menu panel needs a network step, so it runs only for a logged-in
                     // user with a non-null session; otherwise the click does nothing beyond

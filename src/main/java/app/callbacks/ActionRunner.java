@@ -84,7 +84,7 @@ public final class ActionRunner implements Runnable {
 					}
 				} break;
 				case 2: a.app.signup(a.addressInput.getText().toString()); break;
-				case 3: a.openUrl(UrlRules.buildAllowedUrl("https://wallet.example", "/cb/#/partner-delegate")); break;
+				case 3: a.openUrl(UrlRules.buildAllowedUrl("https://wallet.example", "/cb/#/selvalor-delegate")); break;
 				case 4: a.openUrl(a.app.referralLink()); break;
 				case 5: a.checkCameraPermission(); break;
 				// The code is copied only when one is saved, and the toast still shows if the

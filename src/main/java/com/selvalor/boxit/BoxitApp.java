@@ -235,6 +235,8 @@ public final class BoxitApp extends Application {
     public String embeddedReferral;
     public String referralCode;
     public String activeReferral;
+    /** The share link built from activeReferral ("" when there is none); the top-bar share icon shows only with it. */
+    public String shareLink;
     public ArrayList pendingItems;
     public ArrayList cards;
     public int maxAttempts;
@@ -392,6 +394,7 @@ public final class BoxitApp extends Application {
         embeddedReferral = "";
         referralCode = "";
         activeReferral = "";
+        shareLink = "";
         pendingItems = new ArrayList<>();
         cards = new ArrayList<>();
         maxAttempts = 5;
@@ -582,8 +585,9 @@ public final class BoxitApp extends Application {
         referralEnabled = referralObj != null && referralObj.optBoolean("enabled", false);
         String code = referralObj == null ? "" : AppUtils.extractReferenceCode(referralObj.optString("code", ""));
         activeReferral = referralEnabled && code != null ? code : "";
+        shareLink = "";
         if (!activeReferral.isEmpty()) {
-            AppUtils.buildReferenceLink(activeReferral, role);
+            shareLink = AppUtils.buildReferenceLink(activeReferral, role);
         }
         if (referralObj != null) {
             Math.max(0, referralObj.optInt("referred_count", 0));
@@ -1774,6 +1778,7 @@ public final class BoxitApp extends Application {
 
         referralEnabled = false;
         activeReferral = "";
+        shareLink = "";
         referralBound = false;
         referralBindOpen = false;
 

@@ -2283,7 +2283,7 @@ public final class MainActivity extends Activity implements VoidCallback {
             int shareVisibility;
             if (mainFlow) {
                 boolean shareEnabled = app.referralEnabled;
-                String shareLink = app.activeReferral;
+                String shareLink = app.shareLink;
                 if (shareEnabled && shareLink != null && !shareLink.isEmpty()) {
                     shareVisibility = View.VISIBLE;
                 } else {
