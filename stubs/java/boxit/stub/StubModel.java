@@ -267,7 +267,7 @@ final class StubModel {
     JSONObject payDeliveryJson(Account a) {
         long available = available(a);
         return obj("on", a.payDeliveryOn, "enough", available >= settingInt("delivery_hold"),
-                "mode", a.restaurant() && a.walletEnabled ? "on" : "hidden", "hold", held(a), "available", available);
+                "mode", a.restaurant() && a.walletEnabled ? "on" : "hidden", "hold", settingInt("delivery_hold"), "available", available);
     }
 
     JSONObject closureJson(Account a) {

@@ -127,7 +127,7 @@ public final class ActionRunner implements Runnable {
 				case 18: a.app.sendLocation("auto"); break;
 				case 19: a.loadHistory(a.historyWeeks.size()); break;
 				// The drawer is closed before the action so the screen behind it is visible.
-				case 20: a.sideDrawer.hide(); a.app.refreshState(); break; // side menu: refresh
+				case 20: a.sideDrawer.hide(); a.app.receiveMoney(); break; // side menu: receive
 				case 21: a.sideDrawer.hide(); a.checkCameraPermission(); break; // side menu: scan → send
 				case 22: // side menu: cashout
 					a.sideDrawer.hide();

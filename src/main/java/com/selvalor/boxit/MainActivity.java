@@ -444,7 +444,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         walletButton = null;
         referralInput = null;
         pasteReferralButton = null;
-        walletLogSignature = "";
+        walletLogSignature = null;
         boolean isReceive = currentScreen.equals("receive");
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         float brightness;
