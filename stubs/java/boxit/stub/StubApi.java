@@ -679,14 +679,15 @@ final class StubApi {
 
     // ---------------------------------------------------------------- ads (restaurant side)
 
-    String storeImage(String base64, String ext) {
+    /** max: 300 000 bytes for the v2 ad (CompressTask), 800 000 for the older form (ResultViews.loadJpegBytes). */
+    String storeImage(String base64, String ext, int max) {
         byte[] data;
         try {
             data = Base64.getDecoder().decode(base64.trim());
         } catch (IllegalArgumentException e) {
             throw bad("invalid_image", "الصورة غير صالحة");
         }
-        if (data.length == 0 || data.length > 300_000) throw bad("invalid_image", "حجم الصورة غير مقبول");
+        if (data.length == 0 || data.length > max) throw bad("invalid_image", "حجم الصورة غير مقبول");
         String name = m.hex(24) + "." + ext;
         m.adImages.put(name, data);
         return name;
@@ -712,7 +713,7 @@ final class StubApi {
         ad.title = title;
         ad.body = body;
         ad.color = List.of("orange", "white", "blue", "green").contains(b.optString("color")) ? b.optString("color") : "orange";
-        if (b.has("image_base64")) ad.image = storeImage(b.optString("image_base64"), "jpg");
+        if (b.has("image_base64")) ad.image = storeImage(b.optString("image_base64"), "jpg", 800_000);
         return obj("ad", obj("id", ad.id, "status", ad.status));
     }
 
@@ -733,7 +734,7 @@ final class StubApi {
         if (!plans.toString().contains("\"" + plan + "\"")) throw bad("invalid_plan", "الخطة غير متاحة");
         if (a.pending != null) throw conflict("ad_pending", "عندك إعلان بانتظار المراجعة");
         if (a.live != null) throw conflict("ad_live", "إعلانك منشور حالياً — جدّده بدل ما تنشر جديد");
-        String image = storeImage(b.optString("image_base64", ""), "jpg");
+        String image = storeImage(b.optString("image_base64", ""), "jpg", 300_000);
         long price = "paid".equals(plan) ? m.settings.optLong("ads_monthly_price", 0) : 0;
         if (m.available(a) < price) throw conflict("insufficient_balance", "رصيدك ما بيكفي للخطة المدفوعة");
         Ad ad = newAd(a, plan, price);

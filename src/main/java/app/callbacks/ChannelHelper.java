@@ -84,8 +84,8 @@ public abstract class ChannelHelper {
         sv.setDefaultFocusHighlightEnabled(false);
     }
 
-    /** Registers the receiver as not exported. */
+    /** Registers the receiver as exported: DOWNLOAD_COMPLETE comes from the download provider, another app. */
     public static void registerReceiver(BoxitApp ctx, ActionReceiver recv, IntentFilter filter) {
-        ctx.registerReceiver(recv, filter, BoxitApp.RECEIVER_NOT_EXPORTED);
+        ctx.registerReceiver(recv, filter, BoxitApp.RECEIVER_EXPORTED);
     }
 }
