@@ -160,6 +160,9 @@ public final class BackendStub {
     /** A fresh session token for an account, as if it had signed in. */
     public String sessionFor(String phone) { return control("session", obj("phone", phone)).optString("token"); }
 
+    /** The admin signs the account out on every device: its session tokens stop working. */
+    public void endSessions(String phone) { control("end-sessions", obj("phone", phone)); }
+
     public void approveRestaurant(String phone) { control("approve-restaurant", obj("phone", phone)); }
 
     public void rejectRestaurant(String phone, String note) { control("reject-restaurant", obj("phone", phone, "note", note)); }
@@ -357,6 +360,10 @@ public final class BackendStub {
     private Reply route(String method, String path, Map<String, String> query, HttpExchange ex, String body) {
         boolean get = "GET".equals(method);
         if (path.startsWith("/api/boxit/")) {
+            // Setting "outage" true: the backend is down for maintenance and answers every call with 503.
+            synchronized (model) {
+                if (model.settingOn("outage")) throw new Fail(503, "unavailable", "الخدمة متوقفة مؤقتاً — حاول بعد شوي");
+            }
             JSONObject json = get ? new JSONObject() : jsonBody(body);
             synchronized (model) {
                 return Reply.json(200, api.handle(method, path.substring("/api/boxit".length()), query,

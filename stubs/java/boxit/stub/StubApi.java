@@ -377,16 +377,14 @@ final class StubApi {
         if (!"approved".equals(a.approval)) throw new Fail(403, "not_approved", "حسابك بانتظار موافقة الإدارة");
         if (a.setupRequired) throw conflict("setup_required", "موقع المطعم لسا ما تثبّت");
         if (m.closureJson(a).optBoolean("closed")) throw conflict("restaurant_closed", "مطعمك مسكّر — افتحه أولاً");
-        for (Order o : m.orders.values())
-            if (o.restaurantId == a.id && o.open() && "boxit".equals(o.source))
-                throw conflict("active_order", "عندك طلب كابتن شغّال — استنى يخلص أو ألغيه");
+        // Several courier orders may run at once: the app offers another one while one is open.
         String note = b.optString("note", "").trim();
         if (note.length() > 200) throw bad("invalid_note", "الملاحظة أطول من 200 حرف");
         boolean selvalor = "selvalor4".equals(m.setting("stage_mode"));
         int prep = prep(b, selvalor && "restaurant".equals(m.setting("prep_entered_by")));
         Long fare = number(b, "order_fare", "invalid_fare");
         long min = m.settingInt("order_fare_min"), max = m.settingInt("order_fare_max");
-        if (fare == null && min > 0) throw bad("fare_required", "اكتب أجرة الطلب");
+        // The fare stays optional when a minimum is set; the minimum bounds a fare that is given.
         if (fare != null && (fare < Math.max(min > 0 ? 1 : 0, min) || (max > 0 && fare > max)))
             throw bad("invalid_fare", "الأجرة لازم تكون بين " + Math.max(1, min) + " و" + (max > 0 ? max : "∞"));
         Order o = newOrder(a, "boxit", note, prep, fare == null ? 0 : fare);

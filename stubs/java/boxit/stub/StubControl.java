@@ -38,6 +38,7 @@ final class StubControl {
         return switch (name) {
             case "seed-account" -> seedAccount(b);
             case "session" -> obj("token", session(account(b), b.optString("device", "stub-device")));
+            case "end-sessions" -> { Account a = account(b); m.sessions.values().removeIf(x -> x.accountId() == a.id); yield ok(a); }
             case "approve-restaurant" -> approveRestaurant(account(b), b.optBoolean("set_location", true));
             case "reject-restaurant" -> { Account a = account(b); a.approval = "rejected"; a.approvalNote = b.optString("note", ""); yield ok(a); }
             case "approve-location" -> approveLocation(account(b));

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import app.api.ApiException;
 import app.api.BoxitApi;
 import app.ui.ImageEditListener;
 import app.ui.LocationUpdateListener;
@@ -98,6 +99,12 @@ public final class BackgroundTask implements Runnable {
                 // matches and the failure is dropped. The error then takes the state poll's path.
                 if (!ds.matchesEvent((StatusEvent) second)) return;
                 ds.pendingReply = false;
+                // A courier request or cancel the server refuses for good (ApiException.isFatal:
+                // order_not_found, state_changed, active_order, ...) is dropped, so it is not sent
+                // again with every poll and the next state shows the order as it is.
+                if (((StatusEvent) second).code != 1 && third instanceof ApiException && ((ApiException) third).isFatal()) {
+                    ((BoxitApi) ds.store).saveIntent("");
+                }
                 new ErrorHandlerTask(app, app.generation, (Exception) third, 5).run();
                 return;
             }

@@ -1,6 +1,6 @@
 /*
- * Applies a server reply from the phone-login flow to BoxitApp. Branch 0 handles the reply to a
- * code-send request and branch 1 the reply to code verification. Both constructors take the same
+ * Applies a server reply to BoxitApp. Branch 0 handles the reply to a code-send request and
+ * branch 1 the reply to a profile save (POST /profile). Both constructors take the same
  * types in swapped order, and the argument order alone picks the branch. Each run first compares
  * requestId with app.requestSerial, so a reply to a superseded request is dropped without touching
  * state. Results are written into BoxitApp fields and announced with notifyChanged.
@@ -25,8 +25,8 @@ public final class ServerReply implements Runnable {
      */
     public final long requestId;
     /**
-     * In branch 0 this is the number the code was sent to; in branch 1 it carries the session
-     * token that becomes loginToken.
+     * In branch 0 this is the number the code was sent to; in branch 1 it carries the profile name
+     * that was saved.
      */
     public final String phone;
     public final JSONObject payload;
@@ -123,9 +123,9 @@ public final class ServerReply implements Runnable {
                         // A reply without a state object marks the account state as not loaded.
                         self.profileLoaded = false;
                     }
-                    final String sessionToken = this.phone;
-                    self.loginToken = sessionToken;
-                    self.lastLoginToken = sessionToken;
+                    final String savedName = this.phone;
+                    self.enteredName = savedName;
+                    self.profileName = savedName;
                     JSONObject location = payload.optJSONObject("location_needed");
                     // When location_needed is present, its message is appended after a dash; for
                     // example, message X and location message Y give "X — Y".

@@ -2350,7 +2350,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         if (mainFlow) {
             View card = profileCard;
             if (card != null) {
-                boolean showCard = app.needsProfile && !app.profileDismissed;
+                boolean showCard = (app.needsName || app.needsStore) && !app.profileDismissed;
                 card.setVisibility(showCard ? View.VISIBLE : View.GONE);
                 if (showCard) {
                     boolean needsLocation = AppUtils.isRestaurantRole(app.role) && app.needsStore;
@@ -2680,7 +2680,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                         || config.source.equals("device_auto") && !config.confirmed) ? View.VISIBLE : View.GONE);
                 gpsButton.setEnabled(!app.locating);
                 prepTimeInput.setVisibility(selvalor4 ? View.VISIBLE : View.GONE);
-                boolean feeEnabled = config.failures > 0;
+                boolean feeEnabled = config.attempts > 0;
                 fareInput.setVisibility(feeEnabled ? View.VISIBLE : View.GONE);
                 amountLabel.setVisibility(feeEnabled ? View.VISIBLE : View.GONE);
                 if (feeEnabled) {
@@ -2756,7 +2756,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 statusView.setTextColor(Styles.colorFor(statusCode));
                 statusView.setText(message);
                 boolean hideStatus = app.message.isEmpty() && !app.dispatch.hasPendingItems() && !app.isError
-                        && !config.enabled;
+                        && !config.enabled && swipeState == 1;
                 statusView.setVisibility(hideStatus ? View.GONE : View.VISIBLE);
                 return;
             }
