@@ -446,7 +446,7 @@ final class StubApi {
         for (CbOrder c : m.cbOrders.values()) {
             if (c.restaurantId != a.id) continue;
             if ("pending".equals(c.status)) { if (pending.length() < 20) pending.put(m.cbOrderJson(c)); }
-            else if (m.now() - c.decidedAt < 86400) decided.add(0, c);
+            else if ("approved".equals(c.status) && m.now() - c.decidedAt < 86400) decided.add(0, c); // the app prints every one of recent
         }
         decided.sort((x, y) -> Long.compare(y.decidedAt, x.decidedAt));
         for (int i = 0; i < decided.size() && i < 20; i++) recent.put(m.cbOrderJson(decided.get(i)));

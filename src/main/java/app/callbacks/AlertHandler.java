@@ -2,8 +2,9 @@
  * Serves two owners. For WidgetActivity it is the swipe listener: a confirmed order swipe requests
  * a courier from the panel's prep-time and fare inputs, as the main screen does. For CbAlertService
  * it receives each cash-back poll result: it releases the poll latch and the wake lock, rings,
- * vibrates, notifies and (with auto-print on) prints for orders not alerted before, and queues the
- * next poll after the server's interval. A null result stops the service.
+ * vibrates and notifies for waiting orders not alerted before, clears the alert when none waits,
+ * (with auto-print on) prints orders newly confirmed, and queues the next poll after the server's
+ * interval. A null result (signed out) or cash-back switched off stops the service.
  */
 package app.callbacks;
 
@@ -70,18 +71,23 @@ public final class AlertHandler implements SwipeListener {
         }
         // A placeholder result (failed poll) carries only the retry delay in phase.
         if (!result.pendingReply) {
+            // Cash-back is off for this restaurant: nothing to wait for, so the service ends.
+            if (!result.waiting) {
+                s.stopSelf();
+                return;
+            }
             ArrayList<CashbackRequest> orders = (ArrayList<CashbackRequest>) result.store;
             NotificationManager nm = s.getSystemService(NotificationManager.class);
             if (orders.isEmpty()) {
                 if (nm != null) nm.cancel(7102);
                 s.silence();
             }
-            // Ids already alerted are kept (last 60) across service restarts, like printed_j.
-            LinkedHashSet<String> seen = PrinterHelper.getStringSet(s, "cb_alerted");
-            if (seen == null) seen = new LinkedHashSet<>();
-            ArrayList<CashbackRequest> fresh = AppUtils.dedupeAndTrimRecent(seen, orders);
-            PrinterHelper.putStringSet(s, "cb_alerted", seen);
-            if (!fresh.isEmpty()) {
+            // pendingKeys holds the ids of the waiting orders already alerted; only others ring.
+            CashbackRequest first = null;
+            for (CashbackRequest o : orders) if (first == null && !s.pendingKeys.contains(o.storeName)) first = o;
+            s.pendingKeys.clear();
+            for (CashbackRequest o : orders) s.pendingKeys.add(o.storeName);
+            if (first != null) {
                 if (s.ringtone == null) {
                     try {
                         s.ringtone = RingtoneManager.getRingtone(s, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
@@ -97,7 +103,7 @@ public final class AlertHandler implements SwipeListener {
                 PendingIntent silenceIntent = PendingIntent.getService(s, 2,
                         new Intent(s, CbAlertService.class).setAction("com.selvalor.boxit.CB_SILENCE"), PendingIntent.FLAG_IMMUTABLE);
                 Notification note = builder.setContentTitle("طلب كاش باك جديد")
-                        .setContentText(fresh.get(0).getLabel())
+                        .setContentText(first.getLabel())
                         .setSmallIcon(R.drawable.ic_bell)
                         .setAutoCancel(true)
                         .setContentIntent(s.buildContentIntent(1))
@@ -107,11 +113,21 @@ public final class AlertHandler implements SwipeListener {
                 // The ringtone loops until silenced: by the user, or by silenceRunnable after 60 s.
                 s.handler.removeCallbacks(s.silenceRunnable);
                 s.handler.postDelayed(s.silenceRunnable, 60000L);
-                // isPrinterAvailable is false while auto-print is switched off.
-                if (PrinterHelper.isPrinterAvailable(s)) {
+            }
+            // A cash-back order prints once the restaurant has confirmed it, that is when it
+            // shows up in recent. As with captain orders (printed_j), the ids printed are kept
+            // (last 60) and the first run only records; isPrinterAvailable is false while
+            // auto-print is switched off.
+            if (PrinterHelper.isPrinterAvailable(s)) {
+                LinkedHashSet<String> printed = PrinterHelper.getStringSet(s, "printed_cb");
+                boolean firstRun = printed == null;
+                if (firstRun) printed = new LinkedHashSet<>();
+                ArrayList<CashbackRequest> confirmed = AppUtils.dedupeAndTrimRecent(printed, (ArrayList<CashbackRequest>) result.state);
+                PrinterHelper.putStringSet(s, "printed_cb", printed);
+                if (!firstRun && !confirmed.isEmpty()) {
                     BoxitApp app = (BoxitApp) s.getApplication();
                     String title = ((DispatchConfig) app.dispatch.state).reason;
-                    s.showOrderAlert(fresh, 0, title.isEmpty() ? "كاش باك" : title,
+                    s.showOrderAlert(confirmed, 0, title.isEmpty() ? "كاش باك" : title,
                             new SimpleDateFormat("yyyy/MM/dd  HH:mm", Locale.US).format(new Date()));
                 }
             }

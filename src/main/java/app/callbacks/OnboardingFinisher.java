@@ -64,8 +64,9 @@ public final class OnboardingFinisher implements Runnable {
         app.blockedUntil = SystemClock.elapsedRealtime() + 1200L;
         app.notifyListeners();
         app.handler.postDelayed(new AppActionTask(app, 6), 1200L);
-        // The alert is raised only when the alert is ready and dispatch is also enabled.
-        if (app.canDispatch() && ((DispatchConfig) app.dispatch.state).enabled)
+        // The alert service starts for a restaurant that can take orders: enabled holds
+        // restaurant.setup_required, so it must be false.
+        if (app.canDispatch() && !((DispatchConfig) app.dispatch.state).enabled)
             CbAlertService.notifyAlert(app);
     }
 }

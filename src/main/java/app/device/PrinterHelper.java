@@ -95,10 +95,9 @@ public abstract class PrinterHelper {
         // The class is only looked up by name; its presence counts as a printer without creating
         // or opening it.
         try { cls = Class.forName("android.device.PrinterManager"); } catch (Throwable t) {}
-        // Bluetooth is consulted only when neither the manager class nor any print service exists,
-        // and any one of the three is enough for true. With no class but one print service, the
-        // method returns true without touching Bluetooth.
-        if (cls == null && getThirdPartyPrintServices(context).isEmpty()) {
+        // Bluetooth is consulted only when the manager class is missing. A print service does not
+        // count: its route sends no bytes, so auto-print would count the slip as printed.
+        if (cls == null) {
             // a bonded Bluetooth printer is the last option
             try {
                 if (findPrinterDevice(context) == null) return false;

@@ -1123,6 +1123,15 @@ public final class MainActivity extends Activity implements VoidCallback {
     }
 
     public final void handleDeepLink(Intent intent) {
+        // Opened from the cash-back alert: stop the ring, also when the app was already in front
+        // (onStart does not run then).
+        if (intent != null && intent.getBooleanExtra("cb_orders", false)) {
+            intent.removeExtra("cb_orders");
+            CbAlertService service = CbAlertService.instance;
+            if (service != null) {
+                service.silence();
+            }
+        }
         if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             Uri uri = intent.getData();
             if (uri.getPath() != null && uri.getPath().startsWith("/j/app")) {
