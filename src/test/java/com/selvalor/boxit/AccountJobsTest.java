@@ -60,6 +60,7 @@ public class AccountJobsTest {
     void signIn(String phone, String role) {
         if (d.activity == null) d.launch();
         d.app().role = role;
+        d.app().notifyListeners();
         d.signIn(phone);
         d.waitForText("\u2630");
     }
@@ -184,7 +185,7 @@ public class AccountJobsTest {
         signIn(R_PHONE, "restaurant");
         drawer(DELETE);
         press(dialog(DELETE + "\u061f"), DialogInterface.BUTTON_POSITIVE);
-        d.waitForScreen("login_location");
+        d.waitForScreen("entry");
         assertFalse(d.app().hasSession());
         assertEquals(1, count("/account/delete-request"));
         assertEquals(d.stub.lastRequest("POST", "/api/boxit/account/delete-request").replyJson().getString("message"),
@@ -197,7 +198,7 @@ public class AccountJobsTest {
         String token = d.app().sessionToken;
         drawer(LOGOUT);
         press(dialog(LOGOUT + "\u061f"), DialogInterface.BUTTON_POSITIVE);
-        d.waitForScreen("login_location");
+        d.waitForScreen("entry");
         d.waitUntil("logout call", () -> count("/logout") == 1);
         assertEquals("Bearer " + token, d.stub.lastRequest("POST", "/api/boxit/logout").header("Authorization"));
         assertFalse(d.app().hasSession());
@@ -210,7 +211,7 @@ public class AccountJobsTest {
         d.click("\u0627\u0641\u062a\u062d \u0645\u0646\u062f\u0648\u0628 \u0648\u0645\u0636\u0629 \u0628\u0643\u0627\u0634 \u0628\u0627\u0643");
         assertEquals("https://wallet.example/cb/#/selvalor-delegate", started().getDataString());
         d.click(LOGOUT);
-        d.waitForScreen("login_location");
+        d.waitForScreen("entry");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));   // the resend wait after the last code
         signIn(BackendStub.CUSTOMER_PHONE, "customer");
         assertEquals("customer", d.app().currentScreen());
@@ -272,6 +273,7 @@ public class AccountJobsTest {
         String phone = "+963944000009";
         d.launch();
         app.role = "delegate";
+        app.notifyListeners();
         d.waitForScreen("login_location");
         d.click("\u0627\u0644\u062a\u0627\u0644\u064a");
         d.waitForScreen("onboarding");
@@ -346,7 +348,7 @@ public class AccountJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         drawer(LOGOUT);
         press(dialog(LOGOUT + "\u061f"), DialogInterface.BUTTON_POSITIVE);
-        d.waitForScreen("login_location");
+        d.waitForScreen("entry");
         assertFalse(d.app().hasSession());
         assertEquals("", d.app().api.getPref("session"));
     }
