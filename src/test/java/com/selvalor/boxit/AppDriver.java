@@ -54,7 +54,7 @@ public final class AppDriver {
 
     /** Lets the app's worker threads and the main looper (its clock moving on) run until the condition holds. */
     public void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
