@@ -339,7 +339,8 @@ public class SignInJobsTest {
         d.stub.inboundWhatsapp(d.stub.lastChallengeId(BackendStub.RESTAURANT_PHONE), "+963999000009");
         d.waitForText("\u0648\u0635\u0644\u062a \u0631\u0633\u0627\u0644\u062a\u0643 \u0645\u0646 \u0648\u0627\u062a\u0633\u0627\u0628 \u0631\u0642\u0645\u0647 \u063a\u064a\u0631");
         press("\u0645\u0627 \u0639\u0646\u062f\u0643 \u0648\u0627\u062a\u0633\u0627\u0628 \u0639\u0644\u0649 \u0647\u0627\u0644\u062c\u0647\u0627\u0632\u061f \u0627\u0628\u0639\u062a\u0648\u0644\u064a \u0627\u0644\u0631\u0645\u0632");
-        d.waitForScreen("otp");
+        // The screen turns to "otp" at the tap; the new code's request is still on its way.
+        d.waitUntil("the new code", () -> !d.app().requestPending && "otp".equals(d.app().currentScreen()));
         assertEquals("outbound", last("/otp/request").optString("delivery"));
         assertNotNull(d.stub.lastCode(BackendStub.RESTAURANT_PHONE));
     }
