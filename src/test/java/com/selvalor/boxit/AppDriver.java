@@ -67,6 +67,17 @@ public final class AppDriver {
 
     public void waitForScreen(String screen) { waitUntil("screen " + screen, () -> screen.equals(app().currentScreen())); }
 
+    /** Every text the view is given from now on, a short-lived one included (the next poll's reply clears the status line). */
+    public static List<String> shown(TextView v) {
+        List<String> out = new ArrayList<>();
+        v.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int a, int b, int c) {}
+            public void onTextChanged(CharSequence t, int a, int b, int c) {}
+            public void afterTextChanged(android.text.Editable t) { out.add(t.toString()); }
+        });
+        return out;
+    }
+
     public View root() { return activity.getWindow().getDecorView(); }
 
     public String screenText() { return screenText(root()); }

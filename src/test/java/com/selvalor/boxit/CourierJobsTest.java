@@ -16,8 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -48,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Restaurant courier jobs (issue 7): request, cancel, prep time, tracking, pending, store location, profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,18 +65,14 @@ public class CourierJobsTest {
     @Before public void setUp() { d = new AppDriver(); d.stub.setSetting("poll_after", 3); }
     @After public void tearDown() { d.stop(); }
 
-    /** Every text the main screen's status line showed, a short-lived one included. */
-    final List<String> shown = new ArrayList<>();
+    /** Every text the status line showed since it was watched, a short-lived one included. */
+    List<String> shown = new ArrayList<>();
 
     void signIn() {
         d.signIn(R_PHONE);
         d.waitForText(d.activity.getString(R.string.swipe_order));
         d.waitUntil("first state", () -> d.app().dispatch.waiting && !d.app().dispatch.pendingReply);
-        d.activity.statusView.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence t, int a, int b, int c) {}
-            public void onTextChanged(CharSequence t, int a, int b, int c) {}
-            public void afterTextChanged(Editable t) { shown.add(t.toString()); }
-        });
+        shown = AppDriver.shown(d.activity.statusView);
     }
 
     void waitShown(String text) { d.waitUntil("status " + text, () -> shown.stream().anyMatch(t -> t.contains(text))); }
@@ -369,6 +364,7 @@ public class CourierJobsTest {
         d.stub.seedAccount(new JSONObject().put("phone", R_PHONE).put("setup_required", true));
         d.signIn(R_PHONE);
         d.waitForScreen("store_location");
+        shown = AppDriver.shown(d.activity.statusView);
         ShadowLocationManager lm = gps();
         String pin = "\ud83d\udccd \u062d\u062f\u0651\u062f \u0645\u0648\u0642\u0639 \u0645\u0637\u0639\u0645\u0643 \u0647\u0644\u0651\u0642";
         d.click(pin);
@@ -376,7 +372,7 @@ public class CourierJobsTest {
         advanceUntil("rough fix refused", () -> d.screenText().contains("\u062f\u0642\u0629 \u0627\u0644\u0645\u0648\u0642\u0639 \u0636\u0639\u064a\u0641\u0629 (\u0627\u0644\u0645\u0637\u0644\u0648\u0628 \u2264 100 \u0645)"));
         d.click(pin);
         lm.simulateLocation(fix(10, true));
-        d.waitForText("\u0627\u0644\u0645\u0648\u0642\u0639 \u0648\u0647\u0645\u064a");
+        waitShown("\u0627\u0644\u0645\u0648\u0642\u0639 \u0648\u0647\u0645\u064a");
         assertEquals(0, d.stub.requests("POST", STORE).size());
         d.click(pin);
         lm.simulateLocation(fix(8, false));

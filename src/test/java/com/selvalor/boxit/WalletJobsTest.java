@@ -398,8 +398,9 @@ public class WalletJobsTest {
         d.waitUntil("capture session", () -> cam.captureSession != null);
         StandInCamera.frame = luma(AppUtils.encodeQrCode(content));
         ImageReader reader = cam.imageReader;
+        java.util.List<String> shown = AppDriver.shown(d.activity.statusView);
         d.waitUntil("\"" + awaited + "\" after a frame", () -> {
-            if (d.screenText().contains(awaited)) return true;
+            if (d.screenText().contains(awaited) || shown.stream().anyMatch(t -> t.contains(awaited))) return true;
             if (cam.running) ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
                     ClassParameter.from(Object.class, new WeakReference<>(reader)));
             return false;
