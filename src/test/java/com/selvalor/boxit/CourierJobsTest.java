@@ -227,12 +227,16 @@ public class CourierJobsTest {
         assertEquals(45, d.stub.order(id).getInt("prep_minutes"));
         d.waitUntil("prep button gone", () -> !d.screenText().contains(PREP + "\n"));
     }
-    /** Moves the main looper's clock on in 100 ms steps, the worker threads running, until the condition holds; returns that clock time. */
+    /** Moves the main looper's clock on in steps of at most 100 ms, the worker threads running, until the condition holds; returns that clock time. */
     long advanceUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen:\n" + d.screenText());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // The clock moves on to the next task at most and stands while a poll is on its way, so
+            // a poll is sent, seen at the stand-in and answered at one time (the time returned).
+            long next = main.getNextScheduledTaskTime().toMillis(), step = next == 0 ? 100 : Math.min(100, next - SystemClock.uptimeMillis());
+            if (d.app().dispatch.pendingReply || step <= 0) main.idle(); else main.idleFor(Duration.ofMillis(step));
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         return SystemClock.uptimeMillis();
