@@ -63,6 +63,8 @@ public class AccountJobsTest {
         d.app().notifyListeners();
         d.signIn(phone);
         d.waitForText("\u2630");
+        // The drawer's rows (menu, bind, wallet) follow the first state, which comes a poll later.
+        if ("restaurant".equals(role)) d.waitUntil("first state", () -> d.app().dispatch.waiting && !d.app().dispatch.pendingReply);
     }
 
     /** Opens the side drawer (☰) and touches the row showing the label. */
