@@ -205,6 +205,7 @@ public class WidgetJobsTest {
         addWidget();
         // The launcher's update with no pulse yet asks for an immediate run; an idle state then stops polling.
         assertEquals(0, pendingJob().getMinLatencyMillis());
+        d.waitUntil("no sync in flight", () -> !app.isSyncPending());
         int polls = d.stub.requests("GET", "/api/boxit/state").size();
         WidgetRefreshJob job = runJob();
         d.waitUntil("job finished", () -> shadowOf(job).getIsJobFinished());
@@ -215,6 +216,9 @@ public class WidgetJobsTest {
         String id = orderFromWidget();
         assertEquals(60_000, pendingJob().getMinLatencyMillis());
         assertEquals(120_000, pendingJob().getMaxExecutionDelayMillis());
+        // The panel's last poll may still be on its way: answered after the assignment, it would
+        // show the captain before the job's own sync does.
+        d.waitUntil("no sync in flight", () -> !app.isSyncPending());
         d.stub.assignOrder(id, "\u0633\u0627\u0645\u0631");
         WidgetRefreshJob next = runJob();
         d.waitUntil("captain on the widget", () -> "\u0627\u0644\u0643\u0627\u0628\u062a\u0646 \u0628\u0627\u0644\u0637\u0631\u064a\u0642".equals(widgetText(R.id.widget_title)));
