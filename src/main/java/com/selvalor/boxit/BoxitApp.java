@@ -341,7 +341,6 @@ public final class BoxitApp extends Application {
      */
     public String signupAddress;
     public String loginToken;
-    public String lastLoginToken;
     public String countdownText;
     public Object roleDetails;
     public boolean referralLinking;
@@ -430,7 +429,6 @@ public final class BoxitApp extends Application {
         restaurantName = "";
         signupAddress = "";
         loginToken = "";
-        lastLoginToken = "";
         countdownText = "";
     }
 
