@@ -67,13 +67,6 @@ public class AccountJobsTest {
         if ("restaurant".equals(role)) d.waitUntil("first state", () -> d.app().dispatch.waiting && !d.app().dispatch.pendingReply);
     }
 
-    /** Opens the side drawer (☰) and touches the row showing the label. */
-    void drawer(String label) {
-        d.click("\u2630");
-        ((View) d.find(label).getParent()).performClick();
-        d.idle();
-    }
-
     /** The next browser or share sheet the app started (permission requests passed over), or null. */
     Intent started() {
         for (Intent i; (i = shadowOf(d.app()).getNextStartedActivity()) != null; ) {
@@ -122,7 +115,7 @@ public class AccountJobsTest {
 
     /** Types into the bind dialog and presses "ربط". */
     void bind(String typed) {
-        drawer(BIND_ROW);
+        d.drawer(BIND_ROW);
         AlertDialog a = dialog("\u0631\u0628\u0637 \u0631\u0645\u0632 \u0627\u0644\u0625\u062d\u0627\u0644\u0629");
         for (View v : AppDriver.visible(a.getWindow().getDecorView())) if (v instanceof EditText) ((EditText) v).setText(typed);
         press(a, DialogInterface.BUTTON_POSITIVE);
@@ -134,7 +127,7 @@ public class AccountJobsTest {
     public void menuDashboardOpensTheAdminPageInTheBrowser() throws Exception {
         seed("phone", R_PHONE, "menu_enabled", true);
         signIn(R_PHONE, "restaurant");
-        drawer(MENU);
+        d.drawer(MENU);
         Intent[] seen = new Intent[1];
         d.waitUntil("browser", () -> (seen[0] = started()) != null);
         BackendStub.Received call = d.stub.lastRequest("POST", "/api/boxit/menu/link");
@@ -172,20 +165,20 @@ public class AccountJobsTest {
     @Test
     public void accountInformationTermsAndPrivacy() throws Exception {
         signIn(R_PHONE, "restaurant");
-        drawer("\u0627\u0644\u062d\u0633\u0627\u0628 \u0648\u0627\u0644\u0645\u0648\u0642\u0639 \u0648\u0627\u0644\u0647\u0627\u062a\u0641");
+        d.drawer("\u0627\u0644\u062d\u0633\u0627\u0628 \u0648\u0627\u0644\u0645\u0648\u0642\u0639 \u0648\u0627\u0644\u0647\u0627\u062a\u0641");
         String account = message(dialog("\u0627\u0644\u062d\u0633\u0627\u0628"));
         assertTrue(account, account.startsWith("\u0627\u0644\u0627\u0633\u0645: \u0645\u0637\u0639\u0645 \u0627\u0644\u0634\u0627\u0645\n"
                 + "\u0627\u0644\u0647\u0627\u062a\u0641: \u2026" + R_PHONE.substring(R_PHONE.length() - 4) + "\n"));
-        drawer("\u0627\u0644\u0634\u0631\u0648\u0637 \u0648\u0627\u0644\u0623\u062d\u0643\u0627\u0645");
+        d.drawer("\u0627\u0644\u0634\u0631\u0648\u0637 \u0648\u0627\u0644\u0623\u062d\u0643\u0627\u0645");
         assertTrue(message(dialog("\u0627\u0644\u0634\u0631\u0648\u0637 \u0648\u0627\u0644\u0623\u062d\u0643\u0627\u0645")).startsWith("\u2022"));
-        drawer("\u0633\u064a\u0627\u0633\u0629 \u0627\u0644\u062e\u0635\u0648\u0635\u064a\u0629");
+        d.drawer("\u0633\u064a\u0627\u0633\u0629 \u0627\u0644\u062e\u0635\u0648\u0635\u064a\u0629");
         assertEquals("https://app-host.example/selvalor/privacy.html", started().getDataString());
     }
 
     @Test
     public void deleteMyAccount() throws Exception {
         signIn(R_PHONE, "restaurant");
-        drawer(DELETE);
+        d.drawer(DELETE);
         press(dialog(DELETE + "\u061f"), DialogInterface.BUTTON_POSITIVE);
         d.waitForScreen("entry");
         assertFalse(d.app().hasSession());
@@ -198,7 +191,7 @@ public class AccountJobsTest {
     public void logOut() throws Exception {
         signIn(R_PHONE, "restaurant");
         String token = d.app().sessionToken;
-        drawer(LOGOUT);
+        d.drawer(LOGOUT);
         press(dialog(LOGOUT + "\u061f"), DialogInterface.BUTTON_POSITIVE);
         d.waitForScreen("entry");
         d.waitUntil("logout call", () -> count("/logout") == 1);
@@ -338,17 +331,17 @@ public class AccountJobsTest {
         signIn(R_PHONE, "restaurant");
         d.stub.stop();
         String offline = "\u0644\u0627 \u0627\u062a\u0635\u0627\u0644 \u2014 \u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u0627\u0644\u062d\u0627\u0644\u0629";
-        drawer(MENU);
+        d.drawer(MENU);
         d.waitForText(offline);
         assertTrue(d.app().isError);
         assertNull(started());
-        drawer(DELETE);
+        d.drawer(DELETE);
         press(dialog(DELETE + "\u061f"), DialogInterface.BUTTON_POSITIVE);
         d.waitUntil("failure dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && offline.equals(message((AlertDialog) ShadowDialog.getLatestDialog())));
         assertTrue(d.app().hasSession());
         ShadowDialog.getLatestDialog().dismiss();
-        drawer(LOGOUT);
+        d.drawer(LOGOUT);
         press(dialog(LOGOUT + "\u061f"), DialogInterface.BUTTON_POSITIVE);
         d.waitForScreen("entry");
         assertFalse(d.app().hasSession());

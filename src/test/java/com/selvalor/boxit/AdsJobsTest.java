@@ -62,10 +62,7 @@ public class AdsJobsTest {
     /** Opens the drawer and taps "my ad and its picture" (the drawer shows it once the state allows ads). */
     Dialog openMyAd() {
         Dialog before = ShadowDialog.getLatestDialog();
-        d.click("\u2630");
-        d.waitForText(MY_AD);
-        ((View) d.find(MY_AD).getParent()).performClick();
-        d.idle();
+        d.drawer(MY_AD);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != before && dialog.isShowing());
         return dialog;

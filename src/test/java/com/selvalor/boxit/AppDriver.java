@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -121,6 +122,23 @@ public final class AppDriver {
         TextView v = find(text);
         if (!v.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
         v.performClick();
+        idle();
+    }
+
+    /** Opens the side drawer (☰) and touches the row showing the label, once the drawer shows it. */
+    public void drawer(String label) {
+        click("\u2630");
+        waitUntil("the drawer row " + label, () -> screenText(activity.sideDrawer).contains(label));
+        View v = find(activity.sideDrawer, label);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** The Back key, pressed and released. */
+    public void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 

@@ -81,9 +81,7 @@ public class ClosureJobsTest {
     static void clickIn(Dialog dialog, String text) { AppDriver.find(in(dialog), text).performClick(); }
 
     AlertDialog openClosureForm() {
-        d.click("\u2630");
-        ((View) d.find(DRAWER_ROW).getParent()).performClick();
-        d.idle();
+        d.drawer(DRAWER_ROW);
         AlertDialog form = latestAlert();
         assertTrue(form.isShowing());
         return form;

@@ -409,9 +409,7 @@ public class CourierJobsTest {
         assertTrue(d.stub.stateOf(R_PHONE).getBoolean("location_proposal_pending"));
         d.waitUntil("card hidden", () -> !d.screenText().contains(CARD));
         // The saved name is the one the account summary shows.
-        d.click("\u2630");
-        ((View) d.find("\u0627\u0644\u062d\u0633\u0627\u0628 \u0648\u0627\u0644\u0645\u0648\u0642\u0639 \u0648\u0627\u0644\u0647\u0627\u062a\u0641").getParent()).performClick();
-        d.idle();
+        d.drawer("\u0627\u0644\u062d\u0633\u0627\u0628 \u0648\u0627\u0644\u0645\u0648\u0642\u0639 \u0648\u0627\u0644\u0647\u0627\u062a\u0641");
         assertTrue(dialogText(), dialogText().contains("\u0627\u0644\u0627\u0633\u0645: \u0645\u0637\u0639\u0645 \u0627\u0644\u0634\u0627\u0645 \u0627\u0644\u062c\u062f\u064a\u062f"));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
 
 import app.ui.WeeklyProfitChart;
@@ -58,9 +57,7 @@ public class HistoryJobsTest {
     void openHistory() {
         d.signIn(PHONE);
         d.waitForText(d.activity.getString(R.string.swipe_order));
-        d.click("\u2630");
-        ((View) d.find(HISTORY_ROW).getParent()).performClick();
-        d.idle();
+        d.drawer(HISTORY_ROW);
         assertEquals("history", d.activity.currentScreen);
     }
 
@@ -115,8 +112,7 @@ public class HistoryJobsTest {
         assertFalse(text, text.contains(OLDER));   // has_older false: no further week offered
         assertEquals(2, charts().size());
 
-        d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        d.idle();
+        d.back();
         assertEquals("main", d.activity.currentScreen);
         d.waitForText(d.activity.getString(R.string.swipe_order));
     }
@@ -132,10 +128,9 @@ public class HistoryJobsTest {
         assertEquals(404, d.stub.requests("GET", "/api/boxit/history").get(0).status());
 
         // back and in again with history on; then the server goes away before the older week
-        d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        d.back();
         d.stub.setSetting("history_enabled", true);
-        d.click("\u2630");
-        ((View) d.find(HISTORY_ROW).getParent()).performClick();
+        d.drawer(HISTORY_ROW);
         d.waitForText(OLDER);
         d.stub.stop();
         d.click(OLDER);

@@ -20,7 +20,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Parcel;
 import android.printservice.PrintService;
-import android.view.View;
 
 import app.device.PrinterHelper;
 
@@ -54,9 +53,7 @@ public class PrintingJobsTest {
             answerPermissions(false); // the location asked for on the way in
         }
         d.waitForText("☰");
-        d.click("☰");
-        ((View) d.find("🖨️ طابعة الفواتير").getParent()).performClick();
-        d.idle();
+        d.drawer("🖨️ طابعة الفواتير");
         return latest();
     }
 

@@ -18,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import app.ui.MapTileView;
@@ -81,11 +80,6 @@ public class SignInJobsTest {
 
     JSONObject last(String path) { return d.stub.lastRequest("POST", "/api/boxit" + path).json(); }
 
-    void back() {
-        d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        d.idle();
-    }
-
     void later(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
 
     void allowLocation() { shadowOf(d.app()).grantPermissions(LOCATION); }
@@ -141,7 +135,7 @@ public class SignInJobsTest {
         typeCode(d.stub.lastCode(BackendStub.DELEGATE_PHONE));
         d.waitForText("\u0647\u0630\u0627 \u0627\u0644\u0631\u0642\u0645 \u0645\u0633\u062c\u0651\u0644 \u0643\u062d\u0633\u0627\u0628 \u0645\u0646\u062f\u0648\u0628");
         assertEquals("onboarding", d.app().currentScreen());
-        back();
+        d.back();
         assertEquals("entry", d.app().currentScreen());
         press(DELEGATE);
         assertEquals("login_location", d.app().currentScreen());
@@ -402,10 +396,10 @@ public class SignInJobsTest {
         d.type(R.id.restaurant_name, "\u0645\u0637\u0639\u0645 \u0627\u0644\u0648\u0631\u062f");
         press(NEXT);
         assertEquals("signup_location", d.app().currentScreen());
-        back();
+        d.back();
         assertEquals("signup_name", d.app().currentScreen());
         assertEquals("\u0645\u0637\u0639\u0645 \u0627\u0644\u0648\u0631\u062f", ((EditText) d.activity.findViewById(R.id.restaurant_name)).getText().toString());
-        back();
+        d.back();
         assertEquals("onboarding", d.app().currentScreen());
         // Again, and this time the signup expires on the server before it is sent.
         later(2);

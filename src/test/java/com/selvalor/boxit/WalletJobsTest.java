@@ -20,7 +20,6 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.net.Uri;
 import android.util.Size;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Switch;
@@ -76,12 +75,12 @@ public class WalletJobsTest {
     @Test
     public void opensTheWalletFromTheDrawerAndBackReturnsToMain() {
         signIn(BackendStub.RESTAURANT_PHONE);
-        drawer(WALLET);
+        d.drawer(WALLET);
         d.waitForText("\u0634\u062d\u0646 \u0631\u0635\u064a\u062f\n+50,000 \u2014 \u0627\u0644\u0631\u0635\u064a\u062f \u0628\u0639\u062f\u0647 50,000");
         d.find("\u0627\u0644\u0631\u0635\u064a\u062f: 50,000 \u0646\u0642\u0627\u0637 \u0643\u0627\u0634 \u0628\u0627\u0643");
         assertEquals("wallet", d.app().currentScreen());
         assertEquals(1, d.stub.requests("GET", "/api/boxit/wallet").size());
-        back();
+        d.back();
         assertEquals("main", d.app().currentScreen());
         assertEquals("", d.app().composeMode);
     }
@@ -101,12 +100,12 @@ public class WalletJobsTest {
         ClipboardManager clip = (ClipboardManager) d.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("\u0646\u064f\u0633\u062e \u0627\u0644\u0631\u0645\u0632 \u2705", ShadowToast.getTextOfLatestToast());
-        back();
+        d.back();
         assertEquals("wallet", d.app().currentScreen());
         d.waitUntil("the wallet loaded", () -> !d.app().busy);
-        back();
+        d.back();
         // the drawer's receive tool opens the same code
-        drawer("\u0627\u0633\u062a\u0644\u0627\u0645");
+        d.drawer("\u0627\u0633\u062a\u0644\u0627\u0645");
         d.waitForText(code);
         assertEquals("receive", d.app().currentScreen());
         assertEquals(2, d.stub.requests("GET", "/api/boxit/wallet/my-code").size());
@@ -181,7 +180,7 @@ public class WalletJobsTest {
     @Test
     public void cashOutToolExplainsThatTheAdminPaysOut() {
         signIn(BackendStub.RESTAURANT_PHONE);
-        drawer("\u0633\u062d\u0628");
+        d.drawer("\u0633\u062d\u0628");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("\u0633\u062d\u0628 \u0627\u0644\u0631\u0635\u064a\u062f", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("\u0639\u0646 \u0637\u0631\u064a\u0642 \u0627\u0644\u0625\u062f\u0627\u0631\u0629"));
@@ -229,7 +228,7 @@ public class WalletJobsTest {
         d.waitForText(unconfirmed);
         String key = storedKey();
         assertEquals(36, key.length());
-        back(); // the wallet resumes the stored transfer, which fails again
+        d.back(); // the wallet resumes the stored transfer, which fails again
         d.waitUntil("second failure", () -> !d.app().busy && d.screenText().contains(unconfirmed));
         System.setProperty("boxit.backend", backend);
         assertNull(d.stub.lastRequest("POST", "/api/boxit/wallet/transfers"));
@@ -278,7 +277,7 @@ public class WalletJobsTest {
     public void theScannerFallsBackToPastingWithoutPermissionAndRefusesOtherCodes() {
         signIn(BackendStub.RESTAURANT_PHONE);
         haveCamera(false);
-        drawer("\u0645\u0633\u062d \u0648\u062a\u062d\u0648\u064a\u0644");
+        d.drawer("\u0645\u0633\u062d \u0648\u062a\u062d\u0648\u064a\u0644");
         assertEquals(Manifest.permission.CAMERA, shadowOf(d.activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(43, shadowOf(d.activity).getLastRequestedPermission().requestCode);
         d.activity.onRequestPermissionsResult(43, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
@@ -291,7 +290,7 @@ public class WalletJobsTest {
         showToCamera("https://example.com/menu", "\u0647\u0630\u0627 \u0644\u064a\u0633 \u0631\u0645\u0632 \u062f\u0641\u0639");
         assertEquals("scan", d.app().currentScreen());
         assertNull(d.stub.lastRequest("POST", "/api/boxit/wallet/resolve"));
-        back();
+        d.back();
         assertEquals("wallet", d.app().currentScreen());
     }
 
@@ -354,22 +353,8 @@ public class WalletJobsTest {
     }
 
     void openWallet() {
-        drawer(WALLET);
+        d.drawer(WALLET);
         d.waitUntil("the wallet loaded", () -> "wallet".equals(d.app().currentScreen()) && !d.app().busy);
-    }
-
-    void drawer(String item) {
-        d.click("\u2630");
-        View v = AppDriver.find(d.activity.sideDrawer, item);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        d.idle();
-    }
-
-    void back() {
-        d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        d.idle();
     }
 
     void haveCamera(boolean granted) {
