@@ -101,7 +101,7 @@ public final class AlertHandler implements SwipeListener {
                 Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                         ? ChannelHelper.createNotificationBuilder(s, "cb_ring_v1") : new Notification.Builder(s);
                 PendingIntent silenceIntent = PendingIntent.getService(s, 2,
-                        new Intent(s, CbAlertService.class).setAction("com.selvalor.boxit.CB_SILENCE"), PendingIntent.FLAG_IMMUTABLE);
+                        new Intent(s, CbAlertService.class).setAction(CbAlertService.ACTION_SILENCE), PendingIntent.FLAG_IMMUTABLE);
                 Notification note = builder.setContentTitle("طلب كاش باك جديد")
                         .setContentText(first.getLabel())
                         .setSmallIcon(R.drawable.ic_bell)

@@ -36,7 +36,7 @@ import java.util.HashSet;
 
 public final class CbAlertService extends Service {
 
-    private static final String ACTION_SILENCE = "com.selvalor.boxit.CB_SILENCE";
+    public static final String ACTION_SILENCE = "com.selvalor.boxit.CB_SILENCE";
     /**
      * Set in onCreate and cleared first in onDestroy; notifyAlert uses it to tell whether the
      * service is running.
