@@ -66,29 +66,29 @@ public final class VerifyStatusTask implements Runnable {
                     // `verifyCode` are skipped, so they don't clash with it.
                     if (status.equals("verified")) {
                         if (!app.requestPending) {
-                            app.message = AppUtils.verificationMessage(status, app.waNumber);
+                            app.message = AppUtils.verificationMessage(status, app.phone);
                             app.isError = false;
                             app.verifyCode(null);
                         }
                         return;
                     } else if (status.equals("expired") || status.equals("done")) {
-                        app.message = AppUtils.verificationMessage(status, app.waNumber);
+                        app.message = AppUtils.verificationMessage(status, app.phone);
                         app.isError = true;
                         app.notifyListeners();
                         return;
                     } else if (status.equals("mismatch") || status.equals("unknown")) {
-                        app.message = AppUtils.verificationMessage(status, app.waNumber);
+                        app.message = AppUtils.verificationMessage(status, app.phone);
                         app.isError = true;
                     } else if (app.waSent && app.waSentAt > 0 && SystemClock.elapsedRealtime() - app.waSentAt > 6000) {
                         StringBuilder message = new StringBuilder().append("ما وصلتنا رسالتك لسا — تأكد إنك ضغطت «إرسال» بواتساب الرقم ");
-                        String number = app.waNumber;
+                        String number = app.phone;
                         if (number == null) {
                             number = "";
                         }
                         app.message = message.append(number).toString();
                         app.isError = true;
                     } else if (!app.requestPending) {
-                        app.message = AppUtils.verificationMessage(status, app.waNumber);
+                        app.message = AppUtils.verificationMessage(status, app.phone);
                         app.isError = false;
                     }
                     // Redraws only when the status changed or an error is showing, which avoids a
