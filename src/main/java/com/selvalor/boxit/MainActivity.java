@@ -230,11 +230,12 @@ public final class MainActivity extends Activity implements VoidCallback {
             screen = "history";
         }
         String role = app.routing.serialize();
+        if (screen.equals("pending")) role += ((DispatchConfig) app.dispatch.state).approvalStatus;
         if (!currentScreen.equals(screen)) {
             currentScreen = screen;
             currentRole = role;
             rebuildScreen();
-        } else if ((screen.equals("entry") || screen.equals("onboarding") || screen.equals("otp") || screen.equals("otp_wa"))
+        } else if ((screen.equals("entry") || screen.equals("onboarding") || screen.equals("otp") || screen.equals("otp_wa") || screen.equals("pending"))
                 && !role.equals(currentRole)) {
             currentRole = role;
             rebuildScreen();
