@@ -307,11 +307,13 @@ public class CourierJobsTest {
     @Test
     public void pendingApprovalScreenShowsTheReasonAndRefreshesUntilApproved() throws Exception {
         d.stub.setSetting("poll_after", 60);
-        d.stub.seedAccount(new JSONObject().put("phone", R_PHONE).put("approval", "rejected")
-                .put("approval_note", "\u0627\u0644\u0627\u0633\u0645 \u063a\u064a\u0631 \u0648\u0627\u0636\u062d"));
+        d.stub.seedAccount(new JSONObject().put("phone", R_PHONE).put("approval", "pending"));
         d.signIn(R_PHONE);
         d.waitForScreen("pending");
-        d.find("\u0627\u0646\u0631\u0641\u0636 \u0637\u0644\u0628 \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u0645\u0637\u0639\u0645");
+        d.find("\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0645\u0631\u0627\u062c\u0639\u0629 \u0627\u0644\u0625\u062f\u0627\u0631\u0629");
+        d.stub.rejectRestaurant(R_PHONE, "\u0627\u0644\u0627\u0633\u0645 \u063a\u064a\u0631 \u0648\u0627\u0636\u062d");
+        d.click("\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u062d\u0627\u0644\u0629");
+        d.waitForText("\u0627\u0646\u0631\u0641\u0636 \u0637\u0644\u0628 \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u0645\u0637\u0639\u0645");
         d.find("\u0627\u0644\u0633\u0628\u0628: \u0627\u0644\u0627\u0633\u0645 \u063a\u064a\u0631 \u0648\u0627\u0636\u062d");
         int n = polls();
         d.click("\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u062d\u0627\u0644\u0629");

@@ -331,7 +331,7 @@ public class SignInJobsTest {
         d.controller.pause().resume();
         d.waitForText("\u0645\u0627 \u0648\u0635\u0644\u062a\u0646\u0627 \u0631\u0633\u0627\u0644\u062a\u0643 \u0644\u0633\u0627");
         d.stub.inboundWhatsapp(d.stub.lastChallengeId(BackendStub.RESTAURANT_PHONE), "+963999000009");
-        d.waitForText("\u0648\u0635\u0644\u062a \u0631\u0633\u0627\u0644\u062a\u0643 \u0645\u0646 \u0648\u0627\u062a\u0633\u0627\u0628 \u0631\u0642\u0645\u0647 \u063a\u064a\u0631");
+        d.waitForText("\u0648\u0635\u0644\u062a \u0631\u0633\u0627\u0644\u062a\u0643 \u0645\u0646 \u0648\u0627\u062a\u0633\u0627\u0628 \u0631\u0642\u0645\u0647 \u063a\u064a\u0631 " + BackendStub.RESTAURANT_PHONE + " \u2014");
         press("\u0645\u0627 \u0639\u0646\u062f\u0643 \u0648\u0627\u062a\u0633\u0627\u0628 \u0639\u0644\u0649 \u0647\u0627\u0644\u062c\u0647\u0627\u0632\u061f \u0627\u0628\u0639\u062a\u0648\u0644\u064a \u0627\u0644\u0631\u0645\u0632");
         // The screen turns to "otp" at the tap; the new code's request is still on its way.
         d.waitUntil("the new code", () -> !d.app().requestPending && "otp".equals(d.app().currentScreen()));
@@ -357,6 +357,10 @@ public class SignInJobsTest {
         assertEquals("\u0633\u0627\u0645\u0631 \u0627\u0644\u062d\u0644\u0628\u064a", sent.optString("name"));
         assertFalse(sent.has("address"));
         assertEquals("delegate", d.stub.stateOf("+963944000004").optString("role"));
+        String logOut = "\u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062e\u0631\u0648\u062c";
+        d.waitForText(logOut);
+        d.click(logOut);
+        d.waitForScreen("entry");
     }
 
     // ------------------------------------------------------------------ job 7: sign up
