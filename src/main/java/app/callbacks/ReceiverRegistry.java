@@ -221,7 +221,7 @@ public abstract class ReceiverRegistry {
                     if (readyFile.exists()) readyFile.delete();
                 } else {
                     File readyFile = ApkProvider.getUpdateFile(context);
-                    String actualHash = hashFileSha256(readyFile);
+                    String actualHash = readyFile.exists() ? hashFileSha256(readyFile) : null;
                     boolean valid = false;
                     if (readyFile.exists()) {
                         String hash = api.getPref("upd_sha");

@@ -230,6 +230,13 @@ public class UpdateJobsTest {
         d.launch();
         assertEquals("", pref("upd_state"));
         assertFalse(ApkProvider.getUpdateFile(d.app()).exists());
+
+        // So is a ready state whose file is gone, at the next check.
+        for (String[] kv : new String[][] {{"upd_state", "ready"}, {"upd_code", "53"}, {"upd_sha", sha}, {"upd_size", String.valueOf(good.length)}})
+            d.app().api.setPref(kv[0], kv[1]);
+        d.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        d.idle();
+        assertEquals("", pref("upd_state"));
     }
 
     @Test
