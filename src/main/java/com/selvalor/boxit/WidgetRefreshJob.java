@@ -81,10 +81,10 @@ public final class WidgetRefreshJob extends JobService {
 
     @Override public final boolean onStopJob(JobParameters params) {
         BoxitApp app = (BoxitApp) getApplication();
-        // Detaches the callback so a late sync reply is not routed to this job.
-        app.backgroundWatch = null;
         // The outcome is recorded as failed only for the job currently tracked.
         if (jobParams == params) {
+            // Detaches the callback so a late sync reply is not routed to this job.
+            app.backgroundWatch = null;
             jobParams = null;
             if (timeout != null) handler.removeCallbacks(timeout);
             SelvalorWidget.recordPulse(app, false);

@@ -221,6 +221,7 @@ public class WidgetJobsTest {
         d.waitUntil("no sync in flight", () -> !app.isSyncPending());
         d.stub.assignOrder(id, "\u0633\u0627\u0645\u0631");
         WidgetRefreshJob next = runJob();
+        next.onStopJob(params());   // an earlier run's stop leaves this run's sync reply routed to it
         d.waitUntil("captain on the widget", () -> "\u0627\u0644\u0643\u0627\u0628\u062a\u0646 \u0628\u0627\u0644\u0637\u0631\u064a\u0642".equals(widgetText(R.id.widget_title)));
         assertTrue(shadowOf(next).getIsJobFinished());
         assertEquals(R.drawable.widget_bg_blue, widgetBackground());
