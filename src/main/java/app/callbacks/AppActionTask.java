@@ -35,9 +35,10 @@ public final class AppActionTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                // Loads the config and the entry ads; on failure marks the config as failed.
+                // Loads the config and the entry ads; when the config fails, marks it as failed.
                 Handler mainHandler = this.app.handler;
                 BoxitApp app = this.app;
+                boolean configPosted = false;
                 try {
                     // Both requests in this kind are sent without a token.
                     JSONObject response = app.deviceApi.request("GET", "/config", null, null, null);
@@ -45,9 +46,9 @@ public final class AppActionTask implements Runnable {
                     JSONObject refSrv = response.optJSONObject("referral");
                     boolean refEnabled = refSrv != null && refSrv.optBoolean("enabled", false);
                     // The config is posted before the ads are fetched. If the ads request then
-                    // fails, the config has already been posted, yet kind 1 is still posted and
-                    // sets configFailed.
+                    // fails, the config has already been posted, so kind 1 is not posted.
                     mainHandler.post(new DeferredAction(app, config, refEnabled));
+                    configPosted = true;
                     // Ads are fetched only when ads_enabled is true, with 20 passed to parseCards.
                     // Otherwise the charity banner is added to an empty list. charity_pct defaults
                     // to 0.0.
@@ -57,7 +58,7 @@ public final class AppActionTask implements Runnable {
                     mainHandler.post(new UiAction(app, entryBase, 0));
                     return;
                 } catch (Exception error) {
-                    mainHandler.post(new AppActionTask(app, 1));
+                    if (!configPosted) mainHandler.post(new AppActionTask(app, 1));
                     return;
                 }
             case 1:
