@@ -36,7 +36,7 @@ public final class BitWriter {
     }
 
     public BitWriter(int bitCount) {
-        // bitCount / 8 truncates, so 12 gives one byte; bitPos starts at 0.
-        buffer = new byte[bitCount / 8];
+        // bitCount is rounded up to whole bytes, so 12 gives two bytes; bitPos starts at 0.
+        buffer = new byte[(bitCount + 7) / 8];
     }
 }
