@@ -327,6 +327,8 @@ public final class AdCarousel extends HorizontalScrollView {
                 sb3.append(adItem2.logoColor);
                 sb3.append(adItem2.logoText);
                 sb3.append(adItem2.imageName);
+                sb3.append(adItem2.type);
+                sb3.append(adItem2.address);
             }
         }
         String sb4 = sb3.toString();

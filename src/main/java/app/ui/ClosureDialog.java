@@ -125,10 +125,10 @@ public final class ClosureDialog {
         instance.setTimeInMillis(j * 1000);
         String formatTime = AppUtils.formatTime(instance.get(11), instance.get(12));
         int i = instance.get(6) - instance2.get(6);
-        // The day offset is the difference in one date field plus 365 per year of difference, so
-        // crossing into a new year still counts. An offset of 0 gives the today prefix and 1 gives
-        // tomorrow. Anything else, including past days, gets a numeric date.
-        int i2 = ((instance.get(1) - instance2.get(1)) * 365) + i;
+        // The day offset is the difference in one date field plus the earlier year's length per
+        // year of difference, so crossing into a new year still counts. An offset of 0 gives the
+        // today prefix and 1 gives tomorrow. Anything else, including past days, gets a numeric date.
+        int i2 = ((instance.get(1) - instance2.get(1)) * (instance.before(instance2) ? instance : instance2).getActualMaximum(6)) + i;
         if (i2 == 0) {
             return "اليوم " + formatTime;
         }
