@@ -221,9 +221,9 @@ public abstract class ReceiverRegistry {
                     if (readyFile.exists()) readyFile.delete();
                 } else {
                     File readyFile = ApkProvider.getUpdateFile(context);
-                    String actualHash = readyFile.exists() ? hashFileSha256(readyFile) : null;
                     boolean valid = false;
                     if (readyFile.exists()) {
+                        String actualHash = hashFileSha256(readyFile);
                         String hash = api.getPref("upd_sha");
                         long expectedSize = 0;
                         try { expectedSize = Long.parseLong(api.getPref("upd_size")); } catch (Exception ignored) {}
