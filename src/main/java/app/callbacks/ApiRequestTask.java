@@ -2,7 +2,7 @@
  * Runs one POST call chosen by kind and posts the outcome to the app's main handler, together with
  * the generation captured at construction. Kind 0 sends a wallet transfer, 1 stores a location, 2
  * sends a profile and 3 sends an ad, with or without an image. Successes go to AppStateTask,
- * AppStateTask2 or ServerReply. Every failure goes to ErrorHandlerTask with a kind number that
+ * RequestDoneTask or ServerReply. Every failure goes to ErrorHandlerTask with a kind number that
  * differs for each call.
  */
 package app.callbacks;
@@ -130,7 +130,7 @@ public final class ApiRequestTask implements Runnable {
                     }
                     app4.deviceApi.request("POST", img == null ? "/ads" : "/ads/image", adBody, tok4, null);
                     // The response body is not used; only success is reported.
-                    mainHandler4.post(new AppStateTask2(app4, gen4, 1));
+                    mainHandler4.post(new RequestDoneTask(app4, gen4, 1));
                 } catch (Exception error4) {
                     mainHandler4.post(new ErrorHandlerTask(app4, gen4, error4, 12));
                 }

@@ -97,9 +97,9 @@ public final class SignupTask implements Runnable {
                                 // instead.
                                 final JSONObject data = app.deviceApi.request("POST", "/signup/complete", body, null, null);
                                 // applySession is called on this background thread after the
-                                // AppStateTask2 post, and an exception from it also leads to
+                                // RequestDoneTask post, and an exception from it also leads to
                                 // ErrorHandlerTask code 2.
-                                main.post(new AppStateTask2(app, generation, 0));
+                                main.post(new RequestDoneTask(app, generation, 0));
                                 app.onVerifySuccess(data, generation);
                             } catch (final Exception ex) {
                                 main.post(new ErrorHandlerTask(app, generation, ex, 2));

@@ -2,7 +2,7 @@
  * Holds the follow-up steps of phone verification and referral binding, with `type` choosing the
  * step. Type 0 handles one verification status poll result and keeps polling every 2 seconds until
  * the status is final. Type 1 completes a verified signup. Type 2 sends the referral-bind request
- * and posts the outcome to `handler` as AppStateTask2 type 2 or ErrorHandlerTask type 13.
+ * and posts the outcome to `handler` as RequestDoneTask type 2 or ErrorHandlerTask type 13.
  */
 package app.callbacks;
 
@@ -137,7 +137,7 @@ public final class VerifyStatusTask implements Runnable {
                     // A blocking call on whatever thread runs this task; the outcome is always
                     // delivered by posting to `handler`, never returned.
                     app.deviceApi.request("POST", "/referral/bind", BoxitApi.jsonOf(new String[]{"code", code}), token, null);
-                    handler.post(new AppStateTask2(app, generation, 2));
+                    handler.post(new RequestDoneTask(app, generation, 2));
                     return;
                 } catch (Exception e) {
                     handler.post(new ErrorHandlerTask(app, generation, e, 13));

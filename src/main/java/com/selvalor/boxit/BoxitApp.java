@@ -27,7 +27,7 @@ import app.callbacks.JsonSource;
 import app.callbacks.JsonTask;
 import app.callbacks.NetworkTask;
 import app.callbacks.OnboardingFinisher;
-import app.callbacks.OrderDecisionTask2;
+import app.callbacks.OrderDecisionRequest;
 import app.callbacks.ChannelHelper;
 import app.callbacks.ReopenHandler;
 import app.callbacks.ServerCallTask;
@@ -1648,7 +1648,7 @@ public final class BoxitApp extends Application {
             message = status ? "\u062c\u0627\u0631\u064d \u062a\u0623\u0643\u064a\u062f \u0627\u0644\u0637\u0644\u0628\u2026" : "\u062c\u0627\u0631\u064d \u0631\u0641\u0636 \u0627\u0644\u0637\u0644\u0628\u2026";
             isError = false;
             notifyListeners();
-            OrderDecisionTask2 decisionTask = new OrderDecisionTask2(this, status, requestId, responseMessage, sToken, gen);
+            OrderDecisionRequest decisionTask = new OrderDecisionRequest(this, status, requestId, responseMessage, sToken, gen);
             executor.execute(decisionTask);
         }
     }

@@ -2,7 +2,7 @@ package com.selvalor.boxit;
 
 import app.api.BoxitApi;
 import app.callbacks.ActionClickListener;
-import app.callbacks.ActionClickListener2;
+import app.callbacks.MenuActionListener;
 import app.callbacks.ActionRunner;
 import app.callbacks.AppActionTask;
 import app.callbacks.ReceiverRegistry;
@@ -1726,7 +1726,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 row.addView(toggle);
                 row.setOnClickListener(new ViewClickListener(toggle, 0));
             } else {
-                row.setOnClickListener(new ActionClickListener2(this, item, 1));
+                row.setOnClickListener(new MenuActionListener(this, item, 1));
             }
             addWithTopMargin(content, row, 4);
             if (item.equals("pay_delivery")) {
@@ -2172,7 +2172,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 accessible = "\u0639\u0645\u064a\u0644";
             }
             button.setContentDescription("\u0646\u0648\u0639 \u0627\u0644\u062d\u0633\u0627\u0628: ".concat(accessible));
-            button.setOnClickListener(new ActionClickListener2(this, type, 0));
+            button.setOnClickListener(new MenuActionListener(this, type, 0));
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, Styles.dp(this, 46.0F), 1.0F);
             if (!roleButtons.isEmpty()) {
                 params.setMarginStart(Styles.dp(this, 8.0F));

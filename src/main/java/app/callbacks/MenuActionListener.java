@@ -61,7 +61,7 @@ import app.util.UrlRules;
  * One listener class serves several roles instead of one class per button; the constructor's kind
  * decides which branch of onClick runs and what type target is cast to.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class MenuActionListener implements View.OnClickListener {
     /**
      * Selects the branch in onClick: 0 for section navigation, 1 for drawer menu actions, anything
      * else for closure reason toggling.
@@ -82,7 +82,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
      * Argument order is target, action, kind, unlike the field order; the closure reason buttons
      * below pass (closure, reasonKey, 2).
      */
-    public ActionClickListener2(Object target, String action, int kind) {
+    public MenuActionListener(Object target, String action, int kind) {
         this.kind = kind;
         this.target = target;
         this.action = action;
@@ -842,7 +842,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                 // Each reason button gets a kind-2 instance of this class, which
                                 // lands in the default branch of onClick and toggles
                                 // closure.reason.
-                                reasonButton.setOnClickListener(new ActionClickListener2(closure, reasonKey, 2));
+                                reasonButton.setOnClickListener(new MenuActionListener(closure, reasonKey, 2));
                                 options.add(reasonButton);
                                 ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, closure.dp(44),
                                         1.0F);

@@ -8,13 +8,13 @@ package app.callbacks;
 
 import com.selvalor.boxit.BoxitApp;
 
-public final class AppStateTask2 implements Runnable {
+public final class RequestDoneTask implements Runnable {
 
     public final int kind;
     public final BoxitApp app;
     public final long token;
 
-    public AppStateTask2(BoxitApp parentApp, long pairingToken, int type) {
+    public RequestDoneTask(BoxitApp parentApp, long pairingToken, int type) {
         this.kind = type;
         this.app = parentApp;
         this.token = pairingToken;

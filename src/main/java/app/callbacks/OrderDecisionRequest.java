@@ -11,7 +11,7 @@ import com.selvalor.boxit.BoxitApp;
 
 import org.json.JSONObject;
 
-public final class OrderDecisionTask2 implements Runnable {
+public final class OrderDecisionRequest implements Runnable {
 
     public final BoxitApp app;
     public final boolean approve;
@@ -20,7 +20,7 @@ public final class OrderDecisionTask2 implements Runnable {
     public final long requestId;
     public final int prepMinutes;
 
-    public OrderDecisionTask2(
+    public OrderDecisionRequest(
             BoxitApp parentApp, boolean isApprove,
             int prepTimeMinutes, String targetOrderId,
             String authCredential, long pairingToken) {
