@@ -559,17 +559,17 @@ public final class BoxitApp extends Application {
 
     /**
      * adSubmitting blocks a second submission until it is cleared. clearSession always resets it.
-     * Only the latitude is checked for null.
+     * Only the image is checked for null.
      */
-    public final void sendAd(String adStoredLat, String adStoredLng) {
-        if (hasSession() && deviceApi != null && !adSubmitting && adStoredLat != null) {
-            String sessionTokenValue = sessionToken;
-            long syncTimestamp = generation;
+    public final void sendAd(String imageBase64, String plan) {
+        if (hasSession() && deviceApi != null && !adSubmitting && imageBase64 != null) {
+            String token = sessionToken;
+            long requestGeneration = generation;
             adSubmitting = true;
             message = "\u062c\u0627\u0631\u064d \u0625\u0631\u0633\u0627\u0644 \u0627\u0644\u0625\u0639\u0644\u0627\u0646\u2026";
             isError = false;
             notifyListeners();
-            NetworkTask networkTask = new NetworkTask(this, adStoredLat, adStoredLng, sessionTokenValue, syncTimestamp);
+            NetworkTask networkTask = new NetworkTask(this, imageBase64, plan, token, requestGeneration);
             executor.execute(networkTask);
         }
     }
@@ -778,7 +778,7 @@ public final class BoxitApp extends Application {
      * Switches the screen to the send form and clears any earlier resolved recipient. The caller's
      * message and flag are shown as given.
      */
-    public final void startSend(String message, boolean withdrawAll) {
+    public final void startSend(String message, boolean asError) {
         if (!hasSession() || busy) {
             return;
         }
@@ -786,7 +786,7 @@ public final class BoxitApp extends Application {
         bitWriter = null;
         resetWalletIntent();
         this.message = message;
-        isError = withdrawAll;
+        isError = asError;
         notifyListeners();
     }
 
@@ -962,23 +962,22 @@ public final class BoxitApp extends Application {
     }
 
     /**
-     * Registers a new account for signupPhone with the stored code. Location is attached only when
+     * Registers a new account with the signup token in signupPhone. Location is attached only when
      * roleHint is a restaurant role and a fix exists. Other roles are sent with a null location
      * payload.
      */
-    public final void signup(String displayName) {
+    public final void signup(String address) {
         if (requestPending || signupPhone.isEmpty() || deviceApi == null) return;
 
         boolean restaurant = AppUtils.isRestaurantRole(roleHint);
-        signupAddress = displayName == null ? "" : displayName.trim();
+        signupAddress = address == null ? "" : address.trim();
         requestPending = true;
         message = "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u0633\u062c\u064a\u0644\u2026";
         isError = false;
         notifyListeners();
 
         long requestGeneration = generation;
-        String phoneValue = signupPhone;
-        String codeValue = signupCode;
+        String signupToken = signupPhone;
         String nameValue = signupName;
         JSONObject locationPayload = null;
         TimedLocation location;
@@ -986,7 +985,7 @@ public final class BoxitApp extends Application {
             locationPayload = BoxitApi.locationToJson(location, SystemClock.elapsedRealtimeNanos());
         }
 
-        SignupTask task = new SignupTask(this, phoneValue, nameValue, signupAddress, locationPayload, requestGeneration);
+        SignupTask task = new SignupTask(this, signupToken, nameValue, signupAddress, locationPayload, requestGeneration);
         executor.execute(task);
     }
 
@@ -1184,32 +1183,32 @@ public final class BoxitApp extends Application {
      * wallet fields are replaced, pay_delivery goes to applyWallet, and a closure decision is
      * announced at most once.
      */
-    public final void applyState(JSONObject updateState) {
+    public final void applyState(JSONObject state) {
         String closureText = "";
-        String last4 = updateState.optString("phone_last4", "");
+        String last4 = state.optString("phone_last4", "");
         if (!last4.isEmpty()) {
             phoneLast4 = last4;
         }
 
-        parseProfileNeeds(updateState);
-        JSONObject restaurant = updateState.optJSONObject("restaurant");
+        parseProfileNeeds(state);
+        JSONObject restaurant = state.optJSONObject("restaurant");
         restaurantName = restaurant == null ? "" : restaurant.optString("name", "");
 
-        JSONObject walletState = updateState.optJSONObject("wallet");
+        JSONObject walletState = state.optJSONObject("wallet");
         walletEnabled = walletState != null && walletState.optBoolean("enabled", false);
-        JSONObject walletInfo = updateState.optJSONObject("wallet");
+        JSONObject walletInfo = state.optJSONObject("wallet");
         walletTag = walletInfo == null ? "" : walletInfo.optString("tag", "");
         // A missing wallet object resets the balance to -1 (unknown) and held to 0. Negative held
         // values are clamped to 0.
         walletBalance = walletInfo != null ? walletInfo.optLong("balance", -1L) : -1L;
         walletHeld = walletInfo == null ? 0L : Math.max(0L, walletInfo.optLong("held", 0L));
 
-        JSONObject payDelivery = updateState.optJSONObject("pay_delivery");
+        JSONObject payDelivery = state.optJSONObject("pay_delivery");
         if (payDelivery != null) {
             applyWallet(payDelivery);
         }
 
-        JSONObject closure = updateState.optJSONObject("closure");
+        JSONObject closure = state.optJSONObject("closure");
         if (closure != null) {
             closureData = closure;
             JSONObject closeRequest = closure.optJSONObject("request");
@@ -1280,15 +1279,15 @@ public final class BoxitApp extends Application {
      * Used for non-restaurant roles. It sets the profile name and referral, then applies the same
      * state handling as restaurants.
      */
-    public final void applyProfile(JSONObject applyProfile) {
-        profileName = applyProfile.optString("name", "");
-        applyProfile.optBoolean("identity_verified", false);
-        parseReferral(applyProfile);
-        JSONObject referred = applyProfile.optJSONObject("referred");
+    public final void applyProfile(JSONObject profile) {
+        profileName = profile.optString("name", "");
+        profile.optBoolean("identity_verified", false);
+        parseReferral(profile);
+        JSONObject referred = profile.optJSONObject("referred");
         if (referred != null) {
             Math.max(0, referred.optInt("restaurants", 0));
         }
-        applyState(applyProfile);
+        applyState(profile);
     }
 
     /**
@@ -1462,11 +1461,11 @@ public final class BoxitApp extends Application {
     }
 
     /**
-     * Handles a failed code request or verification. Stale generations are ignored. canRefresh
+     * Handles a failed code request or verification. Stale generations are ignored. codeSubmitted
      * selects how the code form recovers, a 429 starts the persisted countdown, and a wa-link
      * challenge is either marked expired or checked again.
      */
-    public final void onVerifyFailed(long expectedGen, Exception e, boolean canRefresh) {
+    public final void onVerifyFailed(long expectedGen, Exception e, boolean codeSubmitted) {
         // Ignore callbacks from an older request generation.
         if (expectedGen != generation) return;
 
@@ -1477,7 +1476,7 @@ public final class BoxitApp extends Application {
                 : apiError.getMessage();
         isError = true;
 
-        if (canRefresh) {
+        if (codeSubmitted) {
             // A wrong code clears the form and shows the server's attempts_left, which is 0 when
             // absent.
             if (apiError != null && apiError.code.equals("invalid_code")) {
@@ -1513,7 +1512,7 @@ public final class BoxitApp extends Application {
             timer.switchTime = elapsedRealtimeMillis;
             saveOnboarding();
         }
-        if (canRefresh && !waLink.isEmpty()) {
+        if (codeSubmitted && !waLink.isEmpty()) {
             if (apiError != null && apiError.code.equals("challenge_invalid")) {
                 challengeStatus = "expired";
             } else {
@@ -1640,15 +1639,15 @@ public final class BoxitApp extends Application {
      * Accepts or rejects an order request. It needs a dispatch-capable session, no decision in
      * flight and a 32-character lowercase hex id. Other input is ignored without a message.
      */
-    public final void respondToRequest(int requestId, String responseMessage, boolean status) {
-        if (canDispatch() && !decisionInFlight && responseMessage != null && responseMessage.matches("[0-9a-f]{32}")) {
+    public final void respondToRequest(int prepMinutes, String orderId, boolean approve) {
+        if (canDispatch() && !decisionInFlight && orderId != null && orderId.matches("[0-9a-f]{32}")) {
             String sToken = sessionToken;
             long gen = generation;
             decisionInFlight = true;
-            message = status ? "\u062c\u0627\u0631\u064d \u062a\u0623\u0643\u064a\u062f \u0627\u0644\u0637\u0644\u0628\u2026" : "\u062c\u0627\u0631\u064d \u0631\u0641\u0636 \u0627\u0644\u0637\u0644\u0628\u2026";
+            message = approve ? "\u062c\u0627\u0631\u064d \u062a\u0623\u0643\u064a\u062f \u0627\u0644\u0637\u0644\u0628\u2026" : "\u062c\u0627\u0631\u064d \u0631\u0641\u0636 \u0627\u0644\u0637\u0644\u0628\u2026";
             isError = false;
             notifyListeners();
-            OrderDecisionRequest decisionTask = new OrderDecisionRequest(this, status, requestId, responseMessage, sToken, gen);
+            OrderDecisionRequest decisionTask = new OrderDecisionRequest(this, approve, prepMinutes, orderId, sToken, gen);
             executor.execute(decisionTask);
         }
     }
@@ -2174,8 +2173,8 @@ public final class BoxitApp extends Application {
         }
         // A pending transfer on the device takes precedence over scanning.
         String[] parts = intentStore.getWalletIntentParts();
-        String walletIntentName = parts.length == 5 ? parts[0] : "";
-        if (!walletIntentName.isEmpty()) {
+        String pendingIntentId = parts.length == 5 ? parts[0] : "";
+        if (!pendingIntentId.isEmpty()) {
             openWallet();
             return;
         }
@@ -2204,8 +2203,8 @@ public final class BoxitApp extends Application {
         notifyListeners();
 
         String[] parts = intentStore.getWalletIntentParts();
-        String walletIntentName = parts.length == 5 ? parts[0] : "";
-        if (!walletIntentName.isEmpty()) {
+        String pendingIntentId = parts.length == 5 ? parts[0] : "";
+        if (!pendingIntentId.isEmpty()) {
             // Resume the transfer saved on the device.
             startTransfer();
             return;
