@@ -73,7 +73,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -280,8 +279,8 @@ public final class BoxitApp extends Application {
     public String walletAmount;
     public String closureMessage;
     /**
-     * Members the other classes use that had no field of their own. Drawer and ad flags come from
-     * the state poll: menu.enabled, ads.paid, ads.price and ads.enabled with publish rights.
+     * Drawer and ad flags from the state poll: menu.enabled, ads.paid, ads.price and ads.enabled
+     * with publish rights.
      */
     public boolean menuEnabled;
     public boolean adEnabled;
@@ -1628,7 +1627,6 @@ public final class BoxitApp extends Application {
         } else {
             code = "";
         }
-        Pattern pattern = UrlRules.CALLBACK_PATH;
         if (code != null) {
             normalized = code.trim().toUpperCase(Locale.ROOT);
         }
@@ -2002,8 +2000,8 @@ public final class BoxitApp extends Application {
             ActionReceiver receiver = new ActionReceiver(receiverPrefs, onDownload);
             IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
             // Listens for finished downloads and hands them to AppActionTask code 2. From API 26
-            // registration goes through ReceiverCompat.
-            if (Build.VERSION.SDK_INT >= 26) {
+            // registration goes through ChannelHelper.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelHelper.registerReceiver(this, receiver, filter);
             } else {
                 registerReceiver(receiver, filter);
