@@ -838,23 +838,19 @@ public final class BoxitApp extends Application {
             }
             return role.isEmpty() ? "entry" : "login_location";
         }
-        boolean blocked = isBlocked();
-        boolean session = hasSession();
-        String currentRole = role;
-        String challengeValue = challenge;
         // Blocked wins over a session, and composeMode does not apply while blocked.
-        if (blocked) {
+        if (isBlocked()) {
             screen = "success";
-        } else if (session) {
+        } else if (hasSession()) {
             // Restaurant is the only role renamed here, to "main". Any other normalised role is
             // used as the screen name.
-            screen = AppUtils.normalizeRole(currentRole);
+            screen = AppUtils.normalizeRole(role);
             if (screen.equals("restaurant")) {
                 screen = "main";
             }
-        } else if (challengeValue != null && !challengeValue.isEmpty()) {
+        } else if (challenge != null && !challenge.isEmpty()) {
             screen = "otp";
-        } else if (currentRole == null || currentRole.isEmpty()) {
+        } else if (role == null || role.isEmpty()) {
             screen = "entry";
         }
         // The store-location and pending gates apply only on the main screen and only when no
@@ -863,15 +859,11 @@ public final class BoxitApp extends Application {
         if (screen.equals("main") && composeMode.isEmpty()) {
             DispatchConfig config = (DispatchConfig) dispatch.state;
             if (config != null && !"rejected".equals(config.approvalStatus)) {
-                boolean locationPending = config.enabled;
-                String locationSource = config.source;
-                boolean locationConfirmed = config.confirmed;
-                boolean skip = skipStoreLocation;
                 // The confirmation screen appears only for a location the device proposed or
                 // detected itself. It is skipped once the user confirms or skipStoreLocation is
                 // set.
-                if (locationPending && ("device_proposed".equals(locationSource) || "device_auto".equals(locationSource))
-                        && !locationConfirmed && !skip) {
+                if (config.enabled && ("device_proposed".equals(config.source) || "device_auto".equals(config.source))
+                        && !config.confirmed && !skipStoreLocation) {
                     return "store_location";
                 }
             }
