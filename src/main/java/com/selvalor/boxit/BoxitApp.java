@@ -888,11 +888,9 @@ public final class BoxitApp extends Application {
         // or for input that is not a number. That result is treated as invalid.
         long amount = AppUtils.parseBoundedLong(amountInput, minAmount, maxAmount);
         if (amount <= 0L) {
-            long min = minAmount;
-            long max = maxAmount;
-            message = AppUtils.parseBoundedLong(amountInput, min, max) > 0L ? null
+            message = AppUtils.parseBoundedLong(amountInput, minAmount, maxAmount) > 0L ? null
                     : "\u0627\u0643\u062a\u0628 \u0645\u0628\u0644\u063a\u0627\u064b \u0635\u062d\u064a\u062d\u0627\u064b \u0628\u0646\u0642\u0627\u0637 \u0646\u062c\u0645\u0629 \u0645\u0646 "
-                    + AppUtils.formatThousands(Math.max(1L, min)) + " \u0625\u0644\u0649 " + AppUtils.formatThousands(max);
+                    + AppUtils.formatThousands(Math.max(1L, minAmount)) + " \u0625\u0644\u0649 " + AppUtils.formatThousands(maxAmount);
             isError = true;
             notifyListeners();
             return;
@@ -1151,21 +1149,17 @@ public final class BoxitApp extends Application {
      * using the network.
      */
     public final void scheduleOtpCheck() {
-        Handler mainHandler = handler;
-        AppActionTask check = otpExpiry;
-        mainHandler.removeCallbacks(check);
+        handler.removeCallbacks(otpExpiry);
         // Nothing to check without a wa link and challenge, without deviceApi, or once a session
         // exists.
         if (waLink.isEmpty() || challenge.isEmpty() || deviceApi == null || hasSession()) {
             return;
         }
         if (!toggle.enabled) {
-            mainHandler.postDelayed(check, 2000L);
+            handler.postDelayed(otpExpiry, 2000L);
             return;
         }
-        String target = challenge;
-        long requestGeneration = generation;
-        ServerCallTask callbackTask = new ServerCallTask(0, requestGeneration, this, target);
+        ServerCallTask callbackTask = new ServerCallTask(0, generation, this, challenge);
         executor.execute(callbackTask);
     }
 
@@ -1977,13 +1971,9 @@ public final class BoxitApp extends Application {
                     waFallback = object.optBoolean("wa_fallback", false);
                     handler.postDelayed(otpExpiry, 1500L);
                 }
-                CountdownTimer timer = countdown;
-                long elapsed = object.optLong("elapsed");
-                long wall = object.optLong("wall");
-                long boot = object.optLong("boot");
-                timer.endTime = elapsed;
-                timer.altEndTime = wall;
-                timer.switchTime = boot;
+                countdown.endTime = object.optLong("elapsed");
+                countdown.altEndTime = object.optLong("wall");
+                countdown.switchTime = object.optLong("boot");
             }
         } catch (Exception exception) {}
         try {
