@@ -69,7 +69,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -1056,11 +1055,8 @@ public final class BoxitApp extends Application {
         if (deviceApi == null) return;
 
         boolean restaurant = AppUtils.isRestaurantType(role);
-        Executor runner = this.executor;
         if (!restaurant) {
-            String token = sessionToken;
-            long opGeneration = generation;
-            runner.execute(new ServerCallTask(1, opGeneration, this, token));
+            executor.execute(new ServerCallTask(1, generation, this, sessionToken));
             return;
         }
 
@@ -1096,8 +1092,7 @@ public final class BoxitApp extends Application {
         }
         if (event != null) {
             notifyListeners();
-            String token = sessionToken;
-            runner.execute(new BackgroundTask(this, event, token, 0));
+            executor.execute(new BackgroundTask(this, event, sessionToken, 0));
         }
     }
 
@@ -1698,9 +1693,8 @@ public final class BoxitApp extends Application {
      * listeners remain, only the callback is removed.
      */
     public final void removeListener(VoidCallback viewCallback) {
-        ArrayList list = listeners;
-        list.remove(viewCallback);
-        if (!list.isEmpty()) {
+        listeners.remove(viewCallback);
+        if (!listeners.isEmpty()) {
             return;
         }
         toggle.enabled = false;
@@ -1996,11 +1990,9 @@ public final class BoxitApp extends Application {
      * 30000 ms. It only cancels when no listener is attached.
      */
     public final void schedulePoll(int delaySeconds) {
-        Handler mainHandler = handler;
-        AppActionTask poll = refreshTask;
-        mainHandler.removeCallbacks(poll);
+        handler.removeCallbacks(refreshTask);
         if (toggle.enabled) {
-            mainHandler.postDelayed(poll, Math.max(1, delaySeconds) * 1000L);
+            handler.postDelayed(refreshTask, Math.max(1, delaySeconds) * 1000L);
         }
     }
 
