@@ -1464,9 +1464,8 @@ public final class BoxitApp extends Application {
                 message = "\u0627\u0644\u0631\u0645\u0632 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d \u2014 \u0628\u0642\u064a "
                         + apiError.body.optInt("attempts_left", 0) + " \u0645\u062d\u0627\u0648\u0644\u0627\u062a";
             } else if (apiError != null && (apiError.code.equals("too_many_attempts") || apiError.code.equals("challenge_invalid"))) {
-                ComposeState state = compose;
-                state.text = "";
-                state.step = 3;
+                compose.text = "";
+                compose.step = 3;
             } else if (apiError != null && apiError.code.equals("role_mismatch")) {
                 challenge = "";
                 compose.reset();
@@ -1479,13 +1478,12 @@ public final class BoxitApp extends Application {
         }
 
         if (apiError != null && apiError.status == 429) {
-            long retryAfter = apiError.retryAfter;
             long elapsedRealtimeMillis = SystemClock.elapsedRealtime();
             long nowMillis = System.currentTimeMillis();
             // Retry-After is in seconds. For example, 60 at elapsedRealtime 1,000,000 gives
             // endTime 1,060,000 and altEndTime now plus 60,000. The values are saved so
             // requestCode waits even after a restart.
-            long durationMillis = retryAfter * 1000L;
+            long durationMillis = apiError.retryAfter * 1000L;
             CountdownTimer timer = countdown;
             timer.endTime = elapsedRealtimeMillis + durationMillis;
             timer.altEndTime = nowMillis + durationMillis;
