@@ -580,15 +580,13 @@ public final class MainActivity extends Activity implements VoidCallback {
                 addWithTopMargin(formLayout, Styles.createLabel(this, "\u0623\u062f\u062e\u0644 \u0631\u0645\u0632 \u0627\u0644\u062a\u062d\u0642\u0642",
                         22.0F, true), 0);
                 if (app.phone.length() >= 2) {
-                    String phone = app.phone;
-                    text = phone.substring(phone.length() - 2);
+                    text = app.phone.substring(app.phone.length() - 2);
                 }
                 addWithTopMargin(formLayout, Styles.createLabel(this,
                         "\u0631\u0645\u0632 \u0648\u0627\u062a\u0633\u0627\u0628 \u0625\u0644\u0649 \u0627\u0644\u0631\u0642\u0645 \u0627\u0644\u0645\u0646\u062a\u0647\u064a \u0628\u0640 "
                         + text, 16.0F, false), 0);
-                boolean knownAccount = app.knownUser;
                 List<?> roles = app.routing.roles;
-                if (!knownAccount && roles != null && (roles.contains("delegate") || roles.contains("customer"))) {
+                if (!app.knownUser && roles != null && (roles.contains("delegate") || roles.contains("customer"))) {
                     addRoleButtons(formLayout);
                 }
                 codeInput = new OtpInputView(this, app.compose, new ActionRunner(this, 15));
@@ -602,10 +600,9 @@ public final class MainActivity extends Activity implements VoidCallback {
                 actionButton = createActionButton("\u062a\u063a\u064a\u064a\u0631 \u0627\u0644\u0631\u0642\u0645",
                         new AppActionTask(app, 7));
                 addWithTopMargin(formLayout, actionButton, 8);
-                OtpInputView otpView = codeInput;
-                View input = (EditText) otpView.inputField;
+                View input = codeInput.inputField;
                 input.requestFocus();
-                input.post(new UiTask(otpView, 1));
+                input.post(new UiTask(codeInput, 1));
                 // Capture a background location only when permission was already granted
                 if (ReceiverRegistry.hasLocationPermission(this) && !app.locating) {
                     ReceiverRegistry.requestCurrentLocation(this, new BoxitApi(new ReopenHandler(app, 5)));
@@ -617,9 +614,8 @@ public final class MainActivity extends Activity implements VoidCallback {
                 addWithTopMargin(formLayout, Styles.createLabel(this,
                         "\u0627\u0636\u063a\u0637 \u0627\u0644\u0632\u0631\u060c \u0628\u064a\u0641\u062a\u062d \u0648\u0627\u062a\u0633\u0627\u0628 \u0648\u0645\u0639\u0647 \u0631\u0633\u0627\u0644\u0629 \u062c\u0627\u0647\u0632\u0629 \u2014 \u0627\u0636\u063a\u0637 \u00ab\u0625\u0631\u0633\u0627\u0644\u00bb \u0648\u0627\u0631\u062c\u0639 \u0644\u0647\u0648\u0646.",
                         15.0F, false), 4);
-                boolean knownAccount = app.knownUser;
                 List<?> roles = app.routing.roles;
-                if (!knownAccount && roles != null && (roles.contains("delegate") || roles.contains("customer"))) {
+                if (!app.knownUser && roles != null && (roles.contains("delegate") || roles.contains("customer"))) {
                     addRoleButtons(formLayout);
                 }
                 submitButton = createActionButton("\u0627\u0631\u0633\u0644 \u0639\u0628\u0631 \u0648\u0627\u062a\u0633\u0627\u0628",
@@ -1035,9 +1031,8 @@ public final class MainActivity extends Activity implements VoidCallback {
 
     public final void printNext() {
         if (!printing) {
-            ArrayDeque<ItemCollector> queue = printQueue;
-            if (!queue.isEmpty()) {
-                ItemCollector slip = queue.poll();
+            if (!printQueue.isEmpty()) {
+                ItemCollector slip = printQueue.poll();
                 printing = true;
                 PrinterHelper.printBitmapAsync(this, PrinterHelper.renderTextImage(slip), new MainActivityCallbacks(this));
             }
@@ -1075,8 +1070,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         renderHistory();
         HistoryUpdater callback = new HistoryUpdater(this, weeksBack);
         if (app.hasSession() && app.deviceApi != null) {
-            String token = app.sessionToken;
-            app.executor.execute(new DialogUpdateTask(app, weeksBack, token, callback, 0));
+            app.executor.execute(new DialogUpdateTask(app, weeksBack, app.sessionToken, callback, 0));
             return;
         }
         callback.onLoaded("\u0633\u062c\u0651\u0644 \u0627\u0644\u062f\u062e\u0648\u0644 \u0623\u0648\u0644\u0627\u064b", null);
@@ -1214,9 +1208,8 @@ public final class MainActivity extends Activity implements VoidCallback {
         app = (BoxitApp) getApplication();
         boolean isDark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
-        ColorTheme light = ColorTheme.LIGHT_THEME;
         setTheme(isDark ? R.style.Theme_Boxit_Dark : R.style.Theme_Boxit_Light);
-        Styles.style = isDark ? ColorTheme.DARK_THEME : light;
+        Styles.style = isDark ? ColorTheme.DARK_THEME : ColorTheme.LIGHT_THEME;
         if (savedInstanceState != null) {
             showingHistory = savedInstanceState.getBoolean("history", false);
         }
@@ -1517,7 +1510,7 @@ public final class MainActivity extends Activity implements VoidCallback {
 
     public final void updateDrawer() {
         String name;
-        if ((DispatchConfig) app.dispatch.state != null && !app.restaurantName.isEmpty()) {
+        if (app.dispatch.state != null && !app.restaurantName.isEmpty()) {
             name = app.restaurantName;
         } else {
             name = app.profileName;
@@ -1599,8 +1592,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 tool.setTextColor(-1);
                 tool.setTextSize(14.0F);
                 tool.setBackground(Styles.solidRoundedDrawable(this, i == 0 ? -12811936 : -12965322, 12));
-                Runnable toolAction = toolActions[i];
-                tool.setOnClickListener(new RunnableClickListener(toolAction, 0));
+                tool.setOnClickListener(new RunnableClickListener(toolActions[i], 0));
                 int toolHeight = Styles.dp(this, 44.0F);
                 ViewGroup.MarginLayoutParams toolLayout = new LinearLayout.LayoutParams(0, toolHeight, 1.0F);
                 if (i > 0) {
@@ -1933,8 +1925,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         signature.append('|');
         signature.append(config.selectedAt / 60L);
         signature.append(';');
-        for (Object item : app.dispatch.getCandidates()) {
-            ActiveOrder order = (ActiveOrder) item;
+        for (ActiveOrder order : app.dispatch.getCandidates()) {
             signature.append(order.id);
             signature.append('|');
             signature.append(order.status);
@@ -1976,7 +1967,6 @@ public final class MainActivity extends Activity implements VoidCallback {
             addWithTopMargin(ordersList, header, 4);
         }
         for (ActiveOrder order : openOrders) {
-            LinearLayout list = ordersList;
             LinearLayout card = createVerticalLayout();
             int pad = Styles.dp(this, 16.0F);
             card.setPadding(pad, pad, pad, pad);
@@ -2086,24 +2076,21 @@ public final class MainActivity extends Activity implements VoidCallback {
             }
             if (AppUtils.isSelvalor4Restaurant(config) && order.isActive() && order.source.equals("boxit") && order.prepMinutes <= 0
                     && !order.orderStatus.equals("delivering")) {
-                String orderId = order.id;
-                int prepLimit = config.timeoutSeconds;
                 addWithTopMargin(card,
                         createActionButton("\u0627\u0643\u062a\u0628 \u0645\u062f\u0629 \u0627\u0644\u062a\u062c\u0647\u064a\u0632",
-                        new DialogUpdateTask(this, prepLimit, order, orderId)), 8);
+                        new DialogUpdateTask(this, config.timeoutSeconds, order, order.id)), 8);
             }
             if (app.dispatch.hasActiveBoxit(order.id)) {
-                String orderId = order.id;
                 TextView cancel = Styles.createLabel(this, "\u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u0637\u0644\u0628",
                         15.0F, false);
                 cancel.setTextColor(Styles.colorFor(5));
                 cancel.setPaintFlags(cancel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 cancel.setMinHeight(Styles.dp(this, 48.0F));
                 cancel.setContentDescription("\u0625\u0644\u063a\u0627\u0621 " + AppUtils.orderLabel(order));
-                cancel.setOnClickListener(new ActionClickListener(this, order, orderId, 1));
+                cancel.setOnClickListener(new ActionClickListener(this, order, order.id, 1));
                 addWithTopMargin(card, cancel, 4);
             }
-            addWithTopMargin(list, card, 10);
+            addWithTopMargin(ordersList, card, 10);
         }
     }
 
@@ -2333,12 +2320,10 @@ public final class MainActivity extends Activity implements VoidCallback {
                 statusToggle.setText(label);
                 StringBuilder description = new StringBuilder("\u062d\u0627\u0644\u0629 \u0627\u0644\u0645\u0637\u0639\u0645: ")
                         .append(label).append(" \u2014 ");
-                boolean closedNow = restaurantStatus.optBoolean("closed", false);
-                boolean scheduledNow = restaurantStatus.optBoolean("scheduled", false);
                 String action;
-                if ("pending".equals(requestStatus)) {
+                if (pending) {
                     action = "cancel";
-                } else if (!closedNow && !scheduledNow) {
+                } else if (!closed && !scheduled) {
                     action = "close";
                 } else {
                     action = "reopen";
@@ -2546,7 +2531,6 @@ public final class MainActivity extends Activity implements VoidCallback {
                         expected = app.referralCode;
                     }
                     if (!current.equals(expected)) {
-                        TextView referralView = referralInput;
                         if (!app.embeddedReferral.isEmpty()) {
                             String link = app.embeddedReferral;
                             if (link != null
@@ -2556,7 +2540,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                         } else {
                             text = app.referralCode;
                         }
-                        referralView.setText(text);
+                        referralInput.setText(text);
                     }
                 }
                 View paste = pasteReferralButton;
@@ -2592,7 +2576,6 @@ public final class MainActivity extends Activity implements VoidCallback {
             if (currentScreen.equals("login_location")) {
                 int state = app.locationState();
                 TimedLocation location = app.lastLocation;
-                TextView statusLabel = locationStatus;
                 boolean valid = AppUtils.hasValidCoordinates(location);
                 String pickLabel = "\u062c\u0627\u0631\u064d \u062a\u062d\u062f\u064a\u062f \u0645\u0648\u0642\u0639\u0643\u2026";
                 String message;
@@ -2612,17 +2595,16 @@ public final class MainActivity extends Activity implements VoidCallback {
                             : "\u062a\u0645 \u062a\u062d\u062f\u064a\u062f \u0645\u0648\u0642\u0639\u0643 \u2705"
                             : "\u062c\u0627\u0631\u064d \u062a\u062d\u062f\u064a\u062f \u0645\u0648\u0642\u0639\u0643\u2026";
                 }
-                statusLabel.setText(message);
+                locationStatus.setText(message);
                 locationStatus.setTextColor(state != 5 && state != 4 && state != 6 ? Styles.style.buttonColor : Styles.style.hintColor);
                 nextButton.setEnabled(true);
                 pickLocationButton.setEnabled(state == 6 || state != 2);
-                TextView pickButton = pickLocationButton;
                 if (state == 6) {
                     pickLabel = "\u2699\ufe0f \u0634\u063a\u0651\u0644 \u0627\u0644\u0645\u0648\u0642\u0639";
                 } else if (state != 2) {
                     pickLabel = "\ud83d\udccd \u062d\u062f\u0651\u062f \u0645\u0648\u0642\u0639\u064a";
                 }
-                pickButton.setText(pickLabel);
+                pickLocationButton.setText(pickLabel);
                 String locationKey;
                 if (AppUtils.hasValidCoordinates(location)) {
                     locationKey = location.latitude + "," + location.longitude + "," + location.radiusMeters;
@@ -2633,12 +2615,9 @@ public final class MainActivity extends Activity implements VoidCallback {
                     lastMapKey = locationKey;
                     if (AppUtils.hasValidCoordinates(location)) {
                         MapTileView map = mapLocation;
-                        double latitude = location.latitude;
-                        double longitude = location.longitude;
-                        int accuracy = location.radiusMeters;
-                        map.lat = latitude;
-                        map.lng = longitude;
-                        map.accuracyRadius = Math.max(0, accuracy);
+                        map.lat = location.latitude;
+                        map.lng = location.longitude;
+                        map.accuracyRadius = Math.max(0, location.radiusMeters);
                         map.showScale = true;
                         map.zoom = 16;
                         map.failedTiles.clear();
@@ -2647,10 +2626,8 @@ public final class MainActivity extends Activity implements VoidCallback {
                     } else {
                         double[] fallback = AppUtils.parseLatLng(app.api.getPref("last_loc"));
                         MapTileView map = mapLocation;
-                        double latitude = fallback[0];
-                        double longitude = fallback[1];
-                        map.lat = latitude;
-                        map.lng = longitude;
+                        map.lat = fallback[0];
+                        map.lng = fallback[1];
                         map.showScale = false;
                         map.zoom = Math.max(3, Math.min(18, 12));
                         map.failedTiles.clear();
