@@ -127,8 +127,8 @@ public final class MainActivity extends Activity implements VoidCallback {
     public ClosureDialog closureDialog;
     public OtpInputView codeInput;
     public boolean closeRequestShown;
-    public SwipeButton amountPicker;
-    public TextView balanceBanner;
+    public SwipeButton swipeButton;
+    public TextView closureBanner;
     public boolean pendingLocationRequest;
     public ResultViews adPhotoPicker;
     public AlertDialog orderDialog;
@@ -181,7 +181,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     public TextView statusView;
     public MapTileView mapLocation;
     public TextView titleView;
-    public TextView amountLabel;
+    public TextView fareLabel;
     public TextView locationStatus;
     public EditText nameInput;
     public Button nextButton;
@@ -244,7 +244,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         showAlertDialog();
     }
 
-    public final void addLocationPanel(LinearLayout parent) {
+    public final void addAdCarousel(LinearLayout parent) {
         locationPanel = new AdCarousel(this);
         locationPanel.callback = new MainActivityCallbacks(this);
         parent.addView(locationPanel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -418,7 +418,7 @@ public final class MainActivity extends Activity implements VoidCallback {
 
     public final void rebuildScreen() {
         locationPanel = null;
-        balanceBanner = null;
+        closureBanner = null;
         CameraPreview camera = cameraView;
         if (camera != null) {
             camera.closeCamera();
@@ -477,7 +477,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         statusView.setPadding(Styles.dp(this, 12.0F), Styles.dp(this, 8.0F), Styles.dp(this, 12.0F), Styles.dp(this, 8.0F));
         if (currentScreen.equals("entry")) {
-            addLocationPanel(formLayout);
+            addAdCarousel(formLayout);
             addWithTopMargin(formLayout, Styles.createLabel(this, "\u0627\u062e\u062a\u0631 \u0646\u0648\u0639 \u062d\u0633\u0627\u0628\u0643", 22.0F, true),
                     4);
             for (String role : (List<String>) app.routing.roles) {
@@ -739,21 +739,21 @@ public final class MainActivity extends Activity implements VoidCallback {
                 renderHistory();
                 loadHistory(0);
             } else if (currentScreen.equals("main")) {
-                addLocationPanel(formLayout);
+                addAdCarousel(formLayout);
                 addAccountCard(formLayout);
-                balanceBanner = Styles.createLabel(this, "", 16.0F, true);
-                balanceBanner.setBackground(Styles.activityBackground(this, 14));
+                closureBanner = Styles.createLabel(this, "", 16.0F, true);
+                closureBanner.setBackground(Styles.activityBackground(this, 14));
                 int bannerPadding = Styles.dp(this, 12.0F);
-                balanceBanner.setPadding(bannerPadding, bannerPadding, bannerPadding, bannerPadding);
-                balanceBanner.setVisibility(View.GONE);
-                balanceBanner.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-                addWithTopMargin(formLayout, balanceBanner, 8);
+                closureBanner.setPadding(bannerPadding, bannerPadding, bannerPadding, bannerPadding);
+                closureBanner.setVisibility(View.GONE);
+                closureBanner.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+                addWithTopMargin(formLayout, closureBanner, 8);
                 titleView = Styles.createLabel(this, getString(R.string.swipe_order), 20.0F, true);
                 addWithTopMargin(formLayout, titleView, 12);
-                amountLabel = Styles.createLabel(this,
+                fareLabel = Styles.createLabel(this,
                         "\u0623\u062c\u0631\u0629 \u0627\u0644\u0637\u0644\u0628 (\u0627\u062e\u062a\u064a\u0627\u0631\u064a)",
                         16.0F, true);
-                addWithTopMargin(formLayout, amountLabel, 8);
+                addWithTopMargin(formLayout, fareLabel, 8);
                 fareInput = createInputField(View.generateViewId(), "", app.orderFare, false);
                 fareInput.setHint(null);
                 fareInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -775,12 +775,12 @@ public final class MainActivity extends Activity implements VoidCallback {
                 prepTimeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
                 prepTimeInput.addTextChangedListener(new FieldWatcher(this, 4));
                 addWithTopMargin(formLayout, prepTimeInput, 8);
-                amountPicker = new SwipeButton(this);
-                amountPicker.listener = new MainActivityCallbacks(this);
+                swipeButton = new SwipeButton(this);
+                swipeButton.listener = new MainActivityCallbacks(this);
                 LinearLayout.LayoutParams swipeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         Styles.dp(this, 76.0F));
                 swipeParams.topMargin = Styles.dp(this, 28.0F);
-                formLayout.addView(amountPicker, swipeParams);
+                formLayout.addView(swipeButton, swipeParams);
                 ordersList = createVerticalLayout();
                 ordersList.setId(R.id.orders_list);
                 lastOrdersSignature = "";
@@ -2670,13 +2670,13 @@ public final class MainActivity extends Activity implements VoidCallback {
                 prepTimeInput.setVisibility(selvalor4 ? View.VISIBLE : View.GONE);
                 boolean feeEnabled = config.attempts > 0;
                 fareInput.setVisibility(feeEnabled ? View.VISIBLE : View.GONE);
-                amountLabel.setVisibility(feeEnabled ? View.VISIBLE : View.GONE);
+                fareLabel.setVisibility(feeEnabled ? View.VISIBLE : View.GONE);
                 if (feeEnabled) {
-                    amountLabel.setText("\u0623\u062c\u0631\u0629 \u0627\u0644\u0637\u0644\u0628 (\u0627\u062e\u062a\u064a\u0627\u0631\u064a)");
+                    fareLabel.setText("\u0623\u062c\u0631\u0629 \u0627\u0644\u0637\u0644\u0628 (\u0627\u062e\u062a\u064a\u0627\u0631\u064a)");
                 }
                 int swipeState = app.dispatch.computeMode(prepTimeInput.getText().toString(), fareInput.getText().toString());
                 titleView.setText(R.string.swipe_order);
-                SwipeButton swipe = amountPicker;
+                SwipeButton swipe = swipeButton;
                 boolean canSwipe = app.dispatch.isBusy();
                 // While the user is dragging, the new state is applied after the gesture ends
                 if (swipe.activePointer != -1) {
@@ -2691,10 +2691,10 @@ public final class MainActivity extends Activity implements VoidCallback {
                 }
                 handleLocationRequest(config);
                 updateOrderList();
-                if (balanceBanner != null) {
+                if (closureBanner != null) {
                     String closure = ClosureDialog.describeClosure(app.closureData);
-                    balanceBanner.setText(closure);
-                    balanceBanner.setVisibility(closure.isEmpty() ? View.GONE : View.VISIBLE);
+                    closureBanner.setText(closure);
+                    closureBanner.setVisibility(closure.isEmpty() ? View.GONE : View.VISIBLE);
                 }
                 if (app.dispatch.hasPendingItems()) {
                     userEditedOrder = true;
