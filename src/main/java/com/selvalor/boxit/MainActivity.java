@@ -311,8 +311,7 @@ public final class MainActivity extends Activity implements VoidCallback {
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        OtpInputView drawer = sideDrawer;
-        if (drawer != null && drawer.busy && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (sideDrawer != null && sideDrawer.busy && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 sideDrawer.hide();
                 return true;
@@ -419,9 +418,8 @@ public final class MainActivity extends Activity implements VoidCallback {
     public final void rebuildScreen() {
         locationPanel = null;
         closureBanner = null;
-        CameraPreview camera = cameraView;
-        if (camera != null) {
-            camera.closeCamera();
+        if (cameraView != null) {
+            cameraView.closeCamera();
             cameraView = null;
         }
         scanQrButton = null;
@@ -937,8 +935,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 }
             }
         }
-        Dialog shown = orderDialog;
-        if (shown != null && shown.isShowing()) {
+        if (orderDialog != null && orderDialog.isShowing()) {
             boolean stillPending = false;
             for (Object item : app.seenItems) {
                 stillPending |= ((CashbackRequest) item).storeName.equals(lastDialogId);
@@ -2217,14 +2214,13 @@ public final class MainActivity extends Activity implements VoidCallback {
     }
 
     public final void updateViews() {
-        TextView banner = updateBanner;
         String text = "";
-        if (banner != null) {
+        if (updateBanner != null) {
             CashbackMode update = app.cashbackMode;
             int updateState = update.status;
             boolean hasUpdate = updateState != 1;
             boolean showBanner = hasUpdate || app.updateReady;
-            banner.setVisibility(showBanner ? View.VISIBLE : View.GONE);
+            updateBanner.setVisibility(showBanner ? View.VISIBLE : View.GONE);
             if (showBanner) {
                 boolean required = updateState == 3;
                 updateBanner.setBackgroundColor(required && !app.updateReady ? -5036514 : -14714299);
@@ -2263,9 +2259,8 @@ public final class MainActivity extends Activity implements VoidCallback {
                     message = app.updateMessage;
                 }
                 updateBanner.setText(message);
-                View scroll = scrollView;
-                if (scroll != null) {
-                    scroll.setVisibility(View.VISIBLE);
+                if (scrollView != null) {
+                    scrollView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -2441,10 +2436,9 @@ public final class MainActivity extends Activity implements VoidCallback {
         if (currentScreen.equals("receive")) {
             if (app.bitWriter != null) {
                 qrView.setVisibility(View.VISIBLE);
-                BoardView qr = qrView;
-                qr.board = app.bitWriter;
-                qr.setContentDescription("\u0631\u0645\u0632 QR \u0644\u0644\u0627\u0633\u062a\u0644\u0627\u0645 \u0627\u0644\u062f\u0627\u0626\u0645");
-                qr.invalidate();
+                qrView.board = app.bitWriter;
+                qrView.setContentDescription("\u0631\u0645\u0632 QR \u0644\u0644\u0627\u0633\u062a\u0644\u0627\u0645 \u0627\u0644\u062f\u0627\u0626\u0645");
+                qrView.invalidate();
                 receiveCodeView.setText(app.receiveToken);
                 permanentNoteView.setText("\u0631\u0645\u0632 \u062f\u0627\u0626\u0645 \u2014 \u0645\u0627 \u0628\u064a\u062a\u063a\u064a\u0651\u0631\u060c \u0648\u0628\u064a\u0642\u062f\u0631 \u0627\u0644\u0645\u0631\u0633\u0644 \u064a\u0636\u064a\u0641\u0643 \u0639\u0627\u0644\u0645\u0641\u0636\u0644\u0629");
             } else {
