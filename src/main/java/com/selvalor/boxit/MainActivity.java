@@ -86,6 +86,7 @@ import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -2673,7 +2674,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 SwipeButton swipe = swipeButton;
                 boolean canSwipe = app.dispatch.isBusy();
                 // While the user is dragging, the new state is applied after the gesture ends
-                if (swipe.activePointer != -1) {
+                if (swipe.activePointer != MotionEvent.INVALID_POINTER_ID) {
                     swipe.mode = swipeState;
                     swipe.armed = canSwipe;
                     swipe.description = "";
