@@ -45,7 +45,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = (MainActivity) owner;
                 AlertDialog op1 = (AlertDialog) arg;
                 CashbackRequest callback2 = (CashbackRequest) extra;
-                final int akMinutes = MainActivity.STATE_NONE;
                 // The first dialog and the request are handed to the reject listener, which acts
                 // on them; op1 is not dismissed here.
                 new AlertDialog.Builder(activity).setTitle("رفض الطلب؟")
@@ -58,7 +57,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = (MainActivity) owner;
                 ActiveOrder i = (ActiveOrder) arg;
                 String s = (String) extra;
-                final int akMinutes = MainActivity.STATE_NONE;
                 new AlertDialog.Builder(activity)
                         .setMessage("متأكد بدك تلغي " + AppUtils.orderLabel(i) + "؟")
                         .setPositiveButton("نعم، ألغِ", new DialogClickListener(activity, s, 1))

@@ -32,7 +32,6 @@ public final class AdsLoader implements Runnable {
         String token = this.token;
         int placement = this.placement;
         long requestId = this.requestId;
-        final int akMinutes = BoxitApp.NO_FLAGS;
         // Any failure, whether in the request or in parsing, posts nothing, so the handler gets no
         // signal at all.
         try {

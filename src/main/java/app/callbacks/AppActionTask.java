@@ -75,11 +75,9 @@ public final class AppActionTask implements Runnable {
                 this.app.notifyListeners();
                 return;
             case 3:
-                int beforeResume = BoxitApp.NO_FLAGS;
                 this.app.scheduleOtpCheck();
                 return;
             case 4:
-                int beforeSchedule = BoxitApp.NO_FLAGS;
                 this.app.syncDispatch();
                 return;
             case 5:
@@ -116,7 +114,6 @@ public final class AppActionTask implements Runnable {
                 }
                 return;
             case 6:
-                int beforeRefresh = BoxitApp.NO_FLAGS;
                 this.app.notifyListeners();
                 this.app.syncDispatch();
                 return;

@@ -16,7 +16,6 @@ import app.util.ToggleState;
 
 import org.json.JSONObject;
 
-// app.callbacks.AppStateTask
 public final class AppStateTask implements Runnable {
     /**
      * Chooses the branch in run: 0 wallet transfer, 1 location submission, 2 state poll, 3

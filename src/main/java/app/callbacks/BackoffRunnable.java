@@ -22,7 +22,7 @@ public final class BackoffRunnable implements Runnable {
         this.token = j;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         long[] jArr = AppUtils.RETRY_DELAYS_MS;
         BoxitApp boxitApp = this.app;

@@ -9,7 +9,6 @@ package app.callbacks;
 import com.selvalor.boxit.BoxitApp;
 import com.selvalor.boxit.CbAlertService;
 
-// app.callbacks.CbAlertTask
 public final class CbAlertTask implements Runnable {
     public final int type;
 

@@ -73,7 +73,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             case 6: {
                 MainActivity outer = (MainActivity) owner;
-                int receiptWidth = MainActivity.STATE_NONE;
                 final String receiptLogo = outer.receiptTitle();
                 // Locale.US keeps the date digits ASCII whatever the device locale is.
                 final String receiptTime = new SimpleDateFormat("yyyy/MM/dd  HH:mm", Locale.US).format(new Date());

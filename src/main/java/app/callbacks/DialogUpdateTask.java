@@ -81,7 +81,6 @@ public final class DialogUpdateTask implements Runnable {
             case 1:
                 MainActivity act = (MainActivity) this.context;
                 ActiveOrder order = (ActiveOrder) this.payload;
-                int initFlag = MainActivity.STATE_NONE;
                 EditText minutes = new EditText(act);
                 minutes.setInputType(InputType.TYPE_CLASS_NUMBER);
                 // The hint shows the range from 1 to value. MinutesConfirmListener receives the

@@ -15,7 +15,6 @@ import app.api.ApiException;
 import app.api.BoxitApi;
 import app.util.ToggleState;
 
-// app.callbacks.ErrorHandlerTask
 public final class ErrorHandlerTask implements Runnable {
     /**
      * Chooses the failed operation: 0 transfer, 2 registration, 3 location, 5 state poll, 6

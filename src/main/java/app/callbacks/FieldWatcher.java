@@ -27,10 +27,10 @@ public final class FieldWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence s, int start, int count, int after) { int mode = this.mode; }
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
     @Override
-    public final void onTextChanged(CharSequence s, int start, int before, int count) { int mode = this.mode; }
+    public final void onTextChanged(CharSequence s, int start, int before, int count) { }
 
     @Override
     public final void afterTextChanged(Editable s) {
