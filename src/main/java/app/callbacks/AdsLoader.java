@@ -28,10 +28,6 @@ public final class AdsLoader implements Runnable {
 
     @Override
     public void run() {
-        BoxitApp app = this.app;
-        String token = this.token;
-        int placement = this.placement;
-        long requestId = this.requestId;
         // Any failure, whether in the request or in parsing, posts nothing, so the handler gets no
         // signal at all.
         try {

@@ -23,7 +23,6 @@ public final class CbAlertTask implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0: {
-                CbAlertService service = this.service;
                 // The `silenced` flag is set before any work, so while it stays true, later runs
                 // of this task do nothing.
                 if (!service.silenced) {

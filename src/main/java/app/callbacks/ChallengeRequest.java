@@ -28,8 +28,6 @@ public final class ChallengeRequest implements Runnable {
 
     @Override
     public void run() {
-        final String phone = this.phone, code = this.code, device = this.device; final boolean remember = this.remember; final long requestId = this.requestId;
-        final BoxitApp app = this.app;
         final Handler h = app.handler;
         try {
             JSONObject r = app.deviceApi.requestOtp(phone, code, device, remember);

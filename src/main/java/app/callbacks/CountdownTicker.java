@@ -10,7 +10,6 @@ import android.widget.TextView;
 import app.util.AppUtils;
 import app.util.CashbackRequest;
 
-import com.selvalor.boxit.BoxitApp;
 import com.selvalor.boxit.MainActivity;
 
 public final class CountdownTicker implements Runnable {
@@ -31,13 +30,10 @@ public final class CountdownTicker implements Runnable {
         // Once the dialog is no longer showing, the task stops rescheduling and the loop ends.
         if (!dialog.isShowing()) return;
         long created = timer.createdAt;
-        MainActivity activity = this.activity;
-        BoxitApp boxitApp = activity.app;
-        long format = boxitApp.serverTimeOffset;
+        long offset = activity.app.serverTimeOffset;
         // Now is local epoch seconds shifted by serverTimeOffset, so the countdown follows server
         // time; for example, offset 5 and local 1000 give 1005.
-        String formatCountdown = AppUtils.formatCountdown(created, format + (System.currentTimeMillis() / 1000L));
-        view.setText(formatCountdown);
+        view.setText(AppUtils.formatCountdown(created, offset + (System.currentTimeMillis() / 1000L)));
         activity.mainHandler.postDelayed(this, 1000L);
     }
 

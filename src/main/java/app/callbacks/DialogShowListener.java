@@ -41,9 +41,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // listener set on the button itself replaces the dialog's own handling, which would
         // otherwise dismiss the dialog on every press.
         Button confirm = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        AlertDialog alertDialog = this.dialog;
-        CashbackRequest entry2 = this.entry;
-        confirm.setOnClickListener(new PrepTimeConfirm(this.activity, this.input, this.status, alertDialog, entry2));
+        confirm.setOnClickListener(new PrepTimeConfirm(this.activity, this.input, this.status, this.dialog, this.entry));
         this.dialog
                 .getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new ActionClickListener(this.activity,
                 this.dialog, this.entry, 0));

@@ -24,7 +24,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        View container = this.container;
         // This must run before the padding is read, because the padding the container has after
         // dispatch is what gets copied.
         container.dispatchApplyWindowInsets(insets);
