@@ -30,26 +30,26 @@ public final class ApiRequestTask implements Runnable {
     /**
      * Always builds kind 3. Its string goes into mode, which kind 3 treats as optional image data.
      */
-    public ApiRequestTask(BoxitApp app, String code, JSONObject payload, String token, long generation) {
+    public ApiRequestTask(BoxitApp app, String imageBase64, JSONObject payload, String token, long generation) {
         this.kind = 3;
         this.app = app;
-        this.mode = code;
+        this.mode = imageBase64;
         this.payload = payload;
         this.token = token;
         this.generation = generation;
     }
 
     /**
-     * Always builds kind 2. Its string goes into mode, which kind 2 passes as the fourth request
-     * argument. The token is not sent but is handed to ServerReply.
+     * Always builds kind 2. The session token goes into mode, which kind 2 passes as the fourth
+     * request argument. The saved name goes into token; it is not sent but is handed to ServerReply.
      */
-    public ApiRequestTask(BoxitApp app, JSONObject payload, String imageBase64, long generation, String token) {
+    public ApiRequestTask(BoxitApp app, JSONObject payload, String token, long generation, String name) {
         this.kind = 2;
         this.app = app;
         this.payload = payload;
-        this.mode = imageBase64;
+        this.mode = token;
         this.generation = generation;
-        this.token = token;
+        this.token = name;
     }
 
     /**
@@ -69,15 +69,15 @@ public final class ApiRequestTask implements Runnable {
         switch (this.kind) {
             case 0:
                 JSONObject body = this.payload;
-                String code = this.mode;
-                String token = this.token;
+                String token = this.mode;
+                String intentId = this.token;
                 long gen = this.generation;
                 BoxitApp app = this.app;
                 Handler mainHandler = app.handler;
                 try {
                     // Here mode and token fill the fourth and fifth argument slots. The other
                     // kinds pass a single string fourth and null fifth.
-                    JSONObject res = app.deviceApi.request("POST", "/wallet/transfers", body, code, token);
+                    JSONObject res = app.deviceApi.request("POST", "/wallet/transfers", body, token, intentId);
                     mainHandler.post(new AppStateTask(app, gen, res, 0));
                 } catch (Exception error) {
                     mainHandler.post(new ErrorHandlerTask(app, gen, error, 0));
@@ -103,14 +103,14 @@ public final class ApiRequestTask implements Runnable {
                 return;
             case 2:
                 JSONObject req = this.payload;
-                String email = this.mode;
+                String token3 = this.mode;
                 long gen3 = this.generation;
-                String tok3 = this.token;
+                String name = this.token;
                 BoxitApp app3 = this.app;
                 Handler mainHandler3 = app3.handler;
                 try {
-                    JSONObject res3 = app3.deviceApi.request("POST", "/profile", req, email, null);
-                    mainHandler3.post(new ServerReply(app3, gen3, res3, tok3));
+                    JSONObject res3 = app3.deviceApi.request("POST", "/profile", req, token3, null);
+                    mainHandler3.post(new ServerReply(app3, gen3, res3, name));
                 } catch (Exception error3) {
                     mainHandler3.post(new ErrorHandlerTask(app3, gen3, error3, 6));
                 }
