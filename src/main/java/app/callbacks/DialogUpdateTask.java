@@ -4,7 +4,7 @@
  * builds a numeric minutes dialog for an order and hands its save button to
  * MinutesConfirmListener. Any other kind applies finished image bytes or a text to an open ad
  * dialog. The field value is reused by kind: it holds the week, the maximum minutes, or the
- * orientation that the result must still match.
+ * image request number that the result must still match.
  */
 package app.callbacks;
 
@@ -41,11 +41,11 @@ public final class DialogUpdateTask implements Runnable {
      * For kind 0, owner is the app and payload the HistoryUpdater. For the ad kind, owner is the
      * ResultViews and payload the image bytes.
      */
-    public DialogUpdateTask(Object owner, int generation, String token, Object payload, int kind) {
+    public DialogUpdateTask(Object owner, int value, String text, Object payload, int kind) {
         this.kind = kind;
         this.context = owner;
-        this.value = generation;
-        this.text = token;
+        this.value = value;
+        this.text = text;
         this.payload = payload;
     }
 
@@ -63,19 +63,19 @@ public final class DialogUpdateTask implements Runnable {
             case 0:
                 /* Fetches one week of history; API errors are passed on, anything else shows a generic failure. */
                 BoxitApp app = (BoxitApp) this.context;
-                String scope = this.text;
-                HistoryUpdater views = (HistoryUpdater) this.payload;
+                String token = this.text;
+                HistoryUpdater updater = (HistoryUpdater) this.payload;
                 int week = this.value;
                 Handler mainHandler = app.handler;
                 try {
-                    JSONObject result = app.deviceApi.request("GET", "/history?week=" + week, null, scope, null);
-                    mainHandler.post(new UiAction(views, result, 1));
+                    JSONObject result = app.deviceApi.request("GET", "/history?week=" + week, null, token, null);
+                    mainHandler.post(new UiAction(updater, result, 1));
                 } catch (ApiException error) {
                     // API errors are passed on as the error object itself through UiAction kind 2.
                     // Any other exception ends in UiTask kind 0, which shows a fixed message.
-                    mainHandler.post(new UiAction(views, (Object)error, 2));
+                    mainHandler.post(new UiAction(updater, error, 2));
                 } catch (Exception otherError) {
-                    mainHandler.post(new UiTask(views, 0));
+                    mainHandler.post(new UiTask(updater, 0));
                 }
                 return;
             case 1:
@@ -89,8 +89,8 @@ public final class DialogUpdateTask implements Runnable {
                 minutes.setTextColor(Styles.style.textColor);
                 minutes.setHintTextColor(Styles.style.hintColor);
                 minutes.setBackground(Styles.cardBackground(act));
-                int prep = Styles.dp(act, 14.0F);
-                minutes.setPadding(prep, Styles.dp(act, 10.0F), prep, Styles.dp(act, 10.0F));
+                int sidePadding = Styles.dp(act, 14.0F);
+                minutes.setPadding(sidePadding, Styles.dp(act, 10.0F), sidePadding, Styles.dp(act, 10.0F));
                 // Digits are laid out left to right even inside a right-to-left layout.
                 minutes.setTextDirection(View.TEXT_DIRECTION_LTR);
                 new AlertDialog.Builder(act)
@@ -104,7 +104,7 @@ public final class DialogUpdateTask implements Runnable {
                 byte[] imageBytes = (byte[]) this.payload;
                 Activity activity3 = adViews.activity;
                 // The result is applied only while the activity is alive, the dialog is still
-                // showing and value still equals adViews.orientation. Otherwise the result is
+                // showing and value still equals adViews.state. Otherwise the result is
                 // dropped without touching the views.
                 if (!activity3.isFinishing() && !activity3.isDestroyed() && adViews.dialog != null
                         && adViews.dialog.isShowing() && this.value == adViews.state) {
