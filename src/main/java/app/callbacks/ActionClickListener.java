@@ -43,34 +43,34 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) owner;
-                AlertDialog op1 = (AlertDialog) arg;
-                CashbackRequest callback2 = (CashbackRequest) extra;
+                AlertDialog requestDialog = (AlertDialog) arg;
+                CashbackRequest request = (CashbackRequest) extra;
                 // The first dialog and the request are handed to the reject listener, which acts
-                // on them; op1 is not dismissed here.
+                // on them; requestDialog is not dismissed here.
                 new AlertDialog.Builder(activity).setTitle("رفض الطلب؟")
                         .setMessage("الطلب ما بيوصل للكباتن والزبون بيوصله إنو انلغى.")
-                        .setPositiveButton("رفض", new DialogActionListener(activity, op1, callback2, 0))
+                        .setPositiveButton("رفض", new DialogActionListener(activity, requestDialog, request, 0))
                         .setNegativeButton("رجوع", null).show();
                 break;
             }
             case 1: {
                 MainActivity activity = (MainActivity) owner;
-                ActiveOrder i = (ActiveOrder) arg;
-                String s = (String) extra;
+                ActiveOrder order = (ActiveOrder) arg;
+                String orderId = (String) extra;
                 new AlertDialog.Builder(activity)
-                        .setMessage("متأكد بدك تلغي " + AppUtils.orderLabel(i) + "؟")
-                        .setPositiveButton("نعم، ألغِ", new DialogClickListener(activity, s, 1))
+                        .setMessage("متأكد بدك تلغي " + AppUtils.orderLabel(order) + "؟")
+                        .setPositiveButton("نعم، ألغِ", new DialogClickListener(activity, orderId, 1))
                         .setNegativeButton("لا", null).show();
                 break;
             }
             default: {
-                ClosureDialog owner2 = (ClosureDialog) owner;
-                Choice fromPos = (Choice) arg;
-                Button selectHour = (Button) extra;
+                ClosureDialog closure = (ClosureDialog) owner;
+                Choice choice = (Choice) arg;
+                Button button = (Button) extra;
                 // A fresh Calendar on each click makes the picker start at the current hour and
                 // minute; the final true selects 24-hour mode.
                 Calendar cal = Calendar.getInstance();
-                new TimePickerDialog(owner2.activity, new TimeSetListener(fromPos, selectHour),
+                new TimePickerDialog(closure.activity, new TimeSetListener(choice, button),
                         cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show();
                 break;
             }
