@@ -92,13 +92,13 @@ public final class AlertHandler implements SwipeListener {
                     try {
                         s.ringtone = RingtoneManager.getRingtone(s, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                         if (s.ringtone != null) {
-                            if (Build.VERSION.SDK_INT >= 28) RingtoneUtils.loopRingtone(s.ringtone);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) RingtoneUtils.loopRingtone(s.ringtone);
                             s.ringtone.play();
                         }
                     } catch (Exception ignored) { }
                 }
                 s.startVibration();
-                Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? ChannelHelper.createNotificationBuilder(s, "cb_ring_v1") : new Notification.Builder(s);
                 PendingIntent silenceIntent = PendingIntent.getService(s, 2,
                         new Intent(s, CbAlertService.class).setAction(CbAlertService.ACTION_SILENCE), PendingIntent.FLAG_IMMUTABLE);

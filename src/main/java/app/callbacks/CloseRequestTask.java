@@ -85,7 +85,7 @@ public final class CloseRequestTask implements JsonSource, ResultCallback {
         } else if (success) {
             // This is true when the printer prefs have no "ok" flag set yet. It is read before
             // markPrinterOk runs, so it reflects the state prior to this success.
-            boolean firstEver = !a.getSharedPreferences("selvalor_printer", 0).getBoolean("ok", false);
+            boolean firstEver = !a.getSharedPreferences("selvalor_printer", Context.MODE_PRIVATE).getBoolean("ok", false);
             PrinterHelper.rememberPrintMethod(a, message);
             CbAlertService.notifyAlert(a);
             // Only on the first successful test is the stored orders signature emptied and the
