@@ -1,8 +1,8 @@
 /*
  * Sends an account deletion request off the main thread and delivers the resulting message to a
  * MessageDialogConsumer on the main thread. A kind 0 instance makes the POST, then posts a new
- * AppTask to app.mainHandler: kind 1 carries the server message and kind 2 carries an error text.
- * On delivery, the task compares the session id captured at creation with app.sessionId, so a
+ * AppTask to app.handler: kind 1 carries the server message and kind 2 carries an error text.
+ * On delivery, the task compares the session id captured at creation with app.generation, so a
  * reply that arrives after the session changed is dropped.
  */
 package app.callbacks;
@@ -25,7 +25,7 @@ public final class AppTask implements Runnable {
         /** The auth token (kind 0) or the message to show (kinds 1 and 2). */
         public final String token;
         /**
-         * Holds the value of app.sessionId at the time the request was built; delivery compares it
+         * Holds the value of app.generation at the time the request was built; delivery compares it
          * with the current value.
          */
         public final long sessionId;
