@@ -43,8 +43,8 @@ public final class AppActionTask implements Runnable {
                     // Both requests in this kind are sent without a token.
                     JSONObject response = app.deviceApi.request("GET", "/config", null, null, null);
                     RoutingConfig config = BoxitApi.parseConfig(response);
-                    JSONObject refSrv = response.optJSONObject("referral");
-                    boolean refEnabled = refSrv != null && refSrv.optBoolean("enabled", false);
+                    JSONObject referral = response.optJSONObject("referral");
+                    boolean refEnabled = referral != null && referral.optBoolean("enabled", false);
                     // The config is posted before the ads are fetched. If the ads request then
                     // fails, the config has already been posted, so kind 1 is not posted.
                     mainHandler.post(new DeferredAction(app, config, refEnabled));
@@ -89,7 +89,7 @@ public final class AppActionTask implements Runnable {
                     return;
                 }
                 long now = SystemClock.elapsedRealtime();
-                // A lastSyncAt of 0 means no sync has run yet, so the interval check is skipped.
+                // A lastCheckTime of 0 means no sync has run yet, so the interval check is skipped.
                 if (syncApp.lastCheckTime != 0) {
                     long since = now - syncApp.lastCheckTime;
                     // 1800000 ms is 30 minutes. If the last sync was 600000 ms ago, the task

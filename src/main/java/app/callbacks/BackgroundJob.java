@@ -159,9 +159,9 @@ public final class BackgroundJob implements Runnable {
                                 // minAmount is at least 1 and maxAmount at least minAmount;
                                 // min 0 and max 0 become 1 and 1. Missing keys keep the current
                                 // values.
-                                long max = Math.max(1L, limits.optLong("min", self2.minAmount));
-                                self2.minAmount = max;
-                                self2.maxAmount = Math.max(max, limits.optLong("max", self2.maxAmount));
+                                long min = Math.max(1L, limits.optLong("min", self2.minAmount));
+                                self2.minAmount = min;
+                                self2.maxAmount = Math.max(min, limits.optLong("max", self2.maxAmount));
                             }
                             // The list is rebuilt from scratch, capped at 50 entries, and null
                             // items are skipped.
@@ -218,7 +218,7 @@ public final class BackgroundJob implements Runnable {
             }
             case 2: {
                 JSONObject reply = (JSONObject) data;
-                Function result = (Function) extra;
+                Function messageFor = (Function) extra;
                 BoxitApp self3 = app;
                 long currentRequestId = requestId;
                 if (currentRequestId == self3.generation) {
@@ -236,7 +236,7 @@ public final class BackgroundJob implements Runnable {
                         }
                     }
                     // The status text comes from the caller's Function applied to the whole reply.
-                    self3.message = (String) result.apply(reply);
+                    self3.message = (String) messageFor.apply(reply);
                     self3.isError = false;
                     self3.notifyListeners();
                     self3.refreshState();

@@ -19,10 +19,10 @@ public final class CancelCloseRequest implements JsonSource {
     }
 
     @Override
-    public JSONObject load(String checkSum) throws Exception {
+    public JSONObject load(String token) throws Exception {
         // requestId is concatenated straight into the path.
         return app.deviceApi.request("POST", "/restaurant/close-requests/" + requestId + "/cancel",
-                new JSONObject(), checkSum, null);
+                new JSONObject(), token, null);
     }
 
 }

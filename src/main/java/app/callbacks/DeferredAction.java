@@ -21,11 +21,11 @@ public final class DeferredAction implements Runnable {
     public final Object payload;
     public final boolean flag;
 
-    public DeferredAction(BoxitApp app, RoutingConfig w, boolean firstLoad) {
+    public DeferredAction(BoxitApp app, RoutingConfig config, boolean referralEnabled) {
         this.kind = 0;
         this.target = app;
-        this.payload = w;
-        this.flag = firstLoad;
+        this.payload = config;
+        this.flag = referralEnabled;
     }
 
     @Override

@@ -73,14 +73,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             case 6: {
                 MainActivity outer = (MainActivity) owner;
-                final String receiptLogo = outer.receiptTitle();
+                final String receiptTitle = outer.receiptTitle();
                 // Locale.US keeps the date digits ASCII whatever the device locale is.
                 final String receiptTime = new SimpleDateFormat("yyyy/MM/dd  HH:mm", Locale.US).format(new Date());
                 final String receiptDevice = Build.MANUFACTURER + " " + Build.MODEL;
                 // Lines print in the order they are added. The two separators split the header,
                 // the body and the footer.
                 ItemCollector lines = new ItemCollector();
-                lines.addItem(receiptLogo, 30, true, true);
+                lines.addItem(receiptTitle, 30, true, true);
                 lines.addItem("تجربة الطابعة ✓", 36, true, true);
                 lines.addItem(receiptTime, 22, false, true);
                 lines.addSeparator();

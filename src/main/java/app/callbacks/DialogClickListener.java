@@ -56,12 +56,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     // The token and generation are read at click time and handed to the task, so
                     // the task works with the session as it was when the button was pressed.
-                    String scope = boxitApp.sessionToken;
+                    String token = boxitApp.sessionToken;
                     long gen = boxitApp.generation;
                     boxitApp.message = "جارٍ ربط رمز الإحالة…";
                     boxitApp.isError = false;
                     boxitApp.notifyListeners();
-                    boxitApp.executor.execute(new VerifyStatusTask(boxitApp, referralCode, scope, gen));
+                    boxitApp.executor.execute(new VerifyStatusTask(boxitApp, referralCode, token, gen));
                 }
         }
     }

@@ -52,12 +52,12 @@ public final class FieldWatcher implements TextWatcher {
                 MainActivity activity = this.activity;
                 BoxitApp boxitApp = activity.app;
                 if (!boxitApp.hasSession()) {
-                    String identity = activity.referralInput.getText().toString();
+                    String referral = activity.referralInput.getText().toString();
                     // Edits are ignored once signed in or while a code is being sent, so the
                     // referral code stays fixed for that attempt; a null text is stored as an
                     // empty string.
                     if (!boxitApp.requestPending && !boxitApp.hasSession()) {
-                        boxitApp.referralCode = identity == null ? "" : identity;
+                        boxitApp.referralCode = referral == null ? "" : referral;
                         boxitApp.saveOnboarding();
                     }
                 }
