@@ -102,11 +102,11 @@ public final class DialogUpdateTask implements Runnable {
             default:
                 ResultViews adViews = (ResultViews) this.context;
                 byte[] imageBytes = (byte[]) this.payload;
-                Activity activity3 = adViews.activity;
+                Activity activity = adViews.activity;
                 // The result is applied only while the activity is alive, the dialog is still
                 // showing and value still equals adViews.state. Otherwise the result is
                 // dropped without touching the views.
-                if (!activity3.isFinishing() && !activity3.isDestroyed() && adViews.dialog != null
+                if (!activity.isFinishing() && !activity.isDestroyed() && adViews.dialog != null
                         && adViews.dialog.isShowing() && this.value == adViews.state) {
                     adViews.primaryButton.setEnabled(true);
                     adViews.secondaryButton.setEnabled(true);

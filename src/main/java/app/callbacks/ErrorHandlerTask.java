@@ -41,7 +41,7 @@ public final class ErrorHandlerTask implements Runnable {
     @Override
     public final void run() {
         // Delay in seconds for the next poll; only the type 5 branch assigns and uses it.
-        int i = 0;
+        int delaySeconds = 0;
         switch (this.type) {
             case 0: {
                 BoxitApp app = this.app;
@@ -130,19 +130,19 @@ public final class ErrorHandlerTask implements Runnable {
                         // seconds. Neither changes `toggle.count`, so the next
                         // success or backoff starts from the previous interval.
                         if (apiError != null && apiError.status == 429) {
-                            i = apiError.retryAfter;
+                            delaySeconds = apiError.retryAfter;
                         } else if (apiError != null && apiError.status == 403) {
-                            i = 300;
+                            delaySeconds = 300;
                         } else {
                             // Back off: double the poll interval, kept between 3 and 60 seconds
                             ToggleState pollState = app.toggle;
                             // For example, 30 becomes 60, 60 stays 60, and 2 becomes 4. The result
                             // is stored, so repeated failures keep doubling until they reach the
                             // 60 cap.
-                            i = Math.min(60, Math.max(3, pollState.count * 2));
-                            pollState.count = i;
+                            delaySeconds = Math.min(60, Math.max(3, pollState.count * 2));
+                            pollState.count = delaySeconds;
                         }
-                        app.schedulePoll(i);
+                        app.schedulePoll(delaySeconds);
                         return;
                     }
                     // The session is over, so polling is not rescheduled here.
