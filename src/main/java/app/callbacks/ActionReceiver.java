@@ -1,5 +1,5 @@
 /*
- * On any received intent, runs AppUpdates.checkUpdateState with the stored BoxitApi and then the
+ * On any received intent, runs ReceiverRegistry.checkUpdateState with the stored BoxitApi and then the
  * supplied AppActionTask, in that order, whatever the intent's action.
  */
 package app.callbacks;

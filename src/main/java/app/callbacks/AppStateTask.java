@@ -3,7 +3,7 @@
  * kind of response is handled. Every branch first compares the captured generation with
  * `app.generation` and does nothing on a mismatch, so a reply to a request made before the
  * generation changed is dropped. A branch that applies its result updates app fields and sets a
- * non-error `statusMessage`, then calls `notifyChanged` so views redraw. ErrorHandlerTask is the
+ * non-error `message`, then calls `notifyListeners` so views redraw. ErrorHandlerTask is the
  * failure-side counterpart for the same requests.
  */
 package app.callbacks;

@@ -37,7 +37,7 @@ public final class DeferredAction implements Runnable {
                 app.routing = (RoutingConfig) payload;
                 app.configLoaded = true;
                 // The serialized config, and the referral flag as "1" or "0", are both saved to
-                // the store before notifyChanged, so listeners see the updated state.
+                // the store before notifyListeners, so listeners see the updated state.
                 app.api.setPref("entry", app.routing.serialize());
                 app.referralProgram = flag;
                 app.api.setPref("referral_program", flag ? "1" : "0");
