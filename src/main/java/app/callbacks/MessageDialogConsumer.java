@@ -10,7 +10,6 @@ import com.selvalor.boxit.MainActivity;
 
 import java.util.function.Consumer;
 
-// app.callbacks.MessageDialogConsumer
 public final class MessageDialogConsumer implements Consumer {
     public final MainActivity activity;
 
@@ -19,7 +18,6 @@ public final class MessageDialogConsumer implements Consumer {
     }
 
     @Override
-    // java.util.function.Consumer
     public final void accept(Object obj) {
         // The cast means any non-String argument throws ClassCastException; the null button
         // listener just dismisses the dialog.

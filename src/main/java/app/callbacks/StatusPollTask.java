@@ -7,7 +7,6 @@ package app.callbacks;
 
 import com.selvalor.boxit.MainActivity;
 
-// app.callbacks.StatusPollTask
 public final class StatusPollTask implements Runnable {
     public final MainActivity activity;
 

@@ -14,7 +14,6 @@ import com.selvalor.boxit.BoxitApp;
 import app.api.BoxitApi;
 import app.util.AppUtils;
 
-// app.callbacks.VerifyStatusTask
 public final class VerifyStatusTask implements Runnable {
     /**
      * 0 handles a status poll, 1 handles a completed signup, and any other value binds a referral.
