@@ -1,7 +1,7 @@
 /*
  * Handles the confirm button of the prep-minutes dialog. The typed text is parsed against a limit.
  * A rejected value puts an error status on the app and refreshes the views. An accepted value is
- * saved on the app's executor by a PrepTimeUpdater, but only when a session and a valid device id
+ * saved on the app's executor by a PrepTimeUpdater, but only when a session and a valid order id
  * are present.
  */
 package app.callbacks;
@@ -24,13 +24,13 @@ public final class MinutesConfirmListener implements DialogInterface.OnClickList
     public final MainActivity activity;
     public final EditText input;
     public final int limit;
-    public final String deviceId;
+    public final String orderId;
 
-    public MinutesConfirmListener(MainActivity activity, EditText input, int limit, String deviceId) {
+    public MinutesConfirmListener(MainActivity activity, EditText input, int limit, String orderId) {
         this.activity = activity;
         this.input = input;
         this.limit = limit;
-        this.deviceId = deviceId;
+        this.orderId = orderId;
     }
 
     @Override
@@ -46,18 +46,18 @@ public final class MinutesConfirmListener implements DialogInterface.OnClickList
             return;
         }
         BoxitApp app = activity.app;
-        // Saving requires a logged-in session, an api client, and a device id of exactly 32
+        // Saving requires a logged-in session, an api client, and an order id of exactly 32
         // lowercase hex characters. If any of these is missing, the click does nothing further.
         if (app.hasSession() && app.deviceApi != null
-                && deviceId != null && deviceId.matches("[0-9a-f]{32}") && v > 0) {
+                && orderId != null && orderId.matches("[0-9a-f]{32}") && v > 0) {
             // The token and session stamp are read here, on the dialog's thread, and handed to the
             // background task together with the minutes.
             final String token = app.sessionToken;
-            final long after = app.generation;
+            final long generation = app.generation;
             app.message = "جارٍ حفظ مدة التجهيز…";
             app.isError = false;
             app.notifyListeners();
-            app.executor.execute(new PrepTimeUpdater(v, after, app, deviceId, token));
+            app.executor.execute(new PrepTimeUpdater(v, generation, app, orderId, token));
         }
     }
 }

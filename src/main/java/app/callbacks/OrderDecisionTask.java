@@ -33,19 +33,18 @@ public final class OrderDecisionTask implements Runnable {
     public final void run() {
         if (this.generation == this.app.generation) {
             this.app.decisionInFlight = false;
-            ArrayList remove = new ArrayList();
-            ArrayList losAlertList = this.app.seenItems;
+            ArrayList kept = new ArrayList();
 
             // Builds a new list of every request whose storeName differs from orderId, so all
             // entries for the decided order are removed.
-            for (Object row : losAlertList) {
+            for (Object row : this.app.seenItems) {
                 CashbackRequest request = (CashbackRequest) row;
                 if (!request.storeName.equals(this.orderId)) {
-                    remove.add(request);
+                    kept.add(request);
                 }
             }
 
-            this.app.seenItems = remove;
+            this.app.seenItems = kept;
             // An accepted order with 15 minutes gives the text that includes 15. An accepted order
             // with 0 or fewer minutes gives the shorter text. A rejected order gives its own text.
             this.app.message = this.accepted ? (this.minutes > 0 ? "تأكّد الطلب (جاهز خلال " + this.minutes + " دقيقة) — انبعت للكباتن" : "تأكّد الطلب — انبعت للكباتن") : "انرفض الطلب";
