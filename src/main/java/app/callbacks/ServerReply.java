@@ -68,12 +68,12 @@ public final class ServerReply implements Runnable {
                     long wallEnd = nowWall + resendAfter;
                     timer.altEndTime = wallEnd;
                     timer.switchTime = nowElapsed;
-                    boolean previous = payload.optBoolean("known", true);
+                    boolean known = payload.optBoolean("known", true);
                     // A change in known-user status clears the entered name.
-                    if (previous != self.knownUser) {
+                    if (known != self.knownUser) {
                         self.enteredName = "";
                     }
-                    self.knownUser = previous;
+                    self.knownUser = known;
                     JSONObject inbound = payload.optJSONObject("inbound");
                     // Any running inbound check is stopped before deciding whether to start a new
                     // one.

@@ -48,8 +48,7 @@ public final class StateUpdater implements Runnable {
         int action = request.code;
         if (action == 1) {
             DispatchState seq2 = self.dispatch;
-            StatusEvent token = request;
-            if (seq2.matchesEvent(token)) {
+            if (seq2.matchesEvent(request)) {
                 seq2.pendingReply = false;
                 DispatchConfig fresh = this.response;
                 // An older config never replaces a newer one: fresh wins only when its selectedAt
@@ -67,7 +66,7 @@ public final class StateUpdater implements Runnable {
             self.applyState(state);
             JSONObject ads = state.optJSONObject("ads");
             boolean active = ads != null && ads.optBoolean("enabled", false);
-            boolean paid = ads != null && ads.optBoolean("can_publish", false);
+            boolean canPublish = ads != null && ads.optBoolean("can_publish", false);
             self.adsPaid = ads != null && ads.optBoolean("paid", false);
             JSONObject adsV2 = state.optJSONObject("ads_v2");
             self.ads = adsV2;
@@ -76,10 +75,10 @@ public final class StateUpdater implements Runnable {
             // Ads are active only when enabled. Publishing also needs can_publish, or, when ads_v2
             // exists, can_publish there or a live or pending ad.
             if (adsV2 != null) {
-                paid = adsV2.optBoolean("can_publish", false)
+                canPublish = adsV2.optBoolean("can_publish", false)
                         || (adsV2.optJSONObject("live") != null) || (adsV2.optJSONObject("pending") != null);
             }
-            self.adEnabled = active && paid;
+            self.adEnabled = active && canPublish;
             // The price is clamped to at least zero, and placements to 1..20, so 50 becomes 20.
             self.adPrice = ads == null ? 0L : Math.max(0L, ads.optLong("price", 0L));
             int anInt = ads != null ? ads.optInt("duration_days", 7) : 7;

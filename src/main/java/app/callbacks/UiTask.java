@@ -32,11 +32,11 @@ public final class UiTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                HistoryUpdater serverReply = (HistoryUpdater) this.target;
+                HistoryUpdater updater = (HistoryUpdater) this.target;
                 int initFlag = BoxitApp.NO_FLAGS;
                 // Passes a fixed message with null data. This is used when the history request
                 // failed with something other than ApiException.
-                serverReply.onLoaded("تعذر تحميل السجلات", null);
+                updater.onLoaded("تعذر تحميل السجلات", null);
                 return;
             case 1:
                 OtpInputView view = (OtpInputView) this.target;
