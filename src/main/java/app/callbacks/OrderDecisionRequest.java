@@ -1,6 +1,6 @@
 /*
  * Sends an approve or reject decision for one order to the server and posts the outcome back to
- * the main handler. The request token given at construction is passed on to both the success and
+ * the main handler. The app generation given at construction is passed on to both the success and
  * the error task.
  */
 package app.callbacks;
@@ -17,28 +17,24 @@ public final class OrderDecisionRequest implements Runnable {
     public final boolean approve;
     public final String authToken;
     public final String orderId;
-    public final long requestId;
+    public final long generation;
     public final int prepMinutes;
 
     public OrderDecisionRequest(
             BoxitApp parentApp, boolean isApprove,
             int prepTimeMinutes, String targetOrderId,
-            String authCredential, long pairingToken) {
+            String authToken, long generation) {
         this.app = parentApp;
         this.approve = isApprove;
         this.prepMinutes = prepTimeMinutes;
         this.orderId = targetOrderId;
-        this.authToken = authCredential;
-        this.requestId = pairingToken;
+        this.authToken = authToken;
+        this.generation = generation;
     }
 
     @Override
     public final void run() {
-        String targetOrderId = this.orderId;
-        String authCredential = this.authToken;
-        long pairingToken = this.requestId;
-        BoxitApp boxitApp = app;
-        Handler mainHandler = boxitApp.handler;
+        Handler mainHandler = app.handler;
         try {
             JSONObject body = new JSONObject();
             boolean isApprove = this.approve;
@@ -49,16 +45,16 @@ public final class OrderDecisionRequest implements Runnable {
                 body.put("prep_minutes", prepTime);
             }
             // The path ends in /approve or /reject according to approve.
-            boxitApp.deviceApi.request(
+            app.deviceApi.request(
                     "POST",
-                    "/restaurant/cb-orders/" + targetOrderId + (isApprove ? "/approve" : "/reject"),
-                    body, authCredential, null);
+                    "/restaurant/cb-orders/" + orderId + (isApprove ? "/approve" : "/reject"),
+                    body, authToken, null);
             // Posted only after request returns without throwing.
-            mainHandler.post(new OrderDecisionTask(prepTime, pairingToken, boxitApp, targetOrderId, isApprove));
+            mainHandler.post(new OrderDecisionTask(prepTime, generation, app, orderId, isApprove));
         } catch (Exception e) {
             // Any exception, from building the body or from the request, is reported through
             // ErrorHandlerTask with kind 7.
-            mainHandler.post(new ErrorHandlerTask(boxitApp, pairingToken, e, 7));
+            mainHandler.post(new ErrorHandlerTask(app, generation, e, 7));
         }
     }
 }
