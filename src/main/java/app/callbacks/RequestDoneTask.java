@@ -1,7 +1,7 @@
 /*
  * Applies the result of a finished background request to BoxitApp state when run on the main
  * thread. The kind chosen at construction selects one of three updates, and each is applied only
- * when the stored token still equals app.requestToken, so results of an outdated request are
+ * when the stored generation still equals app.generation, so results of an outdated request are
  * dropped.
  */
 package app.callbacks;
@@ -12,12 +12,12 @@ public final class RequestDoneTask implements Runnable {
 
     public final int kind;
     public final BoxitApp app;
-    public final long token;
+    public final long generation;
 
-    public RequestDoneTask(BoxitApp parentApp, long pairingToken, int type) {
+    public RequestDoneTask(BoxitApp parentApp, long generation, int type) {
         this.kind = type;
         this.app = parentApp;
-        this.token = pairingToken;
+        this.generation = generation;
     }
 
     @Override
@@ -26,36 +26,33 @@ public final class RequestDoneTask implements Runnable {
         // other kind marks the referral as linked.
         switch (this.kind) {
             case 0:
-                BoxitApp AppInstance = this.app;
-                if (this.token == AppInstance.generation) {
-                    AppInstance.message = "";
-                    AppInstance.isError = false;
+                if (this.generation == this.app.generation) {
+                    this.app.message = "";
+                    this.app.isError = false;
                     break;
                 }
                 break;
             case 1:
-                BoxitApp AppInstance2 = this.app;
-                if (this.token == AppInstance2.generation) {
-                    AppInstance2.adSubmitting = false;
-                    AppInstance2.message = "أُرسل إعلانك — بانتظار اعتماد الإدارة";
-                    AppInstance2.busy = false;
+                if (this.generation == this.app.generation) {
+                    this.app.adSubmitting = false;
+                    this.app.message = "أُرسل إعلانك — بانتظار اعتماد الإدارة";
+                    this.app.busy = false;
                     // Listeners are notified only after busy is cleared, so they see the final
                     // state.
-                    AppInstance2.notifyListeners();
+                    this.app.notifyListeners();
                     break;
                 }
                 break;
             default:
-                BoxitApp AppInstance3 = this.app;
-                if (this.token == AppInstance3.generation) {
-                    AppInstance3.referralBound = true;
-                    AppInstance3.referralLinking = false;
-                    AppInstance3.message = "رُبط حسابك برمز الإحالة";
-                    AppInstance3.busy = false;
-                    AppInstance3.notifyListeners();
+                if (this.generation == this.app.generation) {
+                    this.app.referralBound = true;
+                    this.app.referralLinking = false;
+                    this.app.message = "رُبط حسابك برمز الإحالة";
+                    this.app.busy = false;
+                    this.app.notifyListeners();
                     // A refresh is posted only while the session is active.
-                    if (AppInstance3.toggle.enabled) {
-                        AppInstance3.handler.post(AppInstance3.refreshTask);
+                    if (this.app.toggle.enabled) {
+                        this.app.handler.post(this.app.refreshTask);
                         break;
                     }
                 }
