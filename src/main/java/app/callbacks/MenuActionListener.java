@@ -90,9 +90,6 @@ public final class MenuActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Copied into locals once so every branch below works from the same values.
-        String action = this.action;
-        Object target = this.target;
         switch (kind) {
             // Section navigation: clicks that arrive while the app is busy are ignored, so a
             // section change can't start in the middle of other work.

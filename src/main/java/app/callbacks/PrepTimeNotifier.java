@@ -20,8 +20,6 @@ public final class PrepTimeNotifier implements Runnable {
 
     @Override
     public void run() {
-        final BoxitApp app = this.app;
-        final long requestId = this.requestId;
         // A stale reply is dropped so it cannot overwrite status from a newer request.
         if (requestId != app.generation) return;
         app.message = "سُجّلت مدة التجهيز: " + minutes + " دقيقة";

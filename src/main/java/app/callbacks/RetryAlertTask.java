@@ -28,7 +28,6 @@ public final class RetryAlertTask implements Runnable, ResultCallback {
 
     @Override
     public final void run() {
-        CbAlertService instance = CbAlertService.instance;
         service.showOrderAlert(items, index + 1, label, body);
     }
 

@@ -106,11 +106,10 @@ public final class StateUpdater implements Runnable {
                     // set before the token check, so a missing token still waits out the interval.
                     if (self.lastSelectTime == 0 || elapsed - self.lastSelectTime >= 2 * 60000L) {
                         self.lastSelectTime = elapsed;
-                        BoxitApp boxitApp2 = self;
-                        long currentRequestId = boxitApp2.generation;
-                        int desiredLimit = boxitApp2.maxAttempts;
-                        if (boxitApp2.sessionToken != null && boxitApp2.deviceApi != null) {
-                            boxitApp2.executor.execute(new AdsLoader(desiredLimit, currentRequestId, boxitApp2, boxitApp2.sessionToken));
+                        long generation = self.generation;
+                        int desiredLimit = self.maxAttempts;
+                        if (self.sessionToken != null && self.deviceApi != null) {
+                            self.executor.execute(new AdsLoader(desiredLimit, generation, self, self.sessionToken));
                         }
                     }
                 }
