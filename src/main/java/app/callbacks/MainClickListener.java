@@ -11,6 +11,7 @@ package app.callbacks;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -105,12 +106,12 @@ public final class MainClickListener implements View.OnClickListener {
                 // Slide the panel in from the start edge and fade in the overlay
                 if (!drawer.busy) {
                     drawer.busy = true;
-                    drawer.setVisibility(0);
+                    drawer.setVisibility(View.VISIBLE);
                     float width = panel.getLayoutParams().width;
                     // Layout direction 1 is right-to-left, so there the panel starts one
                     // panel-width off the right edge, and otherwise off the left edge. For a 300
                     // px panel in a left-to-right layout it starts at -300 and slides to 0.
-                    panel.setTranslationX(drawer.getLayoutDirection() != 1 ? -width : width);
+                    panel.setTranslationX(drawer.getLayoutDirection() != View.LAYOUT_DIRECTION_RTL ? -width : width);
                     overlay.setAlpha(0.0f);
                     overlay.animate().alpha(1.0f).setDuration(180L).start();
                     panel.animate().translationX(0.0f).setDuration(220L).start();
@@ -122,18 +123,18 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 3: {
                 BoxitApp boxitApp2 = mainActivity.app;
-                JSONObject jSONObject = boxitApp2.closureData;
+                JSONObject closureData = boxitApp2.closureData;
                 // Nothing happens when no request is loaded or while another request task is
                 // running, so taps do not stack.
-                if (jSONObject == null || boxitApp2.actionInFlight) {
+                if (closureData == null || boxitApp2.actionInFlight) {
                     return;
                 }
-                JSONObject optJSONObject = jSONObject.optJSONObject("request");
-                if (optJSONObject != null && !optJSONObject.isNull("status")) {
-                    str = optJSONObject.optString("status", "");
+                JSONObject request = closureData.optJSONObject("request");
+                if (request != null && !request.isNull("status")) {
+                    str = request.optString("status", "");
                 }
-                boolean optBoolean = jSONObject.optBoolean("closed", false);
-                boolean optBoolean2 = jSONObject.optBoolean("scheduled", false);
+                boolean closed = closureData.optBoolean("closed", false);
+                boolean scheduled = closureData.optBoolean("scheduled", false);
                 String nextAction;
                 // Order matters. A pending status always means cancel, even when closed or
                 // scheduled is set. Otherwise a request that is neither closed nor scheduled is
@@ -141,19 +142,19 @@ public final class MainClickListener implements View.OnClickListener {
                 // closed true gives reopen.
                 if ("pending".equals(str)) {
                     nextAction = "cancel";
-                } else if (!optBoolean && !optBoolean2) {
+                } else if (!closed && !scheduled) {
                     nextAction = "close";
                 } else {
                     nextAction = "reopen";
                 }
                 if ("cancel".equals(nextAction)) {
                     BoxitApp boxitApp3 = mainActivity.app;
-                    // optJSONObject is non-null here, because str can only be "pending" when the
+                    // request is non-null here, because str can only be "pending" when the
                     // nested request object was present. A missing or non-positive id skips the
                     // cancel without any message.
-                    long optLong = optJSONObject.optLong("id", 0L);
-                    if (optLong > 0L) {
-                        boxitApp3.runAsync(new CancelCloseRequest(boxitApp3, optLong), "جارٍ إلغاء الطلب…", "تعذر إلغاء الطلب — أعد المحاولة", new StatusMessageMapper(0));
+                    long requestId = request.optLong("id", 0L);
+                    if (requestId > 0L) {
+                        boxitApp3.runAsync(new CancelCloseRequest(boxitApp3, requestId), "جارٍ إلغاء الطلب…", "تعذر إلغاء الطلب — أعد المحاولة", new StatusMessageMapper(0));
                     }
                     return;
                 } else if ("reopen".equals(nextAction)) {
@@ -170,20 +171,20 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 4:
                 BoxitApp boxitApp4 = mainActivity.app;
-                String str2 = boxitApp4.activeReferral;
-                String str3 = boxitApp4.role;
+                String referral = boxitApp4.activeReferral;
+                String role = boxitApp4.role;
                 // When rawCode yields no reference code, the text stays empty and nothing is
                 // shared.
-                String extractReferenceCode = AppUtils.extractReferenceCode(str2);
+                String extractReferenceCode = AppUtils.extractReferenceCode(referral);
                 if (extractReferenceCode != null) {
                     // The delegate role gets differently worded text, and the link is also built
                     // from the role.
-                    if ("delegate".equals(str3)) {
+                    if ("delegate".equals(role)) {
                         str = "حمّل تطبيق نخلة وسجّل كمندوب برمز الإحالة ";
                     } else {
                         str = "حمّل تطبيق نخلة وسجّل برمز الإحالة ";
                     }
-                    str = str + extractReferenceCode + "\n" + AppUtils.buildReferenceLink(extractReferenceCode, str3);
+                    str = str + extractReferenceCode + "\n" + AppUtils.buildReferenceLink(extractReferenceCode, role);
                 }
                 if (!str.isEmpty()) {
                     Intent intent = new Intent("android.intent.action.SEND");
@@ -207,7 +208,7 @@ public final class MainClickListener implements View.OnClickListener {
                         // Before API 26 there is no per-app install permission, so the installer
                         // opens directly. From 26 on, the app must be allowed to install packages;
                         // otherwise the user is sent to that settings screen with a status line.
-                        if (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls()) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || mainActivity.getPackageManager().canRequestPackageInstalls()) {
                             mainActivity.app.updateMessage = "";
                             mainActivity.invoke();
                             Intent intent2 = new Intent("android.intent.action.VIEW");
@@ -216,14 +217,11 @@ public final class MainClickListener implements View.OnClickListener {
                             // authority rather than a file path.
                             Uri uriForFile = Uri.parse("content://" + mainActivity.getPackageName() + ".apk/update.apk");
                             intent2.setDataAndType(uriForFile, "application/vnd.android.package-archive");
-                            // 268435457 is FLAG_ACTIVITY_NEW_TASK (268435456) plus
-                            // FLAG_GRANT_READ_URI_PERMISSION (1).
-                            intent2.addFlags(268435457);
-                            // 65536 is MATCH_DEFAULT_ONLY; read access is granted to every
-                            // activity that can handle the install intent, so whichever one is
-                            // chosen can open the file.
-                            for (ResolveInfo resolveInfo : mainActivity.getPackageManager().queryIntentActivities(intent2, 65536)) {
-                                mainActivity.grantUriPermission(resolveInfo.activityInfo.packageName, uriForFile, 1);
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            // Read access is granted to every activity that can handle the install
+                            // intent, so whichever one is chosen can open the file.
+                            for (ResolveInfo resolveInfo : mainActivity.getPackageManager().queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY)) {
+                                mainActivity.grantUriPermission(resolveInfo.activityInfo.packageName, uriForFile, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                             mainActivity.startActivity(intent2);
                             return;
