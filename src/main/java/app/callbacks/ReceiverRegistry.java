@@ -72,7 +72,7 @@ public abstract class ReceiverRegistry {
         // All three checks share one try, so an exception in an earlier check also skips the
         // providers checked after it.
         try {
-            if (grantedPermission == 0 && locationManager.isProviderEnabled("gps")) providers.add("gps");
+            if (grantedPermission == PackageManager.PERMISSION_GRANTED && locationManager.isProviderEnabled("gps")) providers.add("gps");
             if (locationManager.isProviderEnabled("network")) providers.add("network");
             // The fused provider is used only on API 31 and above, and only when the manager lists
             // it among all providers.
@@ -160,7 +160,7 @@ public abstract class ReceiverRegistry {
      * Either fine or coarse permission is enough here; GPS is gated separately on fine permission.
      */
     public static boolean hasLocationPermission(Context context) {
-        return context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -196,13 +196,13 @@ public abstract class ReceiverRegistry {
                 }
                 // 8 is DownloadManager.STATUS_SUCCESSFUL and 16 is STATUS_FAILED; pending, running
                 // or paused statuses leave the state untouched, so a later call checks again.
-                if (status == 8) {
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     File partFile = getPartFile(context, pendingCode);
                     String expectedHash = api.getPref("upd_sha");
                     long expectedSize = 0;
                     try { expectedSize = Long.parseLong(api.getPref("upd_size")); } catch (Exception ignored) {}
                     verifyDownloadedApk(context, api, partFile, expectedHash, expectedSize, (int) pendingCode);
-                } else if (status == 16) {
+                } else if (status == DownloadManager.STATUS_FAILED) {
                     clearPendingDownload(context, api);
                 }
             } else if ("ready".equals(state)) {
