@@ -12,8 +12,10 @@ package app.callbacks;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -211,7 +213,7 @@ public final class MenuActionListener implements View.OnClickListener {
                         // Auto-print is stored in a private shared-preferences file under the key
                         // "auto" and defaults to true when nothing has been saved yet, so a fresh
                         // install reports auto-print as on.
-                        boolean autoPrint = activity.getApplicationContext().getSharedPreferences("selvalor_printer", 0)
+                        boolean autoPrint = activity.getApplicationContext().getSharedPreferences("selvalor_printer", Context.MODE_PRIVATE)
                                 .getBoolean("auto", true);
                         // The message text and the neutral button label both follow the current
                         // autoPrint value; AutoPrintToggleListener receives that same value, so
@@ -386,7 +388,7 @@ public final class MenuActionListener implements View.OnClickListener {
                                             : "\u062a\u063a\u064a\u064a\u0631 \u0627\u0644\u0635\u0648\u0631\u0629 (\u0642\u0635 900\u00d7450)");
                             picker.primaryButton.setAllCaps(false);
                             picker.primaryButton.setTextSize(17.0F);
-                            picker.primaryButton.setTypeface(Typeface.DEFAULT, 1);
+                            picker.primaryButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                             // The same fixed text color is applied again to the dialog's positive
                             // button below, so both actions look alike.
                             picker.primaryButton.setTextColor(-65794);
@@ -544,7 +546,7 @@ public final class MenuActionListener implements View.OnClickListener {
                             if (positive != null) {
                                 positive.setTextColor(-65794);
                                 positive.setBackground(Styles.selectorBackground(pickerActivity));
-                                positive.setTypeface(Typeface.DEFAULT, 1);
+                                positive.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                             }
                             picker.styleButton(positive);
                             picker.styleButton(negative);
@@ -854,7 +856,7 @@ public final class MenuActionListener implements View.OnClickListener {
                                     .setHint("\u062a\u0641\u0627\u0635\u064a\u0644 (\u0627\u062e\u062a\u064a\u0627\u0631\u064a)");
                             closure.reasonField.setTextColor(Styles.style.textColor);
                             closure.reasonField.setHintTextColor(Styles.style.hintColor);
-                            closure.reasonField.setInputType(1);
+                            closure.reasonField.setInputType(InputType.TYPE_CLASS_TEXT);
                             closure.reasonField.setBackground(Styles.cardBackground(closureActivity));
                             closure.reasonField.setPadding(closure.dp(12), closure.dp(8), closure.dp(12), closure.dp(8));
                             // Reason details are limited to 120 characters by an
