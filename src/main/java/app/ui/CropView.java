@@ -54,7 +54,7 @@ public final class CropView extends View {
      * A false value means the cover fit is still pending. fitImage sets it to true, while
      * setBitmap and onSizeChanged reset it so the next onDraw refits.
      */
-    public boolean needsFit;
+    public boolean fitted;
 
     public CropView(Context context) {
         super(context);
@@ -68,7 +68,7 @@ public final class CropView extends View {
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
-        needsFit = false;
+        fitted = false;
         requestLayout();
         invalidate();
     }
@@ -93,7 +93,7 @@ public final class CropView extends View {
         float scaledHeight = height * scale;
         offsetX = AppUtils.clampOffset((getWidth() - scaledWidth) / 2f, getWidth(), scaledWidth);
         offsetY = AppUtils.clampOffset((getHeight() - scaledHeight) / 2f, getHeight(), scaledHeight);
-        needsFit = true;
+        fitted = true;
     }
 
     public final void zoomBy(float factor) {
@@ -136,7 +136,7 @@ public final class CropView extends View {
     @Override
     public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        needsFit = false;
+        fitted = false;
     }
 
     @Override
@@ -145,7 +145,7 @@ public final class CropView extends View {
         if (bitmap == null) {
             return;
         }
-        if (!needsFit) {
+        if (!fitted) {
             fitImage();
         }
         canvas.drawBitmap(bitmap, null, new RectF(offsetX, offsetY, offsetX + bitmap.getWidth() * scale, offsetY + bitmap.getHeight() * scale), bitmapPaint);

@@ -17,14 +17,14 @@ public final class EncodeClickListener implements View.OnClickListener {
     public final ResultViews owner;
     public final CropView image;
     public final TextView statusText;
-    public final int density;
+    public final int requestId;
     public final AlertDialog dialog;
 
     public EncodeClickListener(ResultViews owner, CropView image,
-                             TextView statusText, int density,
+                             TextView statusText, int requestId,
                              AlertDialog dialog) {
         this.owner = owner; this.image = image; this.statusText = statusText;
-        this.density = density; this.dialog = dialog;
+        this.requestId = requestId; this.dialog = dialog;
     }
     @Override
     public void onClick(View v) {
@@ -34,7 +34,7 @@ public final class EncodeClickListener implements View.OnClickListener {
         // Without a bitmap, or before the view is laid out with a non-zero width, the click does
         // nothing.
         if (image.bitmap != null && image.getWidth() != 0) {
-            if (!image.needsFit) {
+            if (!image.fitted) {
                 // Fitting runs first so the scale and offsets read below describe a fitted image.
                 image.fitImage();
             }
@@ -70,7 +70,7 @@ public final class EncodeClickListener implements View.OnClickListener {
         v.setEnabled(false);
         statusText.setText("جارٍ تجهيز الصورة…");
         new Thread(new CompressTask(owner, cropped, v, statusText,
-                density, dialog, image),
+                requestId, dialog, image),
                 "app-ad-encode").start();
     }
 }
