@@ -48,9 +48,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 String error =
                         AppUtils.closureValidationError(
                                 form.kind,
-                                form.closureText,
+                                form.closeTime,
                                 form.day,
-                                form.requestKind,
+                                form.reopenTime,
                                 form.reason,
                                 reason);
                 // A non-empty message keeps the dialog open and shows the message as a short
@@ -59,7 +59,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Toast.makeText(form.activity, error, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                form.app.requestClose(form.kind, form.closureText, form.day, form.requestKind, form.reason, reason);
+                form.app.requestClose(form.kind, form.closeTime, form.day, form.reopenTime, form.reason, reason);
                 form.dismissDialog();
         }
     }

@@ -52,8 +52,8 @@ public final class ClosureDialog {
     public String day = "manual";
     public String reason = "";
     public EditText reasonField;
-    public String closureText = "";
-    public String requestKind = "";
+    public String closeTime = "";
+    public String reopenTime = "";
 
     public ClosureDialog(Activity activity, BoxitApp app) {
         this.activity = activity;

@@ -26,13 +26,13 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
         Choice c = owner;
         int which = c.value;
         ClosureDialog dialog = c.dialog;
-        // Index 0 fills closureText; any other index fills requestKind.
+        // Index 0 fills closeTime; any other index fills reopenTime.
         switch (which) {
             case 0:
-                dialog.closureText = v;
+                dialog.closeTime = v;
                 break;
             default:
-                dialog.requestKind = v;
+                dialog.reopenTime = v;
                 break;
         }
         String text = "\ud83d\udd52 " + v;
