@@ -38,12 +38,12 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
             }
             // The generation is captured along with the frame and passed on to ScanTask.
             final int frameGeneration= scanner.generation;
-            final Executor fountainExecutor= scanner.executor;
+            final Executor frameExecutor= scanner.executor;
             final RateGate scanState= scanner.rateGate;
 
             try {
                 if ( scanner.running&&
-                        fountainExecutor!=null && scanState.tryAcquire(SystemClock.elapsedRealtime())) {
+                        frameExecutor!=null && scanState.tryAcquire(SystemClock.elapsedRealtime())) {
                     final Image.Plane plane=image.getPlanes()[0];
                     final int width =  image.getWidth();
                     final int height =  image.getHeight();
@@ -69,7 +69,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
                     if ( pixels!=null) {
                         scanner.frameBuffer=pixels;
                         try {
-                            fountainExecutor.execute(new ScanTask(
+                            frameExecutor.execute(new ScanTask(
                                     scanner,
                                     pixels, width, height, rowStride, scanState, frameGeneration));
                         } catch (final RejectedExecutionException shuttingDown) {

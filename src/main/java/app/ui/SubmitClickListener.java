@@ -53,7 +53,7 @@ public final class SubmitClickListener implements View.OnClickListener {
         String placement = (placementGroup.getCheckedRadioButtonId() == entryButton.getId())
             ? "entry" : "home";
         // A checked card box switches the kind from "text" to "restaurant_card".
-        boolean noStore = cardCheckBox.isChecked();
+        boolean restaurantCard = cardCheckBox.isChecked();
         String title = titleInput.getText().toString();
         String body = bodyInput.getText().toString();
 
@@ -67,7 +67,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                 // and the color is always orange.
                 String[] fields = {
                         "placement", "home".equals(placement) ? "home" : "entry",
-                        "kind",      noStore ? "restaurant_card" : "text",
+                        "kind",      restaurantCard ? "restaurant_card" : "text",
                         "title",     title.trim(), "color",     "orange"};
                 InputRules.COLOR_NAMES.contains("orange");
                 JSONObject line = BoxitApi.jsonOf(fields);
@@ -79,13 +79,13 @@ public final class SubmitClickListener implements View.OnClickListener {
                         throw new IllegalArgumentException(e);
                     }
                 }
-                // ticket and adId are read now, so the task gets the values current at submit
+                // ticket and generation are read now, so the task gets the values current at submit
                 // time.
                 String ticket      = app.sessionToken;
-                long   adId        = app.generation;
+                long   generation  = app.generation;
                 app.adSubmitting = true;   // blocks further submits
                 app.message = "جارٍ إرسال الإعلان…"; app.isError = false; app.notifyListeners();
-                app.executor.execute( new ApiRequestTask(app, imageB64, line, ticket, adId));
+                app.executor.execute( new ApiRequestTask(app, imageB64, line, ticket, generation));
             }
         }
         // Reached whenever the first checks passed, even if the app was not ready and nothing was
