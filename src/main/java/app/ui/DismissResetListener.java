@@ -1,5 +1,5 @@
 /*
- * Clears the chosen image when a dialog is dismissed. It bumps selectedBoxId, drops imageBytes and
+ * Clears the chosen image when a dialog is dismissed. It bumps state, drops imageData and
  * empties the image view, and every mode value takes these same steps.
  */
 package app.ui;

@@ -50,7 +50,7 @@ public final class PickImageClickListener implements View.OnClickListener {
             case 2:
             default:
                 ResultViews addView = images;
-                // Bumping selectedBoxId and clearing imageBytes, the preview and the secondary
+                // Bumping state and clearing imageData, the preview and the secondary
                 // button mean a later submit sends no image.
                 addView.state++;
                 addView.imageData = null;

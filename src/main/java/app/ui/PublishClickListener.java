@@ -26,7 +26,7 @@ public final class PublishClickListener implements View.OnClickListener {
       @Override
       public void onClick(final View clickedView){
         switch(mode){case 0:(new AlertDialog.Builder(host.activity).setMessage("تجديد الإعلان شهراً بنفس الصورة بسعر "+AppUtils.formatThousands(listing.optLong("monthly_price",0))+" نقطة؟ بينخصم من نقاطك هلّق والشهر بيضاف بعد المدة المتبقية بعد موافقة الإدارة (وإذا انرفض بترجعلك النقاط).").setPositiveButton("جدّد",new DialogClickHandler(host,8)).setNegativeButton("إلغاء",null)).show();break;
-        // Submission does nothing while app.adSubmitting is true, and without imageBytes it only
+        // Submission does nothing while app.adSubmitting is true, and without imageData it only
         // shows a prompt. The plan comes from the checked radio child's index in host.items,
         // falling back to the first item. The image is Base64-encoded with NO_WRAP, so it is a
         // single line. Plans other than "paid" are submitted at once and the editor closes; "paid"

@@ -28,7 +28,7 @@ public final class ScanTask implements Runnable {
         public final int stride;
         public final app.util.RateGate options;
         /**
-         * Passed unchanged into the posted PostedTask.
+         * Passed unchanged into the posted FeedbackTask.
          */
         public final int requestId;
 
@@ -288,7 +288,7 @@ public final class ScanTask implements Runnable {
             }
             // decoded is still null when the frame failed the size check, had fewer than three
             // candidates, or no attempt decoded, and the gate sees that null too. An outcome of 1
-            // posts nothing. Any other outcome posts a PostedTask to the owner's main handler.
+            // posts nothing. Any other outcome posts a FeedbackTask to the owner's main handler.
             int outcome = options.checkValue(decoded);
             if (outcome != 1) {
                 owner.mainHandler.post(new app.ui.FeedbackTask(owner, requestId, outcome, decoded));
