@@ -16,9 +16,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        ClosureDialog closure = owner;
         // Set after show because the button exists only then; replacing it bypasses AlertDialog's
         // automatic dismissal.
-        closure.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener(closure, 1));
+        owner.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener(owner, 1));
     }
 }

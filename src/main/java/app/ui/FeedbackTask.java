@@ -1,9 +1,11 @@
 /*
  * Runnable that passes a message to BoxitApp.onScanned only if the camera it was built for is
  * still running, still on the same generation and still has a listener; mode 3 also calls
- * performHapticFeedback(3) first.
+ * performHapticFeedback(KEYBOARD_TAP) first.
  */
 package app.ui;
+
+import android.view.HapticFeedbackConstants;
 
 public final class FeedbackTask implements Runnable {
     public final CameraPreview camera;
@@ -20,21 +22,16 @@ public final class FeedbackTask implements Runnable {
 
     @Override
     public final void run() {
-        CameraPreview camera = this.camera;
-        int safeToken = token;
-        int safeMode = mode;
-        String safeMessage = message;
-
         // Ignore results from a stale or stopped camera session.
-        if (safeToken != camera.generation || !camera.running || camera.listener == null) {
+        if (token != camera.generation || !camera.running || camera.listener == null) {
             return;
         }
 
-        if (safeMode == 3) {
-            camera.performHapticFeedback(3);
-            camera.listener.activity.app.onScanned(safeMessage);
+        if (mode == 3) {
+            camera.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+            camera.listener.activity.app.onScanned(message);
         } else {
-            camera.listener.activity.app.onScanned(safeMessage);
+            camera.listener.activity.app.onScanned(message);
         }
     }
 }
