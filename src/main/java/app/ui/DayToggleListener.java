@@ -3,6 +3,7 @@
  */
 package app.ui;
 
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -34,6 +35,6 @@ public final class DayToggleListener implements RadioGroup.OnCheckedChangeListen
         closureDialog.day = str;
         // timeButton is visible for today and tomorrow and hidden for manual, which matches the
         // dialog's manual default.
-        closureDialog.timeButton.setVisibility("manual".equals(str) ? 8 : 0);
+        closureDialog.timeButton.setVisibility("manual".equals(str) ? View.GONE : View.VISIBLE);
     }
 }

@@ -22,7 +22,7 @@ public final class FocusFrameView extends View {
         frameStrokePaint.setStyle(Paint.Style.STROKE);
         frameStrokePaint.setColor(0xFF4A2341);
         frameStrokePaint.setStrokeWidth(Styles.dp(activity, 3F));
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override

@@ -154,7 +154,7 @@ public final class OtpInputView extends FrameLayout {
             field.setContentDescription("رمز التحقق، ستة أرقام");
             field.setSelectAllOnFocus(false);
             // Called only on API 26 and above, where the platform autofill framework exists.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelHelper.disableAutofill(field);
             }
             this.addView(field,

@@ -4,6 +4,7 @@
  */
 package app.ui;
 
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -23,6 +24,6 @@ public final class ScheduleToggleListener implements RadioGroup.OnCheckedChangeL
         closureDialog.getClass();
         closureDialog.kind = i == radioButton.getId() ? "at" : "now";
         // Visibility uses the same test as kind, so atButton is shown exactly when kind is at.
-        closureDialog.atButton.setVisibility(i == radioButton.getId() ? 0 : 8);
+        closureDialog.atButton.setVisibility(i == radioButton.getId() ? View.VISIBLE : View.GONE);
     }
 }

@@ -22,7 +22,7 @@ public final class ShadeView extends View {
         // A transparent accent turns off the band entirely instead of drawing an invisible path.
         slanted = accentColor != Color.TRANSPARENT;
         accentPaint.setColor(accentColor);
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
 import app.util.ColorTheme;
@@ -63,7 +65,7 @@ public abstract class Styles {
         // The first entry matches only when the view lacks the state named by the negative value,
         // and the empty set matches everything else; the first matching entry wins, so this order
         // matters.
-        stateListDrawable.addState(new int[]{-16842910}, solidRoundedDrawable(context, style.borderColor, 14));
+        stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, solidRoundedDrawable(context, style.borderColor, 14));
         stateListDrawable.addState(new int[0], solidRoundedDrawable(context, style.darkOverlay, 14));
         return stateListDrawable;
     }
@@ -81,11 +83,11 @@ public abstract class Styles {
         textView.setText(str);
         textView.setTextSize(f);
         textView.setTextColor(style.buttonColor);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         if (z) {
-            textView.setTypeface(Typeface.DEFAULT, 1);
+            textView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
-        textView.setTextDirection(4);
+        textView.setTextDirection(View.TEXT_DIRECTION_RTL);
         // Only vertical padding is set; horizontal padding stays zero.
         textView.setPadding(0, dp(context, 8.0f), 0, dp(context, 8.0f));
         return textView;

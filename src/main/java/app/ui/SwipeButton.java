@@ -106,8 +106,7 @@ public final class SwipeButton extends View {
     }
 
     public final void confirm() {
-        // 16 is HapticFeedbackConstants.CONFIRM, available from API 30.
-        performHapticFeedback(Build.VERSION.SDK_INT >= 30 ? 16 : HapticFeedbackConstants.LONG_PRESS);
+        performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.LONG_PRESS);
         // The listener receives the direction in force at confirmation, 2 for cancel.
         if (listener != null) listener.onSwipeConfirmed(swipeState.direction);
         invalidate();
