@@ -67,11 +67,11 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             Surface previewSurface = new Surface(texture);
             Surface readerSurface = controller.imageReader.getSurface();
             controller.previewSurface = previewSurface;
-            CaptureRequest.Builder previewRequest = controller.cameraDevice.createCaptureRequest(1);
+            CaptureRequest.Builder previewRequest = controller.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             previewRequest.addTarget(previewSurface);
             previewRequest.addTarget(readerSurface);
-            previewRequest.set(CaptureRequest.CONTROL_MODE, 1);
-            previewRequest.set(CaptureRequest.CONTROL_AF_MODE, 4);
+            previewRequest.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+            previewRequest.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             // The builder and generation go to SessionCallback, which starts the repeating request
             // once the session is configured.
             controller.cameraDevice.createCaptureSession(Arrays.asList(previewSurface, readerSurface),

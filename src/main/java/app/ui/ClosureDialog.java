@@ -123,26 +123,26 @@ public final class ClosureDialog {
         Calendar instance = Calendar.getInstance();
         Calendar instance2 = Calendar.getInstance();
         instance.setTimeInMillis(j * 1000);
-        String formatTime = AppUtils.formatTime(instance.get(11), instance.get(12));
-        int i = instance.get(6) - instance2.get(6);
+        String formatTime = AppUtils.formatTime(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE));
+        int i = instance.get(Calendar.DAY_OF_YEAR) - instance2.get(Calendar.DAY_OF_YEAR);
         // The day offset is the difference in one date field plus the earlier year's length per
         // year of difference, so crossing into a new year still counts. An offset of 0 gives the
         // today prefix and 1 gives tomorrow. Anything else, including past days, gets a numeric date.
-        int i2 = ((instance.get(1) - instance2.get(1)) * (instance.before(instance2) ? instance : instance2).getActualMaximum(6)) + i;
+        int i2 = ((instance.get(Calendar.YEAR) - instance2.get(Calendar.YEAR)) * (instance.before(instance2) ? instance : instance2).getActualMaximum(Calendar.DAY_OF_YEAR)) + i;
         if (i2 == 0) {
             return "اليوم " + formatTime;
         }
         if (i2 == 1) {
             return "بكرا " + formatTime;
         }
-        return instance.get(5) + "/" + (instance.get(2) + 1) + " " + formatTime;
+        return instance.get(Calendar.DAY_OF_MONTH) + "/" + (instance.get(Calendar.MONTH) + 1) + " " + formatTime;
     }
 
     /**
      * Adds view full width with wrap-content height and a top margin of i dp.
      */
     public final void addSpaced(LinearLayout linearLayout, View view, int i) {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = dp(i);
         linearLayout.addView(view, layoutParams);
     }
