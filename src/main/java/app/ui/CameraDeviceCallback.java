@@ -2,7 +2,7 @@
  * Handles camera device state for one session generation. On open, it sizes the preview texture,
  * builds a request that targets both the preview surface and the image reader surface, and creates
  * a capture session handled by SessionCallback. Disconnects and errors close the device. Every
- * callback compares its sessionId with the controller's current generation, so a superseded open
+ * callback compares its generation with the controller's current one, so a superseded open
  * never writes to shared state.
  */
 package app.ui;
@@ -18,11 +18,11 @@ import java.util.Arrays;
 public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     public final CameraPreview controller;
 
-    public final int sessionId;
+    public final int generation;
 
-    public CameraDeviceCallback(CameraPreview controller, int sessionId) {
+    public CameraDeviceCallback(CameraPreview controller, int generation) {
         this.controller = controller;
-        this.sessionId = sessionId;
+        this.generation = generation;
     }
 
     @Override
@@ -30,36 +30,35 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
         camera.close();
         // Only the current generation clears cameraDevice and retries; a stale callback just
         // closes its own device and leaves the newer session alone.
-        if (sessionId == controller.generation) {
+        if (generation == controller.generation) {
             controller.cameraDevice = null;
-            controller.scheduleRetry(sessionId);
+            controller.scheduleRetry(generation);
         }
     }
 
     @Override
     public final void onError(CameraDevice camera, int error) {
         camera.close();
-        if (sessionId == controller.generation) {
+        if (generation == controller.generation) {
             controller.cameraDevice = null;
-            controller.scheduleRetry(sessionId);
+            controller.scheduleRetry(generation);
         }
     }
 
     @Override
     public final void onOpened(CameraDevice camera) {
         // A device opened for an older generation is closed at once and is never stored.
-        if (sessionId != controller.generation) {
+        if (generation != controller.generation) {
             camera.close();
             return;
         }
         controller.cameraDevice = camera;
-        int expectedGeneration = sessionId;
         try {
             SurfaceTexture texture = controller.textureView.getSurfaceTexture();
             // Without a surface texture or image reader there is nothing to stream to, so the
             // attempt goes to scheduleRetry instead.
             if (texture == null || controller.cameraDevice == null || controller.imageReader == null) {
-                controller.scheduleRetry(expectedGeneration);
+                controller.scheduleRetry(generation);
                 return;
             }
             // The texture buffer is set to previewSize before it is wrapped in a Surface.
@@ -75,10 +74,10 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             // The builder and generation go to SessionCallback, which starts the repeating request
             // once the session is configured.
             controller.cameraDevice.createCaptureSession(Arrays.asList(previewSurface, readerSurface),
-                    new SessionCallback(controller, expectedGeneration, previewRequest), controller.mainHandler);
+                    new SessionCallback(controller, generation, previewRequest), controller.mainHandler);
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException exception) {
             // Access, state and argument failures all lead to a single retry for this generation.
-            controller.scheduleRetry(expectedGeneration);
+            controller.scheduleRetry(generation);
         }
     }
 }

@@ -11,18 +11,18 @@ import android.hardware.camera2.CaptureRequest;
 
 public final class SessionCallback extends CameraCaptureSession.StateCallback {
     public final CameraPreview controller;
-    public final int sessionId;
+    public final int generation;
     public final CaptureRequest.Builder requestBuilder;
 
-    public SessionCallback(CameraPreview controller, int sessionId, CaptureRequest.Builder requestBuilder) {
+    public SessionCallback(CameraPreview controller, int generation, CaptureRequest.Builder requestBuilder) {
         this.controller = controller;
-        this.sessionId = sessionId;
+        this.generation = generation;
         this.requestBuilder = requestBuilder;
     }
 
     @Override
     public final void onConfigureFailed(CameraCaptureSession session) {
-        controller.scheduleRetry(sessionId);
+        controller.scheduleRetry(generation);
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
         // A session that finishes configuring after the generation has moved on, or after the
         // device was cleared, is closed and not stored, so only the current session becomes
         // captureSession.
-        if (sessionId != controller.generation || controller.cameraDevice == null) {
+        if (generation != controller.generation || controller.cameraDevice == null) {
             session.close();
             return;
         }
@@ -38,7 +38,7 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
         try {
             session.setRepeatingRequest(requestBuilder.build(), null, controller.cameraHandler);
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException exception) {
-            controller.scheduleRetry(sessionId);
+            controller.scheduleRetry(generation);
         }
     }
 }
