@@ -24,6 +24,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,24 +78,24 @@ public final class AdCarousel extends HorizontalScrollView {
         super(activity);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(false);
-        setVisibility(8);
-        setLayoutDirection(1);
+        setVisibility(View.GONE);
+        setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // Horizontal row holding the cards, sized wrap_content both ways so it can grow wider than
         // the viewport and be scrolled.
         LinearLayout linearLayout = new LinearLayout(activity);
         this.itemContainer = linearLayout;
-        linearLayout.setOrientation(0);
-        linearLayout.setLayoutDirection(1);
-        addView(linearLayout, new FrameLayout.LayoutParams(-2, -2));
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        addView(linearLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         // Dot row, centered, right-to-left, hidden and excluded from accessibility until setItems
         // decides there is more than one item.
         LinearLayout linearLayout2 = new LinearLayout(activity);
         this.dotContainer = linearLayout2;
-        linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(17);
-        linearLayout2.setLayoutDirection(1);
-        linearLayout2.setVisibility(8);
-        linearLayout2.setImportantForAccessibility(2);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout2.setGravity(Gravity.CENTER);
+        linearLayout2.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        linearLayout2.setVisibility(View.GONE);
+        linearLayout2.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         setOnScrollChangeListener(new ScrollListener(this));
     }
 
@@ -230,13 +231,13 @@ public final class AdCarousel extends HorizontalScrollView {
         textView.setText(str);
         textView.setTextSize(f);
         textView.setTextColor(i);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setMaxLines(i2);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         if (z) {
-            textView.setTypeface(Typeface.DEFAULT, 1);
+            textView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
-        textView.setTextDirection(4);
+        textView.setTextDirection(View.TEXT_DIRECTION_RTL);
         textView.setAutoLinkMask(0);
         textView.setLinksClickable(false);
         return textView;
@@ -724,14 +725,14 @@ public final class AdCarousel extends HorizontalScrollView {
         updateDots(i);
     }
 
-    @Override // android.view.View
+    @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         // The scroll view's own handling runs first, and its return value is passed back
         // unchanged.
         boolean onTouchEvent = super.onTouchEvent(motionEvent);
         // Action 1 is ACTION_UP and 3 is ACTION_CANCEL. The task is posted 80 ms later so it runs
         // after the scroll view has finished reacting to the finger lifting.
-        if (motionEvent.getActionMasked() == 1 || motionEvent.getActionMasked() == 3) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             postDelayed(new RetryTask(this, 1), 80L);
         }
         return onTouchEvent;
