@@ -8,10 +8,10 @@ import java.util.ArrayList;
 
 public final class CashbackRequest {
   public String storeName = "", customerName = "", note = "", status = "";
-  public long orderId = -1, requestNumber, amount, createdAt;
-  public boolean settled, approved;
+  public long orderId = -1, requestNumber, discount, createdAt;
+  public boolean freeDelivery, approved;
   public final ArrayList items = new ArrayList();
-  public final ArrayList tags = new ArrayList();
-  public long expiresAt = -1;
+  public final ArrayList linePrices = new ArrayList();
+  public long deliveryFare = -1;
   public final String  getLabel() { return requestNumber > 0 ? "طلب كاش باك " + requestNumber : "طلب كاش باك جديد"; }
 }

@@ -197,10 +197,10 @@ public final class CbAlertService extends Service {
         il.addItem(ding, 22, false, true);
         il.addSeparator();
         final ArrayList<String> items = order.items;
-        final ArrayList<Long> prices = order.tags;
+        final ArrayList<Long> prices = order.linePrices;
         if (!items.isEmpty()) {
             for (int i = 0; i < items.size(); i++) {
-                // Items beyond the end of tags get -1, and their lines print without a price.
+                // Items beyond the end of linePrices get -1, and their lines print without a price.
                 final long price = i < prices.size() ? prices.get(i) : -1;
                 // Prices are divided by 100 as longs, dropping the remainder, so 1250 is formatted
                 // as 12.
@@ -216,21 +216,21 @@ public final class CbAlertService extends Service {
         if (!order.customerName.isEmpty() || !items.isEmpty()) il.addSeparator();
         long total = -1;
         // orderId serves as the subtotal in hundredths, and total stays -1 when no subtotal
-        // exists. With orderId 5000 and amount 700, total is 50 − 7 = 43, clamped at 0.
+        // exists. With orderId 5000 and discount 700, total is 50 − 7 = 43, clamped at 0.
         if (order.orderId >= 0) {
             il.addItem("المجموع: " + ItemCollector.formatPrice(order.orderId / 100), 24, false, false);
             total = order.orderId / 100;
-            if (order.amount > 0) {
-                il.addItem("الخصم: - " + ItemCollector.formatPrice(order.amount / 100), 24, false, false);
-                total = Math.max(0, total - order.amount / 100);
+            if (order.discount > 0) {
+                il.addItem("الخصم: - " + ItemCollector.formatPrice(order.discount / 100), 24, false, false);
+                total = Math.max(0, total - order.discount / 100);
             }
         }
-        // A settled order prints free delivery and adds nothing. Otherwise expiresAt is added
+        // freeDelivery prints free delivery and adds nothing; otherwise deliveryFare is added
         // without dividing by 100, so a fee of 5 turns 43 into 48.
-        if (order.settled) il.addItem("التوصيل: مجاني", 24, false, false);
-        else if (order.expiresAt > 0) {
-            il.addItem("التوصيل: " + ItemCollector.formatPrice(order.expiresAt), 24, false, false);
-            if (total >= 0) total += order.expiresAt;
+        if (order.freeDelivery) il.addItem("التوصيل: مجاني", 24, false, false);
+        else if (order.deliveryFare > 0) {
+            il.addItem("التوصيل: " + ItemCollector.formatPrice(order.deliveryFare), 24, false, false);
+            if (total >= 0) total += order.deliveryFare;
         }
         // The grand total line appears only when a subtotal was printed.
         if (total >= 0) il.addItem("الإجمالي: " + ItemCollector.formatPrice(total), 32, true, false);
