@@ -1,19 +1,19 @@
 /*
- * Immutable driver state snapshot; the constructor turns a null note or reason into "" and a
+ * Immutable driver state snapshot; the constructor turns a null note or order id into "" and a
  * negative priority into 0, and toLogString names the code.
  */
 package app.util;
 
 public final class DriverState {
   public final int stateCode, priority;
-  public final String requestId, reason, note;
+  public final String title, orderId, note;
   public final boolean urgent;
 
-  public DriverState(int state, String requestId, String note, String reason, boolean urgent, int priority) {
+  public DriverState(int state, String title, String note, String orderId, boolean urgent, int priority) {
     this.stateCode = state;
-    this.requestId = requestId;
+    this.title = title;
     this.note = note == null ? "" : note;
-    this.reason = reason == null ? "" : reason;
+    this.orderId = orderId == null ? "" : orderId;
     this.urgent = urgent;
     this.priority = Math.max(0, priority);
   }
@@ -33,8 +33,8 @@ public final class DriverState {
       case 7: n = "REVIEW"; break;
       default: n = "null";
     }
-    // Example: state 3, id "r1", null note and reason, priority -2 gives "SENDING|r1|||false|0";
-    // unknown codes print "null", as does a null requestId.
-    return n + "|" + requestId + "|" + note + "|" + reason + "|" + urgent + "|" + priority;
+    // Example: state 3, title "r1", null note and order id, priority -2 gives "SENDING|r1|||false|0";
+    // unknown codes print "null", as does a null title.
+    return n + "|" + title + "|" + note + "|" + orderId + "|" + urgent + "|" + priority;
   }
 }

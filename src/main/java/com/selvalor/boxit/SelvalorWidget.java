@@ -165,7 +165,7 @@ public final class SelvalorWidget extends AppWidgetProvider {
         }
 
         rv.setInt(R.id.widget_bar, "setBackgroundResource", bar);
-        rv.setTextViewText(R.id.widget_title, d.requestId);
+        rv.setTextViewText(R.id.widget_title, d.title);
         rv.setTextColor(R.id.widget_title, fg);
         rv.setTextViewText(R.id.widget_sub, d.note);
         rv.setTextColor(R.id.widget_sub, fg);
@@ -173,7 +173,7 @@ public final class SelvalorWidget extends AppWidgetProvider {
         // The arrow shows only for raw state 9, and the cancel button only for urgent states.
         rv.setViewVisibility(R.id.widget_arrow, d.stateCode == 9 ? View.VISIBLE : View.GONE);
         rv.setViewVisibility(R.id.widget_cancel, d.urgent ? View.VISIBLE : View.GONE);
-        rv.setContentDescription(R.id.widget_bar, d.note.isEmpty() ? d.requestId : d.requestId + " — " + d.note);
+        rv.setContentDescription(R.id.widget_bar, d.note.isEmpty() ? d.title : d.title + " — " + d.note);
 
         Intent tap;
         int requestCode;

@@ -345,7 +345,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
             }
             // الطلب المراد إلغاؤه
             if (selectedOrderId.isEmpty() && ds.urgent)
-                selectedOrderId = ds.reason;
+                selectedOrderId = ds.orderId;
             ActiveOrder target = null;
             // Linear scan over the candidates; if ids repeat, the last match wins.
             for (ActiveOrder c : app.dispatch.getCandidates())
@@ -442,7 +442,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
             msg = AppUtils.feeValidationError(fareInput.getText().toString(), cfg); kind = 2;
         }
         else if (ds.stateCode == 5 || ds.stateCode == 6) {
-            msg = "عندك طلب حالي: " + ds.requestId + " (" + ds.note + ")\n"
+            msg = "عندك طلب حالي: " + ds.title + " (" + ds.note + ")\n"
                     + "فيك تطلب كابتن تاني بالتوازي";
             // State 6 uses message kind 3 and state 5 uses kind 2.
             kind = ds.stateCode == 6 ? 3 : 2;
