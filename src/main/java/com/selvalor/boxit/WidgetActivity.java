@@ -181,9 +181,9 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         durationInput.setTextColor(Styles.style.buttonColor);
         durationInput.setHintTextColor(Styles.style.hintColor);
         durationInput.setBackground(Styles.cardBackground(this));
-        // Holds 14dp despite its name; it is the horizontal padding for both inputs.
-        int dp12 = Styles.dp(this, 14);
-        durationInput.setPadding(dp12, Styles.dp(this, 10), dp12, Styles.dp(this, 10));
+        // Horizontal padding shared by both inputs.
+        int inputPad = Styles.dp(this, 14);
+        durationInput.setPadding(inputPad, Styles.dp(this, 10), inputPad, Styles.dp(this, 10));
         // Limits the duration to three digits, so at most 999 reaches parsing.
         durationInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
         durationInput.addTextChangedListener(new WidgetTextWatcher(this, 0));
@@ -198,7 +198,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         fareInput.setTextColor(Styles.style.buttonColor);
         fareInput.setHintTextColor(Styles.style.hintColor);
         fareInput.setBackground(Styles.cardBackground(this));
-        fareInput.setPadding(dp12, Styles.dp(this, 10), dp12, Styles.dp(this, 10));
+        fareInput.setPadding(inputPad, Styles.dp(this, 10), inputPad, Styles.dp(this, 10));
         // Limits the fare to seven digits.
         fareInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
         // The text is set before the watcher is attached, so the prefill does not trigger it.
@@ -397,8 +397,8 @@ public final class WidgetActivity extends Activity implements VoidCallback {
 
         // True when a prep time is required; it decides whether the duration field is shown and
         // used.
-        boolean disabled = ms.waiting && AppUtils.isSelvalor4Restaurant(cfg);
-        durationInput.setVisibility(disabled ? View.VISIBLE : View.GONE);
+        boolean needsPrepTime = ms.waiting && AppUtils.isSelvalor4Restaurant(cfg);
+        durationInput.setVisibility(needsPrepTime ? View.VISIBLE : View.GONE);
         // Both inputs lock while items are queued, so values cannot change mid-send.
         durationInput.setEnabled(!app.dispatch.hasPendingItems());
         // The fare field appears only when cfg.attempts is positive.
@@ -409,7 +409,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         orderView.setVisibility(View.VISIBLE);
         // Duration text is passed only when the field is in use; mode 3 is used when dispatch is
         // not waiting.
-        int mode = ms.waiting ? app.dispatch.computeMode(disabled ? durationInput.getText().toString() : "", fareInput.getText().toString()) : 3;
+        int mode = ms.waiting ? app.dispatch.computeMode(needsPrepTime ? durationInput.getText().toString() : "", fareInput.getText().toString()) : 3;
         boolean busy = app.dispatch.isBusy();
         // A pointer id other than -1 means a finger is down; the new state is parked in the
         // pending fields and only a redraw is requested, so an in-progress swipe is not reset.
@@ -432,7 +432,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         if (!app.message.isEmpty()) { msg = app.message; kind = app.isError ? 5 : 2; }
         else if (awaitingOrder || app.dispatch.hasPendingItems()) { msg = "جارٍ إرسال الطلب…"; kind = 2; }
         else if (!ms.waiting) msg = "جارٍ التحقق من حالة حسابك…";
-        else if (disabled && AppUtils.parseDelayMinutes(cfg.timeoutSeconds,
+        else if (needsPrepTime && AppUtils.parseDelayMinutes(cfg.timeoutSeconds,
                 durationInput.getText().toString()) == 0) {
             // Reached when parseDelayMinutes yields 0 for the typed text; the prompt quotes the
             // allowed range of 1 to cfg.timeoutSeconds.
