@@ -10,6 +10,7 @@
  */
 package app.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.util.ActiveOrder;
@@ -49,7 +50,7 @@ public final class BoxitApi implements ImageEditListener {
     /**
      * Mode 0 is private mode, so the "boxit" preferences are readable only by this app.
      */
-    public BoxitApi(BoxitApp app){store=app.getSharedPreferences("boxit",0);}
+    public BoxitApi(BoxitApp app){store=app.getSharedPreferences("boxit",Context.MODE_PRIVATE);}
     /**
      * Only deviceKey is kept; request later sends it as the device header. The ApiClient argument
      * is not stored.
@@ -64,7 +65,7 @@ public final class BoxitApi implements ImageEditListener {
      * 1..3600: 0 becomes 1, 7200 becomes 3600, and a missing value gives 10. An IOException
      * becomes status 0 with code network.
      */
-    public JSONObject request(String method,String path,JSONObject body,String token,String idempotencyKey)throws ApiException{JSONObject json;String device=(String)store;HashMap<String,String>h=new HashMap<>();h.put("X-Boxit-Device",device);h.put("X-Boxit-App","1.4.10/52");if(token!=null)h.put("Authorization","Bearer "+(token));if(idempotencyKey!=null)h.put("Idempotency-Key",idempotencyKey);try{BitWriter response=ApiClient.sendRequest(method,path,body==null?null:((JSONObject)body).toString(),h);try{json=new JSONObject((String)response.buffer);}catch(JSONException e){throw new ApiException(response.bitPos<400?0:response.bitPos,"bad_response","\u062a\u0639\u0630\u0631 \u0642\u0631\u0627\u0621\u0629 \u0631\u062f \u0627\u0644\u062e\u0627\u062f\u0645 \u2014 \u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0642\u0642",10,new JSONObject());}if(response.bitPos<200||response.bitPos>=300)throw new ApiException(response.bitPos,json.optString("code","server_error"),json.optString("error","\u062e\u0637\u0623 \u0641\u064a \u0627\u0644\u062e\u0627\u062f\u0645 \u2014 \u062d\u0627\u0648\u0644 \u0644\u0627\u062d\u0642\u0627\u064b"),Math.max(1,Math.min(3600,json.optInt("retry_after",10))),json);return json;}catch(IOException e){throw new ApiException(0,"network","\u0644\u0627 \u0627\u062a\u0635\u0627\u0644 \u2014 \u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u0627\u0644\u062d\u0627\u0644\u0629",10,new JSONObject());}}
+    public JSONObject request(String method,String path,JSONObject body,String token,String idempotencyKey)throws ApiException{JSONObject json;String device=(String)store;HashMap<String,String>h=new HashMap<>();h.put("X-Boxit-Device",device);h.put("X-Boxit-App","1.4.10/52");if(token!=null)h.put("Authorization","Bearer "+(token));if(idempotencyKey!=null)h.put("Idempotency-Key",idempotencyKey);try{BitWriter response=ApiClient.sendRequest(method,path,body==null?null:body.toString(),h);try{json=new JSONObject((String)response.buffer);}catch(JSONException e){throw new ApiException(response.bitPos<400?0:response.bitPos,"bad_response","\u062a\u0639\u0630\u0631 \u0642\u0631\u0627\u0621\u0629 \u0631\u062f \u0627\u0644\u062e\u0627\u062f\u0645 \u2014 \u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0642\u0642",10,new JSONObject());}if(response.bitPos<200||response.bitPos>=300)throw new ApiException(response.bitPos,json.optString("code","server_error"),json.optString("error","\u062e\u0637\u0623 \u0641\u064a \u0627\u0644\u062e\u0627\u062f\u0645 \u2014 \u062d\u0627\u0648\u0644 \u0644\u0627\u062d\u0642\u0627\u064b"),Math.max(1,Math.min(3600,json.optInt("retry_after",10))),json);return json;}catch(IOException e){throw new ApiException(0,"network","\u0644\u0627 \u0627\u062a\u0635\u0627\u0644 \u2014 \u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u0627\u0644\u062d\u0627\u0644\u0629",10,new JSONObject());}}
 
     /**
      * The role is normalized for the body, but the restaurant check uses the raw role. A non-blank
@@ -72,19 +73,19 @@ public final class BoxitApi implements ImageEditListener {
      * always sent, and delivery=outbound only on first run. No token or idempotency key is
      * attached.
      */
-    public JSONObject requestOtp(String phone,String name,String role,boolean firstRun)throws ApiException{String safeRole=AppUtils.normalizeRole(role);boolean restaurant=AppUtils.isRestaurantRole(role);JSONObject json;try{json=jsonOf("phone",phone,"role",safeRole,"device_key",(String)store);if(name!=null&&!(name).trim().isEmpty())(json).put(restaurant?"restaurant_name":"display_name",(name));(json).put("inbound_ok",true);if(firstRun)(json).put("delivery","outbound");}catch(JSONException e){throw new IllegalArgumentException((Throwable)e);}return request("POST","/otp/request",json,null,null);}
+    public JSONObject requestOtp(String phone,String name,String role,boolean firstRun)throws ApiException{String safeRole=AppUtils.normalizeRole(role);boolean restaurant=AppUtils.isRestaurantRole(role);JSONObject json;try{json=jsonOf("phone",phone,"role",safeRole,"device_key",(String)store);if(name!=null&&!(name).trim().isEmpty())(json).put(restaurant?"restaurant_name":"display_name",(name));(json).put("inbound_ok",true);if(firstRun)(json).put("delivery","outbound");}catch(JSONException e){throw new IllegalArgumentException(e);}return request("POST","/otp/request",json,null,null);}
 
     /**
      * Returns "" unless the saved record splits into at least two fields.
      */
-    public String getIntentName(){String[] parts=((BoxitApi)this).getIntentParts();return parts.length>=2?parts[0]:"";}
+    public String getIntentName(){String[] parts=getIntentParts();return parts.length>=2?parts[0]:"";}
     /**
      * Returns the second field under the same two-field minimum as getIntentName.
      */
-    public String getIntentExtra(){String[] parts=((BoxitApi)this).getIntentParts();return parts.length>=2?parts[1]:"";}
-    public boolean saveIntent(String role){return((BoxitApi)this).saveIntentDetails("",role,"","","");}
+    public String getIntentExtra(){String[] parts=getIntentParts();return parts.length>=2?parts[1]:"";}
+    public boolean saveIntent(String extra){return saveIntentDetails("",extra,"","","");}
     // Stored as pipe-separated fields in the wrapped preferences instance
-    public boolean saveIntentDetails(String role,String phone,String address,String fault,String paidAt){String failed=fault==null||!fault.matches("[0-9]{1,3}")?"":fault;String when=paidAt==null||!paidAt.matches("[0-9]{1,7}")?"":paidAt;return((BoxitApi)store).setPref("intent",role+"|"+phone+"|"+AppUtils.trimAndLimit(address).replace("%","%25").replace("|","%7C")+"|"+failed+"|"+when);}
+    public boolean saveIntentDetails(String name,String extra,String note,String prepMinutes,String fare){String prep=prepMinutes==null||!prepMinutes.matches("[0-9]{1,3}")?"":prepMinutes;String fareDigits=fare==null||!fare.matches("[0-9]{1,7}")?"":fare;return((BoxitApi)store).setPref("intent",name+"|"+extra+"|"+AppUtils.trimAndLimit(note).replace("%","%25").replace("|","%7C")+"|"+prep+"|"+fareDigits);}
     /**
      * This works only when store is itself a BoxitApi that wraps preferences. The -1 split limit
      * keeps trailing empty fields, so field positions stay fixed.
@@ -107,15 +108,15 @@ public final class BoxitApi implements ImageEditListener {
     public boolean setPref(String key,String value){return((SharedPreferences)store).edit().putString(key,(value)).commit();}
 
     /**
-     * A null token sends code "" plus inbound=true; flow is always direct. deviceKey must not be
-     * null because isEmpty is called on it, and a non-empty value is sent as role. Location,
+     * A null code sends code "" plus inbound=true; flow is always direct. role must not be
+     * null because isEmpty is called on it, and a non-empty value is sent. Location,
      * referralCode and useraddress are each omitted when null or empty; useraddress goes under
      * referral_code.
      */
-    public JSONObject verifyOtp(String intent,String token,JSONObject location,String referralCode,String useraddress,String deviceKey)throws ApiException{JSONObject json;try{json=jsonOf("challenge_id",intent,"code",token==null?"":(token),"device_key",(String)store);if(token==null)(json).put("inbound",true);(json).put("flow","direct");if(!deviceKey.isEmpty())(json).put("role",(deviceKey));if(location!=null)(json).put("location",(location));if(referralCode!=null&&!(referralCode).isEmpty())(json).put("referral",(referralCode));if(useraddress!=null&&!(useraddress).isEmpty())(json).put("referral_code",(useraddress));}catch(JSONException e){throw new IllegalArgumentException((Throwable)e);}return request("POST","/otp/verify",json,null,null);}
+    public JSONObject verifyOtp(String challengeId,String code,JSONObject location,String referralCode,String useraddress,String role)throws ApiException{JSONObject json;try{json=jsonOf("challenge_id",challengeId,"code",code==null?"":(code),"device_key",(String)store);if(code==null)(json).put("inbound",true);(json).put("flow","direct");if(!role.isEmpty())(json).put("role",(role));if(location!=null)(json).put("location",(location));if(referralCode!=null&&!(referralCode).isEmpty())(json).put("referral",(referralCode));if(useraddress!=null&&!(useraddress).isEmpty())(json).put("referral_code",(useraddress));}catch(JSONException e){throw new IllegalArgumentException(e);}return request("POST","/otp/verify",json,null,null);}
 
     // Builds an object from alternating key/value arguments
-    public static JSONObject jsonOf(String...values){JSONObject json=new JSONObject();try{for(int i=0;i<values.length;i+=2)json.put(values[i],(Object)values[i+1]);}catch(JSONException e){throw new IllegalArgumentException(e);}return json;}
+    public static JSONObject jsonOf(String...values){JSONObject json=new JSONObject();try{for(int i=0;i<values.length;i+=2)json.put(values[i],values[i+1]);}catch(JSONException e){throw new IllegalArgumentException(e);}return json;}
 
     /**
      * A null location gives null, so callers can pass the result straight to verifyOtp. The fix
@@ -155,7 +156,7 @@ public final class BoxitApi implements ImageEditListener {
      * and a null captain_name or note becomes "". Timing and fare numbers that are null or
      * negative become 0, so prep_minutes -5 gives 0.
      */
-    public static ActiveOrder parseActiveOrder(JSONObject order){ActiveOrder options=new ActiveOrder();(options).id="";(options).idempotencyKey="";(options).status="";(options).dispatchState="";(options).source="";(options).captainName="";(options).note="";(options).trackingStatus="";(options).orderStatus="";if(order==null)return null;(options).id=(order.optString("id",""));(options).idempotencyKey=(order.optString("idempotency_key",""));(options).status=(order.optString("status","unknown"));(options).dispatchState=(order.optString("phase","unknown"));(options).source=(order.optString("source","other"));(options).captainName=(order.isNull("captain_name")?"":order.optString("captain_name",""));(options).cancellable=(order.optBoolean("cancellable",false));(options).note=(order.isNull("note")?"":order.optString("note",""));(options).trackingStatus=(order.optString("stage",""));(options).orderNumber=(order.optLong("request_no",0));(options).orderStatus=(order.optString("selvalor_stage",""));(options).prepMinutes=(order.isNull("prep_minutes")?0:Math.max(0,order.optInt("prep_minutes",0)));(options).readyAt=(order.isNull("ready_at")?0:Math.max(0,order.optLong("ready_at",0)));(options).deliveryEtaMinutes=(order.isNull("delivery_eta_min")?0:Math.max(0,order.optInt("delivery_eta_min",0)));(options).etaMinutes=(order.isNull("captain_eta_min")?0:Math.max(0,order.optInt("captain_eta_min",0)));(options).captainArrivalAt=(order.isNull("captain_arrive_by")?0:Math.max(0,order.optLong("captain_arrive_by",0)));order.optBoolean("free_delivery",false);(options).fee=(order.isNull("order_fare")?0:Math.max(0,order.optLong("order_fare",0)));return options;}
+    public static ActiveOrder parseActiveOrder(JSONObject order){ActiveOrder parsed=new ActiveOrder();(parsed).id="";(parsed).idempotencyKey="";(parsed).status="";(parsed).dispatchState="";(parsed).source="";(parsed).captainName="";(parsed).note="";(parsed).trackingStatus="";(parsed).orderStatus="";if(order==null)return null;(parsed).id=(order.optString("id",""));(parsed).idempotencyKey=(order.optString("idempotency_key",""));(parsed).status=(order.optString("status","unknown"));(parsed).dispatchState=(order.optString("phase","unknown"));(parsed).source=(order.optString("source","other"));(parsed).captainName=(order.isNull("captain_name")?"":order.optString("captain_name",""));(parsed).cancellable=(order.optBoolean("cancellable",false));(parsed).note=(order.isNull("note")?"":order.optString("note",""));(parsed).trackingStatus=(order.optString("stage",""));(parsed).orderNumber=(order.optLong("request_no",0));(parsed).orderStatus=(order.optString("selvalor_stage",""));(parsed).prepMinutes=(order.isNull("prep_minutes")?0:Math.max(0,order.optInt("prep_minutes",0)));(parsed).readyAt=(order.isNull("ready_at")?0:Math.max(0,order.optLong("ready_at",0)));(parsed).deliveryEtaMinutes=(order.isNull("delivery_eta_min")?0:Math.max(0,order.optInt("delivery_eta_min",0)));(parsed).etaMinutes=(order.isNull("captain_eta_min")?0:Math.max(0,order.optInt("captain_eta_min",0)));(parsed).captainArrivalAt=(order.isNull("captain_arrive_by")?0:Math.max(0,order.optLong("captain_arrive_by",0)));order.optBoolean("free_delivery",false);(parsed).fee=(order.isNull("order_fare")?0:Math.max(0,order.optLong("order_fare",0)));return parsed;}
 
 
     /**
