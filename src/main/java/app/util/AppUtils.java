@@ -320,7 +320,7 @@ public abstract class AppUtils {
             double latitude = location.latitude;
             if (!Double.isNaN(latitude) && !Double.isNaN(longitude) && !(Math.abs(latitude) > 90.0d) && !(Math.abs(longitude) > 180.0d)
                     && (latitude != 0.0d || longitude != 0.0d)) {
-                if (location.enabled && requirements.allowCustomer) {
+                if (location.enabled && requirements.rejectMock) {
                     return 5;
                 }
                 if (location.radiusMeters > requirements.waitSeconds) {

@@ -12,19 +12,19 @@ import java.util.List;
 public final class RoutingConfig {
   // Accepted roles: "store", "delegate" and, when allowed, "customer".
   public final List roles;
-  public final boolean autoAssign, allowCustomer;
+  public final boolean autoAssign, rejectMock;
   public final String source;
   public final int waitSeconds, timeoutSeconds;
 
   public RoutingConfig(ArrayList roles, boolean autoAssign, String source, int waitSeconds, int timeoutSeconds,
-      boolean allowCustomer) {
+      boolean rejectMock) {
     // Wraps the given list without copying, so later changes to it show through.
     this.roles = Collections.unmodifiableList(roles);
     this.autoAssign = autoAssign;
     this.source = source;
     this.waitSeconds = waitSeconds;
     this.timeoutSeconds = timeoutSeconds;
-    this.allowCustomer = allowCustomer;
+    this.rejectMock = rejectMock;
   }
 
   public static RoutingConfig createAdminDefault() {
@@ -32,9 +32,9 @@ public final class RoutingConfig {
   }
 
   public static RoutingConfig create(ArrayList roles, boolean allowCustomer, String source,
-      int waitSeconds, int timeoutSeconds, boolean allowCustomerAssignment) {
+      int waitSeconds, int timeoutSeconds, boolean rejectMock) {
     // The allowCustomer argument both gates the customer role and becomes the autoAssign field;
-    // allowCustomerAssignment becomes the allowCustomer field.
+    // rejectMock is stored as given.
     ArrayList accepted = new ArrayList();
     if (roles != null) {
       for (Object value : roles) {
@@ -55,7 +55,7 @@ public final class RoutingConfig {
             ? source : "admin_entered",
         waitSeconds < 10 || waitSeconds > 1000 ? 100 : waitSeconds,
         timeoutSeconds < 10 || timeoutSeconds > 3600 ? 120 : timeoutSeconds,
-        allowCustomerAssignment);
+        rejectMock);
   }
 
   public static String roleName(String role) {
@@ -72,6 +72,6 @@ public final class RoutingConfig {
     // Example: roles store and delegate with createAdminDefault's other values give
     // "store,delegate|0|admin_entered|100|120|1".
     return chosen.toString() + '|' + (autoAssign ? 1 : 0) + '|' + source + '|'
-        + waitSeconds + '|' + timeoutSeconds + '|' + (allowCustomer ? 1 : 0);
+        + waitSeconds + '|' + timeoutSeconds + '|' + (rejectMock ? 1 : 0);
   }
 }
