@@ -17,5 +17,5 @@ public final class ApiException extends Exception{
      * True only for a 4xx other than 408 or 429 with a listed code, so 409 state_changed is fatal
      * and 429 is not.
      */
-    public final boolean isFatal(){if(status<400||status>=500||status==408||status==429)return false;String value=code;return(value).equals("active_order")||(value).equals("setup_required")||(value).equals("invalid_json")||(value).equals("invalid_idempotency_key")||(value).equals("order_not_found")||(value).equals("already_delivered")||(value).equals("state_changed");}
+    public final boolean isFatal(){if(status<400||status>=500||status==408||status==429)return false;return code.equals("active_order")||code.equals("setup_required")||code.equals("invalid_json")||code.equals("invalid_idempotency_key")||code.equals("order_not_found")||code.equals("already_delivered")||code.equals("state_changed");}
 }

@@ -44,7 +44,6 @@ public final class BitmapPrintAdapter extends PrintDocumentAdapter {
     public final void onWrite(PageRange[] p, ParcelFileDescriptor f, CancellationSignal c,
             WriteResultCallback cb) {
         PdfDocument doc = new PdfDocument();
-        Bitmap bitmap = this.bitmap;
         // Page size is in PDF points. Width is fixed at 164, and height keeps the aspect ratio
         // with a floor of 72, so a 384x600 bitmap gives 600*164/384 = 256.
         int w = 164;
