@@ -233,7 +233,7 @@ public abstract class PrinterHelper {
     }
 
     /** Renders the text lines into a bitmap 384 px wide. */
-    public static Bitmap renderTextImage(ItemCollector ad) {
+    public static Bitmap renderTextImage(ItemCollector slip) {
         // 384 px minus 6 px padding on each side leaves 372 px for wrapped text, with 10 px
         // margins top and bottom.
         final int PAPER_PX = 384, PAD = 6, MARGIN = 10;
@@ -242,7 +242,7 @@ public abstract class PrinterHelper {
         // before anything is drawn.
         int h = MARGIN;
         // Every item must be a LineItem, or the cast throws ClassCastException.
-        for (Object o : ad.items) {
+        for (Object o : slip.items) {
             LineItem it = (LineItem) o;
             // A null entry stands for a separator, which takes an 18 px band in both passes.
             if (it.separator) { lines.add(null); h += 18; continue; }

@@ -59,10 +59,10 @@ public final class SelvalorWidget extends AppWidgetProvider {
         final long now = System.currentTimeMillis();
         // Pulse times are stored as millisecond strings; an empty or unparseable value counts as
         // no pulse.
-        final String pending = p.getString("widget_pulse_at", "");
+        final String pulseAt = p.getString("widget_pulse_at", "");
         long lastPulse = 0;
         try {
-            if (pending != null && !pending.isEmpty()) lastPulse = Long.parseLong(pending);
+            if (pulseAt != null && !pulseAt.isEmpty()) lastPulse = Long.parseLong(pulseAt);
         } catch (final NumberFormatException ignored) { }
         // An immediate job runs only when a widget exists, the app is inactive and the state is
         // not 1 or 2. The last pulse must also be absent, in the future, or at least ten minutes
