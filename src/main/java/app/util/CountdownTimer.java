@@ -28,8 +28,8 @@ public final class CountdownTimer {
      * second argument is measured against altEndTime; otherwise the first
      * argument is measured against endTime.
      */
-    public final int secondsLeft(long endTime, long altEndTime) {
-        long remaining = endTime >= switchTime ? this.endTime - endTime : this.altEndTime - altEndTime;
+    public final int secondsLeft(long elapsedNow, long wallNow) {
+        long remaining = elapsedNow >= switchTime ? endTime - elapsedNow : altEndTime - wallNow;
         // Adding 999 before dividing rounds up: 1500 ms gives 2 and 1 ms gives 1. A remaining time
         // of -500 ms gives 0, and -2000 ms gives -1, which max clamps to 0. At the other end,
         // 5,000,000 ms is capped at 3600.
