@@ -195,7 +195,7 @@ public abstract class PrinterHelper {
      */
     public static boolean lacksBluetoothConnectPermission(Context c) {
         // API31+ (Android 12+): runtime
-        return Build.VERSION.SDK_INT >= 31 && c.checkSelfPermission(
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && c.checkSelfPermission(
                 Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED;
     }

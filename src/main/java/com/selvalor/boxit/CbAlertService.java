@@ -72,7 +72,7 @@ public final class CbAlertService extends Service {
             final Intent i = new Intent(context, CbAlertService.class);
             // Any exception from starting the service is swallowed, so the caller never sees a
             // failure.
-            if (Build.VERSION.SDK_INT >= 26) ChannelHelper.startForegroundService(context, i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ChannelHelper.startForegroundService(context, i);
             else context.startService(i);
         } catch (final Exception ignored) { }
     }
@@ -83,7 +83,7 @@ public final class CbAlertService extends Service {
         instance = this;
         // Both channels are registered before the notification below is built on the cb_run_v1
         // channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) {
                 final NotificationChannel run = ChannelHelper.createRequestChannel();
@@ -96,7 +96,7 @@ public final class CbAlertService extends Service {
                 nm.createNotificationChannel(ring);
             }
         }
-        final Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ChannelHelper.createNotificationBuilder(this, "cb_run_v1") : new Notification.Builder(this);
         final Notification note = builder.setContentTitle("جرص كاش باك")
                 .setContentText("عم نستقبل طلبات كاش باك لمطعمك")
@@ -106,7 +106,7 @@ public final class CbAlertService extends Service {
                 .build();
         // On API 34 and later the helper enters foreground. Earlier versions call startForeground
         // with id 7101.
-        if (Build.VERSION.SDK_INT >= 34) NotificationHelper.startForegroundNotification(this, note);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) NotificationHelper.startForegroundNotification(this, note);
         else startForeground(7101, note);
         try {
             // Not reference-counted, so one release in onDestroy frees it however often it was
@@ -178,7 +178,7 @@ public final class CbAlertService extends Service {
                 // Starts at once, then vibrates 600 ms three times with 300 ms gaps. The -1 on
                 // older APIs means no repeat.
                 final long[] pattern = {0, 600, 300, 600, 300, 600};
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vib.vibrate(ChannelHelper.createVibrationEffect(pattern));
                 }
                 else vib.vibrate(pattern, -1);
