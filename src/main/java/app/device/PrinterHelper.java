@@ -248,14 +248,14 @@ public abstract class PrinterHelper {
             if (it.separator) { lines.add(null); h += 18; continue; }
             TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             tp.setColor(Color.BLACK);
-            // value sets the text size, highlighted gives fake bold and editable centres the line.
+            // bold is drawn as fake bold and centered centres the line.
             // The paragraph becomes right-to-left when the text holds any strong right-to-left
             // character.
-            tp.setTextSize(it.value);
-            tp.setFakeBoldText(it.highlighted);
+            tp.setTextSize(it.textSize);
+            tp.setFakeBoldText(it.bold);
             StaticLayout sl = StaticLayout.Builder
                     .obtain(it.text, 0, it.text.length(), tp, PAPER_PX - 2 * PAD)
-                    .setAlignment(it.editable ? Layout.Alignment.ALIGN_CENTER
+                    .setAlignment(it.centered ? Layout.Alignment.ALIGN_CENTER
                                             : Layout.Alignment.ALIGN_NORMAL)
                     .setTextDirection(TextDirectionHeuristics.ANYRTL_LTR)
                     .setIncludePad(false)

@@ -16,11 +16,11 @@ public final class ItemCollector {
         return AppUtils.formatThousands(value) + " ل.س";
     }
 
-    public final void addItem(String text, int value, boolean highlighted, boolean editable) {
+    public final void addItem(String text, int textSize, boolean bold, boolean centered) {
         // Null or whitespace-only text is skipped without notice, so items can hold fewer rows
         // than there were addItem calls.
         if (text == null || text.trim().isEmpty()) return;
-        items.add(new LineItem(text.trim(), value, highlighted, editable, false));
+        items.add(new LineItem(text.trim(), textSize, bold, centered, false));
     }
 
     /** Appends a blank separator row. */

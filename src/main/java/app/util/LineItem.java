@@ -9,20 +9,20 @@ public final class LineItem {
 
     public final String text;
 
-    public final int value;
+    public final int textSize;
 
-    public final boolean highlighted;
+    public final boolean bold;
 
-    public final boolean editable;
+    public final boolean centered;
 
     /** Whether the row is a blank separator. */
     public final boolean separator;
 
-    public LineItem(String text, int value, boolean highlighted, boolean editable, boolean separator) {
+    public LineItem(String text, int textSize, boolean bold, boolean centered, boolean separator) {
         this.text = text;
-        this.value = value;
-        this.highlighted = highlighted;
-        this.editable = editable;
+        this.textSize = textSize;
+        this.bold = bold;
+        this.centered = centered;
         this.separator = separator;
     }
 }
