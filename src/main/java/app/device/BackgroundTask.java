@@ -48,8 +48,8 @@ public final class BackgroundTask implements Runnable {
     public final Object handler;
     public final Object callback;
 
-    public BackgroundTask(Context ctx, CashbackMode mode, Handler h, ReopenHandler cb) {
-        this.mode = 3; this.context = ctx; this.payload = mode; this.handler = h; this.callback = cb;
+    public BackgroundTask(Context ctx, CashbackMode update, Handler h, ReopenHandler cb) {
+        this.mode = 3; this.context = ctx; this.payload = update; this.handler = h; this.callback = cb;
     }
 
     /**
@@ -215,7 +215,7 @@ public final class BackgroundTask implements Runnable {
             }
             default: {
                 Context ctx = (Context) context;
-                CashbackMode mode = (CashbackMode) payload;
+                CashbackMode update = (CashbackMode) payload;
                 Handler h = (Handler) handler;
                 ReopenHandler cb = (ReopenHandler) callback;
 
@@ -228,12 +228,12 @@ public final class BackgroundTask implements Runnable {
                     // A file already present that verifies against the expected hash and size is
                     // reused. Code 0 is posted, and the finally block runs with no connection to
                     // close.
-                    if (dest.exists() && CashbackMode.matchesExpected(mode.sha256,
-                            ReceiverRegistry.sha256OfFile(dest), mode.size, dest.length())) {
+                    if (dest.exists() && CashbackMode.matchesExpected(update.sha256,
+                            ReceiverRegistry.sha256OfFile(dest), update.size, dest.length())) {
                         h.post(new MessageRunnable(cb, 0));
                         return;
                     }
-                    URL url = new URL(System.getProperty("boxit.updates", "https://updates.example").concat(mode.url));
+                    URL url = new URL(System.getProperty("boxit.updates", "https://updates.example").concat(update.url));
                     // The protocol check rejects any URL whose scheme is not https.
                     if (!url.getProtocol().equals("https")) throw new IOException("https");
                     conn = (HttpURLConnection) url.openConnection();
@@ -245,9 +245,9 @@ public final class BackgroundTask implements Runnable {
                     if (conn.getResponseCode() != 200) throw new IOException("status " + conn.getResponseCode());
                     long declared = conn.getContentLengthLong();
                     // The cap is 60 MiB (62,914,560 bytes). It is checked against the declared
-                    // length, or mode.size when none is sent, and again on every read, so an
+                    // length, or update.size when none is sent, and again on every read, so an
                     // undeclared stream cannot grow past it.
-                    long maxExpected = declared > 0 ? declared : mode.size;
+                    long maxExpected = declared > 0 ? declared : update.size;
                     if (maxExpected > 60 * 1024 * 1024) throw new IOException("too large");
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     long bytes = 0;
@@ -273,7 +273,7 @@ public final class BackgroundTask implements Runnable {
                     // A known content length must match the bytes read exactly. The hash then
                     // comes from the streamed digest, so the file is not read again.
                     if (declared > 0 && declared != bytes) throw new IOException("truncated");
-                    if (!CashbackMode.matchesExpected(mode.sha256, CashbackMode.toHex(digest.digest()), mode.size, bytes))
+                    if (!CashbackMode.matchesExpected(update.sha256, CashbackMode.toHex(digest.digest()), update.size, bytes))
                         throw new SecurityException("sha");
                     if (dest.exists()) dest.delete();
                     if (!partial.renameTo(dest)) throw new IOException("rename");
