@@ -157,7 +157,6 @@ public abstract class QrDecoder  {
         if (n < 21 || (n - 17) % 4 != 0) return null;
         int ver = (n - 17) / 4;
         if (ver > QR_MAX_VERSION) return null;
-        int sz = m.length;
 
         // Format info — try both candidate locations.
         int bits1 = 0;
@@ -171,10 +170,10 @@ public abstract class QrDecoder  {
 
         int bits2 = 0;
         for (int i = 0; i < 8; i++) {
-            if (m[8][sz - 1 - i]) bits2 |= (1 << i);
+            if (m[8][n - 1 - i]) bits2 |= (1 << i);
         }
         for (int i = 8; i < 15; i++) {
-            if (m[sz - 15 + i][8]) bits2 |= (1 << i);
+            if (m[n - 15 + i][8]) bits2 |= (1 << i);
         }
 
         int bestFormat = -1;
@@ -432,10 +431,10 @@ public abstract class QrDecoder  {
     public static final int[] expTable = new int[512];
     public static final int[] logTable = new int[256];
     static {
-        int createQRx = 1;
+        int power = 1;
         for (int i = 0; i < 255; i++) {
-            expTable[i] = createQRx; logTable[createQRx] = i;
-            createQRx <<= 1; if (createQRx >= 256) createQRx ^= 0x11D;
+            expTable[i] = power; logTable[power] = i;
+            power <<= 1; if (power >= 256) power ^= 0x11D;
         }
         for (int i = 255; i < 512; i++) expTable[i] = expTable[i - 255];
     }
