@@ -24,7 +24,7 @@ import app.util.InputRules;
 import app.util.RoutingConfig;
 import app.util.TimedLocation;
 
-import app.ui.ImageEditListener;
+import app.ui.LocationSampleListener;
 import app.ui.ResultCallback;
 
 import com.selvalor.boxit.BoxitApp;
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BoxitApi implements ImageEditListener {
+public final class BoxitApi implements LocationSampleListener {
     /**
      * Holds whatever the constructor was given, with no type check; a method that casts it to a
      * type it does not hold throws ClassCastException.
@@ -148,7 +148,7 @@ public final class BoxitApi implements ImageEditListener {
      * goods_total or delivery_fare becomes -1, which keeps absent apart from zero. The discount is
      * floored at 0, and approved is true only for wallet payment.
      */
-    public static void parseOrders(JSONArray values,List<CashbackRequest> output){if(values==null)return;for(int i=0;i<values.length()&&i<20;i++){JSONObject item=values.optJSONObject(i);if(item==null)continue;CashbackRequest order=new CashbackRequest();(order).storeName=item.optString("id","");if(!(order).storeName.matches("[0-9a-f]{32}"))continue;(order).requestNumber=(item.isNull("request_no")?0:item.optLong("request_no",0));StringBuilder label=new StringBuilder();JSONArray goods=item.optJSONArray("items");if(goods!=null)for(int line=0;line<goods.length()&&line<30;line++){JSONObject good=goods.optJSONObject(line);if(good==null)continue;if(label.length()>0)label.append("، ");label.append(good.optInt("qty",1)).append(" × ").append(good.optString("name",""));(order).items.add(good.optInt("qty",1)+" × "+good.optString("name",""));(order).linePrices.add(good.isNull("line_minor")?-1L:good.optLong("line_minor",-1));}(order).customerName=(label.toString());(order).orderId=(item.isNull("goods_total")?-1L:item.optLong("goods_total",-1));(order).approved=(("wallet").equals(item.optString("payment","cash")));(order).note=(item.optString("alias",""));(order).status=(item.isNull("note")?"":item.optString("note",""));(order).discount=(Math.max(0,item.optLong("discount",0)));(order).freeDelivery=(item.optBoolean("delivery_free",false));(order).deliveryFare=(item.isNull("delivery_fare")?-1L:item.optLong("delivery_fare",-1));item.optLong("created_at",0);(order).createdAt=(item.isNull("deadline_at")?0:item.optLong("deadline_at",0));(output).add(order);}}
+    public static void parseOrders(JSONArray values,List<CashbackRequest> output){if(values==null)return;for(int i=0;i<values.length()&&i<20;i++){JSONObject item=values.optJSONObject(i);if(item==null)continue;CashbackRequest order=new CashbackRequest();(order).id=item.optString("id","");if(!(order).id.matches("[0-9a-f]{32}"))continue;(order).requestNumber=(item.isNull("request_no")?0:item.optLong("request_no",0));StringBuilder label=new StringBuilder();JSONArray goods=item.optJSONArray("items");if(goods!=null)for(int line=0;line<goods.length()&&line<30;line++){JSONObject good=goods.optJSONObject(line);if(good==null)continue;if(label.length()>0)label.append("، ");label.append(good.optInt("qty",1)).append(" × ").append(good.optString("name",""));(order).items.add(good.optInt("qty",1)+" × "+good.optString("name",""));(order).linePrices.add(good.isNull("line_minor")?-1L:good.optLong("line_minor",-1));}(order).itemsSummary=(label.toString());(order).goodsTotal=(item.isNull("goods_total")?-1L:item.optLong("goods_total",-1));(order).paidFromWallet=(("wallet").equals(item.optString("payment","cash")));(order).customerAlias=(item.optString("alias",""));(order).note=(item.isNull("note")?"":item.optString("note",""));(order).discount=(Math.max(0,item.optLong("discount",0)));(order).freeDelivery=(item.optBoolean("delivery_free",false));(order).deliveryFare=(item.isNull("delivery_fare")?-1L:item.optLong("delivery_fare",-1));item.optLong("created_at",0);(order).deadlineAt=(item.isNull("deadline_at")?0:item.optLong("deadline_at",0));(output).add(order);}}
 
 
     /**

@@ -57,11 +57,11 @@ public final class ActionRunner implements Runnable {
 				case 1: { // continue setup with the entered name
 					BoxitApp s = a.app;
 					String name = a.nameInput.getText().toString();
-					// The tap is ignored while a setup request is busy or when signupPhone is
+					// The tap is ignored while a setup request is busy or when signupToken is
 					// empty, so a repeated tap sends nothing.
-					if (!s.requestPending && !s.signupPhone.isEmpty()) {
+					if (!s.requestPending && !s.signupToken.isEmpty()) {
 						boolean restaurant = AppUtils.isRestaurantRole(s.roleHint);
-						if (!AppUtils.isValidPhone(name)) {
+						if (!AppUtils.isValidName(name)) {
 							s.message = restaurant ? "اكتب اسم المطعم (٢–٦٠ حرفاً بلا أرقام طويلة)"
 									: "اكتب اسمك (٢–٦٠ حرفاً بلا أرقام طويلة)";
 							s.isError = true;
@@ -109,7 +109,7 @@ public final class ActionRunner implements Runnable {
 							a.app.minAmount, a.app.maxAmount);
 					if (ptsVal <= 0) { a.app.saveWalletIntent(a.pointsInput.getText().toString(), a.sendNoteInput.getText().toString()); break; }
 					new android.app.AlertDialog.Builder(a).setTitle("تأكيد التحويل")
-						.setMessage("تحويل " + AppUtils.formatThousands(ptsVal) + " نقاط كاش باك إلى " + a.app.walletNote + "؟ لا يمكن التراجع عنه.")
+						.setMessage("تحويل " + AppUtils.formatThousands(ptsVal) + " نقاط كاش باك إلى " + a.app.recipientName + "؟ لا يمكن التراجع عنه.")
 						.setPositiveButton("نعم، حوّل", new DialogClickHandler(a, 0)).setNegativeButton("إلغاء", null).show();
 				} break;
 				case 12: a.requestLocationPermission(); break;
@@ -145,7 +145,7 @@ public final class ActionRunner implements Runnable {
 					boolean restaurant = AppUtils.isRestaurantRole(s.role);
 					String cleanName = name == null ? "" : name.trim();
 					String cleanAddress = address == null ? "" : address.trim();
-					if (!AppUtils.isValidPhone(cleanName)) {
+					if (!AppUtils.isValidName(cleanName)) {
 						s.message = restaurant ? "اكتب اسم المطعم (٢–٦٠ حرفاً بلا أرقام طويلة)"
 								: "اكتب اسمك (٢–٦٠ حرفاً بلا أرقام طويلة)";
 						s.isError = true;

@@ -52,10 +52,10 @@ public final class AlertHandler implements SwipeListener {
         // Only the order direction confirms here; the panel cancels through its own button.
         if (polarity != 1) return;
         WidgetActivity w = activity;
-        // startFare holds requestCount from before the order, so refresh sees when it lands.
+        // startRequestCount holds requestCount from before the order, so refresh sees when it lands.
         w.awaitingOrder = true;
-        w.startFare = w.app.requestCount;
-        w.app.requestWithdrawal("", w.durationInput.getText().toString(), w.fareInput.getText().toString());
+        w.startRequestCount = w.app.requestCount;
+        w.app.requestCourier("", w.durationInput.getText().toString(), w.fareInput.getText().toString());
         w.refresh();
     }
 
@@ -84,9 +84,9 @@ public final class AlertHandler implements SwipeListener {
             }
             // pendingKeys holds the ids of the waiting orders already alerted; only others ring.
             CashbackRequest first = null;
-            for (CashbackRequest o : orders) if (first == null && !s.pendingKeys.contains(o.storeName)) first = o;
+            for (CashbackRequest o : orders) if (first == null && !s.pendingKeys.contains(o.id)) first = o;
             s.pendingKeys.clear();
-            for (CashbackRequest o : orders) s.pendingKeys.add(o.storeName);
+            for (CashbackRequest o : orders) s.pendingKeys.add(o.id);
             if (first != null) {
                 if (s.ringtone == null) {
                     try {

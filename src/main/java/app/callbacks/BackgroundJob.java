@@ -148,7 +148,7 @@ public final class BackgroundJob implements Runnable {
                         }
                         case 3: {
                             BoxitApp self2 = handler.app;
-                            ArrayList entries = self2.recentOrders;
+                            ArrayList entries = self2.walletStatement;
                             JSONObject response = reply;
                             long balance = response.optLong("balance", 0L);
                             // Negative balances are shown as 0.
@@ -203,9 +203,9 @@ public final class BackgroundJob implements Runnable {
                                 self2.walletToken = linkToken;
                                 // Any via value other than code becomes qr.
                                 self2.walletVia = reply.optString("via", "qr").equals("code") ? "code" : "qr";
-                                self2.walletNote = receiver.optString("name", "");
-                                self2.walletAmount = receiver.optString("role_label", "");
-                                self2.message = "المستلم: " + self2.walletNote + (self2.walletAmount.isEmpty() ? "" : " (" + self2.walletAmount + ")") + " — اكتب المبلغ ثم أكّد";
+                                self2.recipientName = receiver.optString("name", "");
+                                self2.recipientLabel = receiver.optString("role_label", "");
+                                self2.message = "المستلم: " + self2.recipientName + (self2.recipientLabel.isEmpty() ? "" : " (" + self2.recipientLabel + ")") + " — اكتب المبلغ ثم أكّد";
                                 self2.isError = false;
                             }
                             break;
@@ -253,7 +253,7 @@ public final class BackgroundJob implements Runnable {
                     // waiting flag.
                     if (reply == null) {
                         self4.alertActive = false;
-                        self4.seenItems = new ArrayList();
+                        self4.pendingRequests = new ArrayList();
                         self4.notifyListeners();
                     } else if (!reply.pendingReply) {
                         long now = reply.eventTime;
@@ -263,7 +263,7 @@ public final class BackgroundJob implements Runnable {
                             self4.serverTimeOffset = now - (System.currentTimeMillis() / 1000);
                         }
                         self4.alertActive = reply.waiting;
-                        self4.seenItems = (ArrayList) reply.store;
+                        self4.pendingRequests = (ArrayList) reply.store;
                         self4.notifyListeners();
                     }
                     // The handler is always called: with the result when the request is current,

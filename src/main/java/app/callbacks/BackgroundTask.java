@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import app.api.ApiException;
 import app.api.BoxitApi;
-import app.ui.ImageEditListener;
+import app.ui.LocationSampleListener;
 import app.ui.LocationUpdateListener;
 import app.ui.MapTask;
 import app.ui.MapTileView;
@@ -43,7 +43,7 @@ public final class BackgroundTask implements Runnable {
 
     /**
      * Kind 0: (BoxitApp, StatusEvent, token); 1: (BoxitApp, StatusEvent, Exception); 5: (boolean[]
-     * done flag, listeners, LocationManager); 6: (boolean[] done flag, ImageEditListener,
+     * done flag, listeners, LocationManager); 6: (boolean[] done flag, LocationSampleListener,
      * TimedLocation); 7: (MapTileView, tile url, tile key); 8: (MapTileView, tile key, Bitmap or
      * null).
      */
@@ -135,7 +135,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 6: {
-                if (!((boolean[]) first)[0]) ((ImageEditListener) second).onUpdated((TimedLocation) third);
+                if (!((boolean[]) first)[0]) ((LocationSampleListener) second).onUpdated((TimedLocation) third);
                 return;
             }
             case 7: {

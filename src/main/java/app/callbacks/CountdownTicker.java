@@ -1,6 +1,6 @@
 /*
  * Updates a countdown label once per second while its dialog is open, counting from the
- * CashbackRequest's createdAt.
+ * CashbackRequest's deadlineAt.
  */
 package app.callbacks;
 
@@ -29,7 +29,7 @@ public final class CountdownTicker implements Runnable {
     public final void run() {
         // Once the dialog is no longer showing, the task stops rescheduling and the loop ends.
         if (!dialog.isShowing()) return;
-        long created = timer.createdAt;
+        long created = timer.deadlineAt;
         long offset = activity.app.serverTimeOffset;
         // Now is local epoch seconds shifted by serverTimeOffset, so the countdown follows server
         // time; for example, offset 5 and local 1000 give 1005.

@@ -47,7 +47,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // before the store named in the request is opened.
                 d.dismiss();
                 a.orderDialog = null;
-                a.app.respondToRequest(0, r.storeName, false);
+                a.app.respondToRequest(0, r.id, false);
                 break;
             }
 

@@ -1,5 +1,5 @@
 /*
- * Handles a dialog button press by kind. Kind 0 adds the declined request's storeName to the
+ * Handles a dialog button press by kind. Kind 0 adds the declined request's id to the
  * activity's dismissed alert ids. Kind 1 passes the chosen string to the app. Any other kind reads
  * a referral code from an EditText and starts linking it on the app's executor.
  */
@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 0:
                 CashbackRequest declined = (CashbackRequest) this.target;
-                this.activity.dismissedAlertIds.add(declined.storeName);
+                this.activity.dismissedAlertIds.add(declined.id);
                 return;
             case 1:
                 this.activity.app.cancelOrder((String) this.target);

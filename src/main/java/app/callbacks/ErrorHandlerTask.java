@@ -80,7 +80,7 @@ public final class ErrorHandlerTask implements Runnable {
                     // An expired signup clears the signup token and returns to step 0, so the user
                     // has to start signup again instead of retrying with the old token.
                     if (apiError != null && "signup_expired".equals(apiError.code)) {
-                        app.signupPhone = "";
+                        app.signupToken = "";
                         app.signupStep = 0;
                     }
                     // A non-ApiException, such as a network failure, gets the fixed fallback text.

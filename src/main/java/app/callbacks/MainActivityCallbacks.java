@@ -23,13 +23,12 @@ public final class MainActivityCallbacks implements SwipeListener, ResultCallbac
         // Only value 1 submits the order, using the current texts of the note, prep time and fare
         // inputs; other values do nothing.
         if (value == 1) {
-            activity.app.requestWithdrawal(
+            activity.app.requestCourier(
                     activity.orderNoteInput.getText().toString(),
                     activity.prepTimeInput.getText().toString(),
                     activity.fareInput.getText().toString());
             return;
         }
-        int unused = MainActivity.STATE_NONE;
     }
 
     @Override
@@ -59,7 +58,6 @@ public final class MainActivityCallbacks implements SwipeListener, ResultCallbac
         this.activity = mainActivity;
     }
     public void showInfoDialog(AdItem ad) {
-        int unused = MainActivity.STATE_NONE;
         // Empty optional sections are left out, and the address is preceded by a blank line and a
         // label; the button has no listener, so it only dismisses.
         new AlertDialog.Builder(activity)

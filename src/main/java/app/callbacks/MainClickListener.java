@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import app.device.BackgroundTask;
 import app.ui.OtpInputView;
 import app.util.AppUtils;
-import app.util.CashbackMode;
+import app.util.UpdateInfo;
 
 import com.selvalor.boxit.ApkProvider;
 import com.selvalor.boxit.BoxitApp;
@@ -45,7 +45,7 @@ public final class MainClickListener implements View.OnClickListener {
         this.activity = mainActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Shared by cases 3 and 4: it holds the request status in one and the share text in the
         // other, and stays empty when nothing was found.
@@ -89,7 +89,6 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.openUrl(mainActivity.app.referralLink());
                 return;
             case 2: {
-                int unusedState = MainActivity.STATE_NONE;
                 // The keyboard is hidden and the input text is cleared before the settings panel
                 // opens, so no half-typed value carries over.
                 View currentFocus = mainActivity.getCurrentFocus();
@@ -98,7 +97,7 @@ public final class MainClickListener implements View.OnClickListener {
                     ((InputMethodManager) mainActivity.getSystemService("input_method"))
                             .hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
-                mainActivity.lastProfileKey = "";
+                mainActivity.lastDrawerSignature = "";
                 mainActivity.updateDrawer();
                 OtpInputView drawer = mainActivity.sideDrawer;
                 View overlay = drawer.inputField;
@@ -201,7 +200,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
             case 5:
                 BoxitApp boxitApp5 = mainActivity.app;
-                CashbackMode cashbackMode = boxitApp5.cashbackMode;
+                UpdateInfo updateInfo = boxitApp5.updateInfo;
                 // While a download is running, taps do nothing.
                 if (!boxitApp5.downloading) {
                     if (boxitApp5.updateReady) {
@@ -231,8 +230,8 @@ public final class MainClickListener implements View.OnClickListener {
                         mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
                         mainActivity.invoke();
                         return;
-                    } else if (cashbackMode.status != 1) {
-                        String str4 = cashbackMode.url;
+                    } else if (updateInfo.status != 1) {
+                        String str4 = updateInfo.url;
                         // An empty download URL gives a contact message instead of a download.
                         if (str4.isEmpty()) {
                             mainActivity.app.updateMessage = "تواصل مع الإدارة لتنزيل النسخة الجديدة";
@@ -250,7 +249,7 @@ public final class MainClickListener implements View.OnClickListener {
                         // together with the completion callback.
                         Handler handler = new Handler(Looper.getMainLooper());
                         Context applicationContext = mainActivity.getApplicationContext();
-                        new Thread(new BackgroundTask(applicationContext, cashbackMode, handler, onDownloaded), "nakhla-update").start();
+                        new Thread(new BackgroundTask(applicationContext, updateInfo, handler, onDownloaded), "nakhla-update").start();
                         return;
                     }
                     return;

@@ -4,12 +4,12 @@
  */
 package app.callbacks;
 
-import app.ui.ImageEditListener;
+import app.ui.LocationSampleListener;
 import app.util.TimedLocation;
 
 import com.selvalor.boxit.MainActivity;
 
-public final class MainStateListener implements ImageEditListener {
+public final class MainStateListener implements LocationSampleListener {
     public final MainActivity activity;
 
     public MainStateListener(MainActivity activity) {

@@ -1,6 +1,6 @@
 /*
  * Runs update checks and pay-on-delivery changes, with three kinds that share fields. Kind 0 runs
- * in the background, fetches version info, builds a CashbackMode and posts it back as a kind 2
+ * in the background, fetches version info, builds an UpdateInfo and posts it back as a kind 2
  * MainTask; on failure it posts a BackoffRunnable instead. Kind 2 runs on the main thread: it
  * stores the info on app, may enqueue an APK download through DownloadManager while recording its
  * state in prefs, and reschedules app.updateCheckTask. Kind 1 POSTs the switch state and posts an
@@ -22,7 +22,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 import app.api.BoxitApi;
-import app.util.CashbackMode;
+import app.util.UpdateInfo;
 
 /**
  * Checks for app updates, applies update info and switches pay-on-delivery.
@@ -40,7 +40,7 @@ public final class MainTask implements Runnable {
         /**
          * Builds the kind 2 task that applies update info on the main thread.
          */
-        public MainTask(final BoxitApp app, final boolean on, final long sessionId, final CashbackMode info) {
+        public MainTask(final BoxitApp app, final boolean on, final long sessionId, final UpdateInfo info) {
             this.kind = 2;
             this.app = app;
             this.on = on;
@@ -50,7 +50,7 @@ public final class MainTask implements Runnable {
 
         /**
          * kind must be 0 or 1, because any other value takes the kind 2 branch, which casts
-         * payload to CashbackMode.
+         * payload to UpdateInfo.
          */
         public MainTask(final int kind, final long sessionId, final BoxitApp app,
                           final String token, final boolean on) {
@@ -85,10 +85,10 @@ public final class MainTask implements Runnable {
                         // url.
                         final long size = version.optLong("size", 0L);
                         // 52 is the version code of this build.
-                        final CashbackMode result = latestCode > 52 && url != null && url.matches("/(j/[A-Z2-9]{8}|app)/sample-app\\.apk")
+                        final UpdateInfo result = latestCode > 52 && url != null && url.matches("/(j/[A-Z2-9]{8}|app)/sample-app\\.apk")
                                 && sha != null && sha.matches("[0-9a-f]{64}")
-                                ? new CashbackMode(52 >= minCode ? 2 : 3, latestCode, name == null ? "" : name, url, sha, size)
-                                : 52 < minCode ? new CashbackMode(3, latestCode, name == null ? "" : name, "", "", 0L) : CashbackMode.DEFAULT;
+                                ? new UpdateInfo(52 >= minCode ? 2 : 3, latestCode, name == null ? "" : name, url, sha, size)
+                                : 52 < minCode ? new UpdateInfo(3, latestCode, name == null ? "" : name, "", "", 0L) : UpdateInfo.DEFAULT;
                         // The result returns as kind 2, so the app state changes happen on the
                         // main thread.
                         main.post(new MainTask(app, on, sessionId, result));
@@ -115,7 +115,7 @@ public final class MainTask implements Runnable {
                     }      return;
                 }
                 default: {
-                    final CashbackMode r = (CashbackMode) payload;
+                    final UpdateInfo r = (UpdateInfo) payload;
                     final String apkPath = r.url;
                     final Runnable updateCheckTask = app.updateCheckTask;
                     final Handler main = app.handler;
@@ -125,7 +125,7 @@ public final class MainTask implements Runnable {
                     // Resets the retry count and last check time before storing the new info.
                     app.retryCount = 0;
                     app.lastCheckTime = 0L;
-                    app.cashbackMode = r;
+                    app.updateInfo = r;
                     final int downloadCode = r.code;
                     // Only a non-empty url with a code above 52 can start a download; mode 3
                     // results built without a valid download have an empty url and skip this

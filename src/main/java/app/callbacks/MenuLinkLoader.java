@@ -81,7 +81,6 @@ public final class MenuLinkLoader implements Runnable {
                     app.notifyListeners();
                     if (url != null) {
                         MainActivity activity = callback.activity;
-                        int marker = MainActivity.STATE_NONE;
                         activity.openUrl(url);
                     }
                 }

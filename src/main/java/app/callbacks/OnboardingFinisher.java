@@ -43,7 +43,7 @@ public final class OnboardingFinisher implements Runnable {
         if (requestId != app.generation) return;
         final BoxitApp app = this.app;
         app.sessionToken = token; app.requestPending = false; app.phone = ""; app.clearOnboardingFields();
-        app.signupPhone = ""; app.roleHint = ""; app.signupName = ""; app.signupStep = 0;
+        app.signupToken = ""; app.roleHint = ""; app.signupName = ""; app.signupStep = 0;
         app.api.setPref("onboarding", ""); app.referralCode = "";   // verified account = finished signup
         app.welcomeMessage = userId;
         app.api.setPref("login_step", "");    // session active now

@@ -35,16 +35,16 @@ public final class OrderDecisionTask implements Runnable {
             this.app.decisionInFlight = false;
             ArrayList kept = new ArrayList();
 
-            // Builds a new list of every request whose storeName differs from orderId, so all
+            // Builds a new list of every request whose id differs from orderId, so all
             // entries for the decided order are removed.
-            for (Object row : this.app.seenItems) {
+            for (Object row : this.app.pendingRequests) {
                 CashbackRequest request = (CashbackRequest) row;
-                if (!request.storeName.equals(this.orderId)) {
+                if (!request.id.equals(this.orderId)) {
                     kept.add(request);
                 }
             }
 
-            this.app.seenItems = kept;
+            this.app.pendingRequests = kept;
             // An accepted order with 15 minutes gives the text that includes 15. An accepted order
             // with 0 or fewer minutes gives the shorter text. A rejected order gives its own text.
             this.app.message = this.accepted ? (this.minutes > 0 ? "تأكّد الطلب (جاهز خلال " + this.minutes + " دقيقة) — انبعت للكباتن" : "تأكّد الطلب — انبعت للكباتن") : "انرفض الطلب";

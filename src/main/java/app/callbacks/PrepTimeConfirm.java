@@ -34,7 +34,6 @@ public final class PrepTimeConfirm implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final int akMinutes = MainActivity.STATE_NONE;
         String text = input.getText().toString();
         String digits;
         if (text == null) {
@@ -68,6 +67,6 @@ public final class PrepTimeConfirm implements View.OnClickListener {
         // orderDialog is cleared so the activity no longer holds the closed dialog.
         dialog.dismiss(); activity.orderDialog = null;
         // mins is 0 here for an empty field; the final true is passed through as is.
-        activity.app.respondToRequest(mins, callback.storeName, true);
+        activity.app.respondToRequest(mins, callback.id, true);
     }
 }

@@ -26,11 +26,11 @@ import android.os.SystemClock;
 
 import app.api.BoxitApi;
 import app.device.BackgroundTask;
-import app.ui.ImageEditListener;
+import app.ui.LocationSampleListener;
 import app.ui.LocationUpdateListener;
 import app.ui.ScheduledActionRunnable;
 import app.util.AppUtils;
-import app.util.CashbackMode;
+import app.util.UpdateInfo;
 import app.util.TimedLocation;
 
 import com.selvalor.boxit.ApkProvider;
@@ -57,7 +57,7 @@ public abstract class ReceiverRegistry {
      * Never returns a result; every outcome, including the three early exits with kinds 0, 1 and
      * 2, reaches callback through a task posted to the main-looper handler.
      */
-    public static void requestCurrentLocation(MainActivity activity, ImageEditListener callback) {
+    public static void requestCurrentLocation(MainActivity activity, LocationSampleListener callback) {
         Context context = activity.getApplicationContext();
         Handler handler = new Handler(Looper.getMainLooper());
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -236,7 +236,7 @@ public abstract class ReceiverRegistry {
                         } catch (Exception ignored) {}
                         // valid needs a stored hash and a code that is still newer, then
                         // matchesExpected on both the hash pair and the size pair.
-                        if (hash != null && updateCode > currentInstalledCode) valid = CashbackMode.matchesExpected(hash, actualHash, expectedSize, actualSize);
+                        if (hash != null && updateCode > currentInstalledCode) valid = UpdateInfo.matchesExpected(hash, actualHash, expectedSize, actualSize);
                     }
                     // An invalid ready file is both cleared from preferences and deleted, so a
                     // later call starts from an empty state.
@@ -288,7 +288,7 @@ public abstract class ReceiverRegistry {
                 // The digest must be exactly 64 lowercase hex characters; null or anything else
                 // gives result 7.
                 if (actualHash != null && actualHash.matches("[0-9a-f]{64}")) {
-                    if (!CashbackMode.matchesExpected(expectedSha256, actualHash, expectedSize, apkSize)) {
+                    if (!UpdateInfo.matchesExpected(expectedSha256, actualHash, expectedSize, apkSize)) {
                         // A mismatch gives 3 only when a positive expected size differs from the
                         // file size; for example, expected 1000 and actual 999 gives 3, while
                         // expected 0 gives 2.
@@ -395,7 +395,7 @@ public abstract class ReceiverRegistry {
             int len;
             while ((len = in.read(buf)) != -1) md.update(buf, 0, len);
         }
-        return CashbackMode.toHex(md.digest());
+        return UpdateInfo.toHex(md.digest());
     }
 
     /**
@@ -408,7 +408,7 @@ public abstract class ReceiverRegistry {
             int len;
             while ((len = in.read(buf)) != -1) md.update(buf, 0, len);
         }
-        return CashbackMode.toHex(md.digest());
+        return UpdateInfo.toHex(md.digest());
     }
 
     /**
@@ -435,7 +435,7 @@ public abstract class ReceiverRegistry {
     public static String signatureSha256(Signature sig) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            return CashbackMode.toHex(md.digest(sig.toByteArray()));
+            return UpdateInfo.toHex(md.digest(sig.toByteArray()));
         } catch (Exception e) { return ""; }
     }
 

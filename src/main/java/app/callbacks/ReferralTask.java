@@ -31,7 +31,6 @@ public final class ReferralTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                int marker = BoxitApp.NO_FLAGS;
                 String sha = null;
                 // try-with-resources closes the file even when reading throws.
                 try (RandomAccessFile rf = new RandomAccessFile(new File(value), "r")) {
@@ -44,7 +43,6 @@ public final class ReferralTask implements Runnable {
                 break;
             }
             case 1: {
-                int harga = BoxitApp.NO_FLAGS;
                 String token = value;
                 try { app.deviceApi.request("POST", "/logout", new JSONObject(), token, null); }
                 catch (Exception ignored) { /* best effort */ }

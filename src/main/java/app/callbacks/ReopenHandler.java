@@ -6,7 +6,6 @@
 package app.callbacks;
 
 import com.selvalor.boxit.BoxitApp;
-import com.selvalor.boxit.MainActivity;
 
 import app.ui.ResultCallback;
 import app.util.AppUtils;
@@ -32,7 +31,6 @@ public final class ReopenHandler implements JsonSource, ResultCallback {
 
     /** Stores the restaurant status; when reopened, also clears the close-request flags. */
     public void applyState(String st, boolean reopened, boolean pending) {
-        final int akMinutes = MainActivity.STATE_NONE;
         app.updateMessage = st;
         // The close-request flags change only on reopen. approvalNeeded becomes the inverse of
         // pending, so reopened with pending false sets it to true.

@@ -50,7 +50,6 @@ public final class ServerCallTask implements Runnable {
             case 0:
                 String id = (String) this.argument;
                 BoxitApp app = this.app;
-                int appInit = BoxitApp.NO_FLAGS;
                 String challenge = "";
                 try {
                     BoxitApi api = app.deviceApi;
@@ -79,7 +78,6 @@ public final class ServerCallTask implements Runnable {
             case 2:
                 String scope = (String) this.argument;
                 long gen = this.generation;
-                int appInitCheck = BoxitApp.NO_FLAGS;
                 BoxitApp app2 = this.app;
                 try {
                     JSONObject pending = app2.deviceApi.request("GET", "/restaurant/close-requests", null, scope, null)

@@ -6,8 +6,6 @@
  */
 package app.callbacks;
 
-import com.selvalor.boxit.BoxitApp;
-
 import java.util.function.Function;
 
 import org.json.JSONObject;
@@ -31,11 +29,9 @@ public final class StatusMessageMapper implements Function {
         JSONObject json = (JSONObject) value;
         switch (kind) {
             case 0: {
-                int marker = BoxitApp.NO_FLAGS;
                 return "\u0627\u0646\u0644\u063a\u0649 \u0627\u0644\u0637\u0644\u0628";
             }
             case 1: {
-                int marker = BoxitApp.NO_FLAGS;
                 // Only "auto" set to true selects the first text; false or absent selects the
                 // second.
                 return json.optBoolean("auto", false)
@@ -43,7 +39,6 @@ public final class StatusMessageMapper implements Function {
                         : "\u23f3 \u0627\u0646\u0628\u0639\u062a \u0637\u0644\u0628 \u0627\u0644\u0625\u063a\u0644\u0627\u0642 \u2014 \u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0645\u0648\u0627\u0641\u0642\u0629 \u0627\u0644\u0625\u062f\u0627\u0631\u0629";
             }
             default: {
-                int marker = BoxitApp.NO_FLAGS;
                 // Same rule with "reopened": true selects the first text, and false or missing
                 // selects the second.
                 return json.optBoolean("reopened", false)

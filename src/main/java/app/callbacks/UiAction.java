@@ -117,10 +117,10 @@ public final class UiAction implements Runnable {
             case 6: {
                 WidgetActivity a = (WidgetActivity) first;
                 String cart = (String) second;
-                // startDuration records the app's duration as it stood before the order is placed,
+                // startCancelCount records the app's cancelCount as it stood before the order is placed,
                 // and the waiting flag is set before refresh redraws.
                 a.awaitingOrder = true;
-                a.startDuration = a.app.cancelCount;
+                a.startCancelCount = a.app.cancelCount;
                 a.app.cancelOrder(cart);
                 a.refresh();
                 break;

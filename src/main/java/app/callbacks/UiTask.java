@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.selvalor.boxit.BoxitApp;
-
 import app.ui.CameraPreview;
 import app.ui.MapTileView;
 import app.ui.OtpInputView;
@@ -33,7 +31,6 @@ public final class UiTask implements Runnable {
         switch (this.kind) {
             case 0:
                 HistoryUpdater updater = (HistoryUpdater) this.target;
-                int initFlag = BoxitApp.NO_FLAGS;
                 // Passes a fixed message with null data. This is used when the history request
                 // failed with something other than ApiException.
                 updater.onLoaded("تعذر تحميل السجلات", null);

@@ -113,7 +113,7 @@ public final class VerifyStatusTask implements Runnable {
                     app.challenge = "";
                     app.clearOnboardingFields();
                     app.api.setPref("onboarding", "");
-                    app.signupPhone = signupToken;
+                    app.signupToken = signupToken;
                     app.roleHint = role;
                     app.signupStep = 0;
                     app.signupName = "";

@@ -17,19 +17,16 @@ public final class WidgetClickListener implements View.OnClickListener {
         this.activity = widgetActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         int i = this.action;
         WidgetActivity widgetActivity = this.activity;
-        // Case 0 and the default branch behave the same: each reads WidgetActivity.STATE_NONE and
-        // then finishes the activity.
+        // Case 0 and the default branch behave the same: each finishes the activity.
         switch (i) {
             case 0:
-                int i2 = WidgetActivity.STATE_NONE;
                 widgetActivity.finish();
                 return;
             default:
-                int i3 = WidgetActivity.STATE_NONE;
                 widgetActivity.finish();
                 return;
         }

@@ -31,7 +31,6 @@ public final class WidgetRefreshCallback {
     }
 
     public final void resume(boolean byAuto) {
-        int initFlag = WidgetRefreshJob.STATE_NONE;
         if (this.pendingFlags[0]) {
             // Index 0 marks that a result exists, and index 1 keeps the byAuto value.
             this.resultFlags[0] = true;

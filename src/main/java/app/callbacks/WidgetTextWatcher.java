@@ -30,14 +30,13 @@ public final class WidgetTextWatcher implements TextWatcher {
     private void onFareTextChanged(CharSequence charSequence, int i, int i2, int i3) {
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void afterTextChanged(Editable editable) {
         int i = this.action;
         WidgetActivity widgetActivity = this.activity;
         switch (i) {
             // Action 0 only redraws the widget screen.
             case 0:
-                int i2 = WidgetActivity.STATE_NONE;
                 widgetActivity.refresh();
                 return;
             default:
@@ -51,13 +50,13 @@ public final class WidgetTextWatcher implements TextWatcher {
         }
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         // Nothing is done before or during an edit; the action value is read and not used.
         int i4 = this.action;
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         int i4 = this.action;
     }

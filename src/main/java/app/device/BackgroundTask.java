@@ -13,10 +13,10 @@ import app.callbacks.DeferredAction;
 import app.callbacks.ReopenHandler;
 import app.callbacks.ViewBitmapTask;
 import app.util.AppUtils;
-import app.util.CashbackMode;
+import app.util.UpdateInfo;
 import app.util.TimedLocation;
 import app.ui.AdCarousel;
-import app.ui.ImageEditListener;
+import app.ui.LocationSampleListener;
 import app.ui.MessageRunnable;
 import app.ui.TierActionTask;
 
@@ -48,7 +48,7 @@ public final class BackgroundTask implements Runnable {
     public final Object handler;
     public final Object callback;
 
-    public BackgroundTask(Context ctx, CashbackMode update, Handler h, ReopenHandler cb) {
+    public BackgroundTask(Context ctx, UpdateInfo update, Handler h, ReopenHandler cb) {
         this.mode = 3; this.context = ctx; this.payload = update; this.handler = h; this.callback = cb;
     }
 
@@ -200,7 +200,7 @@ public final class BackgroundTask implements Runnable {
                 // true.
                 boolean[] granted = (boolean[]) payload;
                 Runnable[] start = (Runnable[]) context;
-                ImageEditListener cb3 = (ImageEditListener) handler;
+                LocationSampleListener cb3 = (LocationSampleListener) handler;
                 TimedLocation[] result = (TimedLocation[]) callback;
                 if (!granted[0]) {
                     // start[0] runs on this thread and must leave its result in result[0] before
@@ -215,7 +215,7 @@ public final class BackgroundTask implements Runnable {
             }
             default: {
                 Context ctx = (Context) context;
-                CashbackMode update = (CashbackMode) payload;
+                UpdateInfo update = (UpdateInfo) payload;
                 Handler h = (Handler) handler;
                 ReopenHandler cb = (ReopenHandler) callback;
 
@@ -228,7 +228,7 @@ public final class BackgroundTask implements Runnable {
                     // A file already present that verifies against the expected hash and size is
                     // reused. Code 0 is posted, and the finally block runs with no connection to
                     // close.
-                    if (dest.exists() && CashbackMode.matchesExpected(update.sha256,
+                    if (dest.exists() && UpdateInfo.matchesExpected(update.sha256,
                             ReceiverRegistry.sha256OfFile(dest), update.size, dest.length())) {
                         h.post(new MessageRunnable(cb, 0));
                         return;
@@ -273,7 +273,7 @@ public final class BackgroundTask implements Runnable {
                     // A known content length must match the bytes read exactly. The hash then
                     // comes from the streamed digest, so the file is not read again.
                     if (declared > 0 && declared != bytes) throw new IOException("truncated");
-                    if (!CashbackMode.matchesExpected(update.sha256, CashbackMode.toHex(digest.digest()), update.size, bytes))
+                    if (!UpdateInfo.matchesExpected(update.sha256, UpdateInfo.toHex(digest.digest()), update.size, bytes))
                         throw new SecurityException("sha");
                     if (dest.exists()) dest.delete();
                     if (!partial.renameTo(dest)) throw new IOException("rename");

@@ -23,12 +23,12 @@ public final class LocationUpdateListener implements LocationListener {
     public final boolean[] done;
     public final TimedLocation[] holder;
     public final boolean[] changed;
-    public final ImageEditListener callback;
+    public final LocationSampleListener callback;
     public final long startTime;
     public final Handler handler;
     public final BackgroundTask timeoutTask;
 
-    public LocationUpdateListener(boolean[] done, TimedLocation[] holder, boolean[] changed, ImageEditListener callback, long startTime, Handler handler, BackgroundTask timeoutTask) {
+    public LocationUpdateListener(boolean[] done, TimedLocation[] holder, boolean[] changed, LocationSampleListener callback, long startTime, Handler handler, BackgroundTask timeoutTask) {
         this.done = done;
         this.holder = holder;
         this.changed = changed;

@@ -6,8 +6,8 @@ package app.ui;
 
 public final class ScheduledActionRunnable implements Runnable {
     public final int mode;
-    public final ImageEditListener target;
-    public ScheduledActionRunnable(ImageEditListener target, int mode) {
+    public final LocationSampleListener target;
+    public ScheduledActionRunnable(LocationSampleListener target, int mode) {
         this.mode = mode;
         this.target = target;
     }

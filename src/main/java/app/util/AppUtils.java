@@ -983,7 +983,7 @@ public abstract class AppUtils {
         ArrayList<CashbackRequest> fresh = new ArrayList<>();
         for (int index = requests.size() - 1; index >= 0; index--) {
             CashbackRequest request = requests.get(index);
-            if (seenIds.add(request.storeName)) {
+            if (seenIds.add(request.id)) {
                 fresh.add(request);
             }
         }
@@ -1067,7 +1067,7 @@ public abstract class AppUtils {
      * punctuation, Arabic separators and dash variants are removed. Example: "093 123 4567"
      * collapses to "0931234567", which has seven digits in a row, so the result is false.
      */
-    public static boolean isValidPhone(String text) {
+    public static boolean isValidName(String text) {
         if (text == null) {
             return false;
         }

@@ -7,9 +7,9 @@ package app.util;
 import java.util.ArrayList;
 
 public final class CashbackRequest {
-  public String storeName = "", customerName = "", note = "", status = "";
-  public long orderId = -1, requestNumber, discount, createdAt;
-  public boolean freeDelivery, approved;
+  public String id = "", itemsSummary = "", customerAlias = "", note = "";
+  public long goodsTotal = -1, requestNumber, discount, deadlineAt;
+  public boolean freeDelivery, paidFromWallet;
   public final ArrayList items = new ArrayList();
   public final ArrayList linePrices = new ArrayList();
   public long deliveryFare = -1;

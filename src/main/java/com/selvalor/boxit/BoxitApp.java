@@ -40,7 +40,7 @@ import app.callbacks.WalletResolver;
 import app.util.ActiveOrder;
 import app.util.AppUtils;
 import app.util.BitWriter;
-import app.util.CashbackMode;
+import app.util.UpdateInfo;
 import app.util.ComposeState;
 import app.util.CountdownTimer;
 import app.util.DispatchConfig;
@@ -53,7 +53,7 @@ import app.util.StatusEvent;
 import app.util.TimedLocation;
 import app.util.ToggleState;
 import app.util.UrlRules;
-import app.util.DriverState;
+import app.util.WidgetStatus;
 
 import android.app.Application;
 import android.app.Service;
@@ -206,7 +206,7 @@ public final class BoxitApp extends Application {
     public String label;
     public String stamp;
     public String orderFare;
-    public String signupPhone;
+    public String signupToken;
     public String roleHint;
     public String signupCode;
     public String signupName;
@@ -245,10 +245,10 @@ public final class BoxitApp extends Application {
      * removeListener cancels it.
      */
     public final AppActionTask refreshTask;
-    public CashbackMode cashbackMode;
+    public UpdateInfo updateInfo;
     public String updateMessage;
     public final AppActionTask updateCheckTask;
-    public ArrayList seenItems;
+    public ArrayList pendingRequests;
     public String composeMode;
     public String walletTag;
     /**
@@ -270,12 +270,12 @@ public final class BoxitApp extends Application {
      */
     public long minAmount;
     public long maxAmount;
-    public final ArrayList recentOrders;
+    public final ArrayList walletStatement;
     public String receiveToken;
     public String walletToken;
     public String walletVia;
-    public String walletNote;
-    public String walletAmount;
+    public String recipientName;
+    public String recipientLabel;
     public String closureMessage;
     /**
      * Drawer and ad flags from the state poll: menu.enabled, ads.paid, ads.price and ads.enabled
@@ -366,7 +366,7 @@ public final class BoxitApp extends Application {
         label = "";
         stamp = "";
         orderFare = "";
-        signupPhone = "";
+        signupToken = "";
         roleHint = "";
         signupCode = "";
         signupName = "";
@@ -398,10 +398,10 @@ public final class BoxitApp extends Application {
         history = new ArrayList<>();
         score = 0.0;
         refreshTask = new AppActionTask(this, 4);
-        cashbackMode = CashbackMode.DEFAULT;
+        updateInfo = UpdateInfo.DEFAULT;
         updateMessage = "";
         updateCheckTask = new AppActionTask(this, 5);
-        seenItems = new ArrayList<>();
+        pendingRequests = new ArrayList<>();
         composeMode = "";
         walletTag = "";
         walletBalance = -1L;
@@ -413,12 +413,12 @@ public final class BoxitApp extends Application {
         selectedOrderId = -1L;
         minAmount = 1L;
         maxAmount = 5000000L;
-        recentOrders = new ArrayList<>();
+        walletStatement = new ArrayList<>();
         receiveToken = "";
         walletToken = "";
         walletVia = "qr";
-        walletNote = "";
-        walletAmount = "";
+        recipientName = "";
+        recipientLabel = "";
         closureMessage = "";
         welcomeMessage = "";
         nameEditable = true;
@@ -460,7 +460,7 @@ public final class BoxitApp extends Application {
      * returns 1. syncDispatch then sends it. If the mode is not 1 or saving fails, it picks one
      * error: missing prep time, then a rejected amount, then a generic failure.
      */
-    public final void requestWithdrawal(String note, String prepInput, String fare) {
+    public final void requestCourier(String note, String prepInput, String fare) {
         DispatchState dispatchState = this.dispatch;
         String intentId = UUID.randomUUID().toString();
         if (dispatchState.computeMode(prepInput, fare == null ? "" : fare) == 1) {
@@ -670,7 +670,7 @@ public final class BoxitApp extends Application {
         if (countdown.secondsLeft(now, nowSys) > 0) return;
 
         boolean restaurant = AppUtils.isRestaurantRole(role);
-        if (name != null && !name.trim().isEmpty() && !AppUtils.isValidPhone(name)) {
+        if (name != null && !name.trim().isEmpty() && !AppUtils.isValidName(name)) {
             message = restaurant
                     ? "\u0627\u0643\u062a\u0628 \u0627\u0633\u0645 \u0627\u0644\u0645\u0637\u0639\u0645 (\u0662\u2013\u0666\u0660 \u062d\u0631\u0641\u0627\u064b \u0628\u0644\u0627 \u0623\u0631\u0642\u0627\u0645 \u0637\u0648\u064a\u0644\u0629)"
                     : "\u0627\u0643\u062a\u0628 \u0627\u0633\u0645\u0643 (\u0662\u2013\u0666\u0660 \u062d\u0631\u0641\u0627\u064b \u0628\u0644\u0627 \u0623\u0631\u0642\u0627\u0645 \u0637\u0648\u064a\u0644\u0629)";
@@ -812,7 +812,7 @@ public final class BoxitApp extends Application {
      * the rest.
      */
     public final String currentScreen() {
-        if (!hasSession() && !signupPhone.isEmpty() && !isBlocked()) {
+        if (!hasSession() && !signupToken.isEmpty() && !isBlocked()) {
             // signupStep 0 is the name step. Any other value shows the location step.
             if (signupStep == 0) {
                 return "signup_name";
@@ -950,12 +950,12 @@ public final class BoxitApp extends Application {
     }
 
     /**
-     * Registers a new account with the signup token in signupPhone. Location is attached only when
+     * Registers a new account with the stored signup token. Location is attached only when
      * roleHint is a restaurant role and a fix exists. Other roles are sent with a null location
      * payload.
      */
     public final void signup(String address) {
-        if (requestPending || signupPhone.isEmpty() || deviceApi == null) return;
+        if (requestPending || signupToken.isEmpty() || deviceApi == null) return;
 
         boolean restaurant = AppUtils.isRestaurantRole(roleHint);
         signupAddress = address == null ? "" : address.trim();
@@ -965,7 +965,6 @@ public final class BoxitApp extends Application {
         notifyListeners();
 
         long requestGeneration = generation;
-        String signupToken = signupPhone;
         String nameValue = signupName;
         JSONObject locationPayload = null;
         TimedLocation location;
@@ -1346,29 +1345,29 @@ public final class BoxitApp extends Application {
      * non-restaurant 2, pending cancel 4 and pending request 3. With a synced config: active
      * orders give 5 or 6, pending or rejected approval 7, unapproved location 8, otherwise 9.
      */
-    public final DriverState widgetStatus() {
+    public final WidgetStatus widgetStatus() {
         boolean session = hasSession();
         String currentRole = role;
         DispatchConfig config = (DispatchConfig) dispatch.state;
         boolean noPendingRequest = intentStore.getIntentName().isEmpty();
         boolean noPendingCancel = intentStore.getIntentExtra().isEmpty();
         if (!session) {
-            return new DriverState(1,
+            return new WidgetStatus(1,
                     "\u0633\u062c\u0651\u0644 \u062f\u062e\u0648\u0644 \u0628\u0627\u0644\u062a\u0637\u0628\u064a\u0642",
                     "\u0646\u062c\u0645\u0629", "", false, 0);
         }
         if (!AppUtils.isRestaurantType(currentRole)) {
-            return new DriverState(2, "\u0644\u0644\u0645\u0637\u0627\u0639\u0645 \u0641\u0642\u0637",
+            return new WidgetStatus(2, "\u0644\u0644\u0645\u0637\u0627\u0639\u0645 \u0641\u0642\u0637",
                     "\u0637\u0644\u0628 \u0627\u0644\u0643\u0627\u0628\u062a\u0646 \u0644\u062d\u0633\u0627\u0628\u0627\u062a \u0627\u0644\u0645\u0637\u0627\u0639\u0645",
                     "", false, 0);
         }
         if (!noPendingCancel) {
-            return new DriverState(4,
+            return new WidgetStatus(4,
                     "\u062c\u0627\u0631\u064d \u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u0637\u0644\u0628\u2026", "",
                     "", false, 0);
         }
         if (!noPendingRequest) {
-            return new DriverState(3,
+            return new WidgetStatus(3,
                     "\u062c\u0627\u0631\u064d \u0625\u0631\u0633\u0627\u0644 \u0627\u0644\u0637\u0644\u0628\u2026", "",
                     "", false, 0);
         }
@@ -1410,33 +1409,33 @@ public final class BoxitApp extends Application {
                         ? summary + " \u00b7 +" + others
                         + (others == 1 ? " \u0637\u0644\u0628 \u0622\u062e\u0631"
                         : " \u0637\u0644\u0628\u0627\u062a \u0623\u062e\u0631\u0649") : summary;
-                return new DriverState(assigned ? 6 : 5,
+                return new WidgetStatus(assigned ? 6 : 5,
                         assigned ? "\u0627\u0644\u0643\u0627\u0628\u062a\u0646 \u0628\u0627\u0644\u0637\u0631\u064a\u0642"
                         : "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0643\u0627\u0628\u062a\u0646\u2026", subtitle, order.id,
                         payable, others);
             }
             if ("pending".equals(config.approvalStatus)) {
-                return new DriverState(7,
+                return new WidgetStatus(7,
                         "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0645\u0648\u0627\u0641\u0642\u0629 \u0627\u0644\u0625\u062f\u0627\u0631\u0629",
                         "\u0627\u0641\u062a\u062d \u0646\u062c\u0645\u0629 \u0644\u062a\u062a\u0627\u0628\u0639",
                         "", false, 0);
             }
             if ("rejected".equals(config.approvalStatus)) {
-                return new DriverState(7,
+                return new WidgetStatus(7,
                         "\u0637\u0644\u0628 \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u0645\u0637\u0639\u0645 \u0645\u0631\u0641\u0648\u0636",
                         "\u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0627\u0644\u0625\u062f\u0627\u0631\u0629", "",
                         false, 0);
             }
             if (config.enabled) {
-                return new DriverState(8,
+                return new WidgetStatus(8,
                         "\u0645\u0648\u0642\u0639 \u0627\u0644\u0645\u0637\u0639\u0645 \u063a\u064a\u0631 \u0645\u0639\u062a\u0645\u062f",
                         "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0627\u0639\u062a\u0645\u0627\u062f \u0627\u0644\u0625\u062f\u0627\u0631\u0629",
                         "", false, 0);
             }
-            return new DriverState(9, "\u0627\u0633\u062d\u0628 \u0644\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646", "", "",
+            return new WidgetStatus(9, "\u0627\u0633\u062d\u0628 \u0644\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646", "", "",
                     false, 0);
         }
-        return new DriverState(9, "\u0627\u0633\u062d\u0628 \u0644\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646", "", "",
+        return new WidgetStatus(9, "\u0627\u0633\u062d\u0628 \u0644\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646", "", "",
                 false, 0);
     }
 
@@ -1665,8 +1664,8 @@ public final class BoxitApp extends Application {
     public final void resetWalletIntent() {
         walletToken = "";
         walletVia = "qr";
-        walletNote = "";
-        walletAmount = "";
+        recipientName = "";
+        recipientLabel = "";
     }
 
     /**
@@ -1720,7 +1719,7 @@ public final class BoxitApp extends Application {
         api.setPref("state", "");
         generation += 1L;
         phoneLast4 = "";
-        seenItems = new ArrayList<>();
+        pendingRequests = new ArrayList<>();
         alertActive = false;
         decisionInFlight = false;
 
@@ -1738,7 +1737,7 @@ public final class BoxitApp extends Application {
         walletOn = false;
         walletAvailable = -1L;
         selectedOrderId = -1L;
-        recentOrders.clear();
+        walletStatement.clear();
         bitWriter = null;
         resetWalletIntent();
 

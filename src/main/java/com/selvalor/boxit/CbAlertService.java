@@ -207,19 +207,19 @@ public final class CbAlertService extends Service {
                 final String line = items.get(i) + (price >= 0 ? "  —  " + ItemCollector.formatPrice(price / 100) : "");
                 il.addItem(line, 26, true, false);
             }
-        } else if (!order.customerName.isEmpty()) {
-            // With no items, customerName is split on an Arabic comma followed by a space, and
+        } else if (!order.itemsSummary.isEmpty()) {
+            // With no items, itemsSummary is split on an Arabic comma followed by a space, and
             // each part becomes a line.
-            for (final String item : order.customerName.split("، ")) il.addItem(item, 26, true, false);
+            for (final String item : order.itemsSummary.split("، ")) il.addItem(item, 26, true, false);
         }
         // The separator appears only when some item lines were printed.
-        if (!order.customerName.isEmpty() || !items.isEmpty()) il.addSeparator();
+        if (!order.itemsSummary.isEmpty() || !items.isEmpty()) il.addSeparator();
         long total = -1;
-        // orderId serves as the subtotal in hundredths, and total stays -1 when no subtotal
-        // exists. With orderId 5000 and discount 700, total is 50 − 7 = 43, clamped at 0.
-        if (order.orderId >= 0) {
-            il.addItem("المجموع: " + ItemCollector.formatPrice(order.orderId / 100), 24, false, false);
-            total = order.orderId / 100;
+        // goodsTotal is the subtotal in hundredths, and total stays -1 when no subtotal
+        // exists. With goodsTotal 5000 and discount 700, total is 50 − 7 = 43, clamped at 0.
+        if (order.goodsTotal >= 0) {
+            il.addItem("المجموع: " + ItemCollector.formatPrice(order.goodsTotal / 100), 24, false, false);
+            total = order.goodsTotal / 100;
             if (order.discount > 0) {
                 il.addItem("الخصم: - " + ItemCollector.formatPrice(order.discount / 100), 24, false, false);
                 total = Math.max(0, total - order.discount / 100);
@@ -234,10 +234,10 @@ public final class CbAlertService extends Service {
         }
         // The grand total line appears only when a subtotal was printed.
         if (total >= 0) il.addItem("الإجمالي: " + ItemCollector.formatPrice(total), 32, true, false);
-        // approved picks the wallet payment label; otherwise the cash label is used.
-        il.addItem(order.approved ? "الدفع: من المحفظة" : "الدفع: نقداً", 24, false, false);
-        if (!order.note.isEmpty()) il.addItem("الزبون: " + order.note, 24, false, false);
-        if (!order.status.isEmpty()) il.addItem("ملاحظات: " + order.status, 26, false, false);
+        // paidFromWallet picks the wallet payment label; otherwise the cash label is used.
+        il.addItem(order.paidFromWallet ? "الدفع: من المحفظة" : "الدفع: نقداً", 24, false, false);
+        if (!order.customerAlias.isEmpty()) il.addItem("الزبون: " + order.customerAlias, 24, false, false);
+        if (!order.note.isEmpty()) il.addItem("ملاحظات: " + order.note, 26, false, false);
         il.addSeparator();
         il.addItem("كاش باك", 20, false, true);
         // The slip is rendered to an image and printed asynchronously. The callback gets the same

@@ -57,7 +57,7 @@ import app.util.RoutingConfig;
 import app.util.SessionInfo;
 import app.util.SessionSaver;
 import app.util.TimedLocation;
-import app.util.CashbackMode;
+import app.util.UpdateInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -153,7 +153,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     public BoxitApp app;
     public Button pasteReferralButton;
     public ScrollView scrollView;
-    public AdCarousel locationPanel;
+    public AdCarousel adCarousel;
     public LinearLayout contentLayout;
     public Runnable pendingAction;
     public LinearLayout formLayout;
@@ -180,7 +180,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     public String historyError;
     public boolean printing;
     public TextView statusView;
-    public MapTileView mapLocation;
+    public MapTileView mapView;
     public TextView titleView;
     public TextView fareLabel;
     public TextView locationStatus;
@@ -205,7 +205,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final StatusPollTask refreshTask = new StatusPollTask(this);
     public String walletLogSignature = "";
-    public String lastProfileKey = "";
+    public String lastDrawerSignature = "";
     public String lastMapKey = "";
     public String lastDialogId = "";
     public final HashSet<String> dismissedAlertIds = new HashSet<>();
@@ -246,14 +246,14 @@ public final class MainActivity extends Activity implements VoidCallback {
     }
 
     public final void addAdCarousel(LinearLayout parent) {
-        locationPanel = new AdCarousel(this);
-        locationPanel.callback = new MainActivityCallbacks(this);
-        parent.addView(locationPanel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        adCarousel = new AdCarousel(this);
+        adCarousel.callback = new MainActivityCallbacks(this);
+        parent.addView(adCarousel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         dotsParams.bottomMargin = Styles.dp(this, 10.0F);
-        parent.addView(locationPanel.dotContainer, dotsParams);
+        parent.addView(adCarousel.dotContainer, dotsParams);
     }
 
     public final void addWithTopMargin(LinearLayout parent, View view, int topMarginDp) {
@@ -373,7 +373,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                             app.notifyListeners();
                             return true;
                         }
-                        app.signupPhone = "";
+                        app.signupToken = "";
                         app.roleHint = "";
                         app.signupName = "";
                         app.message = "";
@@ -417,7 +417,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     }
 
     public final void rebuildScreen() {
-        locationPanel = null;
+        adCarousel = null;
         closureBanner = null;
         if (cameraView != null) {
             cameraView.closeCamera();
@@ -425,7 +425,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         }
         scanQrButton = null;
         pasteScanButton = null;
-        mapLocation = null;
+        mapView = null;
         String text = "";
         lastMapKey = "";
         locationStatus = null;
@@ -506,12 +506,12 @@ public final class MainActivity extends Activity implements VoidCallback {
                 addWithTopMargin(formLayout, Styles.createLabel(this,
                         "\u062d\u062f\u0651\u062f\u0644\u0646\u0627 \u0645\u0648\u0642\u0639\u0643 \u0644\u0646\u0648\u0635\u0651\u0644\u0643 \u0627\u0644\u0643\u0627\u0628\u062a\u0646 \u0623\u0633\u0631\u0639.",
                         15.0F, false), 4);
-                mapLocation = new MapTileView(this);
+                mapView = new MapTileView(this);
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         Math.max(Styles.dp(this, 240.0F), (int) (metrics.heightPixels * 0.42F)));
                 mapParams.topMargin = Styles.dp(this, 12.0F);
-                formLayout.addView(mapLocation, mapParams);
+                formLayout.addView(mapView, mapParams);
                 locationStatus = Styles.createLabel(this, "", 15.0F, false);
                 locationStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                 addWithTopMargin(formLayout, locationStatus, 8);
@@ -938,8 +938,8 @@ public final class MainActivity extends Activity implements VoidCallback {
         }
         if (orderDialog != null && orderDialog.isShowing()) {
             boolean stillPending = false;
-            for (Object item : app.seenItems) {
-                stillPending |= ((CashbackRequest) item).storeName.equals(lastDialogId);
+            for (Object item : app.pendingRequests) {
+                stillPending |= ((CashbackRequest) item).id.equals(lastDialogId);
             }
             if (stillPending) {
                 return;
@@ -951,9 +951,9 @@ public final class MainActivity extends Activity implements VoidCallback {
             return;
         }
         CashbackRequest request = null;
-        for (Object item : app.seenItems) {
+        for (Object item : app.pendingRequests) {
             CashbackRequest candidate = (CashbackRequest) item;
-            if (!dismissedAlertIds.contains(candidate.storeName)) {
+            if (!dismissedAlertIds.contains(candidate.id)) {
                 request = candidate;
                 break;
             }
@@ -965,33 +965,33 @@ public final class MainActivity extends Activity implements VoidCallback {
         int side = Styles.dp(this, 20.0F);
         layout.setPadding(side, Styles.dp(this, 8.0F), side, 0);
         layout.setGravity(Gravity.START);
-        if (!request.customerName.isEmpty()) {
-            TextView heading = Styles.createLabel(this, request.customerName, 18.0F, true);
+        if (!request.itemsSummary.isEmpty()) {
+            TextView heading = Styles.createLabel(this, request.itemsSummary, 18.0F, true);
             heading.setTextColor(Styles.style.buttonColor);
             addWithTopMargin(layout, heading, 0);
         }
         StringBuilder details = new StringBuilder();
-        if (request.orderId >= 0L) {
+        if (request.goodsTotal >= 0L) {
             details.append("\u0627\u0644\u0625\u062c\u0645\u0627\u0644\u064a: ");
-            details.append(AppUtils.formatThousands(request.orderId / 100L));
+            details.append(AppUtils.formatThousands(request.goodsTotal / 100L));
             details.append(" \u0644.\u0633");
-            details.append(request.approved
+            details.append(request.paidFromWallet
                     ? " (\u0645\u062f\u0641\u0648\u0639 \u0645\u0646 \u0627\u0644\u0645\u062d\u0641\u0638\u0629)"
                     : " (\u0646\u0642\u062f\u0627\u064b)");
+        }
+        if (!request.customerAlias.isEmpty()) {
+            if (details.length() > 0) {
+                details.append("\n");
+            }
+            details.append("\u0627\u0644\u0632\u0628\u0648\u0646: ");
+            details.append(request.customerAlias);
         }
         if (!request.note.isEmpty()) {
             if (details.length() > 0) {
                 details.append("\n");
             }
-            details.append("\u0627\u0644\u0632\u0628\u0648\u0646: ");
-            details.append(request.note);
-        }
-        if (!request.status.isEmpty()) {
-            if (details.length() > 0) {
-                details.append("\n");
-            }
             details.append("\u0645\u0644\u0627\u062d\u0638\u0627\u062a: ");
-            details.append(request.status);
+            details.append(request.note);
         }
         if (details.length() > 0) {
             TextView detailsView = Styles.createLabel(this, details.toString(), 15.0F, false);
@@ -999,9 +999,9 @@ public final class MainActivity extends Activity implements VoidCallback {
             addWithTopMargin(layout, detailsView, 8);
         }
         TextView countdown = Styles.createLabel(this,
-                AppUtils.formatCountdown(request.createdAt, System.currentTimeMillis() / 1000L + app.serverTimeOffset), 16.0F, true);
+                AppUtils.formatCountdown(request.deadlineAt, System.currentTimeMillis() / 1000L + app.serverTimeOffset), 16.0F, true);
         countdown.setTextColor(-5036514);
-        countdown.setVisibility(request.createdAt > 0L ? View.VISIBLE : View.GONE);
+        countdown.setVisibility(request.deadlineAt > 0L ? View.VISIBLE : View.GONE);
         addWithTopMargin(layout, countdown, 10);
         EditText minutesInput = createInputField(View.generateViewId(),
                 "\u0645\u062f\u0629 \u0627\u0644\u062a\u062c\u0647\u064a\u0632 \u0628\u0627\u0644\u062f\u0642\u0627\u064a\u0642 (\u0627\u062e\u062a\u064a\u0627\u0631\u064a)",
@@ -1023,7 +1023,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         dialog.setOnShowListener(new DialogShowListener(this, ticker, dialog, minutesInput, errorView, request));
         dialog.setOnDismissListener(new DismissHandler(this, ticker, 0));
         orderDialog = dialog;
-        lastDialogId = request.storeName;
+        lastDialogId = request.id;
         dialog.show();
     }
 
@@ -1519,10 +1519,10 @@ public final class MainActivity extends Activity implements VoidCallback {
                 + "|" + app.walletEnabled + "|" + app.adEnabled + "|" + app.referralBindOpen + "|" + app.walletOn
                 + "|" + app.payDeliveryBusy + "|" + app.walletAvailable + "|" + app.walletMode + "|" + app.menuEnabled
                 + "|" + app.role;
-        if (drawerSignature.equals(lastProfileKey)) {
+        if (drawerSignature.equals(lastDrawerSignature)) {
             return;
         }
-        lastProfileKey = drawerSignature;
+        lastDrawerSignature = drawerSignature;
         LinearLayout content = (LinearLayout) sideDrawer.model;
         content.removeAllViews();
         LinearLayout header = createVerticalLayout();
@@ -2217,7 +2217,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     public final void updateViews() {
         String text = "";
         if (updateBanner != null) {
-            CashbackMode update = app.cashbackMode;
+            UpdateInfo update = app.updateInfo;
             int updateState = update.status;
             boolean hasUpdate = updateState != 1;
             boolean showBanner = hasUpdate || app.updateReady;
@@ -2385,7 +2385,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         if (statusView == null) {
             return;
         }
-        AdCarousel carousel = locationPanel;
+        AdCarousel carousel = adCarousel;
         if (carousel != null) {
             carousel.setItems(currentScreen.equals("entry") ? app.pendingItems : app.history);
         }
@@ -2409,7 +2409,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                     ? View.VISIBLE : View.GONE);
             retryTransferButton.setEnabled(!app.busy);
             StringBuilder signatureBuilder = new StringBuilder();
-            Iterator<?> iterator = app.recentOrders.iterator();
+            Iterator<?> iterator = app.walletStatement.iterator();
             while (iterator.hasNext()) {
                 signatureBuilder.append((CharSequence) iterator.next());
                 if (iterator.hasNext()) {
@@ -2420,12 +2420,12 @@ public final class MainActivity extends Activity implements VoidCallback {
             if (!statementSignature.equals(walletLogSignature)) {
                 walletLogSignature = statementSignature;
                 walletLogList.removeAllViews();
-                if (app.recentOrders.isEmpty()) {
+                if (app.walletStatement.isEmpty()) {
                     addWithTopMargin(walletLogList, Styles.createLabel(this,
                             app.walletBalance >= 0L ? "\u0644\u0627 \u062d\u0631\u0643\u0627\u062a \u0628\u0639\u062f" : text,
                             15.0F, false), 0);
                 }
-                for (Object row : app.recentOrders) {
+                for (Object row : app.walletStatement) {
                     View line = Styles.createLabel(this, (String) row, 15.0F, false);
                     line.setBackground(Styles.roundedStrokeBackground(this, 12));
                     addWithTopMargin(walletLogList, line, 6);
@@ -2472,9 +2472,9 @@ public final class MainActivity extends Activity implements VoidCallback {
             scanQrButton.setEnabled(!app.busy);
             if (!noRecipient) {
                 StringBuilder recipient = new StringBuilder("\u0627\u0644\u0645\u0633\u062a\u0644\u0645: ")
-                        .append(app.walletNote);
-                if (!app.walletAmount.isEmpty()) {
-                    text = " (" + app.walletAmount + ")";
+                        .append(app.recipientName);
+                if (!app.recipientLabel.isEmpty()) {
+                    text = " (" + app.recipientLabel + ")";
                 }
                 text = recipient.append(text).toString();
             }
@@ -2609,7 +2609,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 if (!locationKey.equals(lastMapKey)) {
                     lastMapKey = locationKey;
                     if (AppUtils.hasValidCoordinates(location)) {
-                        MapTileView map = mapLocation;
+                        MapTileView map = mapView;
                         map.lat = location.latitude;
                         map.lng = location.longitude;
                         map.accuracyRadius = Math.max(0, location.radiusMeters);
@@ -2620,7 +2620,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                         map.invalidate();
                     } else {
                         double[] fallback = AppUtils.parseLatLng(app.api.getPref("last_loc"));
-                        MapTileView map = mapLocation;
+                        MapTileView map = mapView;
                         map.lat = fallback[0];
                         map.lng = fallback[1];
                         map.showScale = false;

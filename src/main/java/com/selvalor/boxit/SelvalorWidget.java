@@ -1,5 +1,5 @@
 /*
- * Drives the home-screen widget that shows the current DriverState and keeps it refreshed through
+ * Drives the home-screen widget that shows the current WidgetStatus and keeps it refreshed through
  * one JobScheduler job, id 1247215617, run by WidgetRefreshJob. refresh pushes new RemoteViews
  * only when the state summary or the activity flag changed, then calls scheduleNextRefresh. That
  * method schedules the job with a backoff based on the widget_failures preference, or cancels it.
@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import app.util.ColorTheme;
-import app.util.DriverState;
+import app.util.WidgetStatus;
 import app.util.OrdinalUtils;
 import app.ui.Styles;
 
@@ -53,7 +53,7 @@ public final class SelvalorWidget extends AppWidgetProvider {
         refresh(app, true);
         final SharedPreferences p = app.getSharedPreferences("boxit", Context.MODE_PRIVATE);
         if (app.backgroundWatch != null) return;
-        final DriverState d = app.widgetStatus();
+        final WidgetStatus d = app.widgetStatus();
         final boolean hasWidget = ids != null && ids.length > 0;
         final boolean active = app.toggle.enabled;
         final long now = System.currentTimeMillis();
@@ -107,7 +107,7 @@ public final class SelvalorWidget extends AppWidgetProvider {
 
     public static void refresh(BoxitApp app, boolean force) {
         try {
-            final DriverState d = app.widgetStatus();
+            final WidgetStatus d = app.widgetStatus();
             final boolean active = app.toggle.enabled;
             // The change key combines the state summary with the activity flag.
             final String state = d.toLogString() + "|" + active;
@@ -131,7 +131,7 @@ public final class SelvalorWidget extends AppWidgetProvider {
         } catch (final NumberFormatException ignored) { return 0; }
     }
 
-    public static void scheduleNextRefresh(final BoxitApp app, final DriverState d,
+    public static void scheduleNextRefresh(final BoxitApp app, final WidgetStatus d,
             final boolean hasWidget, final boolean active) {
         final int failures = (int) widgetFailures(app.getSharedPreferences("boxit", Context.MODE_PRIVATE));
         final int code = d.stateCode;
@@ -149,7 +149,7 @@ public final class SelvalorWidget extends AppWidgetProvider {
         scheduleRefresh(app, delay);
     }
 
-    public static RemoteViews buildViews(BoxitApp app, DriverState d) {
+    public static RemoteViews buildViews(BoxitApp app, WidgetStatus d) {
         final RemoteViews rv = new RemoteViews(app.getPackageName(), R.layout.widget_selvalor);
         final ColorTheme t = Styles.style;
 

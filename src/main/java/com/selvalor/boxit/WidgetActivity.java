@@ -42,7 +42,7 @@ import app.util.AppUtils;
 import app.util.ColorTheme;
 import app.util.DispatchConfig;
 import app.util.DispatchState;
-import app.util.DriverState;
+import app.util.WidgetStatus;
 
 import app.ui.Styles;
 import app.ui.SwipeButton;
@@ -77,7 +77,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
      */
     public String selectedOrderId = "";
     /** قيم العدّادات عند فتح النافذة: تغيّرها يعني أن الطلب انحسم. */
-    public int startFare, startDuration;
+    public int startRequestCount, startCancelCount;
     /**
      * Once true, refresh returns immediately, so the success screen cannot be overwritten before
      * the window closes.
@@ -281,11 +281,11 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         awaitingOrder = false;
         finished = false;
         selectedOrderId = "";
-        // startFare actually holds requestCount and startDuration holds cancelCount; refresh
+        // startRequestCount holds requestCount and startCancelCount holds cancelCount; refresh
         // compares the live values with these, so a requestCount going from 4 at open to 5 marks
         // the request done.
-        startFare = app.requestCount;
-        startDuration = app.cancelCount;
+        startRequestCount = app.requestCount;
+        startCancelCount = app.cancelCount;
         // The status is cleared only when nothing is queued, so the message for an in-flight send
         // survives reopening the window.
         if (!app.dispatch.hasPendingItems()) {
@@ -299,17 +299,17 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         // The null check covers calls that arrive before onCreate has built the views.
         if (finished || statusText == null) return;
         // الطلب انحسم: طلب كابتن أو إلغاء
-        if (awaitingOrder && !cancelRequested && app.requestCount != startFare) {
+        if (awaitingOrder && !cancelRequested && app.requestCount != startRequestCount) {
             showDoneAndClose("تم طلب الكابتن — بانتظار كابتن يقبل طلبك"); return;
         }
-        if (awaitingOrder && cancelRequested && app.cancelCount != startDuration) {
+        if (awaitingOrder && cancelRequested && app.cancelCount != startCancelCount) {
             showDoneAndClose("أُلغي الطلب"); return;
         }
         // If dispatch is idle again but the counter has not moved, the attempt ended without
         // success, so the normal screen returns.
         if (awaitingOrder && !app.dispatch.isBusy()) awaitingOrder = false;
 
-        DriverState ds = app.widgetStatus();
+        WidgetStatus ds = app.widgetStatus();
         // Account checks come first, so logged-out and non-restaurant accounts never reach the
         // order or cancel controls.
         if (ds.stateCode == 1) { // مسجّل خروج

@@ -120,7 +120,7 @@ public class AdsJobsTest {
         d.waitForText("\u0623\u0637\u064a\u0628 \u0634\u0627\u0648\u0631\u0645\u0627 \u0628\u0627\u0644\u0645\u0632\u0629");
         assertTrue(d.stub.lastRequest("GET", "/api/boxit/ads").path().endsWith("placement=home"));
         // The card's picture comes from the image host and replaces the placeholder.
-        AdCarousel carousel = d.activity.locationPanel;
+        AdCarousel carousel = d.activity.adCarousel;
         d.waitUntil("ad image", () -> {
             for (View v : AppDriver.visible(carousel)) if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) return true;
             return false;

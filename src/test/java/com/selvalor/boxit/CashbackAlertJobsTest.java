@@ -144,7 +144,7 @@ public class CashbackAlertJobsTest {
         BackendStub.Received approve = d.stub.lastRequest("POST", CB + "/" + id + "/approve");
         assertEquals(15, approve.json().getInt("prep_minutes"));
         assertEquals(200, approve.status());
-        assertTrue(d.app().seenItems.isEmpty());
+        assertTrue(d.app().pendingRequests.isEmpty());
         assertFalse(dialog.isShowing());
     }
 
@@ -169,7 +169,7 @@ public class CashbackAlertJobsTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         d.waitForText("انرفض الطلب");
         assertEquals("{}", d.stub.lastRequest("POST", CB + "/" + second + "/reject").json().toString());
-        d.waitUntil("list without the rejected order", () -> d.app().seenItems.size() == 1);
+        d.waitUntil("list without the rejected order", () -> d.app().pendingRequests.size() == 1);
         assertTrue(d.activity.orderDialog == null || !d.activity.orderDialog.isShowing());
 
         // Tapping the ring's notification with the app in front: the ring stops, the put-off order is back.

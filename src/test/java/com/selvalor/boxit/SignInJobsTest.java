@@ -164,7 +164,7 @@ public class SignInJobsTest {
         d.waitForText("\u062c\u0627\u0631\u064d \u062a\u062d\u062f\u064a\u062f \u0645\u0648\u0642\u0639\u0643\u2026");
         shadowOf(locations()).simulateLocation(fix(33.5138, 36.2765, 12));
         d.waitForText("\u062a\u0645 \u062a\u062d\u062f\u064a\u062f \u0645\u0648\u0642\u0639\u0643 \u2705");
-        MapTileView map = d.activity.mapLocation;
+        MapTileView map = d.activity.mapView;
         assertEquals(33.5138, map.lat, 1e-9);
         assertEquals(36.2765, map.lng, 1e-9);
         assertEquals(16, map.zoom);

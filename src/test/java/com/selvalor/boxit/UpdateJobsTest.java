@@ -26,7 +26,7 @@ import android.view.View;
 
 import app.callbacks.ActionReceiver;
 import app.callbacks.ReceiverRegistry;
-import app.util.CashbackMode;
+import app.util.UpdateInfo;
 
 import boxit.stub.BackendStub;
 
@@ -108,7 +108,7 @@ public class UpdateJobsTest {
         return out;
     }
 
-    static String sha256(byte[] data) throws Exception { return CashbackMode.toHex(MessageDigest.getInstance("SHA-256").digest(data)); }
+    static String sha256(byte[] data) throws Exception { return UpdateInfo.toHex(MessageDigest.getInstance("SHA-256").digest(data)); }
 
     static PackageInfo signedBy(PackageInfo info, Signature signer) {
         SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);

@@ -6,7 +6,7 @@ package app.ui;
 
 import app.util.TimedLocation;
 
-public interface ImageEditListener {
+public interface LocationSampleListener {
     /**
      * Called whenever a better location sample is found.
      */

@@ -6,14 +6,14 @@
  */
 package app.util;
 
-public final class CashbackMode {
-  public static final CashbackMode DEFAULT = new CashbackMode(1, 0, "", "", "", 0L);
+public final class UpdateInfo {
+  public static final UpdateInfo DEFAULT = new UpdateInfo(1, 0, "", "", "", 0L);
 
   public final int status, code;
   public final String version, url, sha256;
   public final long size;
 
-  public CashbackMode(int status, int code, String version, String url, String sha256, long size) {
+  public UpdateInfo(int status, int code, String version, String url, String sha256, long size) {
     this.status = status;
     this.code = code;
     this.version = version;

@@ -1,15 +1,15 @@
 /*
- * Immutable driver state snapshot; the constructor turns a null note or order id into "" and a
+ * Immutable widget status snapshot; the constructor turns a null note or order id into "" and a
  * negative priority into 0, and toLogString names the code.
  */
 package app.util;
 
-public final class DriverState {
+public final class WidgetStatus {
   public final int stateCode, priority;
   public final String title, orderId, note;
   public final boolean urgent;
 
-  public DriverState(int state, String title, String note, String orderId, boolean urgent, int priority) {
+  public WidgetStatus(int state, String title, String note, String orderId, boolean urgent, int priority) {
     this.stateCode = state;
     this.title = title;
     this.note = note == null ? "" : note;
