@@ -126,7 +126,7 @@ public final class AlertHandler implements SwipeListener {
                 PrinterHelper.putStringSet(s, "printed_cb", printed);
                 if (!firstRun && !confirmed.isEmpty()) {
                     BoxitApp app = (BoxitApp) s.getApplication();
-                    String title = ((DispatchConfig) app.dispatch.state).reason;
+                    String title = ((DispatchConfig) app.dispatch.state).restaurantName;
                     s.showOrderAlert(confirmed, 0, title.isEmpty() ? "كاش باك" : title,
                             new SimpleDateFormat("yyyy/MM/dd  HH:mm", Locale.US).format(new Date()));
                 }

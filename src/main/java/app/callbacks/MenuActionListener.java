@@ -171,7 +171,7 @@ public final class MenuActionListener implements View.OnClickListener {
                         // The location line appears only for restaurant-type roles, so other
                         // accounts see just name, phone and role.
                         if (AppUtils.isRestaurantType(activity.app.role)) {
-                            builder.append(dispatch.enabled
+                            builder.append(dispatch.setupRequired
                                     ? "\u0627\u0644\u0645\u0648\u0642\u0639: \u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0636\u0628\u0637\u0647 \u0645\u0646 \u0627\u0644\u0625\u062f\u0627\u0631\u0629"
                                     : "\u0627\u0644\u0645\u0648\u0642\u0639: \u0645\u0639\u062a\u0645\u062f \u0645\u0646 \u0627\u0644\u0625\u062f\u0627\u0631\u0629");
                         }

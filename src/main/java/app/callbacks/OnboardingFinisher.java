@@ -67,7 +67,7 @@ public final class OnboardingFinisher implements Runnable {
         app.handler.postDelayed(new AppActionTask(app, 6), 1200L);
         // The alert service starts for a restaurant that can take orders: enabled holds
         // restaurant.setup_required, so it must be false.
-        if (app.canDispatch() && !((DispatchConfig) app.dispatch.state).enabled)
+        if (app.canDispatch() && !((DispatchConfig) app.dispatch.state).setupRequired)
             CbAlertService.notifyAlert(app);
     }
 }

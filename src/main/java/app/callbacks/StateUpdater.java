@@ -51,9 +51,9 @@ public final class StateUpdater implements Runnable {
             if (seq2.matchesEvent(request)) {
                 seq2.pendingReply = false;
                 DispatchConfig fresh = this.response;
-                // An older config never replaces a newer one: fresh wins only when its selectedAt
+                // An older config never replaces a newer one: fresh wins only when its serverTime
                 // is not earlier.
-                if (fresh.selectedAt >= ((DispatchConfig) seq2.state).selectedAt) {
+                if (fresh.serverTime >= ((DispatchConfig) seq2.state).serverTime) {
                     seq2.state = fresh;
                     seq2.waiting = true;
                 }
@@ -119,8 +119,8 @@ public final class StateUpdater implements Runnable {
             self.isError = false;
             self.notifyListeners();
             DispatchConfig config = this.response;
-            int target = config.batchSize;
-            // The poll count is batchSize clamped to 3..60; 100 gives 60 and 1 gives 3.
+            int target = config.pollAfter;
+            // The poll count is pollAfter clamped to 3..60; 100 gives 60 and 1 gives 3.
             int min = Math.min(60, target);
             int count = Math.max(3, min);
             ui.count = count;

@@ -70,8 +70,8 @@ public abstract class AppUtils {
         if (config == null) {
             return 0;
         }
-        int minFee = config.attempts;
-        int maxFee = config.failures;
+        int minFee = config.minFare;
+        int maxFee = config.maxFare;
         String digits = toWesternDigits(text).trim().replace(",", "").replace("٬", "");
         if (digits.matches("[0-9]{1,7}")) {
             int amount = Integer.parseInt(digits);
@@ -87,7 +87,7 @@ public abstract class AppUtils {
      * rejects it. Blank input therefore never counts as invalid.
      */
     public static boolean hasInvalidAmount(String text, DispatchConfig config) {
-        return config != null && config.attempts > 0
+        return config != null && config.minFare > 0
                 && !toWesternDigits(text).trim().replace(",", "").replace("٬", "").isEmpty()
                 && parseAmount(text, config) == 0;
     }
@@ -148,10 +148,10 @@ public abstract class AppUtils {
                 if (awaitingOrder) {
                     return 2;
                 }
-                if (config.sourceTag.equals("delivered")) {
+                if (config.lastClosedStatus.equals("delivered")) {
                     return 4;
                 }
-                return !config.sourceTag.isEmpty() ? 5 : 1;
+                return !config.lastClosedStatus.isEmpty() ? 5 : 1;
             }
             return 5;
         }
@@ -323,10 +323,10 @@ public abstract class AppUtils {
                 if (location.enabled && requirements.rejectMock) {
                     return 5;
                 }
-                if (location.radiusMeters > requirements.waitSeconds) {
+                if (location.radiusMeters > requirements.maxAccuracyMeters) {
                     return 3;
                 }
-                if (location.secondsSince(now) > requirements.timeoutSeconds) {
+                if (location.secondsSince(now) > requirements.maxAgeSeconds) {
                     return 4;
                 }
                 return 1;
@@ -336,11 +336,11 @@ public abstract class AppUtils {
     }
 
     /**
-     * mode and vehicleType are compared with equals on the fields, so both must be non-null
+     * mode and prepEnteredBy are compared with equals on the fields, so both must be non-null
      * whenever config is.
      */
     public static boolean isSelvalor4Restaurant(DispatchConfig config) {
-        return config != null && config.mode.equals("selvalor4") && config.vehicleType.equals("restaurant");
+        return config != null && config.mode.equals("selvalor4") && config.prepEnteredBy.equals("restaurant");
     }
 
     /**
@@ -1176,12 +1176,12 @@ public abstract class AppUtils {
             return "أجرة الطلب: أرقام بس";
         }
         long amount = Long.parseLong(digits);
-        if (amount < config.attempts) {
-            return "أجرة الطلب ما بتنقبل أقل من " + config.attempts + " ل.س (بالليرة الجديدة)";
+        if (amount < config.minFare) {
+            return "أجرة الطلب ما بتنقبل أقل من " + config.minFare + " ل.س (بالليرة الجديدة)";
         }
-        int maxFee = config.failures;
+        int maxFee = config.maxFare;
         if (maxFee > 0 && amount > maxFee) {
-            return "الأجرة كبيرة كتير (أكتر من " + config.failures + " ل.س) — اكتبها بالليرة الجديدة";
+            return "الأجرة كبيرة كتير (أكتر من " + config.maxFare + " ل.س) — اكتبها بالليرة الجديدة";
         }
         return "";
     }

@@ -64,7 +64,7 @@ public final class DispatchState {
       return;
     }
     ((DispatchConfig) state).selectedOrder = selected != null && selected.isActive() ? selected : null;
-    if (selected != null && !selected.isActive()) ((DispatchConfig) state).sourceTag = selected.status;
+    if (selected != null && !selected.isActive()) ((DispatchConfig) state).lastClosedStatus = selected.status;
     waiting = false;
   }
 
@@ -86,9 +86,9 @@ public final class DispatchState {
 
   // Returns 1 only when not busy, waiting and not enabled, and neither cancel rule applies; else 3.
   public int computeMode(String cancel, String amt) {
-    int mode = isBusy() || !waiting || ((DispatchConfig) state).enabled ? 3 : 1;
+    int mode = isBusy() || !waiting || ((DispatchConfig) state).setupRequired ? 3 : 1;
     if ((mode == 1 && AppUtils.isSelvalor4Restaurant((DispatchConfig) state)
-            && AppUtils.parseDelayMinutes(((DispatchConfig) state).timeoutSeconds, cancel) == 0)
+            && AppUtils.parseDelayMinutes(((DispatchConfig) state).maxPrepMinutes, cancel) == 0)
         || (mode == 1 && amt != null && AppUtils.hasInvalidAmount(amt, (DispatchConfig) state))) {
       return 3;
     }

@@ -12,18 +12,18 @@ import java.util.List;
 public final class RoutingConfig {
   // Accepted roles: "store", "delegate" and, when allowed, "customer".
   public final List roles;
-  public final boolean autoAssign, rejectMock;
+  public final boolean customerEnabled, rejectMock;
   public final String source;
-  public final int waitSeconds, timeoutSeconds;
+  public final int maxAccuracyMeters, maxAgeSeconds;
 
-  public RoutingConfig(ArrayList roles, boolean autoAssign, String source, int waitSeconds, int timeoutSeconds,
+  public RoutingConfig(ArrayList roles, boolean customerEnabled, String source, int maxAccuracyMeters, int maxAgeSeconds,
       boolean rejectMock) {
     // Wraps the given list without copying, so later changes to it show through.
     this.roles = Collections.unmodifiableList(roles);
-    this.autoAssign = autoAssign;
+    this.customerEnabled = customerEnabled;
     this.source = source;
-    this.waitSeconds = waitSeconds;
-    this.timeoutSeconds = timeoutSeconds;
+    this.maxAccuracyMeters = maxAccuracyMeters;
+    this.maxAgeSeconds = maxAgeSeconds;
     this.rejectMock = rejectMock;
   }
 
@@ -31,10 +31,9 @@ public final class RoutingConfig {
     return create(null, false, "admin_entered", 100, 120, true);
   }
 
-  public static RoutingConfig create(ArrayList roles, boolean allowCustomer, String source,
-      int waitSeconds, int timeoutSeconds, boolean rejectMock) {
-    // The allowCustomer argument both gates the customer role and becomes the autoAssign field;
-    // rejectMock is stored as given.
+  public static RoutingConfig create(ArrayList roles, boolean customerEnabled, String source,
+      int maxAccuracyMeters, int maxAgeSeconds, boolean rejectMock) {
+    // customerEnabled gates the customer role and is stored too; rejectMock is stored as given.
     ArrayList accepted = new ArrayList();
     if (roles != null) {
       for (Object value : roles) {
@@ -42,19 +41,19 @@ public final class RoutingConfig {
         // Nulls and duplicates are skipped and at most three roles are kept.
         if (role == null || accepted.contains(role) || accepted.size() >= 3) continue;
         if (role.equals("store") || role.equals("delegate")
-            || (role.equals("customer") && allowCustomer)) {
+            || (role.equals("customer") && customerEnabled)) {
           accepted.add(role);
         }
       }
     }
     if (accepted.isEmpty()) accepted.add("store");
-    // Unknown sources become admin_entered; waitSeconds outside 10..1000 becomes 100 and
-    // timeoutSeconds outside 10..3600 becomes 120, so 5 gives 100 and 4000 gives 120.
-    return new RoutingConfig(accepted, allowCustomer,
+    // Unknown sources become admin_entered; maxAccuracyMeters outside 10..1000 becomes 100 and
+    // maxAgeSeconds outside 10..3600 becomes 120, so 5 gives 100 and 4000 gives 120.
+    return new RoutingConfig(accepted, customerEnabled,
         "device_proposed".equals(source) || "device_auto".equals(source)
             ? source : "admin_entered",
-        waitSeconds < 10 || waitSeconds > 1000 ? 100 : waitSeconds,
-        timeoutSeconds < 10 || timeoutSeconds > 3600 ? 120 : timeoutSeconds,
+        maxAccuracyMeters < 10 || maxAccuracyMeters > 1000 ? 100 : maxAccuracyMeters,
+        maxAgeSeconds < 10 || maxAgeSeconds > 3600 ? 120 : maxAgeSeconds,
         rejectMock);
   }
 
@@ -71,7 +70,7 @@ public final class RoutingConfig {
     }
     // Example: roles store and delegate with createAdminDefault's other values give
     // "store,delegate|0|admin_entered|100|120|1".
-    return chosen.toString() + '|' + (autoAssign ? 1 : 0) + '|' + source + '|'
-        + waitSeconds + '|' + timeoutSeconds + '|' + (rejectMock ? 1 : 0);
+    return chosen.toString() + '|' + (customerEnabled ? 1 : 0) + '|' + source + '|'
+        + maxAccuracyMeters + '|' + maxAgeSeconds + '|' + (rejectMock ? 1 : 0);
   }
 }

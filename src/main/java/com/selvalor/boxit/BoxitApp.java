@@ -464,16 +464,16 @@ public final class BoxitApp extends Application {
         DispatchState dispatchState = this.dispatch;
         String intentId = UUID.randomUUID().toString();
         if (dispatchState.computeMode(prepInput, fare == null ? "" : fare) == 1) {
-            // Prep minutes are parsed only when the config requires prep time, with timeoutSeconds
+            // Prep minutes are parsed only when the config requires prep time, with maxPrepMinutes
             // passed as the limit. A result of 0 means missing or invalid and is stored as an
             // empty field.
             int delayMinutes = AppUtils.isSelvalor4Restaurant((DispatchConfig) dispatchState.state)
-                    ? AppUtils.parseDelayMinutes(((DispatchConfig) dispatchState.state).timeoutSeconds, prepInput) : 0;
+                    ? AppUtils.parseDelayMinutes(((DispatchConfig) dispatchState.state).maxPrepMinutes, prepInput) : 0;
             DispatchConfig config = (DispatchConfig) dispatchState.state;
             int amount;
             // The fare is parsed only when config.attempts is positive. Otherwise amount stays 0
             // and the fare field is stored empty.
-            if (config != null && config.attempts > 0) {
+            if (config != null && config.minFare > 0) {
                 amount = AppUtils.parseAmount(fare, config);
             } else {
                 amount = 0;
@@ -496,9 +496,9 @@ public final class BoxitApp extends Application {
         // Reached both when computeMode is not 1 and when saving the intent failed, so the generic
         // message covers storage failure.
         DispatchConfig config = (DispatchConfig) this.dispatch.state;
-        message = AppUtils.isSelvalor4Restaurant(config) && AppUtils.parseDelayMinutes(config.timeoutSeconds, prepInput) == 0
+        message = AppUtils.isSelvalor4Restaurant(config) && AppUtils.parseDelayMinutes(config.maxPrepMinutes, prepInput) == 0
                 ? "\u0627\u0643\u062a\u0628 \u0645\u062f\u0629 \u0627\u0644\u062a\u062c\u0647\u064a\u0632 \u0628\u0627\u0644\u062f\u0642\u0627\u0626\u0642 (\u0661\u2013"
-                + config.timeoutSeconds + ") \u0642\u0628\u0644 \u0627\u0644\u0633\u062d\u0628"
+                + config.maxPrepMinutes + ") \u0642\u0628\u0644 \u0627\u0644\u0633\u062d\u0628"
                 : AppUtils.hasInvalidAmount(fare, config) ? AppUtils.feeValidationError(fare, config)
                 : "\u062a\u0639\u0630\u0631 \u062d\u0641\u0638 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0623\u0648 \u062a\u063a\u064a\u0631\u062a \u062d\u0627\u0644\u0629 \u0627\u0644\u0637\u0644\u0628";
         isError = true;
@@ -861,8 +861,8 @@ public final class BoxitApp extends Application {
                 // The confirmation screen appears only for a location the device proposed or
                 // detected itself. It is skipped once the user confirms or skipStoreLocation is
                 // set.
-                if (config.enabled && ("device_proposed".equals(config.source) || "device_auto".equals(config.source))
-                        && !config.confirmed && !skipStoreLocation) {
+                if (config.setupRequired && ("device_proposed".equals(config.source) || "device_auto".equals(config.source))
+                        && !config.locationProposalPending && !skipStoreLocation) {
                     return "store_location";
                 }
             }
@@ -1371,7 +1371,7 @@ public final class BoxitApp extends Application {
                     "\u062c\u0627\u0631\u064d \u0625\u0631\u0633\u0627\u0644 \u0627\u0644\u0637\u0644\u0628\u2026", "",
                     "", false, 0);
         }
-        if (config != null && config.selectedAt > 0L) {
+        if (config != null && config.serverTime > 0L) {
             // Uses the order list and falls back to currentOrder only when the list is empty.
             // splitOrders puts the active orders in first.
             ArrayList orders = new ArrayList<>(config.candidates);
@@ -1401,7 +1401,7 @@ public final class BoxitApp extends Application {
                 int others = active.size() - 1;
                 String summary;
                 if (assigned) {
-                    summary = AppUtils.assignedSummary(order, config.syncedElapsed, config.selectedAt);
+                    summary = AppUtils.assignedSummary(order, config.syncedElapsed, config.serverTime);
                 } else {
                     summary = AppUtils.pendingSummary(order);
                 }
@@ -1426,7 +1426,7 @@ public final class BoxitApp extends Application {
                         "\u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0627\u0644\u0625\u062f\u0627\u0631\u0629", "",
                         false, 0);
             }
-            if (config.enabled) {
+            if (config.setupRequired) {
                 return new WidgetStatus(8,
                         "\u0645\u0648\u0642\u0639 \u0627\u0644\u0645\u0637\u0639\u0645 \u063a\u064a\u0631 \u0645\u0639\u062a\u0645\u062f",
                         "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0627\u0639\u062a\u0645\u0627\u062f \u0627\u0644\u0625\u062f\u0627\u0631\u0629",
@@ -2020,9 +2020,9 @@ public final class BoxitApp extends Application {
             if (ordinal == 0) {
                 text = "\u062a\u0645 \u062a\u062d\u062f\u064a\u062f \u0627\u0644\u0645\u0648\u0642\u0639 \u2705";
             } else if (ordinal == 2) {
-                // The low-accuracy message includes routing.waitSeconds as the threshold.
+                // The low-accuracy message includes routing.maxAccuracyMeters as the threshold.
                 text = "\u062f\u0642\u0629 \u0627\u0644\u0645\u0648\u0642\u0639 \u0636\u0639\u064a\u0641\u0629 (\u0627\u0644\u0645\u0637\u0644\u0648\u0628 \u2264 "
-                        + config.waitSeconds
+                        + config.maxAccuracyMeters
                         + " \u0645) \u2014 \u0627\u062e\u0631\u062c \u0644\u0645\u0643\u0627\u0646 \u0645\u0643\u0634\u0648\u0641 \u0648\u0623\u0639\u062f \u0627\u0644\u062a\u062d\u062f\u064a\u062f";
             } else if (ordinal == 3) {
                 text = "\u0642\u0631\u0627\u0621\u0629 \u0627\u0644\u0645\u0648\u0642\u0639 \u0642\u062f\u064a\u0645\u0629 \u2014 \u0623\u0639\u062f \u0627\u0644\u062a\u062d\u062f\u064a\u062f";

@@ -273,7 +273,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         }
         long now = SystemClock.elapsedRealtime();
         boolean isRestaurant = AppUtils.isRestaurantType(app.role);
-        boolean alreadySet = config.confirmed || app.skipStoreLocation;
+        boolean alreadySet = config.locationProposalPending || app.skipStoreLocation;
         long lastAuto = app.lastAutoLocationAt;
         long promptAt = app.nextPromptAt;
         boolean busy = app.locating || locationPromptShown;
@@ -282,7 +282,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         if (isRestaurant && !busy) {
             if (config.forced) {
                 action = now >= promptAt ? 3 : 1;
-            } else if ("device_auto".equals(config.source) && config.enabled && !alreadySet
+            } else if ("device_auto".equals(config.source) && config.setupRequired && !alreadySet
                     && (lastAuto == 0L || now - lastAuto >= 600000L)) {
                 action = 2;
             } else {
@@ -486,7 +486,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                         : "\u062a\u0633\u062c\u064a\u0644 ".concat(RoutingConfig.roleName(role)));
                 addWithTopMargin(formLayout, button, 10);
             }
-            if (!app.routing.autoAssign) {
+            if (!app.routing.customerEnabled) {
                 Button customer = new Button(this);
                 customer.setText(RoutingConfig.roleName("customer").concat("  \u00b7  \u0642\u0631\u064a\u0628\u0627\u064b"));
                 customer.setAllCaps(false);
@@ -709,13 +709,13 @@ public final class MainActivity extends Activity implements VoidCallback {
                 title.setGravity(Gravity.CENTER);
                 addWithTopMargin(formLayout, title, 12);
                 if (config != null) {
-                    text = config.reason;
+                    text = config.restaurantName;
                 }
                 TextView hint = Styles.createLabel(this,
                         rejected
-                        ? config.note.isEmpty()
+                        ? config.approvalNote.isEmpty()
                         ? "\u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u0644\u062a\u0639\u0631\u0641 \u0627\u0644\u0633\u0628\u0628."
-                        : "\u0627\u0644\u0633\u0628\u0628: " + config.note
+                        : "\u0627\u0644\u0633\u0628\u0628: " + config.approvalNote
                         : new StringBuilder("\u0627\u0633\u062a\u0644\u0645\u0646\u0627 \u0637\u0644\u0628 \u062a\u0633\u062c\u064a\u0644 ")
                         .append(text.isEmpty() ? "\u0645\u0637\u0639\u0645\u0643" : "\u00ab" + text + "\u00bb")
                         .append(". \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u0628\u062a\u0631\u0627\u062c\u0639 \u0627\u0644\u0627\u0633\u0645 \u0648\u0627\u0644\u0645\u0648\u0642\u0639\u060c \u0648\u0623\u0648\u0644 \u0645\u0627 \u062a\u0648\u0627\u0641\u0642 \u0628\u062a\u0642\u062f\u0631 \u062a\u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646 \u0645\u0646 \u0647\u0648\u0646.")
@@ -1919,9 +1919,9 @@ public final class MainActivity extends Activity implements VoidCallback {
         signature.append('|');
         signature.append(config.mode);
         signature.append('|');
-        signature.append(config.vehicleType);
+        signature.append(config.prepEnteredBy);
         signature.append('|');
-        signature.append(config.selectedAt / 60L);
+        signature.append(config.serverTime / 60L);
         signature.append(';');
         for (ActiveOrder order : app.dispatch.getCandidates()) {
             signature.append(order.id);
@@ -2032,7 +2032,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 }
             }
             TextView tracking = Styles.createLabel(this,
-                    trackingText.append(stageIcon).append("  ").append(AppUtils.trackingText(order, config.mode, config.selectedAt)).toString(),
+                    trackingText.append(stageIcon).append("  ").append(AppUtils.trackingText(order, config.mode, config.serverTime)).toString(),
                     21.0F, true);
             tracking.setTextColor(Styles.colorFor(stageCode));
             addWithTopMargin(card, tracking, 0);
@@ -2076,7 +2076,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                     && !order.orderStatus.equals("delivering")) {
                 addWithTopMargin(card,
                         createActionButton("\u0627\u0643\u062a\u0628 \u0645\u062f\u0629 \u0627\u0644\u062a\u062c\u0647\u064a\u0632",
-                        new DialogUpdateTask(this, config.timeoutSeconds, order, order.id)), 8);
+                        new DialogUpdateTask(this, config.maxPrepMinutes, order, order.id)), 8);
             }
             if (app.dispatch.hasActiveBoxit(order.id)) {
                 TextView cancel = Styles.createLabel(this, "\u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u0637\u0644\u0628",
@@ -2095,8 +2095,8 @@ public final class MainActivity extends Activity implements VoidCallback {
     public final String receiptTitle() {
         DispatchConfig config = (DispatchConfig) app.dispatch.state;
         String name;
-        if (config != null && !config.reason.isEmpty()) {
-            name = config.reason;
+        if (config != null && !config.restaurantName.isEmpty()) {
+            name = config.restaurantName;
         } else {
             name = app.restaurantName;
         }
@@ -2659,11 +2659,11 @@ public final class MainActivity extends Activity implements VoidCallback {
                 DispatchConfig config = (DispatchConfig) app.dispatch.state;
                 ActiveOrder currentOrder = config.selectedOrder;
                 boolean selvalor4 = AppUtils.isSelvalor4Restaurant(config);
-                gpsButton.setVisibility(config.enabled && (config.source.equals("device_proposed")
-                        || config.source.equals("device_auto") && !config.confirmed) ? View.VISIBLE : View.GONE);
+                gpsButton.setVisibility(config.setupRequired && (config.source.equals("device_proposed")
+                        || config.source.equals("device_auto") && !config.locationProposalPending) ? View.VISIBLE : View.GONE);
                 gpsButton.setEnabled(!app.locating);
                 prepTimeInput.setVisibility(selvalor4 ? View.VISIBLE : View.GONE);
-                boolean feeEnabled = config.attempts > 0;
+                boolean feeEnabled = config.minFare > 0;
                 fareInput.setVisibility(feeEnabled ? View.VISIBLE : View.GONE);
                 fareLabel.setVisibility(feeEnabled ? View.VISIBLE : View.GONE);
                 if (feeEnabled) {
@@ -2712,23 +2712,23 @@ public final class MainActivity extends Activity implements VoidCallback {
                     message = "\u062d\u0633\u0627\u0628\u0643 \u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0645\u0648\u0627\u0641\u0642\u0629 \u0627\u0644\u0625\u062f\u0627\u0631\u0629 \u2014 \u0631\u062d \u0646\u062a\u0648\u0627\u0635\u0644 \u0645\u0639\u0643 \u0642\u0631\u064a\u0628\u0627\u064b\u060c \u0648\u0628\u0639\u062f\u0647\u0627 \u0628\u062a\u0642\u062f\u0631 \u062a\u0637\u0644\u0628";
                 } else if ("rejected".equals(config.approvalStatus)) {
                     message = new StringBuilder("\u0637\u0644\u0628 \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u0645\u0637\u0639\u0645 \u0627\u0646\u0631\u0641\u0636")
-                            .append(!config.note.isEmpty() ? ": " + config.note : text)
+                            .append(!config.approvalNote.isEmpty() ? ": " + config.approvalNote : text)
                             .append(" \u2014 \u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0627\u0644\u0625\u062f\u0627\u0631\u0629")
                             .toString();
-                } else if (config.enabled) {
+                } else if (config.setupRequired) {
                     message = getString(R.string.setup_required);
-                } else if (selvalor4 && AppUtils.parseDelayMinutes(config.timeoutSeconds, prepTimeInput.getText().toString()) == 0) {
+                } else if (selvalor4 && AppUtils.parseDelayMinutes(config.maxPrepMinutes, prepTimeInput.getText().toString()) == 0) {
                     message = "\u0627\u0643\u062a\u0628 \u0645\u062f\u0629 \u0627\u0644\u062a\u062c\u0647\u064a\u0632 \u0628\u0627\u0644\u062f\u0642\u0627\u0626\u0642 \u062b\u0645 \u0627\u0633\u062d\u0628";
                 } else {
                     message = feeEnabled && AppUtils.hasInvalidAmount(fareInput.getText().toString(), config)
                             ? AppUtils.feeValidationError(fareInput.getText().toString(), config)
                             : currentOrder != null
                             ? "\u064a\u0645\u0643\u0646\u0643 \u0637\u0644\u0628 \u0643\u0627\u0628\u062a\u0646 \u0622\u062e\u0631 \u0628\u0627\u0644\u062a\u0648\u0627\u0632\u064a \u2014 \u062d\u0627\u0644\u0629 \u0643\u0644 \u0637\u0644\u0628 \u0628\u0627\u0644\u0623\u0633\u0641\u0644"
-                            : config.sourceTag.equals("cancelled")
+                            : config.lastClosedStatus.equals("cancelled")
                             ? "\u0623\u064f\u0644\u063a\u064a \u0627\u0644\u0637\u0644\u0628"
-                            : config.sourceTag.equals("delivered")
+                            : config.lastClosedStatus.equals("delivered")
                             ? "\u062a\u0645 \u0627\u0644\u062a\u0633\u0644\u064a\u0645 \u2014 \u0634\u0643\u0631\u0627\u064b"
-                            : config.sourceTag.equals("expired")
+                            : config.lastClosedStatus.equals("expired")
                             ? "\u0644\u0627 \u064a\u0648\u062c\u062f \u0643\u0628\u0627\u062a\u0646 \u0645\u062a\u0648\u0641\u0631\u0629 \u062d\u0627\u0644\u064a\u0627\u064b"
                             : app.dispatch.pendingReply
                             ? "\u062c\u0627\u0631\u064d \u062a\u062d\u062f\u064a\u062b \u0627\u0644\u062d\u0627\u0644\u0629\u2026"
@@ -2739,7 +2739,7 @@ public final class MainActivity extends Activity implements VoidCallback {
                 statusView.setTextColor(Styles.colorFor(statusCode));
                 statusView.setText(message);
                 boolean hideStatus = app.message.isEmpty() && !app.dispatch.hasPendingItems() && !app.isError
-                        && !config.enabled && swipeState == 1;
+                        && !config.setupRequired && swipeState == 1;
                 statusView.setVisibility(hideStatus ? View.GONE : View.VISIBLE);
                 return;
             }

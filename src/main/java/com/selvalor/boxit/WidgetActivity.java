@@ -385,10 +385,10 @@ public final class WidgetActivity extends Activity implements VoidCallback {
             }
             if ("rejected".equals(cfg.approvalStatus)) {
                 showStatus(5, "طلب التسجيل مرفوض",
-                        cfg.note.isEmpty() ? "تواصل مع الإدارة لتعرف السبب." : "السبب: " + cfg.note, true);
+                        cfg.approvalNote.isEmpty() ? "تواصل مع الإدارة لتعرف السبب." : "السبب: " + cfg.approvalNote, true);
                 return;
             }
-            if (cfg.enabled) {
+            if (cfg.setupRequired) {
                 showStatus(2, "موقع المطعم غير معتمد",
                         "ما في موقع استلام معتمد لمطعمك — افتح التطبيق لتحدد الموقع وتنتظر اعتماد الإدارة.", true);
                 return;
@@ -402,7 +402,7 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         // Both inputs lock while items are queued, so values cannot change mid-send.
         durationInput.setEnabled(!app.dispatch.hasPendingItems());
         // The fare field appears only when cfg.attempts is positive.
-        boolean showFare = ms.waiting && cfg != null && cfg.attempts > 0;
+        boolean showFare = ms.waiting && cfg != null && cfg.minFare > 0;
         fareInput.setVisibility(showFare ? View.VISIBLE : View.GONE);
         fareInput.setEnabled(!app.dispatch.hasPendingItems());
         if (showFare) fareInput.setHint("أجرة الطلب (اختياري)");
@@ -432,11 +432,11 @@ public final class WidgetActivity extends Activity implements VoidCallback {
         if (!app.message.isEmpty()) { msg = app.message; kind = app.isError ? 5 : 2; }
         else if (awaitingOrder || app.dispatch.hasPendingItems()) { msg = "جارٍ إرسال الطلب…"; kind = 2; }
         else if (!ms.waiting) msg = "جارٍ التحقق من حالة حسابك…";
-        else if (needsPrepTime && AppUtils.parseDelayMinutes(cfg.timeoutSeconds,
+        else if (needsPrepTime && AppUtils.parseDelayMinutes(cfg.maxPrepMinutes,
                 durationInput.getText().toString()) == 0) {
             // Reached when parseDelayMinutes yields 0 for the typed text; the prompt quotes the
-            // allowed range of 1 to cfg.timeoutSeconds.
-            msg = "اكتب مدة التجهيز بالدقائق (١–" + cfg.timeoutSeconds + ") ثم اسحب"; kind = 2;
+            // allowed range of 1 to cfg.maxPrepMinutes.
+            msg = "اكتب مدة التجهيز بالدقائق (١–" + cfg.maxPrepMinutes + ") ثم اسحب"; kind = 2;
         }
         else if (showFare && AppUtils.hasInvalidAmount(fareInput.getText().toString(), cfg)) {
             msg = AppUtils.feeValidationError(fareInput.getText().toString(), cfg); kind = 2;
