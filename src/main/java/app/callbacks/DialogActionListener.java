@@ -44,7 +44,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 AlertDialog d = (AlertDialog) second;
                 CashbackRequest r = (CashbackRequest) third;
                 // The order dialog is dismissed and the activity's reference to it is cleared
-                // before the store named in the request is opened.
+                // before the request is declined.
                 d.dismiss();
                 a.orderDialog = null;
                 a.app.respondToRequest(0, r.id, false);

@@ -38,7 +38,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 0: {
                 MainActivity outer = (MainActivity) owner;
                 // Both field texts are passed raw; any parsing or validation is up to
-                // submitPoints.
+                // saveWalletIntent.
                 outer.app.saveWalletIntent(outer.pointsInput.getText().toString(), outer.sendNoteInput.getText().toString());
                 break;
             }

@@ -2,7 +2,7 @@
  * Runs on the handler thread once OTP verification succeeds, and writes the new session into
  * BoxitApp fields and preferences in one pass. If the request's generation is stale, nothing is
  * touched. A non-null DispatchConfig selects the restaurant path, which applies both config and
- * restaurant data from the payload; otherwise the payload goes through applyLogin. It ends by
+ * restaurant data from the payload; otherwise the payload goes through applyProfile. It ends by
  * starting a 1.2-second cooldown and scheduling AppActionTask kind 6 for that same moment.
  */
 package app.callbacks;

@@ -107,10 +107,10 @@ public final class ServerCallTask implements Runnable {
                 BoxitApp app4 = this.app;
                 // Cards loaded under an older generation are dropped.
                 if (this.generation == app4.generation) {
-                    app4.cards = banners;
+                    app4.adList = banners;
                     // adCards keeps the list as passed in. displayedCards holds whatever
                     // addCharityBanner returns for that list and the current charityPct.
-                    app4.history = InputRules.addCharityBanner(banners, app4.score);
+                    app4.adItems = InputRules.addCharityBanner(banners, app4.charityPct);
                     app4.notifyListeners();
                 }
         }

@@ -2,8 +2,8 @@
  * Applies a server reply to BoxitApp. Branch 0 handles the reply to a code-send request and
  * branch 1 the reply to a profile save (POST /profile). Both constructors take the same
  * types in swapped order, and the argument order alone picks the branch. Each run first compares
- * requestId with app.requestSerial, so a reply to a superseded request is dropped without touching
- * state. Results are written into BoxitApp fields and announced with notifyChanged.
+ * requestId with app.generation, so a reply to a superseded request is dropped without touching
+ * state. Results are written into BoxitApp fields and announced with notifyListeners.
  */
 package app.callbacks;
 
@@ -20,7 +20,7 @@ public final class ServerReply implements Runnable {
     public final BoxitApp app;
     public final int branch; // 0: code-sent reply, 1: verify reply
     /**
-     * Value of app.requestSerial when the request was made; run acts only while the two are still
+     * Value of app.generation when the request was made; run acts only while the two are still
      * equal.
      */
     public final long requestId;

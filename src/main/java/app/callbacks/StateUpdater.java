@@ -3,7 +3,7 @@
  * matches the StatusEvent, so outdated events are ignored. Code 1 is a full state refresh: it
  * stores the state JSON, applies orders, config and ad settings, clears errors, schedules the next
  * poll and completes any pending refresh. Other codes apply one order selection, update the
- * counters and queue statusCheck.
+ * counters and post refreshTask.
  */
 package app.callbacks;
 
@@ -84,30 +84,30 @@ public final class StateUpdater implements Runnable {
             int anInt = ads != null ? ads.optInt("duration_days", 7) : 7;
             Math.max(1, Math.min(90, anInt));
             int placement = ads != null ? ads.optInt("max_per_placement", 5) : 5;
-            self.maxAttempts = Math.max(1, Math.min(20, placement));
+            self.adLimit = Math.max(1, Math.min(20, placement));
             double charityPct = ads != null ? ads.optDouble("charity_pct", 0.0) : 0.0;
             // With ads off, the ad list is emptied and banners are rebuilt from the charity banner
             // alone.
             if (!active) {
-                self.cards = new ArrayList();
-                self.score = charityPct;
-                self.history = InputRules.addCharityBanner(null, charityPct);
+                self.adList = new ArrayList();
+                self.charityPct = charityPct;
+                self.adItems = InputRules.addCharityBanner(null, charityPct);
             } else {
                 // While ads are active, banners are rebuilt from the current adList only when
                 // charityPct has changed.
-                if (charityPct != self.score) {
-                    self.score = charityPct;
-                    self.history = InputRules.addCharityBanner(self.cards, charityPct);
+                if (charityPct != self.charityPct) {
+                    self.charityPct = charityPct;
+                    self.adItems = InputRules.addCharityBanner(self.adList, charityPct);
                 }
                 if (ui.enabled) {
                     long elapsed = SystemClock.elapsedRealtime();
                     // Ads reload at most once every 2 minutes of elapsed time, and only while
                     // polling is enabled; an adsLoadedAt of 0 means never loaded. The timestamp is
                     // set before the token check, so a missing token still waits out the interval.
-                    if (self.lastSelectTime == 0 || elapsed - self.lastSelectTime >= 2 * 60000L) {
-                        self.lastSelectTime = elapsed;
+                    if (self.adsLoadedAt == 0 || elapsed - self.adsLoadedAt >= 2 * 60000L) {
+                        self.adsLoadedAt = elapsed;
                         long generation = self.generation;
-                        int desiredLimit = self.maxAttempts;
+                        int desiredLimit = self.adLimit;
                         if (self.sessionToken != null && self.deviceApi != null) {
                             self.executor.execute(new AdsLoader(desiredLimit, generation, self, self.sessionToken));
                         }
@@ -126,7 +126,7 @@ public final class StateUpdater implements Runnable {
             ui.count = count;
             self.schedulePoll(count);
             WidgetRefreshCallback pendingLoad = self.backgroundWatch;
-            // Clearing pendingRefresh before calling it keeps a refresh registered by the callback
+            // Clearing backgroundWatch before calling it keeps a refresh registered by the callback
             // itself.
             self.backgroundWatch = null;
             if (pendingLoad != null) pendingLoad.resume(true);
@@ -148,7 +148,7 @@ public final class StateUpdater implements Runnable {
         } else {
             self.dispatch.applySelection(request, listener);
         }
-        // Code 4 counts as a cancellation; otherwise an active listener counts toward activeCount.
+        // Code 4 counts as a cancellation; otherwise an active listener counts toward requestCount.
         if (action == 4) {
             self.cancelCount++;
         } else if (listener != null && listener.isActive()) {
@@ -157,7 +157,7 @@ public final class StateUpdater implements Runnable {
         self.message = "جارٍ التحقق من حالة الطلب…";
         self.isError = false;
         self.notifyListeners();
-        // statusCheck is posted when polling is on or a refresh is waiting.
+        // refreshTask is posted when polling is on or a refresh is waiting.
         if (ui.enabled || self.backgroundWatch != null) {
             self.handler.post(self.refreshTask);
         }

@@ -167,7 +167,7 @@ public final class BoxitApp extends Application {
     public boolean adSubmitting;
     public boolean actionInFlight;
     public long lastSyncTime;
-    public long lastSelectTime;
+    public long adsLoadedAt;
     /**
      * Deadline on the elapsedRealtime clock. isBlocked compares against it, so changing the wall
      * clock does not shorten it.
@@ -236,10 +236,10 @@ public final class BoxitApp extends Application {
     /** The share link built from activeReferral ("" when there is none); the top-bar share icon shows only with it. */
     public String shareLink;
     public ArrayList pendingItems;
-    public ArrayList cards;
-    public int maxAttempts;
-    public ArrayList history;
-    public double score;
+    public ArrayList adList;
+    public int adLimit;
+    public ArrayList adItems;
+    public double charityPct;
     /**
      * Reused poll task. addListener, refreshState and schedulePoll post this one instance, and
      * removeListener cancels it.
@@ -393,10 +393,10 @@ public final class BoxitApp extends Application {
         activeReferral = "";
         shareLink = "";
         pendingItems = new ArrayList<>();
-        cards = new ArrayList<>();
-        maxAttempts = 5;
-        history = new ArrayList<>();
-        score = 0.0;
+        adList = new ArrayList<>();
+        adLimit = 5;
+        adItems = new ArrayList<>();
+        charityPct = 0.0;
         refreshTask = new AppActionTask(this, 4);
         updateInfo = UpdateInfo.DEFAULT;
         updateMessage = "";
@@ -1755,10 +1755,10 @@ public final class BoxitApp extends Application {
         referralBound = false;
         referralBindOpen = false;
 
-        cards = new ArrayList<>();
-        history = new ArrayList<>();
-        score = 0.0;
-        lastSelectTime = 0L;
+        adList = new ArrayList<>();
+        adItems = new ArrayList<>();
+        charityPct = 0.0;
+        adsLoadedAt = 0L;
 
         resetFlag = false;
         adSubmitting = false;

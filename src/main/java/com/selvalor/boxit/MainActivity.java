@@ -2387,7 +2387,7 @@ public final class MainActivity extends Activity implements VoidCallback {
         }
         AdCarousel carousel = adCarousel;
         if (carousel != null) {
-            carousel.setItems(currentScreen.equals("entry") ? app.pendingItems : app.history);
+            carousel.setItems(currentScreen.equals("entry") ? app.pendingItems : app.adItems);
         }
         View wallet = walletButton;
         if (wallet != null) {
