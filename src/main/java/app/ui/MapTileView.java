@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 import app.callbacks.BackgroundTask;
 import app.util.AppUtils;
-import app.util.Version;
+import app.util.MapTile;
 
 public final class MapTileView extends View {
     /**
@@ -177,8 +177,8 @@ public final class MapTileView extends View {
                         int i6 = ((i5 % i4) + i4) % i4;
                         // The record holds zoom, the wrapped x, y, and the top-left pixel offset
                         // taken from the unwrapped column. Later code reads the offset back as
-                        // scaleFactor and ratio.
-                        arrayList.add(new Version(i2, i6, tileY, (float) ((((double) i5) - d2) * ((double) max)), (float) ((((double) tileY) - d3) * ((double) max))));
+                        // left and top.
+                        arrayList.add(new MapTile(i2, i6, tileY, (float) ((((double) i5) - d2) * ((double) max)), (float) ((((double) tileY) - d3) * ((double) max))));
                     }
                 }
             }
@@ -186,7 +186,7 @@ public final class MapTileView extends View {
         Iterator it = arrayList.iterator();
         int i7 = 0;
         while (it.hasNext()) {
-            Version tile = (Version) it.next();
+            MapTile tile = (MapTile) it.next();
             Bitmap bitmap;
             // tileCache is static and reachable from any thread, so the read holds its lock.
             synchronized (tileCache) {
@@ -195,7 +195,7 @@ public final class MapTileView extends View {
             if (bitmap != null) {
                 // Each bitmap is stretched into a max-by-max square at its offset, whatever its
                 // own size.
-                this.zoomRect.set(tile.scaleFactor, tile.ratio, tile.scaleFactor + max, tile.ratio + max);
+                this.zoomRect.set(tile.left, tile.top, tile.left + max, tile.top + max);
                 canvas.drawBitmap(bitmap, null, this.zoomRect, this.tilePaint);
                 i3++;
             } else if (this.failedTiles.contains(tile.toKey())) {
@@ -206,9 +206,9 @@ public final class MapTileView extends View {
                 if (!this.pending.contains(key) && !this.failedTiles.contains(key) && this.pending.size() <= 12) {
                     this.pending.add(key);
                     String str = tileUrl;
-                    int i8 = tile.major;
-                    int i9 = tile.minor;
-                    int i10 = tile.patch;
+                    int i8 = tile.zoom;
+                    int i9 = tile.x;
+                    int i10 = tile.y;
                     if (!AppUtils.isValidTileUrl(str)) {
                         str = "https://tile.openstreetmap.org/{z}/{x}/{y}.png";
                     }
