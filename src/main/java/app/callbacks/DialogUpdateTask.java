@@ -104,10 +104,10 @@ public final class DialogUpdateTask implements Runnable {
                 byte[] imageBytes = (byte[]) this.payload;
                 Activity activity = adViews.activity;
                 // The result is applied only while the activity is alive, the dialog is still
-                // showing and value still equals adViews.state. Otherwise the result is
+                // showing and value still equals adViews.imageRequestId. Otherwise the result is
                 // dropped without touching the views.
                 if (!activity.isFinishing() && !activity.isDestroyed() && adViews.dialog != null
-                        && adViews.dialog.isShowing() && this.value == adViews.state) {
+                        && adViews.dialog.isShowing() && this.value == adViews.imageRequestId) {
                     adViews.primaryButton.setEnabled(true);
                     adViews.secondaryButton.setEnabled(true);
                     adViews.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);

@@ -271,7 +271,7 @@ public final class MenuActionListener implements View.OnClickListener {
                             // The old picker's state counter is incremented before its
                             // dialog is dismissed, so anything the dismissal triggers already sees
                             // the new value.
-                            previous.state++;
+                            previous.imageRequestId++;
                             Dialog previousDialog = previous.dialog;
                             if (previousDialog != null) {
                                 previousDialog.dismiss();

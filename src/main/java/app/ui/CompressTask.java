@@ -84,9 +84,9 @@ public final class CompressTask implements Runnable {
                     if (jpeg == null) {
                         statusText.setText("تعذر ضغط الصورة — كبّر جزءاً أبسط منها");
                     } else {
-                        // If requestId no longer equals host.state, or the editor dialog is
+                        // If requestId no longer equals host.imageRequestId, or the editor dialog is
                         // closed, the result is out of date and the crop dialog is only dismissed.
-                        if (requestId == host.state) {
+                        if (requestId == host.imageRequestId) {
                             final Dialog editor = host.dialog;
                             if (editor != null && editor.isShowing()) {
                                 host.imageData = jpeg;

@@ -2,7 +2,7 @@
  * Loads a picked image for cropping in stages. Step 0 decodes the Uri to a bitmap and step 1 reads
  * it as JPEG bytes; both run off the UI thread and both catch exceptions and OutOfMemoryError.
  * Step 0 posts a new task with step 2 to show the crop dialog, and step 1 posts a
- * DialogUpdateTask. Each result carries requestId, which must still equal host.state when it
+ * DialogUpdateTask. Each result carries requestId, which must still equal host.imageRequestId when it
  * arrives or the result is dropped.
  */
 package app.ui;
@@ -68,7 +68,7 @@ public final class CropLoadTask implements Runnable {
                     // falls through and the bitmap is recycled below.
                     final Dialog dialog = host.dialog;
                     if (dialog != null && dialog.isShowing()
-                            && requestId == host.state) {
+                            && requestId == host.imageRequestId) {
                         host.primaryButton.setEnabled(true);
                         // A failed decode shows an error and returns; the button was already
                         // re-enabled, so another image can be chosen.

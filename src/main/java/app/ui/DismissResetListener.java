@@ -1,5 +1,5 @@
 /*
- * Clears the chosen image when a dialog is dismissed. It bumps state, drops imageData and
+ * Clears the chosen image when a dialog is dismissed. It bumps imageRequestId, drops imageData and
  * empties the image view, and every mode value takes these same steps.
  */
 package app.ui;
@@ -19,12 +19,12 @@ public final class DismissResetListener implements DialogInterface.OnDismissList
     public final void onDismiss(DialogInterface dialog) {
         switch (mode) {
             case 0:
-                images.state++;
+                images.imageRequestId++;
                 images.imageData = null;
                 images.preview.setImageDrawable(null);
                 break;
             default:
-                images.state++;
+                images.imageRequestId++;
                 images.imageData = null;
                 images.preview.setImageDrawable(null);
                 break;

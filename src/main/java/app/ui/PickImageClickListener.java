@@ -50,9 +50,9 @@ public final class PickImageClickListener implements View.OnClickListener {
             case 2:
             default:
                 ResultViews addView = images;
-                // Bumping state and clearing imageData, the preview and the secondary
+                // Bumping imageRequestId and clearing imageData, the preview and the secondary
                 // button mean a later submit sends no image.
-                addView.state++;
+                addView.imageRequestId++;
                 addView.imageData = null;
                 addView.preview.setImageDrawable(null);
                 addView.preview.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public final class ResultViews {
         public Button primaryButton;
         public Button secondaryButton;
         public byte[] imageData;
-        public int state;
+        public int imageRequestId;
         public boolean busy;
         public RadioGroup choiceGroup;
         public final ArrayList items = new ArrayList<>();

@@ -1182,8 +1182,8 @@ public final class MainActivity extends Activity implements VoidCallback {
                 Dialog dialog = picker.dialog;
                 if (dialog != null && dialog.isShowing() && resultCode == RESULT_OK && data != null && data.getData() != null) {
                     Uri uri = data.getData();
-                    int generation = picker.state + 1;
-                    picker.state = generation;
+                    int generation = picker.imageRequestId + 1;
+                    picker.imageRequestId = generation;
                     if (picker.busy) {
                         picker.primaryButton.setEnabled(false);
                         picker.statusView.setText("\u062c\u0627\u0631\u064d \u0641\u062a\u062d \u0627\u0644\u0635\u0648\u0631\u0629 \u0644\u0644\u0642\u0635\u2026");
@@ -1324,7 +1324,7 @@ public final class MainActivity extends Activity implements VoidCallback {
     public final void onDestroy() {
         ResultViews picker = adPhotoPicker;
         if (picker != null) {
-            picker.state++;
+            picker.imageRequestId++;
             Dialog dialog = picker.dialog;
             if (dialog != null) {
                 dialog.dismiss();
