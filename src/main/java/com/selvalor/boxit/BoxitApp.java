@@ -86,8 +86,6 @@ import org.json.JSONObject;
  */
 public final class BoxitApp extends Application {
 
-    public static final int NO_FLAGS = 0;
-
     /**
      * Paired with message. True marks message as an error, false as progress or success text.
      * Every user-facing path sets both before calling notifyListeners.

@@ -117,7 +117,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity implements VoidCallback {
-    public static final int STATE_NONE;
     public Button resendButton;
     public Button laterButton;
     public Button retryButton;
@@ -210,10 +209,6 @@ public final class MainActivity extends Activity implements VoidCallback {
     public String lastDialogId = "";
     public final HashSet<String> dismissedAlertIds = new HashSet<>();
     public final ArrayDeque<ItemCollector> printQueue = new ArrayDeque<>();
-
-    static {
-        STATE_NONE = 0;
-    }
 
     public final LinearLayout createVerticalLayout() {
         LinearLayout layout = new LinearLayout(this);

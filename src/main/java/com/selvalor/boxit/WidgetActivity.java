@@ -52,10 +52,6 @@ import app.ui.SwipeButton;
  */
 public final class WidgetActivity extends Activity implements VoidCallback {
     /**
-     * Placeholder state value. The widget listeners read it into unused locals.
-     */
-    public static final int STATE_NONE = 0;
-    /**
      * Assigned in onCreate and read by every method afterwards; all live state comes through it.
      */
     public BoxitApp app;

@@ -25,10 +25,6 @@ public final class WidgetRefreshJob extends JobService {
      * Two minutes for the sync reply before the timeout task runs.
      */
     static final int TIMEOUT_MS = 120_000;
-    /**
-     * Placeholder state value. WidgetRefreshCallback reads it into an unused local.
-     */
-    public static final int STATE_NONE = 0;
 
     /**
      * Non-null while a job is outstanding; onStopJob compares it by identity with the job being
